@@ -1,0 +1,6 @@
+public final class ByteTriple
+{
+  public byte first;	
+  public byte second;	
+  public byte third;	
+}

@@ -1,0 +1,6 @@
+public final class Group {
+    public Property clips[];
+
+    public Group() {
+    }
+}

@@ -1,0 +1,5 @@
+public final class Property {
+	public byte type;
+	public String key;
+	public String value;
+}

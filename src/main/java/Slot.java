@@ -1,0 +1,8 @@
+public final class Slot {
+    public byte kind;
+    public byte index;
+    public byte count;
+
+    public Slot() {
+    }
+}
