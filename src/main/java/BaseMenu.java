@@ -235,7 +235,7 @@ public final class BaseMenu
                     }
                     case 2:
                     {
-                        this.descLines = GameCanvas.wrapText(BattleScene.instance.itemDescriptions[BattleScene.instance.armies[1].shopItems[0][0]], 118);
+                        this.descLines = GameCanvas.wrapText(BattleScene.instance.dialogB[BattleScene.instance.armies[1].shopItems[0][0]], 118);
                         this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                         break;
                     }
@@ -273,7 +273,7 @@ public final class BaseMenu
                     }
                     case 2:
                     {
-                        this.descLines = GameCanvas.wrapText(BattleScene.instance.itemDescriptions[BattleScene.instance.armies[1].shopItems[0][0]], 118);
+                        this.descLines = GameCanvas.wrapText(BattleScene.instance.dialogB[BattleScene.instance.armies[1].shopItems[0][0]], 118);
                         this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                         break;
                     }
@@ -416,7 +416,7 @@ public final class BaseMenu
                             GameCanvas.log("\u65e0\u6cd5\u5efa\u9020");
                             break;
                         }
-                        if (BattleScene.instance.armies[1].population + ((this.scrollOffset + this.rowIndex >= 7) ? BattleScene.instance.units[this.scrollOffset + this.rowIndex - 6].populationCost : ((byte)BattleScene.instance.armies[1].trainCosts[this.scrollOffset + this.rowIndex][4])) > BattleScene.instance.armies[1].populationCap)
+                        if (BattleScene.instance.armies[1].typeC + ((this.scrollOffset + this.rowIndex >= 7) ? BattleScene.instance.units[this.scrollOffset + this.rowIndex - 6].skillCount : ((byte)BattleScene.instance.armies[1].trainCosts[this.scrollOffset + this.rowIndex][4])) > BattleScene.instance.armies[1].typeB)
                         {
                             GameCanvas.showMessage("\u4eba\u53e3\u8d85\u8fc7\u4e0a\u9650");
                             GameCanvas.log("\u4eba\u53e3\u8d85\u8fc7\u4e0a\u9650");
@@ -429,8 +429,8 @@ public final class BaseMenu
                         if (slot >= 7)
                         {
                             unitType = (byte)(slot - 6);
-                            goldCost = BattleScene.instance.units[unitType].goldCost;
-                            woodCost = BattleScene.instance.units[unitType].woodCost;
+                            goldCost = BattleScene.instance.units[unitType].defMax;
+                            woodCost = BattleScene.instance.units[unitType].spdMax;
                         }
                         else
                         {
@@ -482,7 +482,7 @@ public final class BaseMenu
                             trained = (BattleScene.instance.armies[1].wood - woodCost >= 0);
                             if (trained)
                             {
-                                trained = BattleScene.instance.placeUnit(unitType, (byte)1, BattleScene.instance.cursorX, BattleScene.instance.cursorY, true);
+                                trained = BattleScene.instance.placeUnit(unitType, (byte)1, BattleScene.instance.phase2, BattleScene.instance.damageShown, true);
                                 if (trained)
                                 {
                                     BattleScene.instance.armies[1].gold -= goldCost;
@@ -530,7 +530,7 @@ public final class BaseMenu
                         {
                             --this.scrollOffset;
                         }
-                        this.descLines = GameCanvas.wrapText(BattleScene.instance.itemDescriptions[BattleScene.instance.armies[1].shopItems[this.scrollOffset + this.rowIndex][0]], 118);
+                        this.descLines = GameCanvas.wrapText(BattleScene.instance.dialogB[BattleScene.instance.armies[1].shopItems[this.scrollOffset + this.rowIndex][0]], 118);
                         this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                         break;
                     }
@@ -544,7 +544,7 @@ public final class BaseMenu
                         {
                             ++this.scrollOffset;
                         }
-                        this.descLines = GameCanvas.wrapText(BattleScene.instance.itemDescriptions[BattleScene.instance.armies[1].shopItems[this.scrollOffset + this.rowIndex][0]], 118);
+                        this.descLines = GameCanvas.wrapText(BattleScene.instance.dialogB[BattleScene.instance.armies[1].shopItems[this.scrollOffset + this.rowIndex][0]], 118);
                         this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                         break;
                     }
@@ -835,9 +835,9 @@ public final class BaseMenu
             }
             else
             {
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + n - 6].goldCost, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + BaseMenu.layout[31]);
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + n - 6].woodCost, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + BaseMenu.layout[34] + BaseMenu.layout[31]);
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + n - 6].populationCost, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + 2 * BaseMenu.layout[34] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + n - 6].defMax, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + n - 6].spdMax, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + BaseMenu.layout[34] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + n - 6].skillCount, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + 2 * BaseMenu.layout[34] + BaseMenu.layout[31]);
             }
             ++n;
         }
@@ -859,7 +859,7 @@ public final class BaseMenu
             {
                 default:
                 {
-                    name = BattleScene.instance.unitTypeNames[BattleScene.instance.armies[1].upgradeCosts[this.scrollOffset + n][0] - 1];
+                    name = BattleScene.instance.choiceLabels[BattleScene.instance.armies[1].upgradeCosts[this.scrollOffset + n][0] - 1];
                     break;
                 }
                 case 7:
@@ -971,7 +971,7 @@ public final class BaseMenu
                 {
                     if (BattleScene.instance.units[unitIndex] != null)
                     {
-                        final byte distance = (byte)(Math.abs(BattleScene.instance.cursorX - BattleScene.instance.units[unitIndex].tileX) + Math.abs(BattleScene.instance.cursorY - BattleScene.instance.units[unitIndex].tileY));
+                        final byte distance = (byte)(Math.abs(BattleScene.instance.phase2 - BattleScene.instance.units[unitIndex].rank) + Math.abs(BattleScene.instance.damageShown - BattleScene.instance.units[unitIndex].flag));
                         if (distance < nearestDistance)
                         {
                             nearestDistance = distance;
@@ -1094,9 +1094,9 @@ public final class BaseMenu
             }
             ++n;
         }
-        if (BattleScene.instance.armies[1].heroCount < BattleScene.instance.armies[1].baseLevel)
+        if (BattleScene.instance.armies[1].typeA < BattleScene.instance.armies[1].baseLevel)
         {
-            if (BattleScene.instance.units[1].deployed)
+            if (BattleScene.instance.units[1].dead)
             {
                 BattleScene.instance.armies[1].canTrain[7] = false;
             }
@@ -1104,7 +1104,7 @@ public final class BaseMenu
             {
                 BattleScene.instance.armies[1].canTrain[7] = true;
             }
-            if (BattleScene.instance.units[2].deployed)
+            if (BattleScene.instance.units[2].dead)
             {
                 BattleScene.instance.armies[1].canTrain[8] = false;
             }
@@ -1112,7 +1112,7 @@ public final class BaseMenu
             {
                 BattleScene.instance.armies[1].canTrain[8] = true;
             }
-            if (BattleScene.instance.units[3].deployed)
+            if (BattleScene.instance.units[3].dead)
             {
                 BattleScene.instance.armies[1].canTrain[9] = false;
             }

@@ -1,5 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public final class BattleScene
@@ -30,7 +37,7 @@ public final class BattleScene
   private String[] descLines;
   String[] dialogD;
   String[] itemNames;
-  private String[] choiceLabels;
+  String[] choiceLabels;
   private short cursorPixelY;
   private short cursorPixelX;
   byte phase2;
@@ -211,4 +218,5378 @@ public final class BattleScene
     }
   }
 
+    public final void paint(Graphics graphics, byte inputKey) {
+        this.inputKey = inputKey;
+        GameCanvas.fillBackground(graphics, 0);
+        byte overlayKey = 0;
+        if (phase == 7 || phase == 88 || phase == 87) {
+            overlayKey = this.inputKey;
+        }
+        // While an overlay is open it takes the key instead of the scene below it
+        if (eventTriggered || confirmOpen || secondaryFlag) {
+            overlayKey = this.inputKey;
+            this.inputKey = 0;
+        }
+        switch (phase) {
+            case 0:
+                drawBackground(graphics);
+                drawUnits(graphics);
+                drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 3);
+                resetSelection();
+                drawDetailPanel(graphics, activeUnitIndex);
+                drawSummary(graphics);
+                moveCursor();
+                checkVictory();
+                centerView(cursorPixelY, cursorPixelX);
+                break;
+            case 1:
+                drawBackground(graphics);
+                drawHighlights(graphics);
+                drawCells(graphics);
+                drawUnits(graphics);
+                drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 3);
+                drawDetailPanel(graphics, activeUnitIndex);
+                drawSummary(graphics);
+                moveCursor();
+                checkVictory();
+                centerView(cursorPixelY, cursorPixelX);
+                break;
+            case 2:
+                drawBackground(graphics);
+                drawHighlights(graphics);
+                drawUnits(graphics);
+                drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 4);
+                resetSelection();
+                drawDetailPanel(graphics, activeUnitIndex);
+                drawSummary(graphics);
+                moveCursor();
+                checkVictory();
+                centerView(cursorPixelY, cursorPixelX);
+                break;
+            case 3:
+                drawBackground(graphics);
+                drawHighlights(graphics);
+                drawUnits(graphics);
+                drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 4);
+                resetSelection();
+                drawDetailPanel(graphics, activeUnitIndex);
+                drawSummary(graphics);
+                moveCursor();
+                checkVictory();
+                centerView(cursorPixelY, cursorPixelX);
+                break;
+            case 5:
+                drawBackground(graphics);
+                drawUnits(graphics);
+                checkVictory();
+                resetSelection();
+                drawDetailPanel(graphics, activeUnit);
+                drawOptions(graphics, this.animStep);
+                drawSummary(graphics);
+                break;
+            case 6:
+                {
+                    drawBackground(graphics);
+                    drawUnits(graphics);
+                    drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 3);
+                    drawDetailPanel(graphics, activeUnitIndex);
+                    drawSummary(graphics);
+                    short columns = layoutCoords[64];
+                    short rows = layoutCoords[65];
+                    short left = layoutCoords[62];
+                    short top = layoutCoords[63];
+                    // Menu frame built from 16x16 tiles of frameImage: top, middle and bottom rows
+                    for (byte col = 0; col < columns - 1; col++) {
+                        for (byte row = 0; row < rows; row++) {
+                            short x = (short) (left + (col << 4));
+                            short y = (short) (top + (row << 4));
+                            graphics.setClip(x, y, 16, 16);
+                            if (row == 0) {
+                                graphics.drawImage(bannerImage2, x, y, 20);
+                            } else if (row == rows - 1) {
+                                graphics.drawImage(bannerImage2, x, y - 32, 20);
+                            } else {
+                                graphics.drawImage(bannerImage2, x, y - 16, 20);
+                            }
+                        }
+                    }
+                    // Right edge column of the frame
+                    for (byte row = 0; row < rows; row++) {
+                        short x = (short) (left + (columns - 1 << 4));
+                        short y = (short) (top + (row << 4));
+                        graphics.setClip(x, y, 16, 16);
+                        if (row == 0) {
+                            graphics.drawImage(bannerImage2, x - 16, y, 20);
+                        } else if (row == rows - 1) {
+                            graphics.drawImage(bannerImage2, x - 16, y - 32, 20);
+                        } else {
+                            graphics.drawImage(bannerImage2, x - 16, y - 16, 20);
+                        }
+                    }
+                    graphics.setClip(0, 0, 128, 160);
+                    String[] labels = {"\u56de\u5408\u7ed3\u675f", "\u4efb\u52a1\u65e5\u5fd7", "\u97f3\u4e50\u3000\u5f00",
+                            "\u7279\u6b8a\u670d\u52a1", "\u4fdd\u5b58\u6e38\u620f", "\u56de\u4e3b\u83dc\u5355",
+                            "\u97f3\u4e50\u3000\u5173"};
+                    // The last label is the "music off" text shown in place of item 2
+                    for (byte item = 0; item < labels.length - 1; item++) {
+                        short x = (short) (layoutCoords[62] + 5);
+                        short y = (short) (layoutCoords[63] + 8 + item * 15);
+                        if (menuCursor == item) {
+                            if (item == 2) {
+                                switch (musicSetting) {
+                                    case 0:
+                                        graphics.setColor(16711680);
+                                        graphics.drawString(labels[2], x, y, 20);
+                                        break;
+                                    case 1:
+                                        graphics.setColor(16711680);
+                                        graphics.drawString(labels[6], x, y, 20);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                graphics.setColor(16711680);
+                                graphics.drawString(labels[item], x, y, 20);
+                            }
+                        } else if (item == 2) {
+                            switch (musicSetting) {
+                                case 0:
+                                    graphics.setColor(16777215);
+                                    graphics.drawString(labels[2], x, y, 20);
+                                    break;
+                                case 1:
+                                    graphics.setColor(16777215);
+                                    graphics.drawString(labels[6], x, y, 20);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else {
+                            graphics.setColor(16777215);
+                            graphics.drawString(labels[item], x, y, 20);
+                        }
+                    }
+                    checkVictory();
+                    centerView(cursorPixelY, cursorPixelX);
+                    break;
+                }
+            case 7:
+                drawBackground(graphics);
+                drawUnits(graphics);
+                drawDetailPanel(graphics, activeIndex);
+                drawSummary(graphics);
+                drawUnitPanel(graphics, activeIndex, overlayKey);
+                break;
+            case 9:
+                {
+                    switch (this.actionType) {
+                        case 1:
+                            if (advancePath()) {
+                                initCursor(activeUnit);
+                                actionType = 5;
+                                setPhase((byte) 9);
+                                computeReachable();
+                            }
+                            drawBackground(graphics);
+                            drawUnits(graphics);
+                            drawDetailPanel(graphics, activeUnitIndex);
+                            drawSummary(graphics);
+                            centerView(cursorPixelY, cursorPixelX);
+                            break;
+                        case 2:
+                            drawBackground(graphics);
+                            drawUnits(graphics);
+                            drawHud(graphics);
+                            drawDetailPanel(graphics, activeUnitIndex);
+                            drawSummary(graphics);
+                            break;
+                        case 4:
+                            drawBackground(graphics);
+                            drawUnits(graphics);
+                            drawHud(graphics);
+                            drawDetailPanel(graphics, activeUnitIndex);
+                            drawSummary(graphics);
+                            break;
+                        case 5:
+                            {
+                                drawBackground(graphics);
+                                drawUnits(graphics);
+                                drawDetailPanel(graphics, activeUnitIndex);
+                                byte step = animStep;
+                                graphics.setClip(0, 0, 128, 160);
+                                // Panels bounce into place one frame offset at a time
+                                switch (step) {
+                                    case 0:
+                                        {
+                                            byte[] bounce = {-2, -1};
+                                            graphics.drawImage(icons[9], layoutCoords[44],
+                                                    layoutCoords[45] + bounce[animStep2], 20);
+                                            animStep2++;
+                                            drawOptions(graphics, step);
+                                            if (animStep2 == bounce.length) {
+                                                animStep2 = 0;
+                                                setPhase((byte) 5);
+                                                animStep = 1;
+                                            }
+                                            break;
+                                        }
+                                    case 1:
+                                        {
+                                            byte[] bounce = {-2, -1};
+                                            graphics.drawImage(icons[10], layoutCoords[48],
+                                                    layoutCoords[49] + bounce[animStep2], 20);
+                                            animStep2++;
+                                            drawOptions(graphics, step);
+                                            if (animStep2 == bounce.length) {
+                                                animStep2 = 0;
+                                                animStep = 2;
+                                            }
+                                            break;
+                                        }
+                                    case 2:
+                                        {
+                                            byte[] bounce = {-2, -1};
+                                            byte[] bounceUp = {2, 1};
+                                            graphics.drawImage(icons[11], layoutCoords[50],
+                                                    layoutCoords[51] + bounce[animStep2], 20);
+                                            graphics.drawImage(icons[12], layoutCoords[52],
+                                                    layoutCoords[53] + bounceUp[animStep2], 20);
+                                            animStep2++;
+                                            drawOptions(graphics, step);
+                                            if (animStep2 == bounce.length) {
+                                                animStep2 = 0;
+                                                setPhase((byte) 5);
+                                                animStep = 3;
+                                            }
+                                            break;
+                                        }
+                                    case 3:
+                                        animStep2 = 0;
+                                        drawOptions(graphics, step);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                drawSummary(graphics);
+                                break;
+                            }
+                        case 6:
+                            {
+                                drawBackground(graphics);
+                                drawUnits(graphics);
+                                drawDetailPanel(graphics, activeUnitIndex);
+                                byte step = animStep;
+                                byte target = actionState;
+                                graphics.setClip(0, 0, 128, 160);
+                                // Panels slide out until they leave their own height
+                                delayCounter -= 45;
+                                switch (step) {
+                                    case 1:
+                                        graphics.drawImage(icons[9], layoutCoords[44],
+                                                layoutCoords[45] + delayCounter, 20);
+                                        drawOptions(graphics, (byte) (step - 1));
+                                        if (Math.abs(delayCounter) > icons[9].getHeight()) {
+                                            delayCounter = 0;
+                                            animStep = 0;
+                                            menuCursor = 0;
+                                            setPhase(actionResult);
+                                        }
+                                        break;
+                                    case 2:
+                                        graphics.drawImage(icons[10], layoutCoords[48],
+                                                layoutCoords[49] + delayCounter, 20);
+                                        drawOptions(graphics, (byte) (step - 1));
+                                        if (Math.abs(delayCounter) > icons[10].getHeight()) {
+                                            delayCounter = 0;
+                                            animStep = 1;
+                                            if (target == 2) {
+                                                setPhase((byte) 5);
+                                            }
+                                        }
+                                        break;
+                                    case 3:
+                                        graphics.drawImage(icons[12], layoutCoords[52],
+                                                layoutCoords[53] - delayCounter, 20);
+                                        graphics.drawImage(icons[11], layoutCoords[50],
+                                                layoutCoords[51] + delayCounter, 20);
+                                        drawOptions(graphics, (byte) (step - 1));
+                                        if (Math.abs(delayCounter) > icons[11].getHeight()
+                                                && Math.abs(delayCounter) > icons[12].getHeight()) {
+                                            delayCounter = 0;
+                                            animStep = 2;
+                                            if (target == 3) {
+                                                setPhase((byte) 5);
+                                            }
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                drawSummary(graphics);
+                                break;
+                            }
+                        case 7:
+                            drawBackground(graphics);
+                            drawUnits(graphics);
+                            drawEvents(graphics);
+                            drawDetailPanel(graphics, activeUnitIndex);
+                            drawSummary(graphics);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 10:
+                drawBackground(graphics);
+                drawUnits(graphics);
+                drawDetailPanel(graphics, activeUnitIndex);
+                drawSummary(graphics);
+                checkVictory();
+                try {
+                    byte current = eventIndex;
+                    switch (events[current].subtype) {
+                        case 1:
+                            clearEvent(current);
+                            if (allowPass) {
+                                setPhase((byte) 0);
+                            } else {
+                                setPhase((byte) 12);
+                            }
+                            GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(eventIndex + 1)
+                                    .append(" \u53f7\u4e8b\u4ef6").toString());
+                            break;
+                        case 2:
+                            // Runs the event's steps one after another: {x, y, unit, kind}
+                            if (animStep2 < events[current].quads.length) {
+                                if (awaitingInput) {
+                                    if (animation == null) {
+                                        animation = new SpriteSheet("s/105.ani");
+                                        animation.loadImages("s/");
+                                    }
+                                    animFrame2 = 0;
+                                    awaitingInput = false;
+                                    if (occupancy[events[current].quads[animStep2][0]][events[current].quads[animStep2][1]] == 0) {
+                                        placeUnit(events[current].quads[animStep2][2], events[current].quads[animStep2][3],
+                                                events[current].quads[animStep2][0], events[current].quads[animStep2][1],
+                                                false);
+                                        break;
+                                    }
+                                    awaitingInput = true;
+                                    animStep2++;
+                                    break;
+                                }
+                                if (events[current].quads[animStep2][3] == 1) {
+                                    if (drawCellEffect(graphics, events[current].quads[animStep2][0],
+                                            events[current].quads[animStep2][1], animation)) {
+                                        awaitingInput = true;
+                                        animStep2++;
+                                    }
+                                    break;
+                                }
+                                if (overlayLayer[events[current].quads[animStep2][0]][events[current].quads[animStep2][1]] == 1) {
+                                    if (drawCellEffect(graphics, events[current].quads[animStep2][0],
+                                            events[current].quads[animStep2][1], animation)) {
+                                        for (byte swap = 0; swap < rangeGrid.length; swap++) {
+                                            if (rangeGrid[swap][0] == events[current].quads[animStep2][2]) {
+                                                units[events[current].quads[animStep2][2]].state = rangeGrid[swap][1];
+                                                setBaseStats(events[current].quads[animStep2][2], true, false);
+                                            }
+                                        }
+                                        awaitingInput = true;
+                                        animStep2++;
+                                    }
+                                    break;
+                                }
+                                awaitingInput = true;
+                                animStep2++;
+                                break;
+                            }
+                            awaitingInput = true;
+                            clearEvent(current);
+                            animStep2 = 0;
+                            if (allowPass) {
+                                setPhase((byte) 0);
+                            } else {
+                                setPhase((byte) 12);
+                            }
+                            GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(eventIndex + 1)
+                                    .append(" \u53f7\u4e8b\u4ef6").toString());
+                            break;
+                        case 3:
+                            if (playEndingScreen(graphics, 'g')) {
+                                clearEvent(current);
+                                resetGame();
+                                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(eventIndex + 1)
+                                        .append(" \u53f7\u4e8b\u4ef6").toString());
+                            }
+                            break;
+                        case 4:
+                            if (playEndingScreen(graphics, 'o')) {
+                                clearEvent(current);
+                                GameCanvas.instance.goToState((byte) 7);
+                                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(eventIndex + 1)
+                                        .append(" \u53f7\u4e8b\u4ef6").toString());
+                            }
+                            break;
+                        case 5:
+                            if (addSkill(occupancy[events[current].x][events[current].y], events[current].count)) {
+                                blockGrid[events[current].x][events[current].y] = 0;
+                                GameCanvas.showMessage(new StringBuffer("\u83b7\u5f97")
+                                        .append(itemNames[events[current].count]).toString());
+                                GameCanvas.log(new StringBuffer("\u83b7\u5f97")
+                                        .append(itemNames[events[current].count]).toString());
+                                clearEvent(current);
+                                setPhase((byte) 0);
+                                GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(eventIndex + 1)
+                                        .append(" \u53f7\u4e8b\u4ef6").toString());
+                                break;
+                            }
+                            if (bagCount != 6) {
+                                GameCanvas.showMessage("\u9053\u5177\u680f\u5df2\u6ee1,\u65e0\u6cd5\u83b7\u5f97\u7269\u54c1!\u8bf7\u5230\uff02\u7279\u6b8a\u670d\u52a1\uff02\u9009\u9879\u4e2d\u8d2d\u4e70\u80cc\u5305\u6269\u5145\u5b9d\u7269\u680f\u4f7f\u6240\u6709\u82f1\u96c4\u53ef\u4ee5\u643a\u5e26\u66f4\u591a\u7684\u7269\u54c1");
+                                GameCanvas.log("\u9053\u5177\u680f\u5df2\u6ee1");
+                            } else {
+                                GameCanvas.showMessage("\u9053\u5177\u680f\u5df2\u6ee1");
+                                GameCanvas.log("\u9053\u5177\u680f\u5df2\u6ee1");
+                            }
+                            setPhase((byte) 0);
+                            break;
+                        case 6:
+                            applyAttackResult(events[current].limit, units[events[current].limit].element,
+                                    units[events[current].limit].rank, units[events[current].limit].flag);
+                            clearEvent(current);
+                            if (allowPass) {
+                                setPhase((byte) 0);
+                            } else {
+                                setPhase((byte) 12);
+                            }
+                            GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(eventIndex + 1)
+                                    .append(" \u53f7\u4e8b\u4ef6").toString());
+                            break;
+                        default:
+                            break;
+                    }
+                } catch (Exception ex) {
+                    System.out.println(new StringBuffer("event").append(eventIndex).toString());
+                }
+                centerView(cursorPixelY, cursorPixelX);
+                break;
+            case 11:
+                if (turnCount == 0) {
+                    // Chapter title transition: curtain slides across, then the battle starts
+                    switch (chapterSlide) {
+                        case 0:
+                            frameImage = ImageLoader.loadResourceImage("guochang2.ps");
+                            iconImage = ImageLoader.loadResourceImage("guochang1.ps");
+                            break;
+                        case 22:
+                            turnCount++;
+                            chapterSlide = 35;
+                            frameImage = null;
+                            iconImage = null;
+                            break;
+                        default:
+                            graphics.setClip(0, 0, chapterSlide << 3, 160);
+                            graphics.drawImage(frameImage, 0, 12, 20);
+                            graphics.setColor(0);
+                            GameCanvas.drawOutlinedText(graphics,
+                                    new StringBuffer("\u7b2c").append(chapter).append("\u7ae0").toString(), 64, 25,
+                                    (byte) 17, 0, 15383808);
+                            GameCanvas.drawOutlinedText(graphics, GameCanvas.instance.chapterNames[chapter - 1], 64,
+                                    40, (byte) 17, 0, 15383808);
+                            graphics.setClip(0, 0, 128, 160);
+                            graphics.drawImage(iconImage, chapterSlide << 3, 8, 20);
+                            break;
+                    }
+                    chapterSlide++;
+                    break;
+                }
+                drawBackground(graphics);
+                drawUnits(graphics);
+                resetSelection();
+                drawDetailPanel(graphics, activeUnitIndex);
+                drawSummary(graphics);
+                drawTurnTransition(graphics, 0, 'u');
+                centerView(cursorPixelY, cursorPixelX);
+                break;
+            case 12:
+                try {
+                    if (units[fadeStep] != null) {
+                        runTurnStage(fadeStep, graphics);
+                    }
+                } catch (Exception ex) {
+                    System.out.println(new StringBuffer("Sp:").append(fadeStep).toString());
+                    System.out.println(new StringBuffer("type:").append(phase3).toString());
+                }
+                graphics.setClip(0, 0, 128, 160);
+                graphics.setColor(16777215);
+                graphics.drawString("\u654c\u519b\u884c\u52a8\u4e2d...", 128, 16, 24);
+                break;
+            case 13:
+                drawSaveSlots(graphics);
+                checkVictory();
+                break;
+            case 14:
+                if (drawPrompt(graphics, this.inputKey)) {
+                    dialogLines = null;
+                    backdrop = null;
+                    if (chapter == 10) {
+                        skipFlag = true;
+                        setPhase((byte) 99);
+                        break;
+                    }
+                    setPhase((byte) 11);
+                }
+                break;
+            case 15:
+                drawBackground(graphics);
+                drawHighlights(graphics);
+                drawUnits(graphics);
+                drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 4);
+                resetSelection();
+                drawDetailPanel(graphics, activeUnitIndex);
+                drawSummary(graphics);
+                checkVictory();
+                centerView(cursorPixelY, cursorPixelX);
+                break;
+            case 16:
+                drawResultPanel(graphics);
+                checkVictory();
+                break;
+            case 17:
+                drawBackground(graphics);
+                drawUnits(graphics);
+                drawDetailPanel(graphics, activeUnit);
+                drawSummary(graphics);
+                drawItemMenu(graphics, this.inputKey);
+                break;
+            case 18:
+                try {
+                    loadStage(GameCanvas.loadedGame);
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                    GameCanvas.log(new StringBuffer("\u8bfb\u53d6 ").append(cursor)
+                            .append(" \u9636\u6bb5\u51fa\u9519").toString());
+                }
+                cursor++;
+                graphics.drawImage(loadImage, 64, 72, 17);
+                graphics.setColor(16777215);
+                graphics.setClip(8, 80, cursor * 11, 7);
+                graphics.drawImage(loadImage2, 64, 80, 17);
+                graphics.setClip(0, 0, 128, 160);
+                graphics.drawString("\u8bfb\u53d6\u4e2d", 64, 75, 17);
+                break;
+            case 87:
+                drawBackground(graphics);
+                drawUnits(graphics);
+                drawDetailPanel(graphics, activeUnitIndex);
+                drawSummary(graphics);
+                drawDetail(graphics, overlayKey);
+                break;
+            case 88:
+                drawBackground(graphics);
+                drawUnits(graphics);
+                drawDetailPanel(graphics, activeUnitIndex);
+                drawSummary(graphics);
+                drawConfirmDialog(graphics, overlayKey);
+                break;
+            case 89:
+                drawWaitDialog(graphics);
+                break;
+            case 99:
+                if (skipFlag) {
+                    graphics.setColor(16777215);
+                    graphics.drawString("\u6e38\u620f\u7ed3\u675f", 64, 80, 17);
+                    if (this.inputKey != 0) {
+                        skipFlag = false;
+                        try {
+                            if (bgm != null) {
+                                bgm.stop();
+                            }
+                        } catch (MediaException e1) {
+                            e1.printStackTrace();
+                        }
+                        GameCanvas.instance.goToState((byte) 7);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        if (eventTriggered) {
+            drawDialogList(graphics, overlayKey);
+        }
+        if (secondaryFlag && !eventTriggered && phase != 7 && phase != 88 && playEndingScreen(graphics, 'g')) {
+            resetGame();
+        }
+        if (confirmOpen) {
+            drawYesNo(graphics, overlayKey);
+        }
+    }
+
+    public final void releaseResources() {
+        instance = null;
+        this.effectAnims = null;
+        this.icons = null;
+        this.tileImages = null;
+        this.skillNames = null;
+        this.dialogB = null;
+        this.descLines = null;
+        this.messages2 = null;
+        this.messages = null;
+        this.dialogD = null;
+        this.itemNames = null;
+        this.choiceLabels = null;
+    }
+
+    public final void setPhase(byte phase) {
+        this.phase = phase;
+        GameCanvas.instance.keyAction = 0;
+        if (this.phase != 9) {
+            this.actionType = 0;
+            this.actionResult = 0;
+        }
+        if (this.phase==10) {
+            this.chapterSlide = 0;
+            if (events[eventIndex].pairs != null && events[eventIndex].pairs.length > 0) {
+                this.eventTriggered = true;
+                this.animStep2 = 0;
+                this.advanceDialog(eventIndex);
+                this.setPhase((byte) 0);
+            }
+        }
+        if (this.phase==14){
+            if (this.chapter==1){
+                this.backdrop = ImageLoader.loadResourceImage("background.ps");
+            }else {
+                this.backdrop = ImageLoader.loadResourceImage("background2.ps");
+            }
+            ResourceReader reader=new ResourceReader("m/"+this.chapter+"s");
+            String text=reader.readStrings()[0];
+            this.dialogLines=GameCanvas.wrapText(text,96);
+            this.menuX=12;
+            this.menuTop=(short)((this.backdrop.getHeight()+(160-(this.backdrop.getHeight()+45))/2));
+            this.scrollOffset=(short)(this.menuTop+45);
+        }
+    }
+
+    private void loadStage(boolean resume) {
+
+        switch (this.cursor) {
+            case 0: {
+                this.canvas = new SpriteSheet2("m/" + this.chapter + ".map");
+                this.canvas.loadImages();
+                this.fogImage = ImageLoader.loadResourceImage("2001");
+                this.cursorImage = ImageLoader.loadResourceImage("2002");
+                this.markerImage = ImageLoader.loadResourceImage("2003");
+                GameCanvas.log("地图基础数据处理");
+                break;
+            }
+            case 1: {
+                this.canvas.buildLayers();
+                this.tileWidth = (byte) this.canvas.tileWidth;
+                this.tileHeight = (byte) this.canvas.tileHeight;
+                this.mapWidth = (short) this.canvas.screenWidth;
+                this.mapHeight = (short) this.canvas.screenHeight;
+                this.gridCols = (short) (this.mapWidth / this.tileWidth);
+                this.gridRows = (short) (this.mapHeight / this.tileHeight);
+                GameCanvas.log("载入地图图片");
+                this.occupancy = new byte[this.gridCols][this.gridRows];
+                this.overlayLayer = new byte[this.gridCols][this.gridRows];
+                this.markLayer = new byte[this.gridCols][this.gridRows];
+                this.blockGrid = new byte[this.gridCols][this.gridRows];
+                this.armies = new BattleData[4];
+                break;
+            }
+            case 2: {
+                int imageCount = TileLayer.tileImages.length;
+                this.tileImages = new Image[++imageCount];
+                for (int i = 1; i < imageCount; ++i) {
+                    this.tileImages[i] = TileLayer.tileImages[i - 1];
+                }
+                this.baseLayer = new byte[this.gridCols][this.gridRows];
+                short col = 0;
+                while (col < this.gridCols) {
+                    for (short row = 0; row < this.gridRows; ++row) {
+                        this.baseLayer[col][row] = this.findTileType(this.canvas.layers[0].data[row][col] & 0xFF);
+                    }
+                    ++col;
+                }
+                this.canvas.layers[0].data = null;
+                this.canvas.layers[0].release();
+                this.canvas.layers[0] = null;
+                GameCanvas.log("地图图片资源整理");
+                break;
+            }
+            case 3: {
+                this.effectAnims = new SpriteSheet[4];
+                this.actionTimers = new short[4];
+                this.slotStates = new byte[4];
+                for (int i = 0; i < 4; ++i) {
+                    this.effectAnims[i] = new SpriteSheet("ui/" + i + ".ani");
+                    this.effectAnims[i].loadImages("ui/");
+                }
+                this.bannerImage2 = ImageLoader.loadResourceImage("1011");
+                break;
+            }
+            case 4: {
+                if (!resume) {
+                    int nodeCount = this.canvas.nodes[0].length;
+                    for (int i = 0; i < nodeCount; ++i) {
+                        this.blockGrid[this.canvas.nodes[0][i].second][this.canvas.nodes[0][i].first] = this.canvas.nodes[0][i].third;
+                    }
+                }
+                this.armies[1] = new BattleData();
+                this.armies[2] = new BattleData(BattleScene.mode);
+                this.armies[3] = new BattleData(BattleScene.mode);
+                break;
+            }
+            case 5: {
+                this.units = new MonsterData[62];
+                for (int i = 1; i < 4; ++i) {
+                    this.units[i] = new MonsterData((byte) i, BattleScene.isFriendlyType((byte) i));
+                    this.units[i].element = 1;
+                    this.units[i].size = (byte) i;
+                    this.units[i].dead = false;
+                    this.units[i].rank = -10;
+                    this.units[i].flag = -10;
+                }
+                if (!resume) {
+                    for (int i = 0; i < this.canvas.tiles[0].length; ++i) {
+                        byte unitId = (byte) Integer.parseInt(this.canvas.tiles[0][i].getString("id"));
+                        if (unitId > 3) {
+                            GameCanvas.log("精灵 " + unitId + " 号已初始化");
+
+                            this.occupancy[this.canvas.tiles[0][i].size / this.tileWidth][this.canvas.tiles[0][i].id / this.tileHeight] = unitId;
+                            byte side = (byte) this.canvas.tiles[0][i].getInt("zy");
+                            byte kind = (byte) this.canvas.tiles[0][i].getInt("sx");
+                            this.units[unitId] = new MonsterData(kind, BattleScene.isFriendlyType(kind));
+                            this.units[unitId].element = side;
+                            this.units[unitId].size = kind;
+                            this.units[unitId].rank = (byte) (this.canvas.tiles[0][i].size / this.tileHeight);
+                            this.units[unitId].flag = (byte) (this.canvas.tiles[0][i].id / this.tileWidth);
+                            this.canvas.tiles[0][i] = null;
+                            switch (side) {
+                                case 1: {
+                                    ++this.stepLimit;
+                                    break;
+                                }
+                                case 3: {
+                                    ++this.subPhase;
+                                    break;
+                                }
+                                case 2: {
+                                    ++this.archerCount;
+                                }
+                            }
+                            continue;
+                        }
+                        this.units[unitId].dead = true;
+                        this.units[unitId].alive = false;
+                        this.units[unitId].visible = false;
+                        this.occupancy[this.canvas.tiles[0][i].size / this.tileWidth][this.canvas.tiles[0][i].id / this.tileHeight] = unitId;
+                        this.units[unitId].rank = (byte) (this.canvas.tiles[0][i].size / this.tileHeight);
+                        this.units[unitId].flag = (byte) (this.canvas.tiles[0][i].id / this.tileWidth);
+                        this.canvas.tiles[0][i] = null;
+                        this.setBaseStats(unitId, true, false);
+                    }
+                }
+                if (!GameCanvas.newGame) {
+                    GameCanvas.instance.loadHeroes();
+                }
+                if (resume) {
+                    this.loadState(GameCanvas.instance.extraData);
+                    GameCanvas.instance.extraData = null;
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                this.skillNames = new ResourceReader("2013").readStrings();
+                this.dialogB = new ResourceReader("2014").readStrings();
+                this.dialogD = new ResourceReader("2016").readStrings();
+                this.itemNames = new ResourceReader("2017").readStrings();
+                this.choiceLabels = new ResourceReader("2018").readStrings();
+                this.counts=new ResourceReader("2020").readIntTable((byte)0);
+                this.eventValues=new ResourceReader("2021").readShortTable((byte)0);
+                ResourceReader reader = new ResourceReader("event");
+                short[] stats = reader.readShortTable((byte) (this.chapter-1)); // 章节数据
+                int statIdx = 0;
+                this.phase2 = (byte) stats[statIdx++];
+                this.damageShown = (byte) stats[statIdx++];
+                this.altRow = (byte) stats[statIdx++];
+                this.altCol = (byte) stats[statIdx++];
+                this.events = new ActionData[stats[statIdx++]];
+                byte rowCount = (byte) stats[statIdx++];
+                this.rangeGrid = new byte[rowCount][2];
+                for (int i = 0; i < rowCount; ++i) {
+                    byte monsterIdx = (byte) stats[statIdx++];
+                    byte monsterCount = (byte) stats[statIdx++];
+                    if (resume) continue;
+                    this.rangeGrid[i][0] = monsterIdx;
+                    this.rangeGrid[i][1] = monsterCount;
+                    if (this.units[monsterIdx] == null) continue;
+                    this.units[monsterIdx].state = monsterCount;
+                    this.setBaseStats(monsterIdx, true, false);
+                }
+                this.cursorPixelY = (short) (stats[statIdx++] * this.tileWidth+14);
+                this.cursorPixelX = (short) (stats[statIdx++] * this.tileHeight+14);
+                reader.clear();
+                break;
+            }
+            case 7: {
+                this.animations = new SpriteSheet[40];
+                this.unitImages = new Image[40];
+                for (int i = 1; i < this.units.length; ++i) {
+                    if (this.units[i] == null) continue;
+                    byte size = this.units[i].size;
+                    if (this.animations[size] != null) continue;
+                    this.animations[size] = new SpriteSheet("c/" + size + ".ani");
+                    this.animations[size].loadImages("c/");
+                    this.unitImages[size] = ImageLoader.loadResourceImage("c/" + size + ".ps");
+                }
+                this.spriteSheets = new SpriteSheet[3];
+                this.itemIds = new short[3];
+                for (int i = 0; i < this.spriteSheets.length; ++i) {
+                    this.spriteSheets[i] = new SpriteSheet("c/dead" + (i + 1) + ".ani");
+                    this.spriteSheets[i].loadImages("c/");
+                }
+                this.fxPlayer = new SpriteSheet("s/lvup.ani");
+                this.fxPlayer.loadImages("s/");
+                this.levelUpFlag = 1;
+                break;
+            }
+            case 8: {
+                if (resume) {
+                    for (int i = 0; i < this.events.length; ++i) {
+                        try {
+                            if (this.byteData[i] == 1) {
+                                this.events[i] = new ActionData((byte) i);
+                                continue;
+                            }
+                            continue;
+                        } catch (Exception exception) {
+                            System.out.println(i+1 + "号事件出错");
+                        }
+                    }
+                    ResourceReader reader = new ResourceReader("m/" + this.chapter + "t");
+                    this.messages = reader.readStrings();
+                    reader.clear();
+                    break;
+                }
+                this.byteData = new byte[this.events.length];
+                for (int i = 0; i < this.events.length; ++i) {
+                    try {
+                        this.events[i] = new ActionData((byte) i);
+                        this.byteData[i] = 1;
+                        continue;
+                    } catch (Exception exception) {
+                        System.out.println(i+1 + "号事件出错");
+                    }
+                }
+                ResourceReader reader = new ResourceReader("m/" + this.chapter + "t");
+                this.messages = reader.readStrings();
+                reader.clear();
+                break;
+            }
+            case 9: {
+                this.icons = new Image[19];
+                for (int i = 0; i < 19; ++i) {
+                    this.icons[i] = ImageLoader.loadResourceImage("" + (i + 3001));
+                }
+                break;
+            }
+            case 10: {
+                if (this.bgm != null) {
+                    this.bgm.close();
+                    this.bgm = null;
+                }
+                try {
+                    this.bgm = Manager.createPlayer(this.getClass().getResourceAsStream("/5002"), "audio/midi");
+                    if (this.musicSetting == 0) {
+                        this.bgm.setLoopCount(-1); // -1 表示无限循环播放
+                        this.bgm.start();
+                    }
+                } catch (Exception exception) {
+                    GameCanvas.log("music:"+exception.toString());
+                }
+                break;
+            }
+            case 11: {
+                this.computeReachable();
+                this.armies[1].typeC = this.countPartyPower();
+                this.canvas.rects = null;
+                this.canvas.items = null;
+                this.canvas.tiles = null;
+                if (resume){
+                    this.setPhase((byte)11);
+                }else {
+                    this.setPhase((byte)14);
+                }
+                GameCanvas.loadedGame=false;
+                this.centerView(this.cursorPixelY,this.cursorPixelX);
+                break;
+            }
+        }
+        System.gc();
+    }
+
+    private byte findTileType(int tileIndex) {
+        int idCount = TileLayer.tileIds.length;
+        for (short i = 0; i < idCount; ++i) {
+            if (tileIndex != TileLayer.tileIds[i]) continue;
+            return (byte) (i + 1);
+        }
+        return 0;
+    }
+
+    private void drawBackground(Graphics g) {
+        int x = this.offsetX;
+        int y = this.offsetY;
+
+        short col = this.originCol;
+        short row = this.originRow;
+        
+        while (y < 84) {
+            while (x < 128) {
+                // 检查数组边界
+                if (row >= 0 && row < this.gridCols && col >= 0 && col < this.gridRows) {
+                    // 地图图片
+                    byte tileImageIndex = this.baseLayer[row][col];
+                    if (tileImageIndex > 0) {
+                        g.drawImage(this.tileImages[tileImageIndex], x, y, 20);
+                    }
+                    // 画迷雾
+                    byte fogFlag = this.overlayLayer[row][col];
+                    if (fogFlag == 0) {
+                        g.drawImage(this.fogImage, x, y, 20);
+                    }
+                    byte blockType = this.blockGrid[row][col];
+                    if (BattleScene.mineYield(blockType) == 2 && this.overlayLayer[row][col] == 1) {
+                        g.drawImage(this.chestImage, x, y, 20);
+                    }
+                }
+                x += tileWidth;
+                ++col;
+            }
+            x = this.offsetX;
+            y += tileHeight;
+            col = this.originCol;
+            ++row;
+        }
+    }
+
+    private void drawUnits(Graphics g) {
+        short x = this.offsetX;
+        short y = this.offsetY;
+        short col = this.originCol;
+        short row = this.originRow;
+        y += this.tileHeight;
+
+        while (y < 112) {
+            while (x < 128) {
+                // 检查数组边界
+                if (row >= 0 && row < this.gridCols && col >= 0 && col < this.gridRows) {
+                    // 画人
+                    byte unitType = this.occupancy[row][col];
+                    if (unitType > 0&&unitType<15) {
+                        if (!this.units[unitType].alive) {
+                            this.units[unitType].index = this.animations[this.units[unitType].size].drawFrame(g, this.units[unitType].race, this.units[unitType].index, (short)(x + this.tileWidth / 2), y);
+                        }else{
+                            if (isFriendlyType(this.units[unitType].size)){
+                                g.drawImage(this.unitImages[this.units[unitType].size], x-5, y - this.tileHeight-5, 20);
+                            }else{
+                                g.drawImage(this.unitImages[this.units[unitType].size], x, y - this.tileHeight, 20);
+                            }
+                        }
+                    }
+                    if (unitType >= 15&&unitType<this.units.length) {
+                        if (this.units[unitType].partTable[3][0] == 81) {
+                            g.drawImage(this.blockImage, x, y - this.tileHeight, 20);
+                        } else if (this.overlayLayer[row][col] != 0) { // 迷雾为0时隐藏人物
+                            if (!this.units[unitType].alive) {
+                                this.units[unitType].index = this.animations[this.units[unitType].size].drawFrame(g, this.units[unitType].race, this.units[unitType].index, (short)(x + this.tileWidth / 2), y);
+                            }else{
+                                if (isFriendlyType(this.units[unitType].size)){
+                                    g.drawImage(this.unitImages[this.units[unitType].size], x-5, y - this.tileHeight-5, 20);
+                                }else{
+                                    g.drawImage(this.unitImages[this.units[unitType].size], x, y - this.tileHeight, 20);
+                                }
+                            }
+                        }
+                    }
+                }
+                x += this.tileWidth;
+                ++col;
+            }
+            x = this.offsetX;
+            y += this.tileHeight;
+            col = this.originCol;
+            ++row;
+        }
+    }
+
+    private void moveCursor() {
+        switch (this.inputKey) {
+            case 1: {
+                if (this.cursorPixelX <= this.tileHeight) break;
+                this.cursorPixelX -= this.tileHeight;
+                break;
+            }
+            case 2: {
+                if (this.cursorPixelX + this.tileHeight >= this.mapHeight) break;
+                this.cursorPixelX += this.tileHeight;
+                break;
+            }
+            case 3: {
+                if (this.cursorPixelY <= this.tileWidth) break;
+                this.cursorPixelY -= this.tileWidth;
+                break;
+            }
+            case 4: {
+                if (this.cursorPixelY + this.tileWidth >= this.mapWidth) break;
+                this.cursorPixelY += this.tileWidth;
+            }
+        }
+    }
+
+    private void centerView(short px, short py) {
+        if (px < 0) {
+            this.camOffsetX = 0;
+        } else if (px <= 64) {
+            this.camOffsetX = 0;
+        } else if (px + 64 >= this.mapWidth) {
+            this.camOffsetX = this.mapWidth - 128;
+        } else {
+            this.camOffsetX = px - 64;
+        }
+        if (py < 0) {
+            this.camOffsetY = 0;
+        } else if (py <= 42) {
+            this.camOffsetY = 0;
+        } else if (py + 42 >= this.mapHeight) {
+            this.camOffsetY = this.mapHeight - 84;
+        } else {
+            this.camOffsetY = py - 42;
+        }
+        this.originCol = (short)(this.camOffsetX / this.tileWidth);
+        this.originRow = (short)(this.camOffsetY / this.tileHeight);
+        this.offsetX = (short)(this.originCol * this.tileWidth - this.camOffsetX);
+        this.offsetY = (short)(this.originRow * this.tileHeight - this.camOffsetY+16);
+    }
+
+    private void drawBox(Graphics graphics, int col, int row, byte colorIndex) {
+        row+=16;
+        switch (colorIndex) {
+            case 4: {
+                this.actionTimers[1] = this.effectAnims[1].drawFrame(graphics, this.slotStates[1], this.actionTimers[1], (short)col, (short)row);
+                return;
+            }
+            case 3: {
+                this.actionTimers[0] = this.effectAnims[0].drawFrame(graphics, this.slotStates[0], this.actionTimers[0], (short)col, (short)row);
+                return;
+            }
+            case 2: {
+                this.actionTimers[3] = this.effectAnims[3].drawFrame(graphics, this.slotStates[3], this.actionTimers[3], (short)col, (short)row);
+                return;
+            }
+            case 1: {
+                this.actionTimers[2] = this.effectAnims[2].drawFrame(graphics, this.slotStates[2], this.actionTimers[2], (short)col, (short)row);
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+
+    private void drawHighlights(Graphics g) {
+        short x = this.offsetX;
+        short y = this.offsetY;
+        short row = this.originRow;
+        short col = this.originCol;
+        while (y < 84) {
+            while (x < 128) {
+                // 检查数组边界
+                if (row >= 0 && row < this.gridCols && col >= 0 && col < this.gridRows) {
+                    // 画格子状态
+                    byte status = this.markLayer[row][col];
+                    if (status == 1) {
+                        this.effectAnims[2].drawFrame(g, this.slotStates[2], this.actionTimers[2], (short)(x+14), (short)(y+14));
+                    } else if (status == 2) {
+                        this.effectAnims[3].drawFrame(g, this.slotStates[3], this.actionTimers[3], (short)(x+14), (short)(y+14));
+                    }
+                }
+                x += this.tileWidth;
+                ++col;
+            }
+            x = this.offsetX;
+            y += this.tileHeight;
+            col = this.originCol;
+            ++row;
+        }
+        if (this.actionTimers[2] < 2) {
+            ++this.actionTimers[2];
+        }
+        if (this.actionTimers[3] < 2) {
+            ++this.actionTimers[3];
+        }
+    }
+
+
+
+
+    private boolean advancePath() {
+        if (this.animStep2 + 1 == this.attackPath.length) {
+            this.units[this.activeUnit].rank = this.attackPath[this.animStep2][0];
+            this.units[this.activeUnit].flag = this.attackPath[this.animStep2][1];
+            this.animStep2 = 0;
+            this.clearTiles();
+            this.units[this.activeUnit].visible = true;
+            if (this.units[this.activeUnit].element == 1) {
+                this.claimMine(this.blockGrid[this.units[this.activeUnit].rank][this.units[this.activeUnit].flag]);
+            }
+            return true;
+        }
+        if (this.attackPath[this.animStep2 + 1][2] != 0) {
+            if (this.occupancy[this.attackPath[this.animStep2 + 1][0]][this.attackPath[this.animStep2 + 1][1]] == 0) {
+                this.occupancy[this.attackPath[this.animStep2][0]][this.attackPath[this.animStep2][1]] = 0;
+                this.occupancy[this.attackPath[this.animStep2 + 1][0]][this.attackPath[this.animStep2 + 1][1]] = this.activeUnit;
+                ++this.animStep2;
+                return false;
+            }
+            this.units[this.activeUnit].rank = this.attackPath[this.animStep2][0];
+            this.units[this.activeUnit].flag = this.attackPath[this.animStep2][1];
+            this.animStep2 = 0;
+            this.clearTiles();
+            this.units[this.activeUnit].visible = true;
+            if (this.units[this.activeUnit].element == 1) {
+                this.claimMine(this.blockGrid[this.units[this.activeUnit].rank][this.units[this.activeUnit].flag]);
+            }
+            return true;
+        }
+        this.units[this.activeUnit].rank = this.attackPath[this.animStep2][0];
+        this.units[this.activeUnit].flag = this.attackPath[this.animStep2][1];
+        this.animStep2 = 0;
+        this.clearTiles();
+        this.units[this.activeUnit].visible = true;
+        if (this.units[this.activeUnit].element == 1) {
+            this.claimMine(this.blockGrid[this.units[this.activeUnit].rank][this.units[this.activeUnit].flag]);
+        }
+        return true;
+    }
+
+    private void computeReachable() {
+        for (byte row = 0; row < this.overlayLayer.length; ++row) {
+            for (byte col = 0; col < this.overlayLayer[row].length; ++col) {
+                this.overlayLayer[row][col] = 0;
+                for (byte j = 1; j < 15; ++j) {
+                    if (this.units[j] == null || Math.abs(row - this.units[j].rank) + Math.abs(col - this.units[j].flag) >= this.units[j].target) continue;
+                    this.overlayLayer[row][col] = 1;
+                }
+                if (this.zoneAt((int) col, (int) row) != 1) continue;
+                this.overlayLayer[row][col] = 1;
+            }
+        }
+    }
+
+    private boolean computeRange(byte range, byte centerRow, byte centerCol, byte type) {
+        boolean hasEnemy = false;
+        switch (type) {
+            case 1: {
+                for (byte row = 0; row < this.markLayer.length; ++row) {
+                    for (byte col = 0; col < this.markLayer[row].length; ++col) {
+                        this.markLayer[row][col] = 0;
+                        if (Math.abs(row - centerRow) + Math.abs(col - centerCol) > range) continue;
+                        this.markLayer[row][col] = 2;
+                        if (this.units[this.occupancy[row][col]] != null && this.units[this.activeUnit].element != this.units[this.occupancy[row][col]].element) {
+                            hasEnemy = true;
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                for (byte row = 0; row < this.markLayer.length; ++row) {
+                    for (byte col = 0; col < this.markLayer[row].length; ++col) {
+                        this.markLayer[row][col] = 0;
+                        if (Math.abs(row - centerRow) + Math.abs(col - centerCol) != range || this.blockGrid[row][col] == 1) continue;
+                        this.markLayer[row][col] = 2;
+                        if (this.units[this.occupancy[row][col]] != null && this.units[this.activeUnit].element != this.units[this.occupancy[row][col]].element) {
+                            hasEnemy = true;
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                for (byte row = 0; row < this.markLayer.length; ++row) {
+                    for (byte col = 0; col < this.markLayer[row].length; ++col) {
+                        this.markLayer[row][col] = 0;
+                        if (Math.abs(row - centerRow) + Math.abs(col - centerCol) >= range || this.blockGrid[row][col] == 1 || !this.checkTileOpen(this.activeUnit, row, col, range)) continue;
+                        this.markLayer[row][col] = 1;
+                    }
+                }
+            }
+        }
+        this.clearTiles();
+        return hasEnemy;
+    }
+
+
+    // 按键处理
+    private void checkVictory() {
+        switch (phase) {
+            case 0: // 初始界面
+                switch (inputKey) {
+                    case 5: // 确认键
+                        if (activeUnitIndex == 0) { // 指向空地
+                            if (zoneAt(cursorPixelY / tileWidth, cursorPixelX / tileHeight) == 1) {
+                                GameCanvas.instance.goToState((byte) 3);
+                                return;
+                            }
+                            setPhase((byte) 6); // 进入战场菜单
+                            return;
+                        }
+                        if (activeUnitIndex > 0 && activeUnitIndex < 15) {
+                            if (!units[activeUnitIndex].visible) {
+                                if (!units[activeUnitIndex].hit) {
+                                    actionTimers[2] = 0;
+                                    activeUnit = activeUnitIndex;
+                                    setPhase((byte) 1); // 进入移动模式
+                                    computeRange((byte) (units[activeUnit].dropType + units[activeUnit].posZ),
+                                            units[activeUnit].rank, units[activeUnit].flag, (byte) 3);
+                                    GameCanvas.instance.keyAction = 0;
+                                    return;
+                                }
+                            } else if (!units[activeUnitIndex].alive) {
+                                activeUnit = activeUnitIndex;
+                                initCursor(activeUnit);
+                                actionType = 5;
+                                setPhase((byte) 9);
+                                return;
+                            }
+                        }
+                        return;
+                    case 21:
+                        setPhase((byte) 6); // 进入战场菜单
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1: // 移动模式
+                if (inputKey != 0 && markLayer[(byte) (cursorPixelX / tileHeight)][(byte) (cursorPixelY / tileWidth)] == 1) {
+                    clearTiles();
+                    // 重新计算到光标处的路径
+                    checkTileOpen(activeUnit, (byte) (cursorPixelX / tileHeight), (byte) (cursorPixelY / tileWidth),
+                            (byte) (units[activeUnit].dropType + units[activeUnit].posZ));
+                    computeConnections();
+                }
+                if (markLayer[(byte) (cursorPixelX / tileHeight)][(byte) (cursorPixelY / tileWidth)] == 0) {
+                    clearTiles();
+                }
+                if (occupancy[(byte) (cursorPixelX / tileHeight)][(byte) (cursorPixelY / tileWidth)] != 0
+                        && overlayLayer[(byte) (cursorPixelX / tileHeight)][(byte) (cursorPixelY / tileWidth)] == 1) {
+                    clearTiles();
+                }
+                switch (inputKey) {
+                    case 5: // 确认键
+                        if (markLayer[cursorPixelX / tileHeight][cursorPixelY / tileWidth] == 1) {
+                            if (occupancy[cursorPixelX / tileHeight][cursorPixelY / tileWidth] == activeUnit) {
+                                initCursor(activeUnit);
+                                actionType = 5;
+                                setPhase((byte) 9);
+                                return;
+                            }
+                            actionType = 1;
+                            setPhase((byte) 9);
+                            break;
+                        }
+                        return;
+                    case 22: // 取消键
+                        setPhase((byte) 0);
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            case 2: // 选择攻击目标
+                switch (inputKey) {
+                    case 5:
+                    case 21:
+                        if (activeUnitIndex >= 15) {
+                            if (markLayer[units[activeUnitIndex].rank][units[activeUnitIndex].flag] == 2) {
+                                if (!units[activeUnitIndex].dying) {
+                                    actionResult = 0;
+                                    resolveAttack(activeUnit, activeUnitIndex);
+                                    actionType = 2;
+                                    setPhase((byte) 9);
+                                    return;
+                                }
+                                GameCanvas.showMessage("无法攻击");
+                                GameCanvas.log("无法攻击");
+                                return;
+                            }
+                            GameCanvas.showMessage("超出范围");
+                            GameCanvas.log("超出范围");
+                            return;
+                        }
+                        return;
+                    case 22: // 取消键，光标回到选中兵种
+                        cursorPixelY = (short) (units[activeUnit].flag * 28 + 14);
+                        cursorPixelX = (short) (units[activeUnit].rank * 28 + 14);
+                        menuCursor = 0;
+                        animPhase = 0;
+                        actionType = 5;
+                        setPhase((byte) 9);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 3: // 选择技能目标
+                switch (inputKey) {
+                    case 5:
+                    case 21:
+                        if (markLayer[cursorPixelX / tileHeight][cursorPixelY / tileWidth] == 2) {
+                            if (activeUnitIndex == 0) {
+                                if (enemyUnits[(byte) (pathBuffer[animPhase] - 1)].defense == 1) {
+                                    if (enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack > 0) {
+                                        markRange(activeUnit, enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack);
+                                        setPhase((byte) 15);
+                                        return;
+                                    }
+                                    if (performAction(activeUnit, activeUnitIndex, (byte) (pathBuffer[animPhase] - 1))) {
+                                        actionType = 4;
+                                        setPhase((byte) 9);
+                                    }
+                                    return;
+                                }
+                                GameCanvas.showMessage("错误目标");
+                                GameCanvas.log("错误目标");
+                                return;
+                            }
+                            if (enemyUnits[(byte) (pathBuffer[animPhase] - 1)].agility == 0) { // 对同阵营使用
+                                if (units[activeUnit].element == units[activeUnitIndex].element) {
+                                    if (enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack > 0) {
+                                        markRange(activeUnit, enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack);
+                                        setPhase((byte) 15);
+                                        return;
+                                    }
+                                    if (performAction(activeUnit, activeUnitIndex, (byte) (pathBuffer[animPhase] - 1))) {
+                                        actionType = 4;
+                                        setPhase((byte) 9);
+                                    }
+                                    return;
+                                }
+                                GameCanvas.showMessage("错误目标");
+                                GameCanvas.log("错误目标");
+                                return;
+                            }
+                            if (!units[activeUnitIndex].dying) {
+                                if (units[activeUnit].element != units[activeUnitIndex].element) { // 只能对非同阵营使用
+                                    if (enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack > 0) {
+                                        markRange(activeUnit, enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack);
+                                        setPhase((byte) 15);
+                                        return;
+                                    }
+                                    if (performAction(activeUnit, activeUnitIndex, (byte) (pathBuffer[animPhase] - 1))) {
+                                        actionType = 4;
+                                        setPhase((byte) 9);
+                                    }
+                                    return;
+                                }
+                                GameCanvas.showMessage("错误目标");
+                                GameCanvas.log("错误目标");
+                                return;
+                            }
+                            GameCanvas.showMessage("无法攻击");
+                            GameCanvas.log("无法攻击");
+                            return;
+                        }
+                        GameCanvas.showMessage("超出范围");
+                        GameCanvas.log("超出范围");
+                        return;
+                    case 22: // 取消键，光标回到选中兵种
+                        cursorPixelY = (short) (units[activeUnit].flag * 28 + 14);
+                        cursorPixelX = (short) (units[activeUnit].rank * 28 + 14);
+                        menuCursor = 0;
+                        animPhase = 0;
+                        actionType = 5;
+                        setPhase((byte) 9);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 4:
+                return;
+            case 5: // 行动菜单
+                switch (inputKey) {
+                    case 1: // 上一项
+                        switch (byteTable[menuCursor]) {
+                            case 1: // 技能
+                                if (animPhase > 0 && pathBuffer[animPhase - 1] != 0) {
+                                    animPhase--;
+                                    descLines = GameCanvas.wrapText(skillNames[units[activeUnit].parts[pathBuffer[animPhase] - 1][0]
+                                            + units[activeUnit].parts[pathBuffer[animPhase] - 1][1] - 1],
+                                            icons[12].getWidth() - 12);
+                                }
+                                break;
+                            case 2: // 道具
+                                if (animPhase > 0 && statBuffer[animPhase - 1] != -1) {
+                                    animPhase--;
+                                    descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[statBuffer[animPhase] - 1]],
+                                            icons[12].getWidth() - 12);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2: // 下一项
+                        switch (byteTable[menuCursor]) {
+                            case 1: // 技能
+                                if (animPhase < pathBuffer.length - 1 && pathBuffer[animPhase + 1] != 0) {
+                                    animPhase++;
+                                    descLines = GameCanvas.wrapText(skillNames[units[activeUnit].parts[pathBuffer[animPhase] - 1][0]
+                                            + units[activeUnit].parts[pathBuffer[animPhase] - 1][1] - 1],
+                                            icons[12].getWidth() - 12);
+                                }
+                                break;
+                            case 2: // 道具
+                                if (animPhase < statBuffer.length - 1 && statBuffer[animPhase + 1] != -1) {
+                                    animPhase++;
+                                    descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[statBuffer[animPhase] - 1]],
+                                            icons[12].getWidth() - 12);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3: // 上一个选项
+                        animPhase = 0;
+                        if (menuCursor > 0) {
+                            menuCursor--;
+                        } else if (menuCursor == 0) {
+                            menuCursor = (byte) (byteTable.length - 1);
+                        }
+                        switch (byteTable[menuCursor]) {
+                            case 0:
+                                if (animStep == 3) {
+                                    actionState = 2;
+                                    actionType = 6;
+                                    setPhase((byte) 9);
+                                }
+                                break;
+                            case 1: // 显示当前技能
+                                if (animStep == 1) {
+                                    actionType = 5;
+                                    setPhase((byte) 9);
+                                }
+                                descLines = GameCanvas.wrapText(skillNames[units[activeUnit].parts[pathBuffer[animPhase] - 1][0]
+                                        + units[activeUnit].parts[pathBuffer[animPhase] - 1][1] - 1], icons[12].getWidth() - 12);
+                                break;
+                            case 2: // 显示当前道具
+                                if (animStep == 1) {
+                                    actionType = 5;
+                                    setPhase((byte) 9);
+                                }
+                                descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[statBuffer[animPhase] - 1]], icons[12].getWidth() - 12);
+                                break;
+                            case 3:
+                                if (animStep == 3) {
+                                    actionState = 2;
+                                    actionType = 6;
+                                    setPhase((byte) 9);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 4: // 下一个选项
+                        animPhase = 0;
+                        if (menuCursor < byteTable.length - 1) {
+                            menuCursor++;
+                        } else if (menuCursor == byteTable.length - 1) {
+                            menuCursor = 0;
+                        }
+                        switch (byteTable[menuCursor]) {
+                            case 0:
+                                if (animStep == 3) {
+                                    actionState = 2;
+                                    actionType = 6;
+                                    setPhase((byte) 9);
+                                }
+                                break;
+                            case 1: // 显示当前技能
+                                if (animStep == 1) {
+                                    actionType = 5;
+                                    setPhase((byte) 9);
+                                }
+                                descLines = GameCanvas.wrapText(skillNames[units[activeUnit].parts[pathBuffer[animPhase] - 1][0]
+                                        + units[activeUnit].parts[pathBuffer[animPhase] - 1][1] - 1], icons[12].getWidth() - 12);
+                                break;
+                            case 2: // 显示当前道具
+                                if (animStep == 1) {
+                                    actionType = 5;
+                                    setPhase((byte) 9);
+                                }
+                                descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[statBuffer[animPhase] - 1]], icons[12].getWidth() - 12);
+                                break;
+                            case 3:
+                                if (animStep == 3) {
+                                    actionState = 2;
+                                    actionType = 6;
+                                    setPhase((byte) 9);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 5: // 确认键
+                        switch (byteTable[menuCursor]) {
+                            case 0: // 攻击：计算攻击范围
+                                if (units[activeUnit].animCount == 3) { // 远程
+                                    computeRange((byte) units[activeUnit].attackCount, units[activeUnit].rank, units[activeUnit].flag, (byte) 2);
+                                } else { // 近战
+                                    computeRange((byte) units[activeUnit].attackCount, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
+                                }
+                                actionResult = 2;
+                                actionType = 6;
+                                setPhase((byte) 9);
+                                break;
+                            case 1: // 技能
+                                if (units[activeUnit].maxLevel >= enemyUnits[pathBuffer[animPhase] - 1].mp) { // MP足够
+                                    if (units[activeUnit].parts[pathBuffer[animPhase] - 1][3] == 0) { // 已冷却
+                                        if (enemyUnits[pathBuffer[animPhase] - 1].level > 0) { // 有射程，先计算范围
+                                            computeRange(enemyUnits[pathBuffer[animPhase] - 1].level, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
+                                            actionResult = 3;
+                                            actionType = 6;
+                                            actionState = 1;
+                                            setPhase((byte) 9);
+                                            break;
+                                        }
+                                        if (performAction(activeUnit, activeUnit, (byte) (pathBuffer[animPhase] - 1))) {
+                                            actionType = 4;
+                                            actionState = 1;
+                                            setPhase((byte) 9);
+                                            break;
+                                        }
+                                        GameCanvas.showMessage("无法使用");
+                                        GameCanvas.log("无法使用");
+                                        break;
+                                    }
+                                    GameCanvas.showMessage("技能未冷却");
+                                    GameCanvas.log("技能未冷却");
+                                    break;
+                                }
+                                GameCanvas.showMessage("ＭＰ不足");
+                                GameCanvas.log("ＭＰ不足");
+                                break;
+                            case 2: // 道具
+                                setPhase((byte) 17);
+                                break;
+                            case 3: // 待机
+                                units[activeUnit].alive = true;
+                                units[activeUnit].visible = true;
+                                if (isFriendlyType(activeUnit)) {
+                                    eventIndex = findTriggeredEvent();
+                                    if (eventIndex > -1) {
+                                        animStep2 = 0;
+                                        activeUnitIndex = 0;
+                                        GameCanvas.log("回合" + (turnCount - 1) + "进入" + (eventIndex + 1) + "号事件");
+                                        actionResult = 10; // 事件
+                                    } else {
+                                        actionResult = 0;
+                                    }
+                                } else {
+                                    actionResult = 0;
+                                }
+                                actionType = 6;
+                                setPhase((byte) 9);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 22: // 取消键，未行动才允许取消
+                        if (!units[activeUnit].visible) {
+                            actionState = 0;
+                            actionResult = 0;
+                            actionType = 6;
+                            setPhase((byte) 9);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                GameCanvas.instance.keyAction = 0; // 清除按键
+                return;
+            case 6: // 战场菜单
+                switch (inputKey) {
+                    case 1: // 上移
+                        if (menuCursor > 0) {
+                            menuCursor--;
+                            return;
+                        }
+                        return;
+                    case 2: // 下移
+                        if (menuCursor < 5) {
+                            menuCursor++;
+                            return;
+                        }
+                        return;
+                    case 5: // 确定
+                        switch (menuCursor) {
+                            case 0: // 结束回合
+                                confirmText = "是否回合结束";
+                                scrollCol = 0;
+                                confirmOpen = true;
+                                GameCanvas.instance.keyAction = 0;
+                                return;
+                            case 1:
+                                menuCursor = 0;
+                                setPhase((byte) 0);
+                                GameCanvas.showMessage(messages[0]);
+                                GameCanvas.instance.keyAction = 0;
+                                return;
+                            case 2: // 音乐开关
+                                try {
+                                    if (musicSetting == 0) {
+                                        GameCanvas.instance.musicOff = 1;
+                                        musicSetting = 1;
+                                        bgm.stop();
+                                    } else {
+                                        GameCanvas.instance.musicOff = 0;
+                                        musicSetting = 0;
+                                        bgm.setLoopCount(-1);
+                                        bgm.start();
+                                    }
+                                } catch (Exception e) {
+                                    GameCanvas.log("music:" + e.toString());
+                                }
+                                GameCanvas.instance.keyAction = 0;
+                                return;
+                            case 3: // 物品
+                                applyItem((byte) 1, (byte) 0);
+                                return;
+                            case 4: // 保存
+                                menuCursor = 0;
+                                for (byte i = 0; i < 2; i++) {
+                                    GameCanvas.instance.loadGame(i, true);
+                                }
+                                setPhase((byte) 13); // 保存页
+                                GameCanvas.instance.keyAction = 0;
+                                return;
+                            case 5: // 返回主菜单
+                                confirmText = "是否确认回主菜单";
+                                scrollCol = 2;
+                                confirmOpen = true;
+                                GameCanvas.instance.keyAction = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 22: // 返回战场
+                        menuCursor = 0;
+                        setPhase((byte) 0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                return;
+            case 8:
+                return;
+            case 13: // 保存页
+                switch (inputKey) {
+                    case 1: // 上
+                        menuCursor = 0;
+                        return;
+                    case 2: // 下
+                        menuCursor = 1;
+                        return;
+                    case 5:
+                    case 21:
+                        if (GameCanvas.instance.slotChapter[menuCursor] == 0) { // 空栏直接保存
+                            if (GameCanvas.instance.saveGame(menuCursor)) {
+                                GameCanvas.showMessage("保存成功");
+                                GameCanvas.log("保存成功");
+                            } else {
+                                GameCanvas.showMessage("保存失败");
+                                GameCanvas.log("保存失败");
+                            }
+                            setPhase((byte) 0);
+                            menuCursor = 0;
+                            GameCanvas.instance.keyAction = 0;
+                            return;
+                        }
+                        confirmText = "是否覆盖此记录";
+                        scrollCol = 1;
+                        confirmOpen = true;
+                        GameCanvas.instance.keyAction = 0;
+                        return;
+                    case 22: // 取消键
+                        menuCursor = 0;
+                        setPhase((byte) 6);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 15: // 技能作用范围确认
+                switch (inputKey) {
+                    case 5:
+                    case 21:
+                        if (performAction(activeUnit, activeUnitIndex, (byte) (pathBuffer[animPhase] - 1))) {
+                            actionType = 4;
+                            setPhase((byte) 9);
+                        }
+                        break;
+                    case 22: // 返回技能范围
+                        {
+                            computeRange(enemyUnits[pathBuffer[animPhase] - 1].level, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
+                            setPhase((byte) 3);
+                            return;
+                        }
+                    default:
+                        break;
+                }
+                break;
+            case 16: // 详情翻页
+                switch (inputKey) {
+                    case 1: // 上
+                        if (soundState > 0) {
+                            soundState--;
+                            return;
+                        }
+                        return;
+                    case 2: // 下
+                        if (soundState + 9 < descLines.length) {
+                            soundState++;
+                            return;
+                        }
+                        return;
+                    case 21:
+                    case 22:
+                        soundState = 0;
+                        descLines = null;
+                        setPhase((byte) 6);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 18:
+                return;
+            default:
+                break;
+        }
+    }
+
+    // 寻找从兵种所在格到目标格、步数不超过 maxSteps 的路径，结果写入 attackPath
+    private boolean checkTileOpen(byte imageData, byte width, byte height, byte rightBuffer) {
+        attackPath = new byte[rightBuffer][3];
+        stepCounter = 0;
+        byte rowDistance = (byte) Math.abs((units[imageData].rank - width));
+        byte digit = (byte) Math.abs((units[imageData].flag - height));
+        // 直线或一次转弯可达
+        if (units[imageData].rank == width) { // 同一行
+            if (tracePathSegment(width, units[imageData].flag, height, 'x')) {
+                return true;
+            }
+        } else if (units[imageData].flag == height) { // 同一列
+            if (tracePathSegment(height, units[imageData].rank, width, 'y')) {
+                return true;
+            }
+        } else {
+            if (tracePathSegment(units[imageData].rank, units[imageData].flag, height, 'x')) { // 先横后竖
+                if (tracePathSegment(height, units[imageData].rank, width, 'y')) {
+                    return true;
+                }
+            }
+            if (tracePathSegment(units[imageData].flag, units[imageData].rank, width, 'y')) { // 先竖后横
+                if (tracePathSegment(width, units[imageData].flag, height, 'x')) {
+                    return true;
+                }
+            }
+        }
+        // 绕行：先偏移 i 格，再横、竖走到目标
+        for (byte i = 1; i <= (attackPath.length >> 1); i++) {
+            if ((i + digit + Math.abs((width - (units[imageData].rank + i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[imageData].rank + i) < markLayer.length) { // 向下偏移
+                    if (tracePathSegment(units[imageData].flag, units[imageData].rank, (short) (units[imageData].rank + i), 'y')) {
+                        if (tracePathSegment((short) (units[imageData].rank + i), units[imageData].flag, height, 'x')) {
+                            if (tracePathSegment(height, (short) (units[imageData].rank + i), width, 'y')) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+            if ((i + digit + Math.abs((width - (units[imageData].rank - i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[imageData].rank - i) > -1) { // 向上偏移
+                    if (tracePathSegment(units[imageData].flag, units[imageData].rank, (short) (units[imageData].rank - i), 'y')) {
+                        if (tracePathSegment((short) (units[imageData].rank - i), units[imageData].flag, height, 'x')) {
+                            if (tracePathSegment(height, (short) (units[imageData].rank - i), width, 'y')) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+            if ((i + rowDistance + Math.abs((height - (units[imageData].flag + i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[imageData].flag + i) < markLayer[0].length) { // 向右偏移
+                    if (tracePathSegment(units[imageData].rank, units[imageData].flag, (short) (units[imageData].flag + i), 'x')) {
+                        if (tracePathSegment((short) (units[imageData].flag + i), units[imageData].rank, width, 'y')) {
+                            if (tracePathSegment(width, (short) (units[imageData].flag + i), height, 'x')) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+            if ((i + rowDistance + Math.abs((height - (units[imageData].flag - i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[imageData].flag - i) > -1) { // 向左偏移
+                    if (tracePathSegment(units[imageData].rank, units[imageData].flag, (short) (units[imageData].flag - i), 'x')) {
+                        if (tracePathSegment((short) (units[imageData].flag - i), units[imageData].rank, width, 'y')) {
+                            if (tracePathSegment(width, (short) (units[imageData].flag - i), height, 'x')) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    // 沿一条直线从 start 走到 end（'x' 时 fixedLine 为行，'y' 时为列），把经过的格子追加到 attackPath；遇阻返回 false
+    private boolean tracePathSegment(short fixedLine, short start, short end, char axis) {
+        switch (axis) {
+            case 'x':
+                {
+                    byte distance = (byte) Math.abs(start - end);
+                    if (start > end) {
+                        for (byte step = 1; step <= distance; step++) {
+                            attackPath[stepCounter + step][0] = (byte) fixedLine;
+                            attackPath[stepCounter + step][1] = (byte) (start - step);
+                            attackPath[stepCounter + step][2] = 1;
+                            if (blockGrid[fixedLine][start - step] == 1) {
+                                stepCounter = 0;
+                                return false;
+                            }
+                            if (occupancy[fixedLine][start - step] != 0) {
+                                if (!allowPass) {
+                                    stepCounter = 0;
+                                    return false;
+                                }
+                                if (overlayLayer[fixedLine][start - step] == 1) {
+                                    stepCounter = 0;
+                                    return false;
+                                }
+                            }
+                        }
+                        stepCounter += distance;
+                        break;
+                    }
+                    for (byte step = 1; step <= distance; step++) {
+                        attackPath[stepCounter + step][0] = (byte) fixedLine;
+                        attackPath[stepCounter + step][1] = (byte) (start + step);
+                        attackPath[stepCounter + step][2] = 1;
+                        if (blockGrid[fixedLine][start + step] == 1) {
+                            stepCounter = 0;
+                            return false;
+                        }
+                        if (occupancy[fixedLine][start + step] != 0) {
+                            if (!allowPass) {
+                                stepCounter = 0;
+                                return false;
+                            }
+                            if (overlayLayer[fixedLine][start + step] == 1) {
+                                stepCounter = 0;
+                                return false;
+                            }
+                        }
+                    }
+                    stepCounter += distance;
+                    break;
+                }
+            case 'y':
+                {
+                    byte distance = (byte) Math.abs(start - end);
+                    if (start > end) {
+                        for (byte step = 1; step <= distance; step++) {
+                            attackPath[stepCounter + step][0] = (byte) (start - step);
+                            attackPath[stepCounter + step][1] = (byte) fixedLine;
+                            attackPath[stepCounter + step][2] = 2;
+                            if (blockGrid[start - step][fixedLine] == 1) {
+                                stepCounter = 0;
+                                return false;
+                            }
+                            if (occupancy[start - step][fixedLine] != 0) {
+                                if (!allowPass) {
+                                    stepCounter = 0;
+                                    return false;
+                                }
+                                if (overlayLayer[start - step][fixedLine] == 1) {
+                                    stepCounter = 0;
+                                    return false;
+                                }
+                            }
+                        }
+                        stepCounter += distance;
+                        break;
+                    }
+                    for (byte step = 1; step <= distance; step++) {
+                        attackPath[stepCounter + step][0] = (byte) (start + step);
+                        attackPath[stepCounter + step][1] = (byte) fixedLine;
+                        attackPath[stepCounter + step][2] = 2;
+                        if (blockGrid[start + step][fixedLine] == 1) {
+                            stepCounter = 0;
+                            return false;
+                        }
+                        if (occupancy[start + step][fixedLine] != 0) {
+                            if (!allowPass) {
+                                stepCounter = 0;
+                                return false;
+                            }
+                            if (overlayLayer[start + step][fixedLine] == 1) {
+                                stepCounter = 0;
+                                return false;
+                            }
+                        }
+                    }
+                    stepCounter += distance;
+                    break;
+                }
+            default:
+                break;
+        }
+        return true;
+    }
+
+	private void computeConnections() {
+		// The path starts at the active unit's position.
+		this.attackPath[0][0] = this.units[activeUnit].rank;
+		this.attackPath[0][1] = this.units[activeUnit].flag;
+		this.attackPath[0][2] = (byte) (pickEdge(this.attackPath[0][0], this.attackPath[0][1], this.attackPath[1][0],
+				this.attackPath[1][1]) + 4);
+		for (byte i = 1; i < this.attackPath.length - 1; ++i) {
+			if (this.attackPath[i][2] == 0)
+				continue;
+
+			// Same row as the previous node and same column as the next one:
+			// the path turns here, so a corner piece is used
+			if (this.attackPath[i][0] == this.attackPath[i - 1][0]
+					&& this.attackPath[i][1] == this.attackPath[i + 1][1]) {
+				this.attackPath[i][2] = pickCorner(this.attackPath[i - 1][0], this.attackPath[i - 1][1],
+						this.attackPath[i][0], this.attackPath[i][1], this.attackPath[i + 1][0],
+						this.attackPath[i + 1][1]);
+			}
+
+			// Same column as the previous node and same row as the next one:
+			// the path turns here as well
+			if (this.attackPath[i][1] == this.attackPath[i - 1][1]
+					&& this.attackPath[i][0] == this.attackPath[i + 1][0]) {
+				this.attackPath[i][2] = pickCorner(this.attackPath[i - 1][0], this.attackPath[i - 1][1],
+						this.attackPath[i][0], this.attackPath[i][1], this.attackPath[i + 1][0],
+						this.attackPath[i + 1][1]);
+			}
+
+			// The next node is empty, so this node ends the path
+			// and gets an end piece.
+			if (this.attackPath[i + 1][0] == 0 && this.attackPath[i + 1][1] == 0) {
+				this.attackPath[i][2] = pickEdge(this.attackPath[i - 1][0], this.attackPath[i - 1][1], this.attackPath[i][0],
+						this.attackPath[i][1]);
+			}
+
+			// A filled last node ends the path and gets an end piece.
+			if (i == this.attackPath.length - 2 && (this.attackPath[i + 1][0] != 0 || this.attackPath[i + 1][1] != 0)) {
+				this.attackPath[i + 1][2] = pickEdge(this.attackPath[i][0], this.attackPath[i][1], this.attackPath[i + 1][0],
+						this.attackPath[i + 1][1]);
+			}
+		}
+	}
+
+	// Simple corner calculation
+	private static byte pickCorner(byte a, byte b, byte c, byte d, byte e, byte f) {
+		if (a == c) {
+			if (b < d) {
+				if (c > e)
+					return 5;
+				else
+					return 4;
+			} else {
+				if (c > e)
+					return 6;
+				else
+					return 3;
+			}
+		} else if (a < c) {
+			if (d > f)
+				return 5;
+			else
+				return 6;
+		} else if (d > f)
+			return 4;
+		else
+			return 3;
+	}
+
+	private static byte pickEdge(byte a, byte b, byte c, byte d) {
+		return (byte) (a == c ? (b > d ? 10 : 9) : (a > c ? 7 : 8));
+	}
+
+	private void clearTiles() {
+		for (byte i = 0; i < this.attackPath.length; ++i) {
+			this.attackPath[i][0] = 0;
+			this.attackPath[i][1] = 0;
+			this.attackPath[i][2] = 0;
+		}
+	}
+
+	private void drawCells(Graphics g) {
+		for (byte i = 0; i < this.attackPath.length; ++i) {
+			short x = (short) (this.offsetX + (this.attackPath[i][1] - this.originCol) * 28);
+			short y = (short) ((this.attackPath[i][0] - this.originRow) * 28 + this.offsetY);
+			if (y < this.offsetY || y >= 100)
+				continue;
+			byte gridValue = this.attackPath[i][2];
+			switch (gridValue) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+				g.setClip(x, y, 28, 28);
+				g.drawImage(this.icons[13], x - (gridValue - 1) * 28, y, 20);
+				break;
+			case 11:
+				g.setClip(x, y, 28, 14);
+				g.drawImage(this.icons[13], x - 28, y, 20);
+				break;
+			case 12:
+				g.setClip(x, y + 14, 28, 14);
+				g.drawImage(this.icons[13], x - 28, y, 20);
+				break;
+			case 13:
+				g.setClip(x + 14, y, 14, 28);
+				g.drawImage(this.icons[13], x, y, 20);
+				break;
+			case 14:
+				g.setClip(x, y, 14, 28);
+				g.drawImage(this.icons[13], x, y, 20);
+			}
+		}
+		g.setClip(0, 0, 128, 160);
+	}
+
+	private void resetSelection() {
+		this.selectedOption = this.baseLayer[this.cursorPixelX / this.tileHeight][this.cursorPixelY / this.tileWidth];
+		if (this.overlayLayer[this.cursorPixelX / this.tileHeight][this.cursorPixelY / this.tileWidth] == 1) {
+			this.activeUnitIndex = this.occupancy[this.cursorPixelX / this.tileHeight][this.cursorPixelY / this.tileWidth];
+			if (this.activeUnitIndex != this.stepCounter)
+				this.stepCounter = this.activeUnitIndex;
+		} else
+			this.activeUnitIndex = 0;
+	}
+
+	private void drawDetailPanel(Graphics g, byte type) {
+		switch (type) {
+		case 0:
+			g.setClip(0, 0, 128, 160);
+			g.drawImage(this.icons[15], 0, layoutCoords[37], 20);
+			g.drawImage(this.tileImages[this.selectedOption], layoutCoords[20], layoutCoords[21], 20);
+			g.drawImage(this.icons[0], 0, layoutCoords[37], 20);
+			return;
+		default:
+			g.setClip(0, 0, 128, 160);
+			g.drawImage(this.icons[15], 0, layoutCoords[37], 20);
+			// HP and MP values
+			g.setClip(0, 0, 128, 160);
+			g.drawImage(this.icons[5], layoutCoords[38], layoutCoords[39], 20);
+			g.drawImage(this.icons[6], layoutCoords[6], layoutCoords[7], 20);
+			g.drawImage(this.icons[6], layoutCoords[6], layoutCoords[7] + 6, 20);
+			drawNumber(g, this.units[type].minLevel, 16711680, layoutCoords[0], layoutCoords[2]);
+			drawNumber(g, this.units[type].exp, 16711680, layoutCoords[1], layoutCoords[2]);
+			drawNumber(g, this.units[type].maxLevel, 6523840, layoutCoords[3], layoutCoords[5]);
+			drawNumber(g, this.units[type].gold, 6523840, layoutCoords[4], layoutCoords[5]);
+			g.setClip(layoutCoords[40], layoutCoords[41], this.tileWidth, this.tileHeight);
+			if (!isFriendlyType(this.units[type].size)) {
+				this.animations[this.units[type].size].drawFrame(g, this.units[type].race, (short) 5,
+						(short) (layoutCoords[40] + 14), (short) (layoutCoords[41] + this.tileHeight));
+			}
+			g.setClip(layoutCoords[42], layoutCoords[43], 80, 20);
+			g.setColor(0x00FFFFFF);
+			g.drawString(this.choiceLabels[this.units[type].size - 1], layoutCoords[42], layoutCoords[43], 20);
+			// Attack value
+			g.setClip(layoutCoords[8], layoutCoords[9], 11, 11);
+			short attackIconX = (short) ((this.units[type].skillType - 1) * 11);
+			g.drawImage(this.icons[1], layoutCoords[8] - attackIconX, layoutCoords[9], 20);
+			drawNumber(g, this.units[type].stats[this.armies[this.units[type].element].weaponLevel]
+					+ this.units[type].posX, 0, layoutCoords[10], layoutCoords[11]);
+			// Defense value
+			g.setClip(layoutCoords[12], layoutCoords[13], 11, 11);
+			short defenseIconX = (short) ((4 + this.units[type].aiType) * 11);
+			if (type < 15) {
+				if (this.buffs[1] != null) {
+					g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
+					drawNumber(g, this.units[type].statFlags[this.armies[this.units[type].element].armorLevel]
+							+ this.units[type].posY + this.buffs[1].bonus, 0, layoutCoords[14],
+							layoutCoords[15]);
+				} else {
+					g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
+					drawNumber(g, this.units[type].statFlags[this.armies[this.units[type].element].armorLevel]
+							+ this.units[type].posY, 0, layoutCoords[14], layoutCoords[15]);
+				}
+			} else if (this.units[type].statFlags[this.armies[this.units[type].element].armorLevel]
+					+ this.units[type].posY < 0) {
+				g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
+				drawNumber(g, 0, 0, layoutCoords[14], layoutCoords[15]);
+			} else {
+				g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
+				drawNumber(g, this.units[type].statFlags[this.armies[this.units[type].element].armorLevel]
+						+ this.units[type].posY, 0, layoutCoords[14], layoutCoords[15]);
+			}
+			if (isFriendlyType(this.units[type].size)) {
+				g.setClip(0, 0, 128, 160);
+				g.drawImage(this.icons[3], layoutCoords[16], layoutCoords[17], 20);
+				// Experience bar: full at the top level, else progress towards the next level
+				byte barWidth;
+				if (this.units[type].state == 14) {
+					barWidth = 100;
+				} else {
+					int span = this.counts[this.units[type].state] - this.counts[this.units[type].state - 1];
+					barWidth = (byte) ((this.units[type].timer - this.counts[this.units[type].state - 1]) * 100
+							/ span >> 1);
+				}
+				g.setClip(layoutCoords[16] + 1, layoutCoords[17] + 1, barWidth, 5);
+				g.drawImage(this.icons[4], layoutCoords[16] + 1, layoutCoords[17] + 1, 20);
+				drawNumber(g, this.units[type].state, 0, layoutCoords[18], layoutCoords[19]);
+				g.setClip(layoutCoords[29], layoutCoords[32], 11, 11);
+				g.drawImage(this.icons[2], layoutCoords[29] - 11, layoutCoords[32], 20);
+				drawNumber(g, this.units[type].hpMax + this.units[type].cursor, 0, layoutCoords[33], layoutCoords[36]);
+				g.setClip(layoutCoords[30], layoutCoords[32], 11, 11);
+				g.drawImage(this.icons[2], layoutCoords[30] - 22, layoutCoords[32], 20);
+				drawNumber(g, this.units[type].mpMax + this.units[type].turn, 0, layoutCoords[34], layoutCoords[36]);
+				g.setClip(layoutCoords[31], layoutCoords[32], 11, 11);
+				g.drawImage(this.icons[2], layoutCoords[31], layoutCoords[32], 20);
+				drawNumber(g, this.units[type].atkMax + this.units[type].frame, 0, layoutCoords[35], layoutCoords[36]);
+				byte imageId;
+				if (type >= 15)
+					imageId = (byte) (type - 12);
+				else
+					imageId = (byte) (type - 1);
+				g.setClip(layoutCoords[40] - 2, layoutCoords[41], 32, 32);
+				g.drawImage(this.icons[14], layoutCoords[40] - 2 - (short) (imageId % 3 << 5),
+						layoutCoords[41] - (short) (imageId / 3 << 5), 20);
+			}
+			g.setClip(0, 0, 128, 160);
+			g.drawImage(this.icons[0], 0, layoutCoords[37], 20);
+		}
+	}
+
+	public final void drawSummary(Graphics g) {
+		g.setClip(0, 0, 128, 160);
+		g.drawImage(this.icons[7], 0, 0, 20);
+		drawNumber(g, this.armies[1].gold, 0, layoutCoords[24], layoutCoords[28]);
+		drawNumber(g, this.armies[1].wood, 0, layoutCoords[25], layoutCoords[28]);
+		drawNumber(g, this.armies[1].typeC, 0, layoutCoords[26], layoutCoords[28]);
+		drawNumber(g, this.armies[1].typeB, 0, layoutCoords[27], layoutCoords[28]);
+	}
+
+	private void drawOptions(Graphics g, byte n) {
+		g.setClip(0, 0, 128, 160);
+		switch (n) {
+		default:
+			break;
+		case 3:
+			g.drawImage(this.icons[12], layoutCoords[52], layoutCoords[53], 20);
+			g.drawImage(this.icons[11], layoutCoords[50], layoutCoords[51], 20);
+		case 2:
+			g.drawImage(this.icons[10], layoutCoords[48], layoutCoords[49], 20);
+		case 1:
+			g.drawImage(this.icons[9], layoutCoords[44], layoutCoords[45], 20);
+			for (byte i = 0; i < this.byteTable.length; ++i) {
+				g.setClip(layoutCoords[46] + i * 13, layoutCoords[47], 11, 11);
+				if (this.menuCursor == i) {
+					g.drawImage(this.icons[8],
+							layoutCoords[46] + i * 13 - this.byteTable[i] * 11, layoutCoords[47], 20);
+					g.setClip(layoutCoords[66], layoutCoords[67], layoutCoords[68], layoutCoords[69]);
+					g.drawImage(this.icons[16], layoutCoords[66], layoutCoords[67] - this.byteTable[i] * layoutCoords[69],
+							20);
+				} else
+					g.drawImage(this.icons[8],
+							layoutCoords[46] + i * 13 - this.byteTable[i] * 11, layoutCoords[47] - 11, 20);
+			}
+		}
+		byte action = this.byteTable[this.menuCursor];
+		g.setClip(0, 0, 128, 160);
+		g.setColor(0x00FFFFFF);
+		switch (this.actionType) {
+		case 0:
+			switch (action) {
+			case 2:
+				if (this.units[this.activeUnit].weights[this.statBuffer[this.animPhase] - 1] != -1) {
+					for (byte i = 0; i < descLines.length; ++i) {
+						g.setColor(0x00FFFFFF);
+						g.drawString(descLines[i], layoutCoords[58], layoutCoords[59] + i * 15, 20);
+					}
+					g.setColor(0x00FFFFFF);
+					g.drawString(this.itemNames[this.units[this.activeUnit].weights[this.statBuffer[this.animPhase] - 1]],
+							layoutCoords[54], layoutCoords[55], 17);
+					g.setClip(layoutCoords[56] - 21, layoutCoords[57] - 4, 23, 11);
+					boolean flag = this.units[this.activeUnit].weights[this.statBuffer[this.animPhase] - 1] >= 38;
+					if (flag)
+						g.drawImage(this.icons[18], layoutCoords[56] - 21, layoutCoords[57] - 4, 20);
+					else
+						g.drawImage(this.icons[18], layoutCoords[56] - 21, layoutCoords[57] - 4 - 11, 20);
+					if (this.animPhase != 0) {
+						g.setClip(layoutCoords[70], layoutCoords[71], layoutCoords[72], layoutCoords[73]);
+						g.drawImage(this.icons[17], layoutCoords[70], layoutCoords[71], 20);
+					}
+					if (this.animPhase != this.statBuffer.length - 1 && this.statBuffer[this.animPhase + 1] != -1) {
+						g.setClip(layoutCoords[70], layoutCoords[71] + 20, layoutCoords[72], layoutCoords[73]);
+						g.drawImage(this.icons[17], layoutCoords[70], layoutCoords[71] + 20 - layoutCoords[73], 20);
+					}
+				}
+				break;
+			case 1:
+				if (this.units[this.activeUnit].parts[this.pathBuffer[this.animPhase] - 1][1] != 0) {
+					for (byte i = 0; i < descLines.length; ++i)
+						g.drawString(descLines[i], layoutCoords[58], layoutCoords[59] + i * 15, 20);
+					g.drawString(
+							this.dialogD[this.units[this.activeUnit].parts[this.pathBuffer[this.animPhase] - 1][0]
+									+ this.units[this.activeUnit].parts[this.pathBuffer[this.animPhase] - 1][1] - 1],
+							layoutCoords[54], layoutCoords[55], 17);
+					g.setClip(layoutCoords[56] - 22, layoutCoords[57], 10, 5);
+					g.drawImage(this.icons[5], layoutCoords[56] - 22, layoutCoords[57] - 5, 20);
+					drawNumber(g, this.enemyUnits[this.pathBuffer[this.animPhase] - 1].mp, 6523840, layoutCoords[56],
+							layoutCoords[57]);
+					if (this.animPhase != 0) {
+						g.setClip(layoutCoords[70], layoutCoords[71], layoutCoords[72], layoutCoords[73]);
+						g.drawImage(this.icons[17], layoutCoords[70], layoutCoords[71], 20);
+					}
+					if (this.animPhase != this.pathBuffer.length - 1 && this.pathBuffer[this.animPhase + 1] != 0) {
+						g.setClip(layoutCoords[70], layoutCoords[71] + 20, layoutCoords[72], layoutCoords[73]);
+						g.drawImage(this.icons[17], layoutCoords[70], layoutCoords[71] + 20 - layoutCoords[73], 20);
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	private void initCursor(byte unit) {
+		this.menuCursor = 0;
+		this.animStep2 = 0;
+		boolean flagAttack = false;
+		boolean flagItems = false;
+		this.pathBuffer = new byte[this.units[unit].parts.length];
+		for (int i = 0; i < this.units[unit].parts.length; ++i) {
+			this.pathBuffer[i] = 0;
+			if (this.units[unit].parts[i][0] == -1)
+				continue;
+			if (!isFriendlyType(unit)) {
+				this.enemyUnits[i] = new PlayerData((byte) (this.units[unit].parts[i][0] + this.units[unit].parts[i][1]));
+				switch (this.enemyUnits[i].kind) {
+				case 1:
+				case 2:
+				case 5:
+					flagAttack = true;
+					this.pathBuffer[this.animStep2++] = (byte) (i + 1);
+					break;
+				}
+				continue;
+			}
+			if (this.units[unit].parts[i][1] == 0)
+				continue;
+			this.enemyUnits[i] = new PlayerData((byte) (this.units[unit].parts[i][0] + this.units[unit].parts[i][1]));
+			switch (this.enemyUnits[i].kind) {
+			case 1:
+			case 2:
+			case 5:
+				flagAttack = true;
+				this.pathBuffer[this.animStep2++] = (byte) (i + 1);
+				break;
+			}
+		}
+		if (isFriendlyType(unit)) {
+			this.animStep2 = 0;
+			for (byte i = 0; i < this.units[unit].weights.length; ++i) {
+				this.statBuffer[i] = -1;
+				if (this.units[unit].weights[i] != -1) {
+					flagItems = true;
+					this.statBuffer[this.animStep2++] = (byte) (i + 1);
+				}
+			}
+		}
+		this.byteTable = new byte[0];
+		if (flagAttack && !this.units[unit].moved) {
+			this.byteTable = prependByte(this.byteTable, (byte) 1);
+		}
+		if (flagItems && isFriendlyType(unit) && !this.units[unit].moved) {
+			this.byteTable = prependByte(this.byteTable, (byte) 2);
+		}
+		this.byteTable = prependByte(this.byteTable, (byte) 3);
+		if (!this.units[unit].moved) {
+			if (this.units[unit].animCount == 3) {
+				if (computeRange((byte) this.units[unit].attackCount, this.units[unit].rank, this.units[unit].flag,
+						(byte) 2)) {
+					this.byteTable = prependByte(this.byteTable, (byte) 0);
+				}
+			} else if (computeRange((byte) this.units[unit].attackCount, this.units[unit].rank, this.units[unit].flag,
+					(byte) 1)) {
+				this.byteTable = prependByte(this.byteTable, (byte) 0);
+			}
+		}
+		switch (this.byteTable[0]) {
+		case 0:
+		case 3:
+			this.animStep = 0;
+			break;
+		case 1:
+		case 2:
+			this.animStep = 2;
+			break;
+		}
+		this.animStep2 = 0;
+		this.menuCursor = 0;
+		this.animPhase = 0;
+	}
+
+	private void drawSaveSlots(Graphics g) {
+		g.drawImage(GameCanvas.instance.titleImages[0], 0, 0, 20);
+		g.drawImage(GameCanvas.instance.titleImages[1], 0, 0, 20);
+		for (byte i = 0; i < 2; ++i) {
+			short y = 30;
+			y = (short) (y + i * 40);
+			if (i == this.menuCursor) {
+				g.setColor(0x00FF0000);
+				if (GameCanvas.instance.slotTurn[i] != 0)
+					g.drawString("第 " + (GameCanvas.instance.slotTurn[i] - 1) + " 回", 83, 143, 20);
+			} else
+				g.setColor(0);
+			if (GameCanvas.instance.slotChapter[i] == 0)
+				g.drawString("无 记 录", 64, y + 18, 17);
+			else {
+				g.drawString("第 " + GameCanvas.instance.slotChapter[i] + " 章", 9, y + 18, 20);
+				g.drawString(GameCanvas.instance.chapterNames[GameCanvas.instance.slotChapter[i] - 1], 69, y + 18, 20);
+			}
+		}
+	}
+
+	private void drawResultPanel(Graphics g) {
+		if (this.descLines != null) {
+			g.setColor(0x00FFFFFF);
+			for (byte i = 0; i < 9; ++i)
+				g.drawString(this.descLines[this.soundState + i], 1, 5 + i * 15, 20);
+		}
+		g.drawString("返回", 114, 145, 17);
+	}
+
+	// Draws the number right-aligned from x, digit by digit, in the digit strip for the given colour
+	public final void drawNumber(Graphics g, int value, int col, int x, int y) {
+		int height = 0;
+		switch (col) {
+		case 0:
+			height = 20;
+			break;
+		case 5302934:
+			height = 5;
+			break;
+		case 6523840:
+			height = 10;
+			break;
+		case 16711680:
+			height = 0;
+			break;
+		case 16776960:
+			height = 15;
+			break;
+		case 16777215:
+			height = 25;
+			break;
+		}
+		x += 2;
+		do {
+			x -= 4;
+			int remainder = value % 10;
+			value /= 10;
+			g.setClip(x, y, 3, 5);
+			g.drawImage(this.cursorImage, x - remainder * 3, y - height, 20);
+		} while (value > 0);
+	}
+
+    public static int randomInRange(int min, int max)
+    {
+        return Math.abs(random.nextInt() % (max - min + 1)) + min;
+    }
+   
+
+	private static byte[] prependByte(byte[] arr, byte val) {
+		 byte[] tempby = new byte[arr.length + 1];
+		 for (byte i = 1;i < tempby.length; i++){
+			 tempby[i] = arr[i-1];
+		 }
+		 tempby[0] = val;
+		 return tempby;
+	}
+
+private void drawNumber2(Graphics g, int value, int type, int x, int y) {
+    int ty = 0;
+    switch (type) {
+        case 16711680: ty = 9; break; // Red digits
+        case 5302934:  ty = 0; break; // Green digits
+    }
+    x += 5; // Digits are drawn right to left
+    do {
+        x -= 7;
+        int sx = value % 10;
+        value /= 10;
+        g.setClip(x, y, 6, 9);
+        g.drawImage(this.markerImage, x - (sx * 6), y - ty, 20);
+    } while (value > 0);
+}
+
+	
+	private void loadUnitSprite(byte unitIndex) {
+		if (this.animations[unitIndex]==null){
+			 if (unitIndex>=11 && unitIndex<=14){
+				 animations[unitIndex] = new SpriteSheet("c/11.ani");
+		         animations[unitIndex].loadImages("c/");
+		         unitImages[unitIndex] = ImageLoader.loadResourceImage("c/"+11+".ps");
+			 }else{
+				 animations[unitIndex] = new SpriteSheet("c/"+unitIndex+".ani");
+		         animations[unitIndex].loadImages("c/");
+		         unitImages[unitIndex] = ImageLoader.loadResourceImage("c/"+unitIndex+".ps");
+			 }
+	    }	
+    }
+
+    public final boolean placeUnit(byte unitType, byte faction, byte targetX, byte targetY, boolean placeSpawn) {
+		byte x = -1;
+		byte y = -1;
+	
+		// First free cell at or next to the target, in scan order
+	    findSpot:
+        for (byte row = 0; row < markLayer.length; row++) {
+             for (byte col = 0; col < markLayer[row].length; col++) {
+                 if (Math.abs(row - targetX) + Math.abs(col - targetY) <= 1)
+					if (this.occupancy[row][col] == 0 && blockGrid[row][col]==0){
+					   x = row;
+	                   y = col;
+	                   break findSpot;
+					}
+					
+            }
+        }
+                          
+	    if (x<0 || y<0) return false;
+
+		if (!placeSpawn){
+			// Without spawn search the unit goes on the target cell itself
+			x = targetX;
+			y = targetY;
+		}
+		
+		if (isFriendlyType(unitType)) {
+			if (unitType<4){
+				// Leader slot: put the existing unit back on the field
+				units[unitType].rank = x;
+				units[unitType].flag = y;
+				this.occupancy[x][y] = unitType;
+				units[unitType].dead = true;
+				units[unitType].baseHp = (short) (20 + (((units[unitType].flag - originCol) * tileWidth) + offsetX));
+				units[unitType].baseMp = (short) (((units[unitType].rank - originRow) * tileHeight) + offsetY);
+				unitFlags = new byte[1];
+				unitFlags[0] = unitType;
+		        this.armies[1].typeA++;
+		        units[unitType].minLevel = units[unitType].exp;
+		        units[unitType].maxLevel = units[unitType].gold;
+	            recalcStats(unitType, true, false);
+			}else{
+		        units[unitType] = new MonsterData(unitType, isFriendlyType(unitType));
+		        units[unitType].size = unitType;
+	            loadUnitSprite(units[unitType].size);
+		        
+				units[unitType].rank = x;
+				units[unitType].flag = y;
+				this.occupancy[x][y] = unitType;
+				units[unitType].baseHp = (short) (20 + (((units[unitType].flag - originCol) * tileWidth) + offsetX));
+				units[unitType].baseMp = (short) (((units[unitType].rank - originRow) * tileHeight) + offsetY);
+				unitFlags = new byte[1];
+				unitFlags[0] = unitType;
+			}
+	           
+	        switch (faction){
+	              case 1:
+	                stepLimit++;
+	                units[unitType].element = 1;
+					this.armies[1].typeC += units[unitType].skillCount;
+	                break;
+	              case 2:
+	                archerCount++;
+	                units[unitType].element = 2;
+					this.armies[2].typeC += units[unitType].skillCount;
+
+	                break;
+	              case 3:
+	                 subPhase++;
+	                 units[unitType].element = 3;
+					 this.armies[3].typeC += units[unitType].skillCount;
+
+	                 break;
+	         }
+            computeReachable();
+
+            return true;
+
+		}else{
+			   switch (faction){
+	              case 1:
+		             for (byte i = 4; i < 15; i++) {     
+			              if (units[i] == null){
+			                 stepLimit++;
+			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
+			                 units[i].element = 1;
+			                 units[i].size = unitType;
+		                     loadUnitSprite(units[i].size);
+		                     
+		 					 units[i].rank = x;
+							 units[i].flag = y;
+							 if (busy) {
+								 orderBuffer = new byte[3];
+								 orderBuffer[0] = x;
+								 orderBuffer[1] = y;
+								 orderBuffer[2] = i;
+							 } else {
+							 this.occupancy[x][y] = i;
+							 }
+							 
+			                 this.armies[1].typeC += units[i].skillCount;
+
+			                 units[i].baseHp = (short) (20 + (((units[i].flag - originCol) * tileWidth) + offsetX));
+			     			 units[i].baseMp = (short) (((units[i].rank - originRow) * tileHeight) + offsetY);
+			     			unitFlags = new byte[1];
+			     			unitFlags[0] = i;
+							 
+			                 computeReachable();
+			                 return true;
+					      }
+					   }
+	                  break;
+	              case 2:
+		             for (byte i = 18; i <= 35; i++) {
+			              if (units[i] == null){
+			                 archerCount++;
+			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
+			                 units[i].element = 2;
+			                 units[i].size = unitType;
+		                     loadUnitSprite(units[i].size);
+
+		 					 units[i].rank = x;
+							 units[i].flag = y;
+							 if (busy) {
+								 orderBuffer = new byte[3];
+								 orderBuffer[0] = x;
+								 orderBuffer[1] = y;
+								 orderBuffer[2] = i;
+							 } else {
+							 this.occupancy[x][y] = i;
+							 }
+			                 this.armies[2].typeC += units[i].skillCount;
+
+			                 units[i].baseHp = (short) (20 + (((units[i].flag - originCol) * tileWidth) + offsetX));
+			     			 units[i].baseMp = (short) (((units[i].rank - originRow) * tileHeight) + offsetY);
+			     			unitFlags = new byte[1];
+			     			unitFlags[0] = i;
+
+			                 computeReachable();
+			                 return true;
+					      }
+					   }
+	                  break;
+	              case 3:
+		             for (byte i = 35; i <= 60; i++) {
+			              if (units[i] == null){
+			                 subPhase++;
+			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
+			                 units[i].element = 3;
+			                 units[i].size = unitType;
+		                     loadUnitSprite(units[i].size);
+		                     
+		 					 units[i].rank = x;
+							 units[i].flag = y;
+							 if (busy) {
+								 orderBuffer = new byte[3];
+								 orderBuffer[0] = x;
+								 orderBuffer[1] = y;
+								 orderBuffer[2] = i;
+							 } else {
+							 this.occupancy[x][y] = i;
+							 }
+
+			                 this.armies[3].typeC += units[i].skillCount;
+
+			                 units[i].baseHp = (short) (20 + (((units[i].flag - originCol) * tileWidth) + offsetX));
+			     			 units[i].baseMp = (short) (((units[i].rank - originRow) * tileHeight) + offsetY);
+			     			unitFlags = new byte[1];
+			     			unitFlags[0] = i;
+
+			                 computeReachable();
+			                 return true;
+					      }
+					   }
+	                  break;
+	         }
+		}
+		
+	    return false;
+	}
+	
+	private void applyAttackResult(byte attacker, byte side, byte cellX, byte cellY) {
+	    this.occupancy[cellX][cellY] = 0;
+	      int won;
+	        switch (side){
+	         case 1:
+	           if (isFriendlyType(attacker)){
+	        	 // A friendly unit leaves the field but keeps its slot
+	        	 this.armies[1].typeC -= units[attacker].skillCount;
+	        	 units[attacker].dead = false;
+	        	 units[attacker].rank = -10;
+	        	 units[attacker].flag = -10;
+			     this.armies[1].typeA--;
+	        	 stepLimit--;
+	        	 break;
+	           }
+	        		 
+	           this.armies[1].typeC -= units[attacker].skillCount;
+	           stepLimit--;
+      		   units[attacker] = null;
+	           break;	      
+	         case 2:
+	        	 this.armies[2].typeC -= units[attacker].skillCount;
+        		 units[attacker] = null;
+	             archerCount--;
+                  won = 1;
+                  // Set only when no unit is left in slots 15..34
+                  for (byte b = 15; b < 35; b++) {
+                     if (units[b] != null) {
+                         won = 0;
+                     }
+                  }
+	              if (won != 0) {									 
+				     secondaryFlag = true;
+				     chapterSlide = 0;
+	              }
+	           break;	    
+	         case 3:
+	           this.armies[3].typeC -= units[attacker].skillCount;
+	           units[attacker] = null;
+	           subPhase--;
+	           break;
+	        }
+
+	        computeReachable(); 		
+	        
+	        System.gc();
+		
+	}
+	
+	  private boolean performAction(byte type, byte kind, byte victim) {
+
+			menuCursor = 0;
+
+			boolean boo = false;
+			switch (enemyUnits[victim].kind){
+			  case 1:
+				if (enemyUnits[victim].attack>0){
+					findTargets(type,enemyUnits[victim].attack);					
+				    if (unitFlags.length==0){
+					 GameCanvas.showMessage("范围内无目标");
+				     return false;
+				    }else{
+				      for (byte i = 0; i < unitFlags.length; i++)
+				    	useSkill(type, unitFlags[i], victim, (byte) 1);
+				    	boo = true;
+				    }
+				}else{
+					boo = true;
+			    	unitFlags = new byte[1];
+			    	unitFlags[0] = kind;
+			    	useSkill(type, kind, victim, (byte) 1);
+				}
+				break;
+			  case 2:
+					if (enemyUnits[victim].attack>0){
+						findTargets(type,enemyUnits[victim].attack);					
+					    if (unitFlags.length==0){
+						 GameCanvas.showMessage("范围内无目标");
+					     return false;
+					    }else{
+					      for (byte i = 0; i < unitFlags.length; i++)
+						    	useSkill(type, unitFlags[i], victim, (byte) 2);
+					    	boo = true;
+					    }
+					}else{
+				    	boo = true;
+				    	unitFlags = new byte[1];
+				    	unitFlags[0] = kind;
+				    	useSkill(type, kind, victim, (byte) 2);
+				    	 
+					}
+				break;
+			  case 5:// Summon
+				  this.busy = true;
+					byte type2 = units[type].element;
+					byte lx = units[type].rank;
+					byte ly = units[type].flag;
+					
+					// Remove the summoner's side units whose type passes isSpecialTile
+					switch (type2) {
+					case 1:
+						for (int it = 1; it < 15; it++) {
+							if (units[it] != null)
+								if (isSpecialTile(units[it].size)) {
+								    this.itemIds[0]=0;
+									this.actionType = 7;
+									this.setPhase((byte) 9);
+									
+							        animations[it] = null;
+							        unitImages[it] = null; 
+							           
+							        applyAttackResult((byte) it, units[it].element,units[it].rank, units[it].flag);
+								}								
+						}
+						break;
+					case 2:
+						for (int it = 15; it <= 35; it++) {
+							if (units[it] != null)
+								if (isSpecialTile(units[it].size)) {
+								    this.itemIds[0]=0;
+									this.actionType = 7;
+									this.setPhase((byte) 9);
+
+									applyAttackResult((byte) it, units[it].element,units[it].rank, units[it].flag);
+								}								
+					    }
+						break;
+					case 3:
+						for (int it = 35; it <= 60; it++) {
+							if (units[it] != null)
+								if (isSpecialTile(units[it].size)) {
+								    this.itemIds[0]=0;
+									this.actionType = 7;
+									this.setPhase((byte) 9);
+
+									applyAttackResult((byte) it, units[it].element,units[it].rank, units[it].flag);
+								}									
+						}
+						break;
+					
+					}
+			    
+			    boolean ok = placeUnit(enemyUnits[victim].stance, type2, lx, ly, true);
+			    if (!ok) {
+					GameCanvas.showMessage("周围无空间");
+					GameCanvas.log("周围无空间");
+				}
+				
+				if (ok) {
+			    	boo = true;
+			    }else{
+			    	this.busy = false;
+			    	boo = false;
+			    }
+				
+				break;
+			}
+		
+			if (boo) {
+			     effectAnim = new SpriteSheet("s/"+enemyUnits[victim].checksum+".ani");
+			     effectAnim.loadImages("s/");
+			     animFrame = (short) 0;
+			     activeUnit2 = type;
+			     
+			     // Face the cursor cell
+			     if (units[type].rank > ((int) (cursorPixelX / tileHeight))) {
+			    	 units[type].race = 2;
+			     }else if (units[type].rank < ((int) (cursorPixelX / tileHeight)) ){
+			    	 units[type].race = 3;
+			     }
+			     
+			     if (units[type].flag > ((int) (cursorPixelY / tileWidth))) {
+			    	 units[type].race = 4;
+			     }else if (units[type].flag < ((int) (cursorPixelY / tileWidth)) ){
+			    	 units[type].race = 1;
+			     }
+
+			     if (type == kind && boo) {
+			    	 units[type].race = 3;
+			     }
+
+			    units[type].index = 0;
+			    units[type].maxLevel -= enemyUnits[victim].mp;
+			    units[type].alive = true;
+			    units[type].visible = true;
+			}		    
+		    
+			return boo;
+	}
+
+	private void findTargets(byte type, byte r) {
+		unitFlags = new byte[0];
+		byte a = (byte) (cursorPixelX / tileHeight);
+		byte b = (byte) (cursorPixelY / tileWidth);
+		
+		    switch (r) {
+			case 2:                            	
+				if (a-1 >=0 && b-1 >=0)
+				if (occupancy[a-1][b-1] != 0)
+				if (units[type].element!=units[occupancy[a - 1][b -1]].element)
+				unitFlags = prependByte(unitFlags, occupancy[a - 1][b-1]);
+				
+				if (a+1 <gridCols && b+1 <gridRows)
+				if (occupancy[a+1][b+1] != 0)
+				if (units[type].element!=units[occupancy[a + 1][b + 1]].element)
+				unitFlags = prependByte(unitFlags, occupancy[a+1][b+1]);
+				
+				if (a-1 >=0 && b+1 <gridRows)
+				if (occupancy[a-1][b+1] != 0)
+				if (units[type].element!=units[occupancy[a - 1][b + 1]].element)
+				unitFlags = prependByte(unitFlags, occupancy[a -1][b+1]);
+				
+				if (a+1 <gridCols && b-1 >= 0)
+				if (occupancy[a+1][b-1] != 0)
+				if (units[type].element!=units[occupancy[a +1][b-1]].element)
+				unitFlags = prependByte(unitFlags, occupancy[a+1][b-1]);
+			case 1:
+				if (occupancy[a][b] != 0)
+				if (units[type].element!=units[occupancy[a][b]].element)
+				unitFlags = prependByte(unitFlags, occupancy[a][b]);
+				
+				if (a-1 >=0)
+				if (occupancy[a - 1][b] != 0)
+				if (units[type].element!=units[occupancy[a-1][b]].element)
+				unitFlags = prependByte(unitFlags, occupancy[a -1][b]);
+				
+				if (b-1 >=0)
+				if (occupancy[a][b-1] != 0)
+				if (units[type].element!=units[occupancy[a][b-1]].element)
+				unitFlags = prependByte(unitFlags, occupancy[a][b-1]);
+				
+				if (a+1 <gridCols)
+				if (occupancy[a+1][b] != 0)
+				if (units[type].element!=units[occupancy[a +1][b]].element)
+				unitFlags = prependByte(unitFlags, occupancy[a + 1][b]);
+				
+				if (b+1 <gridRows)
+				if (occupancy[a][b+1] != 0)
+				if (units[type].element!=units[occupancy[a][b+1]].element)
+				unitFlags = prependByte(unitFlags, occupancy[a][b+1]);
+				break;
+			case 3:
+				unitFlags = prependByte(unitFlags, occupancy[a][b]);
+				
+				if (units[type].rank==a){
+					if (units[type].flag>b) {
+						if (b-1 >=0)
+						if (occupancy[a][b-1] != 0)
+						if (units[type].element!=units[occupancy[a][b-1]].element)
+						unitFlags = prependByte(unitFlags, occupancy[a][b-1]);
+						
+						if (b-2 >=0)
+						if (occupancy[a][b-2] != 0)
+						if (units[type].element!=units[occupancy[a][b-2]].element)
+						unitFlags = prependByte(unitFlags, occupancy[a][b-2]);
+						
+					} else {
+						if (b+1 <gridRows)
+						if (occupancy[a][b+1] != 0)
+						if (units[type].element!=units[occupancy[a][b+1]].element)
+						unitFlags = prependByte(unitFlags, occupancy[a][b+1]);
+					
+						if (b+2 <gridRows)
+						if (occupancy[a][b+2] != 0)
+						if (units[type].element!=units[occupancy[a][b+2]].element)
+						unitFlags = prependByte(unitFlags, occupancy[a][b+2]);
+					}		
+				}else if (units[type].rank>a){
+					if (a-1 >=0)
+					if (occupancy[a-1][b] != 0)
+					if (units[type].element!=units[occupancy[a-1][b]].element)
+					unitFlags = prependByte(unitFlags, occupancy[a -1][b]);
+					
+					if (a-2 >=0)
+					if (occupancy[a-2][b] != 0)
+					if (units[type].element!=units[occupancy[a-2][b]].element)
+					unitFlags = prependByte(unitFlags, occupancy[a -2][b]);
+				}else{
+					if (a+1 <gridCols)
+					if (occupancy[a+1][b] != 0)
+					if (units[type].element!=units[occupancy[a +1][b]].element)
+					unitFlags = prependByte(unitFlags, occupancy[a + 1][b]);
+					
+					if (a+2 <gridCols)
+					if (occupancy[a+2][b] != 0)
+					if (units[type].element!=units[occupancy[a +2][b]].element)
+					unitFlags = prependByte(unitFlags, occupancy[a + 2][b]);	
+				}				
+				break;
+			case 5:
+				if (occupancy[a][b] != 0)
+				if (units[type].element!=units[occupancy[a][b]].element)
+				unitFlags = prependByte(unitFlags, occupancy[a][b]);
+				
+				if (units[type].rank==a){
+					if (units[type].flag>b) {
+						if (b-1 >=0)
+						if (occupancy[a][b-1] != 0)
+						if (units[type].element!=units[occupancy[a][b-1]].element)
+						unitFlags = prependByte(unitFlags, occupancy[a][b-1]);
+					} else {
+						if (b+1 <gridRows)
+						if (occupancy[a][b+1] != 0)
+						if (units[type].element!=units[occupancy[a][b+1]].element)
+						unitFlags = prependByte(unitFlags, occupancy[a][b+1]);
+					}		
+				}else if (units[type].flag==b){
+					if (units[type].rank>a){
+						if (a-1 >=0)
+						if (occupancy[a-1][b] != 0)
+						if (units[type].element!=units[occupancy[a-1][b]].element)
+						unitFlags = prependByte(unitFlags, occupancy[a -1][b]);
+					}else{
+						if (a+1 <gridCols)
+						if (occupancy[a+1][b] != 0)
+						if (units[type].element!=units[occupancy[a +1][b]].element)
+						unitFlags = prependByte(unitFlags, occupancy[a + 1][b]);
+					}				
+				}
+				break;
+			}
+	}
+	
+	private void markRange(byte type, byte r) {
+		byte a = (byte) (cursorPixelX / tileHeight);
+		byte b = (byte) (cursorPixelY / tileWidth);
+		
+		for (byte x = 0; x < markLayer.length; x++) {
+			for (byte y = 0; y < markLayer[x].length; y++) {
+				markLayer[x][y] = 0;
+			}
+		}
+		
+		markLayer[a][b] = 2;
+		
+		switch (r) {
+		case 2:                            
+			if (a-1 >=0 && b-1 >=0)
+			markLayer[a-1][b-1] = 2;
+			
+			if (a+1 <gridCols && b+1 <gridRows)
+			markLayer[a+1][b+1] = 2;
+			
+			if (a-1 >=0 && b+1 <gridRows)
+			markLayer[a-1][b+1] = 2;
+			
+			if (a+1 <gridCols && b-1 >= 0)
+				markLayer[a+1][b-1] = 2;
+			 
+			if (a-1 >=0)
+			markLayer[a-1][b] = 2;
+			
+			if (a+1 <gridCols)
+				markLayer[a+1][b] = 2;
+			
+			if (b-1 >=0)
+			markLayer[a][b-1] = 2;
+			
+			if (b+1 <gridRows)
+			markLayer[a][b+1] = 2;
+			break;
+		case 1:
+			if (a-1 >=0)
+				markLayer[a-1][b] = 2;
+				
+			if (a+1 <gridCols)
+				markLayer[a+1][b] = 2;
+				
+			if (b-1 >=0)
+				markLayer[a][b-1] = 2;
+				
+			if (b+1 <gridRows)
+				markLayer[a][b+1] = 2;
+			break;
+		case 3:
+			if (units[type].rank==a){
+				if (units[type].flag>b) {
+					if (b-1 >=0)
+					markLayer[a][b-1] = 2;
+					
+					if (b-2 >=0)
+					markLayer[a][b-2] = 2;
+					
+				} else {
+					if (b+1 <gridRows)
+					markLayer[a][b+1] = 2;
+					
+					if (b+2 <gridRows)
+					markLayer[a][b+2] = 2;
+				}		
+			}else if (units[type].rank>a){
+				if (a-1 >=0)
+				markLayer[a-1][b] = 2;
+				
+				if (a-2 >=0)
+				markLayer[a-2][b] = 2;	
+			}else{
+				if (a+1 <gridCols)
+				markLayer[a+1][b] = 2;
+				
+				if (a+2 <gridCols)
+				markLayer[a+2][b] = 2;	
+			}				
+			break;
+			case 5:
+			if (units[type].rank==a){
+				if (units[type].flag>b) {
+					if (b-1 >=0)
+					markLayer[a][b-1] = 2;
+				} else {
+					if (b+1 <gridRows)
+					markLayer[a][b+1] = 2;
+				}		
+			}else{
+				if (units[type].rank>a){
+					if (a-1 >=0)
+					markLayer[a-1][b] = 2;
+				}else{
+					if (a+1 <gridCols)
+					markLayer[a+1][b] = 2;
+				}				
+				break;
+			}
+		}
+	}
+
+	private void useSkill(byte caster, byte target, byte skill, byte kind)
+    {
+        switch(kind)
+        {
+        case 1:
+            if(!units[target].dying)
+              units[target].baseAtk += enemyUnits[skill].hp;
+            if(units[target].minLevel + enemyUnits[skill].cooldown <= units[target].exp)
+                units[target].baseAtk -= enemyUnits[skill].cooldown;
+            else
+                units[target].baseAtk -= units[target].exp - units[target].minLevel;
+            units[target].baseHp = (short)(offsetX + (units[target].flag - originCol) * tileWidth + 20);
+            units[target].baseMp = (short)(offsetY + (units[target].rank - originRow) * tileHeight);
+            return;
+
+        case 2:
+            if(!units[target].dying)
+            {
+                // remove the buff currently held in the slot that is about to be replaced
+                if(units[caster].element == units[target].element)
+                {
+                  if(units[target].partTable[2][0] != 0)
+                    applyBuff(target, new PlayerData(units[target].partTable[2][0]), false);
+                }
+                else
+                  if(units[target].partTable[3][0] != 0)
+                    applyBuff(target, new PlayerData(units[target].partTable[3][0]), false);
+            }
+            if(units[caster].element == units[target].element)
+            {
+              if(!units[target].dying)
+                {
+                  units[target].baseAtk += enemyUnits[skill].hp;
+                  applyBuff(target, enemyUnits[skill], true);
+                  units[target].partTable[2][0] = (byte)(units[caster].parts[skill][0] + units[caster].parts[skill][1]);
+                  units[target].partTable[2][1] = enemyUnits[skill].values[1];
+                }
+            }
+            else
+                if(!units[target].dying)
+                  {
+                    units[target].baseAtk += enemyUnits[skill].hp;
+                    applyBuff(target, enemyUnits[skill], true);
+                    units[target].partTable[3][0] = (byte)(units[caster].parts[skill][0] + units[caster].parts[skill][1]);
+                    units[target].partTable[3][1] = enemyUnits[skill].values[1];
+                  }
+            units[target].baseHp = (short)(offsetX + (units[target].flag - originCol) * tileWidth + 20);
+            units[target].baseMp = (short)(offsetY + (units[target].rank - originRow) * tileHeight);
+            return;
+        default:
+            return;
+        }
+    }
+
+	private void applyBuff(final byte n, final PlayerData playerData, final boolean b) {
+		if (b) {
+			System.out.println("产生buff");
+			units[n].posX += playerData.range;
+			units[n].posX -= playerData.rank;
+			units[n].posY += playerData.slots;
+			units[n].posY -= playerData.tier;
+			switch (playerData.values[0]) {
+			case 1:
+				units[n].hit = true;
+				units[n].moved = true;
+				break;
+			case 2:
+				units[n].posZ -= 2;
+				break;
+			case 3:
+				break;
+			case 4:
+				units[n].dying = true;
+				break;
+			case 5:
+				break;
+			case 6:
+				units[n].posZ++;
+				break;
+			case 7:
+				units[n].moved = true;
+				break;
+			case 8:
+				units[n].hit = true;
+				break;
+			}
+			return;
+		}
+		System.out.println("取消buff");
+		units[n].posX -= playerData.range;
+		units[n].posX += playerData.rank;
+		units[n].posY -= playerData.slots;
+		units[n].posY += playerData.tier;
+		switch (playerData.values[0]) {
+		case 1:
+			units[n].hit = false;
+			units[n].moved = false;
+			break;
+		case 2:
+			units[n].posZ += 2;
+			break;
+		case 3:
+			break;
+		case 4:
+			units[n].dying = false;
+			break;
+		case 5:
+			break;
+		case 6:
+			units[n].posZ--;
+			break;
+		case 7:
+			units[n].moved = false;
+			break;
+		case 8:
+			units[n].hit = false;
+			break;
+		}
+	}
+
+	private void runTurnPhase(byte side)
+    {
+        switch(side)
+        {
+        case 1:
+            for(byte unit = 1; unit < 15; unit++)
+              if(units[unit] != null)
+                showUnitInfo(unit);
+
+            break;
+
+        case 2:
+            for(byte unit = 15; unit < 35; unit++)
+              if(units[unit] != null)
+                showUnitInfo(unit);
+
+            break;
+
+        case 3:
+            for(byte unit = 35; unit <= 60; unit++)
+              if(units[unit] != null)
+                showUnitInfo(unit);
+
+            if(phase2 != 100 && damageShown != 100)
+            {
+                if(armies[1].buildStates[3] == 1)
+                  armies[1].wood += 10;
+                armies[1].gold += armies[1].matrix[armies[1].baseLevel - 1][0];
+                armies[1].wood += armies[1].matrix[armies[1].baseLevel - 1][1];
+                armies[1].gold += bonusA * 100;
+                armies[1].wood += bonusB * 20;
+            }
+            turnCount++;
+            break;
+
+        default:
+            return;
+        }
+    }
+
+	private void showUnitInfo(final byte n) {
+		final int n2 = 0;
+		final int n3 = 0;
+		units[n].alive = false;
+		units[n].visible = false;
+		if (units[n].partTable[2][0] != 0) {
+			if (units[n].partTable[2][1] > 0) {
+				units[n].partTable[2][1]--;
+			}
+			else {
+				applyBuff(n, new PlayerData(units[n].partTable[2][0]), false);
+				units[n].partTable[2][0] = 0;
+				units[n].partTable[2][1] = 0;
+			}
+		}
+		if (units[n].partTable[3][0] != 0) {
+			if (units[n].partTable[3][1] > 0) {
+				if (isFriendlyType(n)) {
+					units[n].partTable[3][1] -= 2;
+				}
+				else {
+					units[n].partTable[3][1]--;
+				}
+			}
+			else {
+				applyBuff(n, new PlayerData(units[n].partTable[3][0]), false);
+				units[n].partTable[3][0] = 0;
+				units[n].partTable[3][1] = 0;
+			}
+		}
+		for (byte b = 0; b < units[n].parts.length; ++b) {
+			if (units[n].parts[b][3] > 0) {
+				units[n].parts[b][3]--;
+			}
+		}
+		short mpRegen;
+		short hpRegen;
+		if (n > 0 && n < 15) {
+			if (buffs[0] != null) {
+				mpRegen = (short)(units[n].height + buffs[0].bonus);
+			}
+			else {
+				mpRegen = units[n].height;
+			}
+			hpRegen = units[n].width;
+		}
+		else if (n >= 15 && n < 35) {
+			if (buffs[2] != null) {
+				hpRegen = (short)(units[n].width + buffs[2].chance);
+			}
+			else {
+				hpRegen = units[n].width;
+			}
+			mpRegen = units[n].height;
+		}
+		else {
+			hpRegen = units[n].width;
+			mpRegen = units[n].height;
+		}
+		if (units[n].minLevel + hpRegen <= units[n].exp) {
+			units[n].minLevel += hpRegen;
+		}
+		else {
+			units[n].minLevel = units[n].exp;
+		}
+		if (units[n].maxLevel + mpRegen <= units[n].gold) {
+			units[n].maxLevel += mpRegen;
+			return;
+		}
+		units[n].maxLevel = units[n].gold;
+	}
+
+	private void resolveAttack(byte attacker, byte target) {
+		int n = 0;
+		short defenseBonus;
+		if (target < 15) {
+			if (buffs[1] != null) {
+				defenseBonus = (short)(units[target].posY + buffs[1].slots);
+			}
+			else {
+				defenseBonus = units[target].posY;
+			}
+		}
+		else {
+			defenseBonus = units[target].posY;
+		}
+		short damage;
+		if (Math.abs(BattleScene.random.nextInt() % 100) < units[target].attackType) {
+			damage = 0;
+		}
+		else {
+			byte attackType = units[attacker].skillType;
+			byte defenseType = units[target].aiType;
+			// base damage from the attack/defense type table, scaled by attack, reduced by defense, +/- up to 9 %
+			short base = eventValues[(attackType - 1) * 6 + (defenseType - 1)];
+			short raw = (short)(base * (units[attacker].stats[armies[units[attacker].element].weaponLevel] + units[attacker].posX) / 100);
+			short reduced = (short)(raw - (short)((raw * units[target].statFlags[armies[units[target].element].armorLevel] + defenseBonus) / 100));
+			damage = (short)(reduced + (short)(reduced * (BattleScene.random.nextInt() % 10) / 100));
+		}
+		unitFlags = new byte[1];
+		unitFlags[0] = target;
+		units[target].baseAtk = damage;
+		units[target].baseHp = (short)(offsetX + (units[target].flag - originCol) * tileWidth + 20);
+		units[target].baseMp = (short)(offsetY + (units[target].rank - originRow) * tileHeight);
+		units[attacker].visible = true;
+		this.activeUnit2 = attacker;
+		if (units[attacker].rank > units[target].rank) {
+			units[attacker].race = 2;
+		}
+		else if (units[attacker].rank < units[target].rank) {
+			units[attacker].race = 3;
+		}
+		if (units[attacker].flag > units[target].flag) {
+			units[attacker].race = 4;
+		}
+		else if (units[attacker].flag < units[target].flag) {
+			units[attacker].race = 1;
+		}
+		units[attacker].index = 0;
+		GameCanvas.log(new StringBuffer("受伤动画 ").append(units[attacker].ext).append(" 号已初始化").toString());
+		activeEffect = new SpriteSheet(new StringBuffer("s/").append(units[attacker].ext).append(".ani").toString());
+		activeEffect.loadImages("s/");
+		attackFrame = 0;
+	}
+
+	private void drawHud(final Graphics graphics) {
+		// vertical offsets of the floating damage number, one per animation step
+		final byte[] offsets = { 5, -8, -8, -8, -8, -7, -6, -5 };
+		if (units[activeUnit2].race != 0) {
+			if (units[activeUnit2].index == 0) {
+				units[activeUnit2].race = 0;
+			}
+			return;
+		}
+
+		if (attackFrame == -1) {
+			if (actionType != 4) {
+				for (byte b = 0; b < unitFlags.length; ++b) {
+					if (units[unitFlags[b]].baseAtk >= 0) {
+						drawNumber2(graphics, units[unitFlags[b]].baseAtk, 16711680, units[unitFlags[b]].baseHp, units[unitFlags[b]].baseMp + offsets[animStep2]);
+					}
+					else {
+						drawNumber2(graphics, -1 * units[unitFlags[b]].baseAtk, 5302934, units[unitFlags[b]].baseHp, units[unitFlags[b]].baseMp + offsets[animStep2]);
+					}
+				}
+				++animStep2;
+				if (animStep2 == offsets.length) {
+					units[activeUnit2].alive = true;
+					attackerIds = new byte[0];
+					for (byte b2 = 0; b2 < unitFlags.length; ++b2) {
+						units[unitFlags[b2]].minLevel -= units[unitFlags[b2]].baseAtk;
+						units[unitFlags[b2]].baseAtk = 0;
+						if (units[unitFlags[b2]].minLevel <= 0) {
+							attackerIds = prependByte(attackerIds, unitFlags[b2]);
+							itemIds[classifyTerrain(units[unitFlags[b2]].size)] = 0;
+							actionType = 7;
+							actionResult = 9;
+						}
+					}
+					attackFrames = new short[attackerIds.length];
+					eventIndex = findTriggeredEvent();
+					if (eventIndex > -1) {
+						animStep2 = 0;
+						activeUnitIndex = 0;
+						if (attackerIds.length == 0) {
+							GameCanvas.log(new StringBuffer("回合 ").append(turnCount - 1).append(" 进入 ").append(eventIndex + 1).append(" 号事件").toString());
+							setPhase((byte)10);
+						}
+						else {
+							setPhase(actionResult);
+						}
+					}
+					else {
+						animStep2 = 0;
+						activeUnitIndex = 0;
+						setPhase(actionResult);
+					}
+				}
+			}
+			else {
+				for (byte b3 = 0; b3 < unitFlags.length; ++b3) {
+					animFrame = effectAnim.drawFrame(graphics, (byte)0, animFrame, (short)(units[unitFlags[b3]].baseHp - 6), (short)(units[unitFlags[b3]].baseMp + 28));
+				}
+				if (animFrame == 0) {
+					if (units[unitFlags[0]].baseAtk != 0) {
+						actionType = 2;
+					}
+					else {
+						if (busy) {
+							occupancy[orderBuffer[0]][orderBuffer[1]] = orderBuffer[2];
+							busy = false;
+						}
+						setPhase(actionResult);
+					}
+				}
+			}
+		}
+		else {
+			attackFrame = activeEffect.drawFrame(graphics, (byte)0, attackFrame, (short)(units[unitFlags[0]].baseHp - 6), (short)(units[unitFlags[0]].baseMp + 28));
+			if (attackFrame == 0) {
+				attackFrame = -1;
+			}
+		}
+	}
+
+	private void drawEvents(final Graphics graphics) {
+		boolean b = true;
+		for (byte b2 = 0; b2 < attackerIds.length; ++b2) {
+			if (attackerIds[b2] != 0) {
+				b = false;
+				final byte animIndex = classifyTerrain(units[attackerIds[b2]].size);
+				attackFrames[b2] = spriteSheets[animIndex].drawFrame(graphics, (byte)0, attackFrames[b2], (short)(units[attackerIds[b2]].baseHp - 6), (short)(units[attackerIds[b2]].baseMp + 28));
+				if (attackFrames[b2] == 0) {
+					if (units[attackerIds[b2]].size >= 15) {
+						final byte b3 = attackerIds[b2];
+						final BattleScene battleScene = this;
+						int n2 = 0;
+						int bonus;
+						if (isFriendlyType(b3)) {
+							bonus = battleScene.units[b3].bonus;
+							int n = 0;
+							for (byte b4 = 1; b4 < battleScene.units[b3].state; ++b4) {
+								n += (short)(b4 * 10 + 40);
+							}
+							bonus += n;
+						}
+						else {
+							bonus = battleScene.units[b3].bonus;
+						}
+						for (byte b5 = 1; b5 < 4; ++b5) {
+							if (battleScene.units[b5].dead && battleScene.allowPass && battleScene.units[b5].state < battleScene.cursorRow) {
+								if (battleScene.expMultiplier == 0) {
+									battleScene.units[b5].timer += bonus;
+								}
+								else {
+									battleScene.units[b5].timer += (bonus * battleScene.expMultiplier << 1);
+								}
+							}
+							final int n3 = battleScene.counts[battleScene.units[b5].state] - battleScene.counts[battleScene.units[b5].state - 1];
+							final int n4 = battleScene.units[b5].timer - battleScene.counts[battleScene.units[b5].state - 1];
+							if (battleScene.units[b5].state < 14 && n4 >= n3) {
+								battleScene.panelImage = ImageLoader.loadResourceImage("lvup");
+								battleScene.cursorImage2 = ImageLoader.loadResourceImage("lvup2");
+								battleScene.activeIndex = b5;
+								battleScene.levelUpFlag = 1;
+								battleScene.levelUpUnit(b5);
+								if (battleScene.units[battleScene.activeIndex].parts[0][1] < battleScene.units[battleScene.activeIndex].parts[0][2]) {
+									battleScene.descLines = GameCanvas.wrapText(battleScene.skillNames[battleScene.units[battleScene.activeIndex].parts[0][0] + battleScene.units[battleScene.activeIndex].parts[0][1]], 66);
+								}
+								else {
+									battleScene.descLines = GameCanvas.wrapText(battleScene.skillNames[battleScene.units[battleScene.activeIndex].parts[0][0] + battleScene.units[battleScene.activeIndex].parts[0][1] - 1], 66);
+								}
+								battleScene.targetSlot = (byte)(160 - layoutCoords[43] >> 1);
+								battleScene.setPhase((byte)7);
+								break;
+							}
+						}
+					}
+					applyAttackResult(attackerIds[b2], units[attackerIds[b2]].element, units[attackerIds[b2]].rank, units[attackerIds[b2]].flag);
+					attackerIds[b2] = 0;
+				}
+			}
+		}
+		if (b) {
+			eventIndex = findTriggeredEvent();
+			if (eventIndex > -1) {
+				GameCanvas.log(new StringBuffer("回合 ").append(turnCount - 1).append(" 进入 ").append(eventIndex + 1).append(" 号事件").toString());
+				setPhase((byte)10);
+				return;
+			}
+			if (allowPass) {
+				setPhase((byte)0);
+				return;
+			}
+			setPhase((byte)12);
+		}
+	}
+
+	public final boolean addSkill(final byte b, final byte b2) {
+		for (byte b3 = 0; b3 < this.bagCount; ++b3) {
+			if (units[b].weights[b3] == -1) {
+				units[b].weights[b3] = b2;
+				units[b].petData[b3] = new PetData(b2);
+				this.recalcStats(b, false, false);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void attackUnit(final byte b, final byte b2) {
+		if (units[b].weights[b2] != -1) {
+			units[b].weights[b2] = -1;
+			units[b].petData[b2] = null;
+			this.recalcStats(b, false, false);
+			System.gc();
+		}
+	}
+
+	public final void recalcStats(final byte b, final boolean b2, final boolean b3) {
+		units[b].cursor = 0;
+		units[b].turn = 0;
+		units[b].frame = 0;
+		units[b].posX = 0;
+		units[b].posY = 0;
+		units[b].posZ = 0;
+		units[b].mode = 0;
+		for (byte b4 = 0; b4 < units[b].weights.length; ++b4) {
+			if (units[b].weights[b4] != -1 && units[b].petData[b4].kind == 0) {
+				units[b].cursor += units[b].petData[b4].fire;
+				units[b].turn += units[b].petData[b4].water;
+				units[b].frame += units[b].petData[b4].earth;
+			}
+		}
+		this.setBaseStats(b, false, b3);
+		for (byte b5 = 0; b5 < units[b].weights.length; ++b5) {
+			if (units[b].weights[b5] != -1 && units[b].petData[b5].kind == 0) {
+				units[b].exp += units[b].petData[b5].defense;
+				units[b].gold += units[b].petData[b5].speed;
+				units[b].posX += units[b].petData[b5].attack;
+				units[b].posY += units[b].petData[b5].wind;
+				units[b].posZ += units[b].petData[b5].light;
+				units[b].attackCount += units[b].petData[b5].dark;
+				units[b].width += units[b].petData[b5].rank;
+				units[b].height += units[b].petData[b5].hp;
+			}
+		}
+		if (b2) {
+			units[b].minLevel = units[b].exp;
+			units[b].maxLevel = units[b].gold;
+		}
+	}
+
+	private void levelUpUnit(final byte n) {
+		units[n].state++;
+		units[n].hpMax += units[n].lvlA;
+		units[n].mpMax += units[n].lvlB;
+		units[n].atkMax += units[n].lvlC;
+		this.recalcStats(n, false, true);
+	}
+
+	private void setBaseStats(final byte n, final boolean b, final boolean b2) {
+		switch (units[n].element) {
+		case 1: {
+			final short n2 = (short)((units[n].hpMax + units[n].cursor) * 15 / 10 + 15);
+			final byte b3 = (byte)((units[n].atkMax + units[n].frame) / 3);
+			for (byte b4 = 0; b4 < 4; ++b4) {
+				units[n].stats[b4] = n2;
+				units[n].statFlags[b4] = b3;
+			}
+			units[n].exp = (short)(100 + (units[n].atkMax + units[n].frame) * 6);
+			units[n].gold = (short)(50 + (units[n].mpMax + units[n].turn) * 5);
+			units[n].width = (short)((units[n].hpMax + units[n].cursor) / 10);
+			units[n].height = (short)((units[n].mpMax + units[n].turn) / 5);
+			if (b2) {
+				units[n].minLevel += units[n].lvlC * 6;
+				units[n].maxLevel += units[n].lvlB * 5;
+			}
+			break;
+		}
+		case 2: {
+			final short n5 = (short)(units[n].hpMax + units[n].cursor + units[n].lvlA * units[n].state + 10);
+			final byte b6 = (byte)((units[n].atkMax + units[n].frame + units[n].lvlC * units[n].state) / 2);
+			for (byte b7 = 0; b7 < 4; ++b7) {
+				units[n].stats[b7] = n5;
+				units[n].statFlags[b7] = b6;
+			}
+			units[n].exp = (short)(50 + (units[n].atkMax + units[n].frame + units[n].lvlC * units[n].state) * 12);
+			units[n].gold = (short)(100 + (units[n].mpMax + units[n].turn + units[n].lvlB * units[n].state) * 6);
+			units[n].width = (short)((units[n].hpMax + units[n].cursor + units[n].lvlA * units[n].state) / 10);
+			units[n].height = (short)((units[n].mpMax + units[n].turn + units[n].lvlB * units[n].state) / 5);
+			if (b2) {
+				units[n].minLevel += units[n].lvlC * 12;
+				units[n].maxLevel += units[n].lvlB * 6;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		if (b) {
+			units[n].minLevel = units[n].exp;
+			units[n].maxLevel = units[n].gold;
+		}
+	}
+
+	private byte findFreeSlot(final byte b) {
+		GameCanvas.log(new StringBuffer("＊＊＊监测回合 ").append(turnCount - 1).append(" 的所有回合事件＊＊＊").toString());
+		for (byte b2 = 0; b2 < events.length; ++b2)
+		{
+			if (events[b2] != null) {
+				switch (events[b2].type) {
+				case 1: {
+					if (b == events[b2].param) {
+						return b2;
+					}
+					break;
+				}
+				case 2: {
+					if (events[b2].param == 0) {
+						for (byte b3 = 1; b3 < 4; ++b3) {
+							if (units[b3] != null && Math.abs(units[b3].rank - events[b2].x) + Math.abs(units[b3].flag - events[b2].y) <= events[b2].depth) {
+								return b2;
+							}
+						}
+						break;
+					}
+					if (b <= events[b2].param) {
+						for (byte b4 = 1; b4 < 4; ++b4) {
+							if (units[b4] != null && Math.abs(units[b4].rank - events[b2].x) + Math.abs(units[b4].flag - events[b2].y) <= events[b2].depth) {
+								return b2;
+							}
+						}
+						break;
+					}
+					this.clearEvent(b2);
+					break;
+				}
+				case 4: {
+					if (events[b2].param == 0) {
+						for (byte b5 = 15; b5 < 35; ++b5) {
+							if (units[b5] != null && Math.abs(units[b5].flag - events[b2].y) + Math.abs(units[b5].rank - events[b2].x) <= events[b2].depth) {
+								return b2;
+							}
+						}
+						break;
+					}
+					if (b <= events[b2].param) {
+						for (byte b6 = 15; b6 < 35; ++b6) {
+							if (units[b6] != null && Math.abs(units[b6].flag - events[b2].y) + Math.abs(units[b6].rank - events[b2].x) <= events[b2].depth) {
+								return b2;
+							}
+						}
+						break;
+					}
+					this.clearEvent(b2);
+					break;
+				}
+				default:
+					break;
+				}
+			}
+		}
+		return -1;
+	}
+
+    // Returns the index of the first event whose trigger condition holds, or -1.
+    private byte findTriggeredEvent() {
+        byte i;
+        GameCanvas.log("＊＊＊监测回合 " + (this.turnCount - 1) + " 的所有攻击事件＊＊＊");
+        for (i = 0; i < this.events.length; i++) {
+            try {
+                if (this.events[i] != null) {
+                    switch (this.events[i].type) {
+                        case 2:
+                            // proximity trigger: a party unit (slots 1..3) within range of the event point
+                            if (this.events[i].param != 0) {
+                                if (this.turnCount <= this.events[i].param) {
+                                    for (int slot = 1; slot < 4; slot++) {
+                                        if (this.units[slot] != null) {
+                                            if (Math.abs(this.units[slot].rank - this.events[i].x) + Math.abs(this.units[slot].flag - this.events[i].y) <= this.events[i].depth) {
+                                                return i;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                clearEvent(i);
+                                break;
+                            }
+                            for (int slot = 1; slot < 4; slot++) {
+                                if (this.units[slot] != null) {
+                                    if (Math.abs(this.units[slot].rank - this.events[i].x) + Math.abs(this.units[slot].flag - this.events[i].y) <= this.events[i].depth) {
+                                        return i;
+                                    }
+                                }
+                            }
+                            break;
+                        case 3:
+                            if (this.events[i].flagB != 0) {
+                                if (this.units[this.events[i].flagA].minLevel == this.units[this.events[i].flagA].exp) {
+                                    break;
+                                }
+                                return i;
+                            } else if (this.events[i].flagA < 4 && !this.units[this.events[i].flagA].dead) {
+                                return i;
+                            } else if (this.units[this.events[i].flagA] == null) {
+                                return i;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println(i);
+            }
+        }
+        return (byte) -1;
+    }
+
+    private void clearEvent(byte index) {
+        if (this.events[index] != null) {
+            this.events[index] = null;
+            this.byteData[index] = 0;
+        }
+    }
+
+    private boolean drawCellEffect(Graphics graphics, byte row, byte col, SpriteSheet sprite) {
+        boolean done = false;
+        if (moveTowardTarget((short) ((col * 28) + 14), (short) ((row * 28) + 14))) {
+            short px = (short) (((col - this.originCol) * this.tileWidth) + this.offsetX + 20);
+            short py = (short) (((row - this.originRow) * this.tileHeight) + this.offsetY);
+            graphics.setClip(0, 0, 128, 160);
+            this.animFrame2 = sprite.drawFrame(graphics, (byte) 0, this.animFrame2, (short) (px - 6), (short) (py + 28));
+            if (this.animFrame2 == 0) {
+                done = true;
+            }
+        }
+        return done;
+    }
+
+    private void advanceDialog(byte idx) {
+        this.slideStep = (byte) 0;
+        if (this.animStep2 < this.events[idx].pairs.length) {
+            this.eventStep = (byte) (this.events[idx].pairs[this.animStep2][0] - 1);
+            // narration (no speaker) gets the wider text column
+            if (this.eventStep == (byte) -1) {
+                this.pageLines = GameCanvas.wrapText(this.messages[this.events[idx].pairs[this.animStep2][1]], 96);
+            } else {
+                this.pageLines = GameCanvas.wrapText(this.messages[this.events[idx].pairs[this.animStep2][1]], 64);
+            }
+            this.messages[this.events[idx].pairs[this.animStep2][1]] = null;
+            return;
+        }
+        this.events[this.eventIndex].pairs = null;
+        this.pageLines = null;
+        this.animStep2 = (byte) 0;
+        this.eventTriggered = false;
+        GameCanvas.log("回合 " + (this.turnCount - 1) + " 进入 " + (this.eventIndex + 1) + " 号事件");
+        setPhase((byte) 10);
+        System.gc();
+    }
+
+    private void drawDialogList(Graphics graphics, byte key) {
+        int row = 0;
+        while (row < 3) {
+            short x = (short) 0;
+            while (x < 128) {
+                short y = (short) (layoutCoords[61] + (row << 4));
+                graphics.setColor(0);
+                graphics.setClip(x, y, 16, 16);
+                graphics.fillRect(x, y, 16, 16);
+                if (row == 0) {
+                    GameCanvas.instance.drawTile(graphics, (byte) 3, x, (short) (y - 16));
+                }
+                if (row == 2) {
+                    GameCanvas.instance.drawTile(graphics, (byte) 5, x, (short) (y + 16));
+                }
+                x = (short) (x + 16);
+            }
+            row++;
+        }
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(16777215);
+        short row2;
+        int i;
+        if (this.eventStep == (byte) -1) {
+            row2 = this.slideStep;
+            while (true) {
+                int row3 = row2;
+                if (row3 >= this.slideStep + 3) {
+                    break;
+                }
+                if (row3 < this.pageLines.length) {
+                    graphics.drawString(this.pageLines[row3], 8, layoutCoords[61] + ((row3 - this.slideStep) << 4), 20);
+                }
+                row2 = (short) (row3 + 1);
+            }
+        } else {
+            row2 = this.slideStep;
+            while (true) {
+                i = row2;
+                if (i >= this.slideStep + 3) {
+                    break;
+                }
+                if (i < this.pageLines.length) {
+                    graphics.drawString(this.pageLines[i], layoutCoords[60], layoutCoords[61] + ((i - this.slideStep) << 4), 20);
+                }
+                row2 = (short) (i + 1);
+            }
+            graphics.setColor(15383808);
+            graphics.drawString(this.choiceLabels[this.eventStep], 32, layoutCoords[61] + 32, 17);
+            // portrait cell in the 3-column face sheet
+            short sx;
+            short sal;
+            if (this.eventStep > (byte) 4) {
+                sx = (short) ((byte) (((byte) ((this.eventStep - 10) - 1)) % 3) << 5);
+                sal = (short) ((byte) (((byte) ((this.eventStep - 10) - 1)) / 3) << 5);
+            } else {
+                sx = (short) ((byte) (this.eventStep % 3) << 5);
+                sal = (short) ((byte) (this.eventStep / 3) << 5);
+            }
+            graphics.setClip(16, layoutCoords[61], 32, 32);
+            graphics.drawImage(this.icons[14], (16 - sx), (short) (layoutCoords[61] - sal), 20);
+        }
+        switch (key) {
+            case 2:
+            case 5:
+                this.slideStep = (byte) (this.slideStep + 3);
+                GameCanvas.instance.keyAction = (byte) 0;
+                if (this.slideStep >= this.pageLines.length) {
+                    this.animStep2 = (byte) (this.animStep2 + 1);
+                    advanceDialog(this.eventIndex);
+                    return;
+                }
+                return;
+            default:
+        }
+    }
+
+    private void drawYesNo(Graphics graphics, byte key) {
+        for (int row = 0; row < 2; row++) {
+            for (int x = 0; x < 128; x += 16) {
+                graphics.setColor(0);
+                graphics.setClip(x, 64 + (row << 4), 16, 16);
+                graphics.fillRect(x, 64 + (row << 4), 16, 16);
+                if (row == 0) {
+                    GameCanvas.instance.drawTile(graphics, (byte) 3, (short) x, (short) 48);
+                }
+                if (row == 1) {
+                    GameCanvas.instance.drawTile(graphics, (byte) 5, (short) x, (short) 96);
+                }
+            }
+        }
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(16777215);
+        graphics.drawString(this.confirmText, 64, 64, 17);
+        graphics.drawString("是", 24, 80, 17);
+        graphics.drawString("否", 104, 80, 17);
+        graphics.setColor(16711680);
+        if (this.scrollRow == (byte) 0) {
+            graphics.drawString("是", 24, 80, 17);
+        } else {
+            graphics.drawString("否", 104, 80, 17);
+        }
+        switch (key) {
+            case 5:
+            case 21:
+                switch (this.scrollRow) {
+                    case 0:
+                        switch (this.scrollCol) {
+                            case 0:
+                                runTurnPhase((byte) 1);
+                                this.phase3 = (byte) 0;
+                                this.chapterSlide = (short) 0;
+                                this.fadeStep = (byte) 0;
+                                for (int slot = 15; slot < 35; slot++) {
+                                    if (this.units[slot] != null) {
+                                        this.fadeStep = (byte) slot;
+                                        this.menuCursor = (byte) 0;
+                                        this.allowPass = false;
+                                        setPhase((byte) 12);
+                                        break;
+                                    } else if (slot == 34) {
+                                        this.secondaryFlag = true;
+                                        this.chapterSlide = (short) 0;
+                                    }
+                                }
+                                break;
+                            case 1:
+                                if (GameCanvas.instance.saveGame(this.menuCursor)) {
+                                    GameCanvas.showMessage("保存成功");
+                                    GameCanvas.log("保存成功");
+                                } else {
+                                    GameCanvas.showMessage("保存失败");
+                                    GameCanvas.log("保存失败");
+                                }
+                                setPhase((byte) 0);
+                                break;
+                            case 2:
+                                try {
+                                    if (this.bgm != null) {
+                                        this.bgm.stop();
+                                    }
+                                } catch (MediaException e) {
+                                    e.printStackTrace();
+                                }
+                                GameCanvas.instance.goToState((byte) 7);
+                                break;
+                        }
+                        this.scrollCol = (byte) 0;
+                        this.menuCursor = 0;
+                    case 1:
+                        this.confirmOpen = false;
+                        break;
+                }
+                this.scrollRow = (byte) 0;
+                GameCanvas.instance.keyAction = (byte) 0;
+                return;
+            case 3:
+                this.scrollRow = (byte) 0;
+                return;
+            case 4:
+                this.scrollRow = (byte) 1;
+                return;
+            default:
+        }
+    }
+
+    private void drawItemMenu(Graphics graphics, byte key) {
+        for (int pass = 0; pass < 1; pass++) {
+            for (int x = 0; x < 128; x += 16) {
+                graphics.setColor(0);
+                graphics.setClip(x, 64, 16, 16);
+                graphics.fillRect(x, 64, 16, 16);
+                GameCanvas.instance.drawTile(graphics, (byte) 3, (short) x, (short) 48);
+                GameCanvas.instance.drawTile(graphics, (byte) 5, (short) x, (short) 80);
+            }
+        }
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(16777215);
+        graphics.drawString("使用", 24, 64, 17);
+        graphics.drawString("丢弃", 104, 64, 17);
+        graphics.setColor(16711680);
+        if (this.scrollRow == (byte) 0) {
+            graphics.drawString("使用", 24, 64, 17);
+        } else {
+            graphics.drawString("丢弃", 104, 64, 17);
+        }
+        switch (key) {
+            case 3:
+                this.scrollRow = (byte) 0;
+                return;
+            case 4:
+                this.scrollRow = (byte) 1;
+                return;
+            case 5:
+            case 21:
+                switch (this.scrollRow) {
+                    case 0:
+                        boolean success = false;
+                        byte unit = this.activeUnit;
+                        byte slot = (byte) (this.statBuffer[this.animPhase] - 1);
+                        byte who = unit;
+                        byte idx = slot;
+                        switch (this.units[who].weights[idx]) {
+                            case 70:
+                                // level-up item
+                                if (this.units[who].state < 14) {
+                                    this.units[who].timer = this.counts[this.units[who].state] - this.counts[this.units[who].state - 1];
+                                    this.panelImage = ImageLoader.loadResourceImage("lvup");
+                                    this.cursorImage2 = ImageLoader.loadResourceImage("lvup2");
+                                    this.activeIndex = who;
+                                    this.levelUpFlag = (short) 1;
+                                    levelUpUnit(who);
+                                    if (this.units[this.activeIndex].parts[0][1] < this.units[this.activeIndex].parts[0][2]) {
+                                        this.descLines = GameCanvas.wrapText(this.skillNames[this.units[this.activeIndex].parts[0][0] + this.units[this.activeIndex].parts[0][1]], 128 - layoutCoords[42]);
+                                    } else {
+                                        this.descLines = GameCanvas.wrapText(this.skillNames[(this.units[this.activeIndex].parts[0][0] + this.units[this.activeIndex].parts[0][1]) - 1], 128 - layoutCoords[42]);
+                                    }
+                                    this.targetSlot = (byte) ((160 - layoutCoords[43]) >> 1);
+                                    attackUnit(who, idx);
+                                    this.actionResult = (byte) 7;
+                                    success = true;
+                                    break;
+                                } else {
+                                    success = false;
+                                    break;
+                                }
+                            default:
+                                if (this.units[who].weights[idx] != -1 && this.units[who].petData[idx].kind == 1) {
+                                    this.units[who].hpMax += this.units[who].petData[idx].fire;
+                                    this.units[who].atkMax += this.units[who].petData[idx].light;
+                                    this.units[who].mpMax += this.units[who].petData[idx].water;
+                                    if (this.units[who].minLevel + this.units[who].petData[idx].defense <= this.units[who].exp) {
+                                        this.units[who].minLevel += this.units[who].petData[idx].defense;
+                                    } else {
+                                        this.units[who].minLevel = this.units[who].exp;
+                                    }
+                                    if (this.units[who].maxLevel + this.units[who].petData[idx].speed <= this.units[who].gold) {
+                                        this.units[who].maxLevel += this.units[who].petData[idx].speed;
+                                    } else {
+                                        this.units[who].maxLevel = this.units[who].gold;
+                                    }
+                                    attackUnit(who, idx);
+                                    this.actionResult = (byte) 0;
+                                    success = true;
+                                    break;
+                                }
+                                success = false;
+                                break;
+                        }
+                        if (success) {
+                            this.actionState = (byte) 1;
+                            this.actionType = (byte) 6;
+                            setPhase((byte) 9);
+                        } else {
+                            GameCanvas.showMessage("无法使用");
+                            GameCanvas.log("无法使用");
+                        }
+                        this.scrollRow = (byte) 0;
+                        return;
+                    case 1:
+                        attackUnit(this.activeUnit, (byte) (this.statBuffer[this.animPhase] - 1));
+                        this.actionState = (byte) 1;
+                        this.actionResult = (byte) 0;
+                        this.actionType = (byte) 6;
+                        setPhase((byte) 9);
+                        this.scrollRow = (byte) 0;
+                        return;
+                    default:
+                        return;
+                }
+            case 22:
+                this.scrollRow = (byte) 0;
+                setPhase((byte) 5);
+                return;
+            default:
+        }
+    }
+
+    private void drawTurnTransition(Graphics graphics, int frame, char c) {
+        // first turn: curtain-style fade in
+        if (this.turnCount == 1) {
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setColor(0);
+            short row = 12;
+            while (row >= 0) {
+                graphics.fillRect(0, row << 4, 128, this.chapterSlide - (row << 1));
+                row = (short) (row - 1);
+            }
+            this.chapterSlide = (short) (this.chapterSlide - 4);
+            if (this.chapterSlide == -12) {
+                this.turnCount = (byte) (this.turnCount + 1);
+                return;
+            }
+            return;
+        }
+        if (!(GameCanvas.showingMessage)) {
+            int x;
+            this.chapterSlide = (short) (this.chapterSlide + 1);
+            x = 0;
+            while (x < 128) {
+                graphics.setColor(0);
+                graphics.setClip(x, 56, 16, 16);
+                graphics.fillRect(x, 56, 16, 16);
+                GameCanvas.instance.drawTile(graphics, (byte) 3, (short) x, (short) 40);
+                GameCanvas.instance.drawTile(graphics, (byte) 5, (short) x, (short) 72);
+                x += 16;
+            }
+            graphics.setColor(16777215);
+            graphics.setClip(0, 0, 128, 160);
+            graphics.drawString(new StringBuffer().append("第").append(this.turnCount - 1).append("回").toString(), 64, 56, 17);
+            if (this.chapterSlide == 4) {
+                this.eventIndex = findFreeSlot((byte) (this.turnCount - 1));
+                if (this.eventIndex > -1) {
+                    this.animStep2 = (byte) 0;
+                    this.activeUnitIndex = (byte) 0;
+                    GameCanvas.log("回合 " + (this.turnCount - 1) + " 进入 " + (this.eventIndex + 1) + " 号事件");
+                    setPhase((byte) 10);
+                } else {
+                    setPhase((byte) 0);
+                }
+                this.chapterSlide = (short) 0;
+            }
+        }
+    }
+
+	private void drawUnitPanel(Graphics g, byte require, byte parmN) {
+		if (moveTowardTarget((short) (units[require].flag * 28 + 14), (short) (units[require].rank * 28 + 14))) {
+			units[activeIndex].posX = (short) ((units[activeIndex].flag - originCol) * tileWidth + offsetX + 20);
+			units[activeIndex].posY = (short) ((units[activeIndex].rank - originRow) * tileHeight + offsetY);
+			if (levelUpFlag == 0) {
+				g.setClip(layoutCoords[(byte) 42] - 2, layoutCoords[(byte) 43], 128 - layoutCoords[(byte) 42], 160 - layoutCoords[(byte) 43] - 4);
+				g.setColor(0x000000);
+				g.fillRect(layoutCoords[(byte) 42] - 2, layoutCoords[(byte) 43], 128 - layoutCoords[(byte) 42], 160 - layoutCoords[(byte) 43] - 4);
+				// scrolling description text of the selected skill
+				for (byte i = 0; i < descLines.length; i++) {
+					short setY = (short) (layoutCoords[(byte) 43] + targetSlot + i * 15);
+					g.setColor(0xffffff);
+					g.drawString(descLines[i], layoutCoords[(byte) 42], setY, 20);
+				}
+				if (targetSlot > -1 * (descLines.length * 15)) {
+					targetSlot--;
+				} else targetSlot = (byte) (160 - layoutCoords[(byte) 43]);
+				g.setClip(0, 0, 128, 128);
+				g.drawImage(panelImage, 0, 0, 20);
+				for (byte i = 0; i < units[require].parts.length; i++) {
+					if (i == sourceSlot) {
+						g.setColor(0xff0000);
+						g.drawRect(10, 42 + i * 18, 108, 18);
+					}
+					g.drawImage(cursorImage2, 95, 42 + i * 18, 20);
+					g.setColor(0xffffff);
+					if (units[require].parts[i][1] == units[require].parts[i][2])
+						g.drawString(dialogD[units[require].parts[i][0] + units[require].parts[i][2] - 1], 15, 42 + i * 18, 20);
+					else g.drawString(dialogD[units[require].parts[i][0] + units[require].parts[i][1]], 15, 42 + i * 18, 20);
+				}
+				drawNumber2(g, units[require].lvlA, 0xff0000, 44, 26);
+				drawNumber2(g, units[require].lvlB, 0xff0000, 76, 26);
+				drawNumber2(g, units[require].lvlC, 0xff0000, 103, 26);
+				drawNumber2(g, units[require].state, 0xff0000, 84, 14);
+				switch (parmN) {
+				case 1:
+					if (sourceSlot > 0) sourceSlot--;
+					else {
+						break;
+					}
+					if (units[activeIndex].parts[sourceSlot][1] < units[activeIndex].parts[sourceSlot][2])
+						descLines = GameCanvas.wrapText(skillNames[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1]], 66);
+					else descLines = GameCanvas.wrapText(skillNames[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1] - 1], 66);
+					targetSlot = (byte) (160 - layoutCoords[(byte) 43] >> 1);
+					break;
+				case 2:
+					if (sourceSlot < units[require].parts.length - 1) sourceSlot++;
+					else {
+						break;
+					}
+					if (units[activeIndex].parts[sourceSlot][1] < units[activeIndex].parts[sourceSlot][2])
+						descLines = GameCanvas.wrapText(skillNames[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1]], 66);
+					else descLines = GameCanvas.wrapText(skillNames[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1] - 1], 66);
+					targetSlot = (byte) (160 - layoutCoords[(byte) 43] >> 1);
+					break;
+				case 21:
+				case 5:
+					targetSlot = (byte) (160 - layoutCoords[(byte) 43] >> 1);
+					// the last skill of the list needs level 6 to learn and level 12 to raise
+					if (sourceSlot == units[require].parts.length - 1) {
+						if (units[require].parts[units[require].parts.length - 1][1] == 0) {
+							if (units[require].state >= 6) {
+								GameCanvas.showMessage("已学会" + dialogD[units[require].parts[units[require].parts.length - 1][0] + units[require].parts[units[require].parts.length - 1][1]]);
+								units[require].parts[units[require].parts.length - 1][1]++;
+								sourceSlot = 0;
+								dirty = true;
+								break;
+							} else {
+								applyItem((byte) 2, (byte) 2);
+								break;
+							}
+						} else {
+							if (units[require].state >= 12) {
+								if (units[require].parts[sourceSlot][1] < units[require].parts[sourceSlot][2]) {
+									GameCanvas.showMessage("已学会" + dialogD[units[require].parts[units[require].parts.length - 1][0] + units[require].parts[units[require].parts.length - 1][1]]);
+									units[require].parts[units[require].parts.length - 1][1]++;
+									sourceSlot = 0;
+									dirty = true;
+								} else {
+									GameCanvas.showMessage("该技能已顶级");
+									GameCanvas.log("该技能已顶级");
+								}
+							} else applyItem((byte) 2, (byte) 2);
+						}
+						break;
+					} else {
+						// skills whose level also sets a party buff
+						boolean show = false;
+						switch ((byte) (units[require].parts[sourceSlot][0] + 1)) {
+						case 9:
+						case 10:
+						case 11:
+						case 12:
+						case 19:
+						case 20:
+						case 21:
+						case 22:
+						case 71:
+						case 72:
+						case 73:
+						case 74:
+							show = true;
+						}
+
+						if (show) {
+							if (units[require].parts[sourceSlot][1] < units[require].parts[sourceSlot][2]) {
+								GameCanvas.showMessage("已学会" + dialogD[units[require].parts[sourceSlot][0] + units[require].parts[sourceSlot][1]]);
+								units[require].parts[sourceSlot][1]++;
+								byte op = (byte) (units[require].parts[sourceSlot][0] + units[require].parts[sourceSlot][1]);
+								System.out.println("buff:" + op);
+								switch (require) {
+								case 1:
+									buffs[0] = new PlayerData(op);
+									buffLevels[0] = op;
+									break;
+								case 2:
+									buffs[1] = new PlayerData(op);
+									buffLevels[1] = op;
+									break;
+								case 17:
+									buffs[2] = new PlayerData(op);
+									buffLevels[2] = op;
+									break;
+								}
+
+								sourceSlot = 0;
+								dirty = true;
+								break;
+							} else {
+								GameCanvas.showMessage("该技能已顶级");
+								GameCanvas.log("该技能已顶级");
+								break;
+							}
+						} else {
+							if (units[require].parts[sourceSlot][1] < units[require].parts[sourceSlot][2]) {
+								GameCanvas.showMessage("已学会" + dialogD[units[require].parts[sourceSlot][0] + units[require].parts[sourceSlot][1]]);
+								units[require].parts[sourceSlot][1]++;
+								sourceSlot = 0;
+								dirty = true;
+								break;
+							} else {
+								GameCanvas.showMessage("该技能已顶级");
+								GameCanvas.log("该技能已顶级");
+								break;
+							}
+						}
+					}
+				}
+				return;
+			} else {
+				dirty = false;
+				g.setClip(0, 0, 128, 160);
+				levelUpFlag = fxPlayer.drawFrame(g, (byte) 0, levelUpFlag, (short) (units[require].posX - 6), (short) (units[require].posY + 28));
+				return;
+			}
+		}
+	}
+
+	private void runTurnStage(byte unitType, Graphics g) {
+		boolean advance = true;
+		int boxStyle = 0;
+		this.activeUnit = unitType;
+		drawBackground(g);
+		switch (this.phase3) {
+		case 1: {
+			// pick a target among the enemy units within reach
+			this.active = false;
+			this.pendingFlag = false;
+			byte nearest = 100;
+			this.cursorTile = 0;
+			this.targetRow = 0;
+			this.targetCol = 0;
+			boxStyle = 3;
+			this.attackRange = (byte) (units[unitType].dropType + units[unitType].posZ + units[unitType].attackCount);
+			this.actionQueue = new byte[0];
+			if (!units[unitType].moved) {
+				for (byte other = 1; other < 60; ++other) {
+					if (units[other] != null && units[unitType].element != units[other].element
+							&& Math.abs(units[other].rank - units[unitType].rank) + Math.abs(units[other].flag - units[unitType].flag) < this.attackRange) {
+						switch (units[unitType].phase) {
+						case 2:
+							if (isFriendlyType(units[other].size) && !units[other].dying) {
+								this.cursorTile = other;
+								this.pendingFlag = true;
+							}
+							break;
+						case 3:
+							switch (units[other].size) {
+							case 7:
+							case 8:
+								if (!units[other].dying) {
+									this.cursorTile = other;
+									this.pendingFlag = true;
+								}
+								break;
+							default:
+							}
+							break;
+						case 4:
+							if (units[other].minLevel < 1000 && !units[other].dying) {
+								this.cursorTile = other;
+								this.pendingFlag = true;
+							}
+							break;
+						case 5: {
+							byte distance;
+							if ((distance = (byte) (Math.abs(units[unitType].rank - units[other].rank) + Math.abs(units[unitType].flag - units[other].flag))) < nearest
+									&& !units[other].dying) {
+								nearest = distance;
+								this.cursorTile = other;
+								this.pendingFlag = true;
+							}
+							break;
+						}
+						}
+
+						if (!units[other].dying) {
+							this.actionQueue = prependByte(this.actionQueue, other);
+							this.active = true;
+						}
+					}
+				}
+			}
+
+			if (!this.pendingFlag && !this.active) this.phase3 = 24;
+			break;
+		}
+		case 2: {
+			boxStyle = 3;
+			byte moveRange = (byte) (units[unitType].dropType + units[unitType].posZ);
+			byte attackRange = (byte) units[unitType].attackCount;
+			if (this.pendingFlag) {
+				this.pendingFlag = false;
+
+				for (byte row = 0; row < this.markLayer.length; ++row)
+					for (byte col = 0; col < this.markLayer[row].length; ++col) {
+						this.markLayer[row][col] = 0;
+						if (Math.abs(row - units[unitType].rank) + Math.abs(col - units[unitType].flag) < moveRange && this.blockGrid[row][col] != 1
+								&& checkTileOpen(unitType, row, col, moveRange)) {
+							this.markLayer[row][col] = 1;
+							if (Math.abs(row - units[this.cursorTile].rank) + Math.abs(col - units[this.cursorTile].flag) <= attackRange) {
+								this.targetRow = row;
+								this.targetCol = col;
+								this.pendingFlag = true;
+							}
+						}
+					}
+
+				if (this.pendingFlag) {
+					this.checkTileOpen(unitType, this.targetRow, this.targetCol, moveRange);
+					this.computeConnections();
+					this.actionTimers[(byte) 2] = 0;
+					this.active = false;
+				}
+			}
+			if (this.active) {
+				this.active = false;
+
+				for (byte row = 0; row < this.markLayer.length; ++row) {
+					for (byte col = 0; col < this.markLayer[row].length; ++col) {
+						this.markLayer[row][col] = 0;
+						if (Math.abs(row - units[unitType].rank) + Math.abs(col - units[unitType].flag) < moveRange && this.blockGrid[row][col] != 1
+								&& this.checkTileOpen(unitType, row, col, moveRange)) {
+							this.markLayer[row][col] = 1;
+
+							for (byte q = 0; q < this.actionQueue.length; ++q) {
+								if (Math.abs(row - units[this.actionQueue[q]].rank) + Math.abs(col - units[this.actionQueue[q]].flag) <= attackRange) {
+									this.cursorTile = this.actionQueue[q];
+									this.targetRow = row;
+									this.targetCol = col;
+									this.active = true;
+								}
+							}
+						}
+					}
+				}
+
+				if (this.active) {
+					this.checkTileOpen(unitType, this.targetRow, this.targetCol, moveRange);
+					this.computeConnections();
+					this.actionTimers[(byte) 2] = 0;
+				}
+			}
+
+			if (!this.pendingFlag && !this.active) {
+				this.phase3 = 24;
+				break;
+			}
+			advance = false;
+			if (this.moveTowardTarget((short) (units[unitType].flag * 28 + 14), (short) (units[unitType].rank * 28 + 14))) {
+				advance = true;
+			}
+			break;
+		}
+		case 3:
+			if (units[unitType].rank == this.targetRow && units[unitType].flag == this.targetCol) {
+				this.phase3 = 19;
+				boxStyle = 4;
+			}
+			break;
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+			boxStyle = 3;
+			this.drawHighlights(g);
+			break;
+		case 11:
+			boxStyle = 3;
+			advance = false;
+			if (this.moveTowardTarget((short) (this.targetCol * 28 + 14), (short) (this.targetRow * 28 + 14))) {
+				advance = true;
+			}
+			this.drawHighlights(g);
+			break;
+		case 12:
+		case 13:
+		case 14:
+			boxStyle = 3;
+			this.drawHighlights(g);
+			break;
+		case 15:
+		case 16:
+		case 17:
+		case 18:
+			boxStyle = 3;
+			this.drawHighlights(g);
+			this.drawCells(g);
+			break;
+		case 19:
+			boxStyle = 3;
+			if (advance = this.advancePath()) this.clearTiles();
+			break;
+		case 20:
+			boxStyle = 4;
+			this.computeRange((byte) units[unitType].attackCount, units[unitType].rank, units[unitType].flag, (byte) 1);
+			this.drawHighlights(g);
+			break;
+		case 21:
+		case 22:
+		case 23:
+			boxStyle = 4;
+			advance = false;
+			if (this.moveTowardTarget((short) (units[this.cursorTile].flag * 28 + 14), (short) (units[this.cursorTile].rank * 28 + 14))) {
+				advance = true;
+			}
+			this.drawHighlights(g);
+			break;
+		case 24:
+			boxStyle = 4;
+			if (!units[this.cursorTile].dying) {
+				resolveAttack(unitType, this.cursorTile);
+				boxStyle = 4;
+				actionResult = 12;
+				actionType = 2;
+				this.setPhase((byte) 9);
+			} else {
+				GameCanvas.showMessage("无法攻击");
+				GameCanvas.log("无法攻击");
+			}
+			this.drawHighlights(g);
+			break;
+		case 25:
+			// move on to the next unit; after the last one the turn ends
+			this.active = false;
+			this.pendingFlag = false;
+			this.cursorTile = 0;
+			this.targetRow = 0;
+			this.targetCol = 0;
+			this.phase3 = 0;
+			boxStyle = 3;
+			while (units[++this.fadeStep] == null) {
+				if (this.fadeStep == units.length - 1) {
+					this.allowPass = true;
+					this.chapterSlide = 0;
+					this.fadeStep = 0;
+					this.runTurnPhase((byte) 2);
+					this.runTurnPhase((byte) 3);
+					this.setPhase((byte) 11);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		this.drawUnits(g);
+		this.drawBox(g, this.cursorPixelY - this.camOffsetX, this.cursorPixelX - this.camOffsetY, (byte) boxStyle);
+		this.drawDetailPanel(g, (byte) 0);
+		this.drawSummary(g);
+		this.centerView(this.cursorPixelY, this.cursorPixelX);
+		if (advance) ++this.phase3;
+	}
+
+	public final int saveState() {
+		ByteArrayOutputStream y = new ByteArrayOutputStream();
+		DataOutputStream x = new DataOutputStream(y);
+		try {
+			// flag telling whether the companion slot is filled
+			if (armies[1] == null) x.writeByte(0); else x.writeByte(1);
+			x.writeByte(byteData.length);
+			for (byte i = 0; i < byteData.length; i++) {
+				x.writeByte(byteData[i]);
+			}
+			for (byte i = 0; i < buffs.length; i++) {
+				if (buffs[i] == null) x.writeByte(0);
+				else x.writeByte(buffLevels[i]);
+			}
+			for (byte row = 0; row < baseLayer.length; ++row)
+				for (byte col = 0; col < this.baseLayer[row].length; ++col) {
+					byte unitId = this.occupancy[row][col];
+					byte blocked = this.blockGrid[row][col];
+
+					x.writeByte(unitId);
+					x.writeByte(blocked);
+					if (unitId != 0) {
+						x.writeByte(units[unitId].size);
+						x.writeByte(units[unitId].element);
+						x.writeShort(units[unitId].minLevel);
+						x.writeShort(units[unitId].maxLevel);
+						x.writeBoolean(units[unitId].alive);
+						x.writeBoolean(units[unitId].visible);
+						for (byte i = 0; i < units[unitId].partTable.length; i++)
+							for (byte j1 = 0; j1 < units[unitId].partTable[i].length; j1++)
+								x.writeByte(units[unitId].partTable[i][j1]);
+					}
+				}
+			for (byte i = 1; i < 4; i++) {
+				x.writeByte(units[i].state);
+				x.writeShort(units[i].timer);
+				x.writeShort(units[i].hpMax);
+				x.writeShort(units[i].mpMax);
+				x.writeShort(units[i].atkMax);
+				for (byte j1 = 0; j1 < units[i].weights.length; j1++)
+					x.writeByte(units[i].weights[j1]);
+				for (byte j1 = 0; j1 < units[i].parts.length; j1++)
+					for (byte q = 0; q < units[i].parts[j1].length; q++)
+						x.writeByte(units[i].parts[j1][q]);
+			}
+			if (armies[1] != null) {
+				x.writeByte(this.armies[1].baseLevel);
+				x.writeByte(this.armies[1].weaponLevel);
+				x.writeByte(this.armies[1].armorLevel);
+				x.writeShort(this.armies[1].gold);
+				x.writeShort(this.armies[1].wood);
+				for (byte i = 0; i < this.armies[1].buildStates.length; i++)
+					x.writeByte(this.armies[1].buildStates[i]);
+				for (byte i = 0; i < this.armies[1].bytesB.length; i++)
+					x.writeByte(this.armies[1].bytesB[i]);
+				for (byte i = 0; i < this.armies[1].upgradeStates.length; i++)
+					x.writeByte(this.armies[1].upgradeStates[i]);
+			}
+			x.writeByte(this.bagCount);
+		} catch (Exception e) {
+		}
+		GameCanvas.instance.recordData = y.toByteArray();
+		return GameCanvas.instance.recordData.length;
+	}
+
+	private void loadState(byte[] x) {
+		ByteArrayInputStream y = new ByteArrayInputStream(x);
+		DataInputStream p = new DataInputStream(y);
+		try {
+			byte hasCompanion = p.readByte();
+			this.byteData = new byte[p.readByte()];
+			for (byte i = 0; i < this.byteData.length; i++)
+				this.byteData[i] = p.readByte();
+			for (byte i = 0; i < this.buffs.length; i++) {
+				byte b;
+				if ((b = p.readByte()) != 0) {
+					this.buffLevels[i] = b;
+					this.buffs[i] = new PlayerData(b);
+				}
+			}
+			for (byte row = 0; row < this.baseLayer.length; ++row)
+				for (byte col = 0; col < this.baseLayer[row].length; ++col) {
+					byte unitId = p.readByte();
+					byte blocked = p.readByte();
+					this.occupancy[row][col] = unitId;
+					this.blockGrid[row][col] = blocked;
+					if (unitId != 0) {
+						byte temp = p.readByte();
+						units[unitId] = new MonsterData(temp, isFriendlyType(temp));
+						units[unitId].size = temp;
+						units[unitId].element = p.readByte();
+						units[unitId].minLevel = p.readShort();
+						units[unitId].maxLevel = p.readShort();
+						units[unitId].alive = p.readBoolean();
+						units[unitId].visible = p.readBoolean();
+						units[unitId].rank = row;
+						units[unitId].flag = col;
+						for (byte i = 0; i < units[unitId].partTable.length; i++)
+							for (byte j1 = 0; j1 < units[unitId].partTable[i].length; j1++) {
+								units[unitId].partTable[i][j1] = p.readByte();
+							}
+						if (isFriendlyType(unitId)) units[unitId].dead = true;
+					}
+				}
+			for (byte i = 1; i < 4; i++) {
+				units[i].state = p.readByte();
+				units[i].timer = p.readShort();
+				units[i].hpMax = p.readShort();
+				units[i].mpMax = p.readShort();
+				units[i].atkMax = p.readShort();
+				for (byte j1 = 0; j1 < units[i].weights.length; j1++) {
+					units[i].weights[j1] = p.readByte();
+					if (units[i].weights[j1] != -1) {
+						units[i].petData[j1] = new PetData(j1);
+					}
+				}
+				for (byte j1 = 0; j1 < units[i].parts.length; j1++)
+					for (byte q = 0; q < units[i].parts[j1].length; q++)
+						units[i].parts[j1][q] = p.readByte();
+				recalcStats(i, false, false);
+			}
+
+			if (hasCompanion == 1) {
+				this.armies[1].baseLevel = p.readByte();
+				this.armies[1].weaponLevel = p.readByte();
+				this.armies[1].armorLevel = p.readByte();
+				this.armies[1].gold = p.readShort();
+				this.armies[1].wood = p.readShort();
+				for (byte i = 0; i < this.armies[1].buildStates.length; i++)
+					this.armies[1].buildStates[i] = p.readByte();
+				for (byte i = 0; i < this.armies[1].bytesB.length; i++)
+					this.armies[1].bytesB[i] = p.readByte();
+				for (byte i = 0; i < this.armies[1].upgradeStates.length; i++)
+					this.armies[1].upgradeStates[i] = p.readByte();
+				this.armies[1].typeC = this.countPartyPower();
+			}
+			this.bagCount = p.readByte();
+		} catch (Exception x1) {
+			GameCanvas.log("analyseStage er:" + x1.toString());
+		}
+	}
+
+	private byte countPartyPower() {
+		armies[1].typeA = 0;
+		byte total = 0;
+		for (byte index = 1; index < 15; index++) {
+			if (units[index] != null) {
+				if (isFriendlyType(units[index].size)) {
+					if (units[index].dead) {
+						total += units[index].skillCount;
+						armies[1].typeA++;
+					}
+				} else {
+					total += units[index].skillCount;
+				}
+			}
+		}
+		return total;
+	}
+
+	private void resetGame() {
+		GameCanvas.instance.saveHeroes();
+		GameCanvas.newGame = false;
+		secondaryFlag = false;
+		for (byte index = 4; index < units.length; index++) {
+			if (units[index] != null) {
+				units[index] = null;
+			}
+		}
+
+		for (byte index = 0; index < animations.length; index++) {
+			if (animations[index] != null) {
+				animations[index] = null;
+				unitImages[index] = null;
+			}
+		}
+
+		chapter++;
+		attackFrame = -1;
+		bonusA = 0;
+		bonusB = 0;
+		turnCount = 0;
+		slideStep = 0;
+		chapterSlide = 0;
+		phase = 18;
+		cursor = 0;
+		stepLimit = 3;
+		archerCount = 0;
+		subPhase = 0;
+		phase3 = 1;
+		eventTriggered = false;
+	}
+
+	private boolean playEndingScreen(Graphics graphics, char key) {
+		boolean finished = false;
+		switch (chapterSlide) {
+		case 0:
+			switch (key) {
+			case 103:
+				bannerImage = ImageLoader.loadResourceImage("chenggong.ps");
+				if (bgm != null) {
+					bgm.close();
+					bgm = null;
+				}
+				if (musicSetting == 0) {
+					try {
+						bgm = Manager.createPlayer(getClass()
+								.getResourceAsStream("/5003"), "audio/midi");
+						bgm.setLoopCount(-1);
+						bgm.start();
+					} catch (Exception ex) {
+						GameCanvas.log(new StringBuffer("music:")
+								.append(ex.toString()).toString());
+					}
+				}
+				break;
+			case 111:
+				bannerImage = ImageLoader.loadResourceImage("shibai.ps");
+				if (bgm != null) {
+					bgm.close();
+					bgm = null;
+				}
+				if (musicSetting == 0) {
+					try {
+						bgm = Manager.createPlayer(getClass()
+								.getResourceAsStream("/5004"), "audio/midi");
+						bgm.setLoopCount(-1);
+						bgm.start();
+					} catch (Exception ex) {
+						GameCanvas.log(new StringBuffer("music:")
+								.append(ex.toString()).toString());
+					}
+				}
+				break;
+			}
+			break;
+		case 13:
+			graphics.setClip(0, 0, 128, 160);
+			graphics.drawImage(bannerImage, 64, 80, 3);
+			fadeLevel = 0;
+			break;
+		case 14:
+			graphics.setClip(0, 0, 128, 160);
+			graphics.setColor(0);
+			for (short row = 12; row >= 0; row--) {
+				graphics.fillRect(0, row << 4, 128,
+						fadeLevel
+								- (row << 1));
+			}
+			break;
+		default:
+			graphics.setClip(0, 0, 128, 160);
+			graphics.drawImage(bannerImage, 64, 80, 3);
+			break;
+		}
+		if (chapterSlide == 14) {
+			fadeLevel += 4;
+			if (fadeLevel == 48) {
+				finished = true;
+				bannerImage = null;
+			}
+		} else {
+			chapterSlide++;
+		}
+		return finished;
+	}
+
+	private boolean drawPrompt(Graphics graphics, byte forceEnd) {
+		if (chapter == 10) {
+			forceEnd = 0;
+		}
+		boolean finished = false;
+		graphics.drawImage(backdrop, 0, 12,
+				20);
+		graphics.setClip(0, menuTop, 128, 45);
+		for (byte i = 0; i < dialogLines.length; i++) {
+			short lineY;
+			if (((lineY = (short) (i * 15 + scrollOffset)) <= menuTop - 15)
+					|| (lineY >= menuTop + 45)) {
+				continue;
+			}
+			// the line in the middle of the window is highlighted
+			if ((lineY > menuTop + 15)
+					&& (lineY < menuTop + 30)) {
+				graphics.setColor(16777215);
+				graphics.drawString(dialogLines[i],
+						menuX, lineY, 20);
+			} else {
+				graphics.setColor(125, 125, 125);
+				graphics.drawString(dialogLines[i],
+						menuX, lineY, 20);
+			}
+		}
+		if (forceEnd != 0) {
+			finished = true;
+		}
+		if (((dialogLines.length - 1) * 15 + scrollOffset) < menuTop) {
+			finished = true;
+		}
+		scrollOffset--;
+		return finished;
+	}
+
+	private void claimMine(byte tile) {
+		switch (mineYield(tile)) {
+		case 3:
+			bonusA++;
+			GameCanvas.showMessage("\u91d1\u77ff\u5df2\u5360\u9886");
+			return;
+		case 4:
+			bonusB++;
+			GameCanvas.showMessage("\u4f10\u6728\u573a\u5df2\u5360\u9886");
+			break;
+		}
+	}
+
+	private boolean moveTowardTarget(short targetY, short targetX) {
+		if (targetY < cursorPixelY) {
+			cursorPixelY = (short) (cursorPixelY - 28);
+		} else if (targetY > cursorPixelY) {
+			cursorPixelY = (short) (cursorPixelY + 28);
+		}
+		if (targetX < cursorPixelX) {
+			cursorPixelX = (short) (cursorPixelX - 28);
+		} else if (targetX > cursorPixelX) {
+			cursorPixelX = (short) (cursorPixelX + 28);
+		}
+		if ((cursorPixelY == targetY) && (cursorPixelX == targetX)) {
+			return true;
+		}
+		centerView(cursorPixelY, cursorPixelX);
+		return false;
+	}
+
+	private static byte classifyTerrain(byte terrain) {
+		switch (terrain) {
+		case 34:
+		case 35:
+		case 36:
+			return 0;
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+			return 2;
+		}
+		return 1;
+	}
+
+	private static boolean isFriendlyType(byte type) {
+		switch (type) {
+		case 1:
+		case 2:
+		case 3:
+		case 15:
+		case 16:
+		case 17:
+			return true;
+		}
+		return false;
+	}
+
+	// 1 or 2 when the cell lies in the 2x2 block of the first or second zone, else 0
+	private byte zoneAt(int x, int y) {
+		if (((x == phase2) || (x == phase2 + 1)) && ((y == damageShown) || (y == damageShown + 1))) {
+			return 1;
+		}
+		if (((x == altRow) || (x == altRow + 1)) && ((y == altCol) || (y == altCol + 1))) {
+			return 2;
+		}
+		return 0;
+	}
+
+	private static boolean isSpecialTile(byte type) {
+		switch (type) {
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 25:
+		case 26:
+		case 27:
+		case 28:
+			return true;
+		}
+		return false;
+	}
+
+	private static byte mineYield(byte tile) {
+		switch (tile) {
+		case 2:
+			return 2;
+		case 3:
+			return 3;
+		case 4:
+			return 4;
+		}
+		return 0;
+	}
+
+	private void applyItem(byte kind, byte sub) {
+		smsSender = new SmsSender();
+		if (phase == 6) {
+			textMode = 0;
+		} else {
+			textMode = phase;
+		}
+		promptResult = 1;
+		actorIndex = 0;
+		actorSlot = 0;
+		promptCount = 0;
+		prompts = new ResourceReader("2022").readStrings();
+		ResourceReader reader = new ResourceReader("2023");
+		messages2 = reader.readStrings();
+		reader.clear();
+		switch (kind) {
+		case 1:
+			smsState = 1;
+			promptCount = 0;
+			phase = 87;
+			refreshMessageIndex();
+			break;
+		case 2:
+			switch (sub) {
+			case 1:
+				smsState = 1;
+				currentText = prompts[7];
+				promptIndex = 6;
+				phase = 88;
+				GameCanvas.instance.keyAction = 0;
+				return;
+			case 2:
+				smsState = 1;
+				currentText = prompts[10];
+				promptIndex = 11;
+				phase = 88;
+				GameCanvas.instance.keyAction = 0;
+				return;
+			case 3:
+				smsState = 1;
+				currentText = prompts[9];
+				promptIndex = 10;
+				phase = 88;
+				GameCanvas.instance.keyAction = 0;
+				return;
+			default:
+				GameCanvas.instance.keyAction = 0;
+				return;
+			}
+		}
+		GameCanvas.instance.keyAction = 0;
+	}
+
+	private void closeDialog() {
+		smsSender = null;
+		phase = textMode;
+		scaleValue = 128;
+		menuCursor = 0;
+		GameCanvas.instance.keyAction = 0;
+		messages2 = null;
+		prompts = null;
+	}
+
+	private void drawBanner(Graphics graphics, String text) {
+		graphics.setClip(0, 0, 128, 160);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 128, 15);
+		graphics.setColor(16777215);
+		graphics.drawString(text, scaleValue, 0, 20);
+		if (scaleValue + (text.length() * 14) > 0) {
+			scaleValue = (short) (scaleValue - 6);
+			return;
+		}
+		scaleValue = 128;
+	}
+
+	private void refreshMessageIndex() {
+		scaleValue = 128;
+		switch (smsState) {
+		case 1:
+			switch (promptCount) {
+			case 0:
+				promptIndex = 0;
+				return;
+			case 1:
+				promptIndex = (byte) (1 + expMultiplier);
+				return;
+			case 2:
+				promptIndex = 6;
+				return;
+			case 3:
+				if (cursorRow == 5) {
+					promptIndex = 7;
+					return;
+				} else if (cursorRow == 9) {
+					promptIndex = 8;
+					return;
+				}
+				promptIndex = 9;
+				return;
+			case 4:
+				promptIndex = 10;
+				break;
+			default:
+				break;
+			}
+			return;
+		case 2:
+			actorSlot = promptCount;
+			return;
+		case 3:
+			actorIndex = (byte) (promptCount + 1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void updatePrompt() {
+		switch (smsState) {
+		case 1:
+			if (promptCount != 0) {
+				if (promptCount == 3) {
+					if (cursorRow == 5) {
+						currentText = "\u4f7f\u7b49\u7ea7\u4e0a\u9650\u4ece5\u7ea7\u63d0\u5347\u81f39\u7ea7";
+						return;
+					} else if (cursorRow == 9) {
+						currentText = "\u4f7f\u7b49\u7ea7\u4e0a\u9650\u4ece9\u7ea7\u63d0\u5347\u81f314\u7ea7";
+						return;
+					}
+					break;
+				} else if (promptCount == 4) {
+					currentText = "\u4f7f\u80cc\u5305\u4ece3\u683c\u63d0\u9ad8\u52306\u683c";
+					return;
+				}
+				currentText = prompts[5 + promptCount];
+				return;
+			}
+			break;
+		case 3:
+			currentText = new StringBuffer(String.valueOf(prompts[5]))
+					.append(itemNames[specialIds[actorSlot]]).toString();
+			break;
+		}
+	}
+
+	private static void drawFrame(Graphics graphics, byte unused, byte rows) {
+		short startY = (short) (80 - ((rows >> 1) << 4));
+		for (byte row = 0; row < rows; row++) {
+			for (byte col = 0; col < 4; col++) {
+				GameCanvas.instance.drawTile(graphics, (byte) 4, 32 + (col << 4), startY + (row << 4));
+				if (row == 0) {
+					GameCanvas.instance.drawTile(graphics, (byte) 3, 32 + (col << 4), startY - 16);
+				} else if (row == rows - 1) {
+					GameCanvas.instance.drawTile(graphics, (byte) 5, 32 + (col << 4), startY + (rows << 4));
+				}
+				if (col == 0) {
+					GameCanvas.instance.drawTile(graphics, (byte) 1, 16, startY + (row << 4));
+				} else if (col == 3) {
+					GameCanvas.instance.drawTile(graphics, (byte) 7, 96, startY + (row << 4));
+				}
+			}
+			GameCanvas.instance.drawTile(graphics, (byte) 0, 16, startY - 16);
+			GameCanvas.instance.drawTile(graphics, (byte) 2, 16, startY + (rows << 4));
+			GameCanvas.instance.drawTile(graphics, (byte) 6, 96, startY - 16);
+			GameCanvas.instance.drawTile(graphics, (byte) 8, 96, startY + (rows << 4));
+		}
+	}
+
+	private void drawDetail(Graphics graphics, byte key) {
+		int unusedA = 0;
+		int unusedB = 0;
+		switch (smsState) {
+		case 1:
+			drawBanner(graphics, messages2[promptIndex]);
+			drawFrame(graphics, (byte) 4, (byte) 5);
+			for (byte row = 0; row < 5; row++) {
+				graphics.setClip(32, 48 + (row << 4), 64, 16);
+				graphics.setColor(16777215);
+				graphics.drawString(prompts[row], 64, 48 + (row << 4), 17);
+				if (row == promptCount) {
+					graphics.setColor(16711680);
+					graphics.drawRect(32, 48 + (row << 4), 63, 15);
+				}
+			}
+			break;
+		case 2:
+			drawBanner(graphics, dialogB[specialIds[actorSlot]]);
+			drawFrame(graphics, (byte) 4, (byte) 5);
+			for (byte row = 0; row < specialIds.length; row++) {
+				graphics.setClip(32, 48 + (row << 4), 64, 16);
+				graphics.setColor(16777215);
+				graphics.drawString(itemNames[specialIds[row]], 64, 48 + (row << 4), 17);
+				if (row == promptCount) {
+					graphics.setColor(16711680);
+					graphics.drawRect(32, 48 + (row << 4), 63, 15);
+				}
+			}
+			break;
+		case 3:
+			drawBanner(graphics, new StringBuffer(String.valueOf(itemNames[specialIds[actorSlot]])).append(messages2[12])
+					.toString());
+			drawFrame(graphics, (byte) 4, (byte) 3);
+			for (byte row = 0; row < 3; row++) {
+				graphics.setClip(32, 64 + (row << 4), 64, 16);
+				graphics.setColor(16777215);
+				graphics.drawString(choiceLabels[row], 64, 64 + (row << 4), 17);
+				if (row == promptCount) {
+					graphics.setColor(16711680);
+					graphics.drawRect(32, 64 + (row << 4), 63, 15);
+				}
+			}
+			break;
+		}
+		switch (key) {
+		case 1:
+			if (promptCount > 0) {
+				promptCount--;
+				refreshMessageIndex();
+				return;
+			}
+			break;
+		case 2:
+			if (smsState == 1) {
+				if (promptCount < 4) {
+					promptCount++;
+					refreshMessageIndex();
+					return;
+				}
+				break;
+			} else if (smsState == 2) {
+				if (promptCount < specialIds.length - 1) {
+					promptCount++;
+					refreshMessageIndex();
+					return;
+				}
+				break;
+			} else if (promptCount < 2) {
+				promptCount++;
+				refreshMessageIndex();
+				return;
+			}
+			break;
+		case 5:
+		case 21:
+			if (smsState == 1) {
+				if (promptCount == 0) {
+					smsState = 2;
+					refreshMessageIndex();
+					promptCount = 0;
+				} else if (promptCount == 1) {
+					if (expMultiplier < 4) {
+						refreshMessageIndex();
+						updatePrompt();
+						phase = 88;
+					} else {
+						GameCanvas.showMessage(messages2[5]);
+					}
+				} else if (promptCount == 3) {
+					if (cursorRow != 14) {
+						refreshMessageIndex();
+						updatePrompt();
+						phase = 88;
+					} else {
+						GameCanvas.showMessage(messages2[9]);
+					}
+				} else if (promptCount == 4) {
+					if (bagCount != 6) {
+						refreshMessageIndex();
+						updatePrompt();
+						phase = 88;
+					} else {
+						GameCanvas.showMessage(messages2[13]);
+					}
+				} else {
+					refreshMessageIndex();
+					updatePrompt();
+					phase = 88;
+				}
+			} else if (smsState != 2) {
+				int found = 0;
+				for (byte slot = 0; slot < bagCount; slot++) {
+					if (units[actorIndex].weights[slot] == -1) {
+						found = 1;
+					}
+				}
+				if (found != 0) {
+					refreshMessageIndex();
+					updatePrompt();
+					phase = 88;
+				} else if (bagCount != 6) {
+					GameCanvas.showMessage(
+						"道具栏已满,无法获得物品!请到＂特殊服务＂选项中购买背包扩充宝物栏使所有英雄可以携带更多的物品");
+					GameCanvas.log("道具栏已满");
+				} else {
+					GameCanvas.showMessage(
+						"该英雄物品已满");
+				}
+			} else {
+				smsState = 3;
+				promptCount = 0;
+				refreshMessageIndex();
+			}
+			GameCanvas.instance.keyAction = 0;
+			return;
+		case 22:
+			if (smsState > 1) {
+				smsState--;
+				promptCount = 0;
+				refreshMessageIndex();
+				return;
+			}
+			closeDialog();
+			break;
+		}
+	}
+
+	private void drawConfirmDialog(Graphics graphics, byte key) {
+		if (smsState == 1) {
+			drawBanner(graphics, messages2[promptIndex]);
+		} else {
+			drawBanner(graphics, dialogB[specialIds[actorSlot]]);
+		}
+		for (byte row = 0; row < 3; row++) {
+			for (short col = 0; col < 128; col += 16) {
+				GameCanvas.instance.drawTile(graphics, (byte) 4, col, 48 + (row << 4));
+				if (row == 0) {
+					GameCanvas.instance.drawTile(graphics, (byte) 3, col, 32);
+				}
+				if (row == 2) {
+					GameCanvas.instance.drawTile(graphics, (byte) 5, col, 96);
+				}
+			}
+		}
+		graphics.setClip(0, 0, 128, 160);
+		graphics.setColor(16777215);
+		graphics.drawString("\u662f\u5426\u82b1\u8d392\u5143", 64, 48, 17);
+		graphics.drawString(currentText, 64, 64, 17);
+		graphics.drawString("\u662f", 14, 80, 17);
+		graphics.drawString("\u5426", 114, 80, 17);
+		graphics.setColor(16711680);
+		if (promptResult == 1) {
+			graphics.drawString("\u662f", 14, 80, 17);
+		} else {
+			graphics.drawString("\u5426", 114, 80, 17);
+		}
+		switch (key) {
+		case 3:
+			promptResult = 1;
+			return;
+		case 4:
+			promptResult = 2;
+			return;
+		case 5:
+		case 21:
+			if (promptResult == 1) {
+				// payment code for the selected purchase
+				byte code;
+				switch (promptIndex) {
+				case 0:
+					code = 0;
+					break;
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					code = 4;
+					break;
+				case 6:
+					code = 3;
+					break;
+				case 7:
+				case 8:
+					code = 1;
+					break;
+				case 9:
+				case 10:
+					code = 2;
+					break;
+				case 11:
+					code = 5;
+					break;
+				default:
+					code = 0;
+					break;
+				}
+				difficulty = code;
+				scaleTarget = 0;
+				extraState = 0;
+				phase = 89;
+				String[] numbers = {
+					"10600000000"
+				};
+				String[] messages = {
+					"BILLING_CODE", "BILLING_CODE", "BILLING_CODE", "BILLING_CODE",
+					"BILLING_CODE", "BILLING_CODE"
+				};
+				smsSender.send(messages, numbers);
+				return;
+			}
+			closeDialog();
+			break;
+		}
+	}
+
+	private void drawWaitDialog(Graphics graphics) {
+		scaleTarget++;
+		graphics.setColor(16777215);
+		graphics.drawString("\u8bf7\u7a0d\u7b49", 36, 80, 20);
+		byte dots = (byte) (extraState % 3 + 1);
+		for (byte dot = 0; dot < dots; dot++) {
+			graphics.drawString(".", 78 + dot * 10, 80, 20);
+		}
+		if (extraState < 10) {
+			if (scaleTarget % 8 == 0) {
+				if ((smsSender.done) && (smsSender.success)) {
+					BattleScene le = this;
+					if (smsState == 1) {
+						switch (le.promptCount) {
+						case 0:
+							switch (le.promptIndex) {
+							case 6:
+								le.armies[1].gold += 1000;
+								le.armies[1].wood += 300;
+								System.out.println("\u8d44\u6e90");
+								break;
+							case 10:
+								le.bagCount = 6;
+								System.out.println("\u9053\u5177");
+								break;
+							case 11:
+								le.units[le.activeIndex].parts[le.units[le.activeIndex].parts.length
+										- 1][1] = (byte) (le.units[le.activeIndex].parts[le.units[le.activeIndex].parts.length
+										- 1][1] + 1);
+								le.textMode = 0;
+								System.out.println("\u6280\u80fd");
+								break;
+							default:
+								break;
+							}
+							break;
+						case 1:
+							le.expMultiplier++;
+							break;
+						case 2:
+							le.armies[1].gold += 1000;
+							le.armies[1].wood += 300;
+							break;
+						case 3:
+							if (le.cursorRow == 5) {
+								le.cursorRow = 9;
+								break;
+							} else if (le.cursorRow == 9) {
+								le.cursorRow = 14;
+							}
+							break;
+						case 4:
+							le.bagCount = 6;
+							break;
+						default:
+							break;
+						}
+					} else {
+						le.addSkill(le.actorIndex, le.specialIds[le.actorSlot]);
+					}
+					menuCursor = 0;
+					GameCanvas.showMessage(prompts[11]);
+					GameCanvas.instance.saveSettings();
+					closeDialog();
+					return;
+				}
+				extraState++;
+				return;
+			}
+		} else {
+			menuCursor = 0;
+			GameCanvas.showMessage(prompts[12]);
+			closeDialog();
+		}
+	}
 }
