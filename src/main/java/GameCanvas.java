@@ -246,6 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable
               gfx2.drawImage(this.overlayImage, clipBounds[0], clipBounds[1] - this.menuOffsets[this.cursor] * clipBounds[3], 20);
             }
             switch (this.keyAction) {
+            case 1:
             case 3:
               if (this.cursor > 0) {
                 this.cursor -= 1;
@@ -253,6 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable
               else
                 this.cursor = ((byte) ((this.menuOffsets.length)-1));
               break;
+            case 2:
             case 4:
               if (this.cursor < this.menuOffsets.length - 1)
                 this.cursor = ((byte) (this.cursor + 1));
@@ -704,9 +706,9 @@ break;
     DataOutputStream out = new DataOutputStream(outBytes = new ByteArrayOutputStream());
     try {
       out.writeByte(this.musicOff);
-      out.writeByte(BattleScene.instance.cursorRow);
-      out.writeByte(BattleScene.instance.expMultiplier);
-      out.writeByte(BattleScene.instance.bagCount);
+      out.writeByte(BattleScene.instance == null ? this.levelOption : BattleScene.instance.cursorRow);
+      out.writeByte(BattleScene.instance == null ? this.modeOption : BattleScene.instance.expMultiplier);
+      out.writeByte(BattleScene.instance == null ? this.speedOption : BattleScene.instance.bagCount);
     } catch (Exception e) {
     }
     this.recordData = outBytes.toByteArray();

@@ -1,0 +1,75 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/** Test helper: runs GameMIDlet in MicroEmulator's headless launcher and presses the phone's keys. */
+final class Phone
+{
+  static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  interface Condition
+  {
+    boolean holds() throws Exception;
+  }
+
+  /** Starts the MIDlet and waits for the title screen. */
+  static void startToTitle() throws Exception
+  {
+    Headless.main(new String[] { "--usesystemclassloader", "GameMIDlet" });
+    waitFor(() -> GameCanvas.instance != null && state() == 7 && field(GameCanvas.instance, "phase").equals((byte) 1), 30000);
+  }
+
+  static void waitFor(Condition condition, long millis) throws Exception
+  {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.holds())
+    {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out");
+      Thread.sleep(50);
+    }
+  }
+
+  static byte state() throws Exception
+  {
+    return (Byte) field(GameCanvas.instance, "currentState");
+  }
+
+  /** A field of an object, or a static field when the target is a class. */
+  private static Field find(Object target, String name) throws Exception
+  {
+    for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); ; c = c.getSuperclass())
+    {
+      try
+      {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      }
+      catch (NoSuchFieldException e)
+      {
+        if (c.getSuperclass() == null)
+          throw e;
+      }
+    }
+  }
+
+  static Object field(Object target, String name) throws Exception
+  {
+    return find(target, name).get(target instanceof Class ? null : target);
+  }
+
+  static void set(Object target, String name, Object value) throws Exception
+  {
+    find(target, name).set(target instanceof Class ? null : target, value);
+  }
+
+  /** Presses and releases a key, leaving the game loop a few frames to handle it. */
+  static void press(int keyCode) throws Exception
+  {
+    GameCanvas.instance.keyPressed(keyCode);
+    Thread.sleep(170);
+    GameCanvas.instance.keyReleased(keyCode);
+    Thread.sleep(200);
+  }
+}

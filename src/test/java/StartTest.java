@@ -1,0 +1,107 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Jobs 1-5: start, title menu, music setting, help and about pages, exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest
+{
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    Phone.startToTitle();
+  }
+
+  private static byte cursor() throws Exception
+  {
+    return (Byte) Phone.field(GameCanvas.instance, "cursor");
+  }
+
+  private static void moveTo(int entry) throws Exception
+  {
+    while (cursor() != entry)
+      Phone.press(Phone.DOWN);
+  }
+
+  @Test
+  public void a_startPlaysLogoThenShowsTitle() throws Exception
+  {
+    assertEquals(7, Phone.state());
+    assertNotNull(Phone.field(GameCanvas.instance, "coverImage"));
+    assertEquals(10, GameCanvas.instance.chapterNames.length);
+  }
+
+  @Test
+  public void b_titleMenuWrapsAround() throws Exception
+  {
+    moveTo(0);
+    Phone.press(Phone.UP);
+    assertEquals(5, cursor());
+    Phone.press(Phone.DOWN);
+    assertEquals(0, cursor());
+    Phone.press(Phone.DOWN);
+    assertEquals(1, cursor());
+  }
+
+  @Test
+  public void c_musicSwitchIsKeptInSettings() throws Exception
+  {
+    moveTo(2);
+    byte before = GameCanvas.instance.musicOff;
+    Phone.press(Phone.FIRE);
+    assertEquals(1 - before, GameCanvas.instance.musicOff);
+    GameCanvas.instance.musicOff = before;
+    Method load = GameCanvas.class.getDeclaredMethod("loadSettings");
+    load.setAccessible(true);
+    load.invoke(GameCanvas.instance);
+    assertEquals(1 - before, GameCanvas.instance.musicOff);
+    assertEquals(3, GameCanvas.instance.speedOption);
+    Phone.press(Phone.FIRE);
+    assertEquals(before, GameCanvas.instance.musicOff);
+  }
+
+  @Test
+  public void d_helpPageScrollsAndReturns() throws Exception
+  {
+    moveTo(3);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(() -> Phone.state() == 4, 3000);
+    byte count = (Byte) Phone.field(GameCanvas.instance, "pageCount");
+    assertTrue(count > 9);
+    Phone.press(Phone.UP);
+    assertEquals((byte) 0, Phone.field(GameCanvas.instance, "pageStart"));
+    for (int i = 0; i < count; i++)
+      Phone.press(Phone.DOWN);
+    assertEquals((byte) (count - 9), Phone.field(GameCanvas.instance, "pageStart"));
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitFor(() -> Phone.state() == 7, 3000);
+  }
+
+  @Test
+  public void e_aboutPageOpensAndReturns() throws Exception
+  {
+    moveTo(4);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(() -> Phone.state() == 4, 3000);
+    assertEquals(new ResourceReader("2010").readStrings().length, (byte) (Byte) Phone.field(GameCanvas.instance, "pageCount"));
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitFor(() -> Phone.state() == 7, 3000);
+  }
+
+  @Test
+  public void f_exitEndsTheMidlet() throws Exception
+  {
+    moveTo(5);
+    // the emulator would end this JVM with the MIDlet: let it show its launcher instead
+    Phone.set(MIDletBridge.getMicroEmulator(), "exitOnMIDletDestroy", Boolean.FALSE);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet), 8000);
+    assertFalse((Boolean) Phone.field(GameCanvas.instance, "running"));
+  }
+}
