@@ -132,8 +132,11 @@ def unit(name, pop, hp, mp, move, atk, dfn, rng, dodge, atype, dtype, sight, hpr
     return name, row
 
 
+# hp/mp: maximum HP/MP (current = maximum at start); move: cells at a distance below it are reachable;
+# atk/dfn: attack and defence % per weapon/armour level; sight: fog clears below that distance;
 # attack types 1 normal 2 pierce 3 magic 4 siege 5 hero; defence types 1 none 2 light 3 medium 4 heavy
 # 5 fortified 6 hero; style 3 = ranged (hits at exactly the range), else melee (up to the range);
+# bonus: experience for the heroes when killed (kinds >= 15 only); ext: attack effect s/<ext>.ani;
 # ai (enemies): 2 heroes first, 3 priests/knights first, 4 any, 5 nearest
 # extra: level, exp, strength, intelligence, agility, growth of the three, revive gold, revive wood
 UNITS_9001 = [
