@@ -72,4 +72,25 @@ final class Phone
     GameCanvas.instance.keyReleased(keyCode);
     Thread.sleep(200);
   }
+
+  static byte phase() throws Exception
+  {
+    return (Byte) field(BattleScene.instance, "phase");
+  }
+
+  /** From the title: new game at the first difficulty, through loading, story and the turn-1 dialogue, to the chapter-1 map. */
+  static void newGameToMap() throws Exception
+  {
+    press(FIRE);
+    waitFor(() -> state() == 14, 5000);
+    press(FIRE);
+    waitFor(() -> BattleScene.instance != null && phase() == 14, 30000);
+    long end = System.currentTimeMillis() + 30000;
+    while (phase() != 0 || GameCanvas.showingMessage || (Boolean) field(BattleScene.instance, "eventTriggered"))
+    {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("map not reached, phase " + phase());
+      press(FIRE);
+    }
+  }
 }
