@@ -1026,12 +1026,11 @@ public final class BattleScene
                 for (int i = 0; i < rowCount; ++i) {
                     byte monsterIdx = (byte) stats[statIdx++];
                     byte monsterCount = (byte) stats[statIdx++];
-                    if (resume) continue;
                     this.rangeGrid[i][0] = monsterIdx;
                     this.rangeGrid[i][1] = monsterCount;
                     if (this.units[monsterIdx] == null) continue;
                     this.units[monsterIdx].state = monsterCount;
-                    this.setBaseStats(monsterIdx, true, false);
+                    this.setBaseStats(monsterIdx, !resume, false);
                 }
                 this.cursorPixelY = (short) (stats[statIdx++] * this.tileWidth+14);
                 this.cursorPixelX = (short) (stats[statIdx++] * this.tileHeight+14);
@@ -4825,7 +4824,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 				for (byte j1 = 0; j1 < units[i].weights.length; j1++) {
 					units[i].weights[j1] = p.readByte();
 					if (units[i].weights[j1] != -1) {
-						units[i].petData[j1] = new PetData(j1);
+						units[i].petData[j1] = new PetData(units[i].weights[j1]);
 					}
 				}
 				for (byte j1 = 0; j1 < units[i].parts.length; j1++)
