@@ -360,12 +360,9 @@ public final class BaseMenu
                             this.refreshAvailability();
                             break;
                         }
-                        if (this.scrollOffset + this.rowIndex == 7)
+                        if (this.scrollOffset + this.rowIndex == 7 && BattleScene.instance.armies[1].baseLevel == 3)
                         {
-                            if (BattleScene.instance.armies[1].baseLevel == 3)
-                            {
-                                GameCanvas.showMessage("\u57fa\u5730\u5df2\u6700\u9ad8\u7ea7");
-                            }
+                            GameCanvas.showMessage("\u57fa\u5730\u5df2\u6700\u9ad8\u7ea7");
                             GameCanvas.log("\u57fa\u5730\u5df2\u6700\u9ad8\u7ea7");
                             break;
                         }

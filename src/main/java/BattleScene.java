@@ -1445,6 +1445,7 @@ public final class BattleScene
                     case 5: // 确认键
                         if (activeUnitIndex == 0) { // 指向空地
                             if (zoneAt(cursorPixelY / tileWidth, cursorPixelX / tileHeight) == 1) {
+                                GameCanvas.instance.keyAction = 0;
                                 GameCanvas.instance.goToState((byte) 3);
                                 return;
                             }
