@@ -25,8 +25,9 @@ public class StartTest
 
   private static void moveTo(int entry) throws Exception
   {
-    while (cursor() != entry)
+    for (int i = 0; i < 6 && cursor() != entry; i++)
       Phone.press(Phone.DOWN);
+    assertEquals(entry, cursor());
   }
 
   @Test
@@ -90,7 +91,7 @@ public class StartTest
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.state() == 4, 3000);
     assertEquals(new ResourceReader("2010").readStrings().length, (byte) (Byte) Phone.field(GameCanvas.instance, "pageCount"));
-    Phone.press(Phone.LEFT_SOFT);
+    Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor(() -> Phone.state() == 7, 3000);
   }
 
