@@ -1834,12 +1834,14 @@ public final class BattleScene
             case 6: // 战场菜单
                 switch (inputKey) {
                     case 1: // 上移
+                        GameCanvas.instance.keyAction = 0;
                         if (menuCursor > 0) {
                             menuCursor--;
                             return;
                         }
                         return;
                     case 2: // 下移
+                        GameCanvas.instance.keyAction = 0;
                         if (menuCursor < 5) {
                             menuCursor++;
                             return;
@@ -4318,8 +4320,8 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 
 	private void drawUnitPanel(Graphics g, byte require, byte parmN) {
 		if (moveTowardTarget((short) (units[require].flag * 28 + 14), (short) (units[require].rank * 28 + 14))) {
-			units[activeIndex].posX = (short) ((units[activeIndex].flag - originCol) * tileWidth + offsetX + 20);
-			units[activeIndex].posY = (short) ((units[activeIndex].rank - originRow) * tileHeight + offsetY);
+			units[activeIndex].baseHp = (short) ((units[activeIndex].flag - originCol) * tileWidth + offsetX + 20);
+			units[activeIndex].baseMp = (short) ((units[activeIndex].rank - originRow) * tileHeight + offsetY);
 			if (levelUpFlag == 0) {
 				g.setClip(layoutCoords[(byte) 42] - 2, layoutCoords[(byte) 43], 128 - layoutCoords[(byte) 42], 160 - layoutCoords[(byte) 43] - 4);
 				g.setColor(0x000000);
@@ -4468,7 +4470,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 			} else {
 				dirty = false;
 				g.setClip(0, 0, 128, 160);
-				levelUpFlag = fxPlayer.drawFrame(g, (byte) 0, levelUpFlag, (short) (units[require].posX - 6), (short) (units[require].posY + 28));
+				levelUpFlag = fxPlayer.drawFrame(g, (byte) 0, levelUpFlag, (short) (units[require].baseHp - 6), (short) (units[require].baseMp + 28));
 				return;
 			}
 		}

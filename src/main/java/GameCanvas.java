@@ -434,6 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable
     case 22:
       goBack();
     }
+    this.keyAction = 0;
   }
 
   private void drawSaveSlots(Graphics gfx, byte key) {
@@ -622,6 +623,8 @@ break;
       else
         showingMessage = false;
       showingMessage = false;
+      BattleScene.instance.dirty = false;
+      this.keyAction = 0;
     }
   }
 
