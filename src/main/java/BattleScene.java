@@ -641,7 +641,7 @@ public final class BattleScene
                                 GameCanvas.log(new StringBuffer("\u83b7\u5f97")
                                         .append(itemNames[events[current].count]).toString());
                                 clearEvent(current);
-                                setPhase((byte) 0);
+                                setPhase(allowPass ? (byte) 0 : (byte) 12);
                                 GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(eventIndex + 1)
                                         .append(" \u53f7\u4e8b\u4ef6").toString());
                                 break;
@@ -653,7 +653,7 @@ public final class BattleScene
                                 GameCanvas.showMessage("\u9053\u5177\u680f\u5df2\u6ee1");
                                 GameCanvas.log("\u9053\u5177\u680f\u5df2\u6ee1");
                             }
-                            setPhase((byte) 0);
+                            setPhase(allowPass ? (byte) 0 : (byte) 12);
                             break;
                         case 6:
                             applyAttackResult(events[current].limit, units[events[current].limit].element,
