@@ -628,6 +628,13 @@ public final class BattleScene
                         case 4:
                             if (playEndingScreen(graphics, 'o')) {
                                 clearEvent(current);
+                                try {
+                                    if (bgm != null) {
+                                        bgm.stop();
+                                    }
+                                } catch (MediaException e1) {
+                                    e1.printStackTrace();
+                                }
                                 GameCanvas.instance.goToState((byte) 7);
                                 GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(eventIndex + 1)
                                         .append(" \u53f7\u4e8b\u4ef6").toString());
@@ -1876,6 +1883,7 @@ public final class BattleScene
                                 } catch (Exception e) {
                                     GameCanvas.log("music:" + e.toString());
                                 }
+                                GameCanvas.instance.saveSettings();
                                 GameCanvas.instance.keyAction = 0;
                                 return;
                             case 3: // 物品

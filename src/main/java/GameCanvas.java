@@ -398,6 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.pageLines = null;
       goBack();
     }
+    this.keyAction = 0;
   }
 
   private void drawDifficultyScreen(Graphics gfx) {
@@ -643,6 +644,8 @@ break;
         this.recordStore.getRecord(recordID);
         this.recordStore.setRecord(recordID, this.recordData, 0, this.recordData.length);
       } catch (InvalidRecordIDException e) {
+        while (this.recordStore.getNextRecordID() < recordID)
+          this.recordStore.addRecord(null, 0, 0);
         this.recordStore.addRecord(this.recordData, 0, this.recordData.length);
       }
       this.recordStore.closeRecordStore();

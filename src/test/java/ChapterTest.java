@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -220,6 +222,7 @@ public class ChapterTest {
     talk();
     Phone.waitFor(() -> Phone.state() == 7 && Phone.field(GameCanvas.instance, "phase").equals((byte) 1), 20000);
     assertFalse(unit(1).dead);                                   // off the field
+    assertNotEquals(Player.STARTED, ((Player) f("bgm")).getState()); // the defeat music ends with the battle
   }
 
   @Test

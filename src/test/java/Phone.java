@@ -67,8 +67,14 @@ final class Phone
   /** Presses and releases a key, leaving the game loop a few frames to handle it. */
   static void press(int keyCode) throws Exception
   {
+    press(keyCode, 170);
+  }
+
+  /** Presses a key held for a while (a frame is 125 ms), then releases it. */
+  static void press(int keyCode, long holdMillis) throws Exception
+  {
     GameCanvas.instance.keyPressed(keyCode);
-    Thread.sleep(170);
+    Thread.sleep(holdMillis);
     GameCanvas.instance.keyReleased(keyCode);
     Thread.sleep(200);
   }
@@ -92,5 +98,16 @@ final class Phone
         throw new AssertionError("map not reached, phase " + phase());
       press(FIRE);
     }
+  }
+
+  /** Battle menu (left soft key on the map), then down to an entry (a held key repeats there) and fire. */
+  static void battleMenu(int entry) throws Exception
+  {
+    press(LEFT_SOFT);
+    if (phase() != 6)
+      throw new AssertionError("battle menu not open, phase " + phase());
+    for (byte at; (at = (Byte) field(BattleScene.instance, "menuCursor")) != entry; )
+      press(at < entry ? DOWN : UP);
+    press(FIRE);
   }
 }

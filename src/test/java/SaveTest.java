@@ -62,16 +62,6 @@ public class SaveTest
     return data;
   }
 
-  /** Battle menu (left soft key on the map), then down to an entry (a held key repeats there) and fire. */
-  private static void battleMenu(int entry) throws Exception
-  {
-    Phone.press(Phone.LEFT_SOFT);
-    assertEquals(6, Phone.phase());
-    for (byte at; (at = (Byte) Phone.field(BattleScene.instance, "menuCursor")) != entry; )
-      Phone.press(at < entry ? Phone.DOWN : Phone.UP);
-    Phone.press(Phone.FIRE);
-  }
-
   /** Dismisses messages (with a key the map ignores, as a held key goes on to the map) and dialogues until the map takes keys again. */
   private static void settle() throws Exception
   {
@@ -117,7 +107,7 @@ public class SaveTest
   }
 
   @Test
-  public void b_battleMenuSavesTheChosenSlot() throws Exception
+  public void b_battleMenuSavesTheChosenSlotEvenTheSecondFirst() throws Exception
   {
     Phone.newGameToMap();
     BattleScene b = BattleScene.instance;
@@ -132,44 +122,47 @@ public class SaveTest
     ((PlayerData[]) Phone.field(b, "buffs"))[0] = new PlayerData((byte) 9);
     ((byte[]) Phone.field(b, "buffLevels"))[0] = 9;
     b.bagCount = 6;
-    battleMenu(4);
+    Phone.battleMenu(4);
     assertEquals(13, Phone.phase());
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals(6, Phone.phase());
     Phone.press(Phone.RIGHT_SOFT);
-    battleMenu(4);
+    Phone.battleMenu(4);
+    Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     assertTrue(GameCanvas.showingMessage);
     assertEquals(0, Phone.phase());
     savedAtTurn2 = battle();
-    byte[] saved = record(1);
+    assertEquals(0, record(1) == null ? 0 : record(1).length);
+    byte[] saved = record(2);
     assertArrayEquals(new byte[] { 1, 2, 0 }, Arrays.copyOf(saved, 3));
     assertEquals(saved.length - 7, (saved[3] << 24) + ((saved[4] & 255) << 16) + ((saved[5] & 255) << 8) + (saved[6] & 255));
     settle();
   }
 
   @Test
-  public void c_laterTurnGoesToTheOtherSlotAndAFullOneAsksFirst() throws Exception
+  public void c_laterTurnGoesToTheFirstSlotAndAFullOneAsksFirst() throws Exception
   {
-    battleMenu(0);
+    Phone.battleMenu(0);
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> BattleScene.instance.turnCount == 3, 60000);
     settle();
-    battleMenu(4);
-    Phone.press(Phone.DOWN);
+    Phone.battleMenu(4);
     Phone.press(Phone.FIRE);
     assertEquals(0, Phone.phase());
     savedAtTurn3 = battle();
-    assertEquals(3, record(2)[1]);
+    assertEquals(3, record(1)[1]);
     settle();
-    byte[] first = record(1);
-    battleMenu(4);
+    byte[] second = record(2);
+    Phone.battleMenu(4);
+    assertArrayEquals(new byte[] { 3, 2 }, GameCanvas.instance.slotTurn);
+    Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     assertEquals("是否覆盖此记录", Phone.field(BattleScene.instance, "confirmText"));
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.FIRE);
     assertEquals(13, Phone.phase());
-    assertArrayEquals(first, record(1));
+    assertArrayEquals(second, record(2));
     Phone.press(Phone.RIGHT_SOFT);
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals(0, Phone.phase());
@@ -178,11 +171,11 @@ public class SaveTest
   @Test
   public void d_titleListsBothSlotsAfterARestart() throws Exception
   {
-    battleMenu(5);
+    Phone.battleMenu(5);
     Phone.press(Phone.FIRE);
     openLoadSlots();
     assertArrayEquals(new byte[] { 1, 1 }, GameCanvas.instance.slotChapter);
-    assertArrayEquals(new byte[] { 2, 3 }, GameCanvas.instance.slotTurn);
+    assertArrayEquals(new byte[] { 3, 2 }, GameCanvas.instance.slotTurn);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor(() -> Phone.state() == 7, 5000);
     while ((Byte) Phone.field(GameCanvas.instance, "cursor") != 5)
@@ -195,19 +188,19 @@ public class SaveTest
     Phone.waitFor(() -> GameCanvas.instance != quit, 10000);
     openLoadSlots();
     assertArrayEquals(new byte[] { 1, 1 }, GameCanvas.instance.slotChapter);
-    assertArrayEquals(new byte[] { 2, 3 }, GameCanvas.instance.slotTurn);
+    assertArrayEquals(new byte[] { 3, 2 }, GameCanvas.instance.slotTurn);
   }
 
   @Test
   public void e_eachSlotResumesTheBattleAsLeft() throws Exception
   {
     loadSlot(0);
-    assertEquals(savedAtTurn2, battle());
-    battleMenu(5);
+    assertEquals(savedAtTurn3, battle());
+    Phone.battleMenu(5);
     Phone.press(Phone.FIRE);
     openLoadSlots();
     loadSlot(1);
-    assertEquals(savedAtTurn3, battle());
+    assertEquals(savedAtTurn2, battle());
   }
 
   @Test
@@ -219,14 +212,14 @@ public class SaveTest
     while (Phone.phase() != 0 || (Boolean) Phone.field(BattleScene.instance, "eventTriggered"))
       Phone.press(Phone.FIRE);
     settle();
-    battleMenu(4);
+    Phone.battleMenu(4);
     Phone.press(Phone.FIRE);
     Phone.press(Phone.FIRE);
     assertEquals(2, record(1)[0]);
     settle();
     assertEquals(3, BattleScene.instance.units[15].state);
     String chapter2 = battle();
-    battleMenu(5);
+    Phone.battleMenu(5);
     Phone.press(Phone.FIRE);
     openLoadSlots();
     loadSlot(0);

@@ -65,6 +65,22 @@ public class StartTest
     assertEquals(3, GameCanvas.instance.speedOption);
     Phone.press(Phone.FIRE);
     assertEquals(before, GameCanvas.instance.musicOff);
+    // the battle menu's switch (entry 2) is kept at the next new game, and in the settings a restart reads
+    for (int turn = 0; turn < 2; turn++)
+    {
+      byte off = (byte) (turn == 0 ? before : 1 - before);
+      moveTo(0);
+      Phone.newGameToMap();
+      assertEquals(off, Phone.field(BattleScene.instance, "musicSetting"));
+      Phone.battleMenu(2);
+      assertEquals((byte) (1 - off), Phone.field(BattleScene.instance, "musicSetting"));
+      GameCanvas.instance.musicOff = 9;
+      load.invoke(GameCanvas.instance);
+      assertEquals(1 - off, GameCanvas.instance.musicOff);
+      Phone.battleMenu(5);
+      Phone.press(Phone.FIRE);
+      Phone.waitFor(() -> Phone.state() == 7 && Phone.field(GameCanvas.instance, "phase").equals((byte) 1), 10000);
+    }
   }
 
   @Test
@@ -75,13 +91,24 @@ public class StartTest
     Phone.waitFor(() -> Phone.state() == 4, 3000);
     byte count = (Byte) Phone.field(GameCanvas.instance, "pageCount");
     assertTrue(count > 9);
-    Phone.press(Phone.UP);
+    Phone.press(Phone.UP, 400);
     assertEquals((byte) 0, Phone.field(GameCanvas.instance, "pageStart"));
+    Phone.press(Phone.DOWN, 400);                                 // held over three frames: one line
+    assertEquals((byte) 1, Phone.field(GameCanvas.instance, "pageStart"));
     for (int i = 0; i < count; i++)
       Phone.press(Phone.DOWN);
     assertEquals((byte) (count - 9), Phone.field(GameCanvas.instance, "pageStart"));
-    Phone.press(Phone.RIGHT_SOFT);
+    backToTitle(Phone.RIGHT_SOFT);
+  }
+
+  /** A soft key held over several frames goes back to the title, which stays. */
+  private static void backToTitle(int softKey) throws Exception
+  {
+    Phone.press(softKey, 400);
     Phone.waitFor(() -> Phone.state() == 7, 3000);
+    Thread.sleep(500);
+    assertEquals(7, Phone.state());
+    assertEquals(0, cursor());
   }
 
   @Test
@@ -91,8 +118,7 @@ public class StartTest
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.state() == 4, 3000);
     assertEquals(new ResourceReader("2010").readStrings().length, (byte) (Byte) Phone.field(GameCanvas.instance, "pageCount"));
-    Phone.press(Phone.RIGHT_SOFT);
-    Phone.waitFor(() -> Phone.state() == 7, 3000);
+    backToTitle(Phone.LEFT_SOFT);
   }
 
   @Test
