@@ -169,9 +169,7 @@ def ani(w, h, image_name, frames, dx=0, dy=0):
     body = b""
     for kind, sec in ((0xA0, images), (0xA1, parts), (0xA2, blocks), (0xA3, fr)):
         body += struct.pack(">BH", kind, len(sec)) + sec
-    # the image section is read from a side stream, so the parser then meets its bytes as a
-    # pseudo-section (type = image count 1, size = name length): 5 sections in all
-    return bytes([5]) + body
+    return bytes([4]) + body
 
 
 def parse_ani(data):
@@ -197,6 +195,7 @@ def parse_ani(data):
                 n = struct.unpack(">H", data[p:p + 2])[0]
                 names.append(data[p + 2:p + 2 + n].decode("utf-8"))
                 p += 2 + n
+            pos[0] += size
         elif kind == 0xA1:
             count, zoom = rs(), rb()
             for _ in range(count):

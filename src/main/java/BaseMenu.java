@@ -14,7 +14,7 @@ public final class BaseMenu
     private byte category;
     private byte rowIndex;
     private byte scrollOffset;
-    private byte scrollY;
+    private short scrollY;
     // Screen coordinates and sizes of the menu elements
     private static short[] layout;
 
@@ -218,33 +218,33 @@ public final class BaseMenu
                     --this.category;
                     this.rowIndex = 0;
                     this.scrollOffset = 0;
-                }
-                switch (this.category)
-                {
-                    case 0:
+                    switch (this.category)
                     {
-                        this.descLines = GameCanvas.wrapText(this.buildNames[0], 118);
-                        this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
-                        break;
-                    }
-                    case 1:
-                    {
-                        this.descLines = GameCanvas.wrapText(this.trainNames[0], 118);
-                        this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
-                        break;
-                    }
-                    case 2:
-                    {
-                        this.descLines = GameCanvas.wrapText(BattleScene.instance.dialogB[BattleScene.instance.armies[1].shopItems[0][0]], 118);
-                        this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
-                        break;
-                    }
-                    case 3:
-                    {
-                        this.scrollOffset = 7;
-                        this.descLines = GameCanvas.wrapText(this.upgradeNames[0], 118);
-                        this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
-                        break;
+                        case 0:
+                        {
+                            this.descLines = GameCanvas.wrapText(this.buildNames[0], 118);
+                            this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
+                            break;
+                        }
+                        case 1:
+                        {
+                            this.descLines = GameCanvas.wrapText(this.trainNames[0], 118);
+                            this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
+                            break;
+                        }
+                        case 2:
+                        {
+                            this.descLines = GameCanvas.wrapText(BattleScene.instance.dialogB[BattleScene.instance.armies[1].shopItems[0][0]], 118);
+                            this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
+                            break;
+                        }
+                        case 3:
+                        {
+                            this.scrollOffset = 7;
+                            this.descLines = GameCanvas.wrapText(this.upgradeNames[0], 118);
+                            this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
+                            break;
+                        }
                     }
                 }
                 break;
@@ -256,33 +256,33 @@ public final class BaseMenu
                     ++this.category;
                     this.rowIndex = 0;
                     this.scrollOffset = 0;
-                }
-                switch (this.category)
-                {
-                    case 0:
+                    switch (this.category)
                     {
-                        this.descLines = GameCanvas.wrapText(this.buildNames[0], 118);
-                        this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
-                        break;
-                    }
-                    case 1:
-                    {
-                        this.descLines = GameCanvas.wrapText(this.trainNames[0], 118);
-                        this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
-                        break;
-                    }
-                    case 2:
-                    {
-                        this.descLines = GameCanvas.wrapText(BattleScene.instance.dialogB[BattleScene.instance.armies[1].shopItems[0][0]], 118);
-                        this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
-                        break;
-                    }
-                    case 3:
-                    {
-                        this.scrollOffset = 7;
-                        this.descLines = GameCanvas.wrapText(this.upgradeNames[0], 118);
-                        this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
-                        break;
+                        case 0:
+                        {
+                            this.descLines = GameCanvas.wrapText(this.buildNames[0], 118);
+                            this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
+                            break;
+                        }
+                        case 1:
+                        {
+                            this.descLines = GameCanvas.wrapText(this.trainNames[0], 118);
+                            this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
+                            break;
+                        }
+                        case 2:
+                        {
+                            this.descLines = GameCanvas.wrapText(BattleScene.instance.dialogB[BattleScene.instance.armies[1].shopItems[0][0]], 118);
+                            this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
+                            break;
+                        }
+                        case 3:
+                        {
+                            this.scrollOffset = 7;
+                            this.descLines = GameCanvas.wrapText(this.upgradeNames[0], 118);
+                            this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
+                            break;
+                        }
                     }
                 }
                 break;

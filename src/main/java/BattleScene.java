@@ -631,6 +631,7 @@ public final class BattleScene
                                 try {
                                     if (bgm != null) {
                                         bgm.stop();
+                                        bgm.close();
                                     }
                                 } catch (MediaException e1) {
                                     e1.printStackTrace();
@@ -813,6 +814,7 @@ public final class BattleScene
                         try {
                             if (bgm != null) {
                                 bgm.stop();
+                                bgm.close();
                             }
                         } catch (MediaException e1) {
                             e1.printStackTrace();
@@ -1163,7 +1165,7 @@ public final class BattleScene
                 if (row >= 0 && row < this.gridCols && col >= 0 && col < this.gridRows) {
                     // 地图图片
                     byte tileImageIndex = this.baseLayer[row][col];
-                    if (tileImageIndex > 0) {
+                    if (tileImageIndex > 0 && this.tileImages[tileImageIndex] != null) {
                         g.drawImage(this.tileImages[tileImageIndex], x, y, 20);
                     }
                     // 画迷雾
@@ -2323,7 +2325,8 @@ public final class BattleScene
 		case 0:
 			g.setClip(0, 0, 128, 160);
 			g.drawImage(this.icons[15], 0, layoutCoords[37], 20);
-			g.drawImage(this.tileImages[this.selectedOption], layoutCoords[20], layoutCoords[21], 20);
+			if (this.tileImages[this.selectedOption] != null)
+				g.drawImage(this.tileImages[this.selectedOption], layoutCoords[20], layoutCoords[21], 20);
 			g.drawImage(this.icons[0], 0, layoutCoords[37], 20);
 			return;
 		default:
@@ -2804,7 +2807,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 					   }
 	                  break;
 	              case 2:
-		             for (byte i = 18; i <= 35; i++) {
+		             for (byte i = 18; i < 35; i++) {
 			              if (units[i] == null){
 			                 archerCount++;
 			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
@@ -2980,15 +2983,15 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 									this.actionType = 7;
 									this.setPhase((byte) 9);
 									
-							        animations[it] = null;
-							        unitImages[it] = null; 
+							        animations[units[it].size] = null;
+							        unitImages[units[it].size] = null; 
 							           
 							        applyAttackResult((byte) it, units[it].element,units[it].rank, units[it].flag);
 								}								
 						}
 						break;
 					case 2:
-						for (int it = 15; it <= 35; it++) {
+						for (int it = 15; it < 35; it++) {
 							if (units[it] != null)
 								if (isSpecialTile(units[it].size)) {
 								    this.itemIds[0]=0;
@@ -4141,6 +4144,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
                                 try {
                                     if (this.bgm != null) {
                                         this.bgm.stop();
+                                        this.bgm.close();
                                     }
                                 } catch (MediaException e) {
                                     e.printStackTrace();
@@ -4207,7 +4211,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
                             case 70:
                                 // level-up item
                                 if (this.units[who].state < 14) {
-                                    this.units[who].timer = this.counts[this.units[who].state] - this.counts[this.units[who].state - 1];
+                                    this.units[who].timer = this.counts[this.units[who].state];
                                     this.panelImage = ImageLoader.loadResourceImage("lvup");
                                     this.cursorImage2 = ImageLoader.loadResourceImage("lvup2");
                                     this.activeIndex = who;

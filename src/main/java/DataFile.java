@@ -47,7 +47,11 @@ public final class DataFile
       else
       {
         data = new byte[size];
-        inputStream.read(data);
+        int readCount = 0, n;
+        while (readCount < size && (n = inputStream.read(data, readCount, size - readCount)) != -1)
+        {
+          readCount += n;
+        }
       }
       inputStream.close();
     }

@@ -635,8 +635,8 @@ break;
     short drawY = (short)(y - ((tileIdx % 3) << 4));
     g.drawImage(this.tileSheet, drawX, drawY, 20);
   }
-  private void saveRecord(String storeName, int recordID) {
-		
+  private boolean saveRecord(String storeName, int recordID) {
+    boolean ok = true;
   	try { 
       this.recordStore = RecordStore.openRecordStore(storeName, true);
       try
@@ -647,12 +647,15 @@ break;
         while (this.recordStore.getNextRecordID() < recordID)
           this.recordStore.addRecord(null, 0, 0);
         this.recordStore.addRecord(this.recordData, 0, this.recordData.length);
+      } finally {
+        this.recordStore.closeRecordStore();
       }
-      this.recordStore.closeRecordStore();
     }
     catch (Exception e) {
+      ok = false;
     }
     this.recordData = null;
+    return ok;
   }
 
   private void loadRecord(String storeName, int recordID) {
@@ -661,8 +664,11 @@ break;
     try
     {
       this.recordStore = RecordStore.openRecordStore(storeName, true);
-      this.recordData = this.recordStore.getRecord(recordID);
-      this.recordStore.closeRecordStore();
+      try {
+        this.recordData = this.recordStore.getRecord(recordID);
+      } finally {
+        this.recordStore.closeRecordStore();
+      }
     } catch (Exception e) {
     }
   }
@@ -683,7 +689,8 @@ break;
       System.out.println("saveField:" + e.toString());
     }
     this.recordData = outBytes.toByteArray();
-    saveRecord("GAME_WR3", recordID + 1);
+    if (!saveRecord("GAME_WR3", recordID + 1))
+      ok = false;
     return ok;
   }
 

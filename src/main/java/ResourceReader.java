@@ -126,7 +126,7 @@ public final class ResourceReader{
     return shortArray;
   }
   public final int[] readIntTable(byte index){
-    this.position = 0;
+    this.position = (index * 5);
     this.readByte();
     this.tableOffset = readShort();
     this.tableCount = readShort();      

@@ -52,7 +52,8 @@ final class SpriteSheet
     	    this.imageNames[j] = imageName;}
         inputStream.close();
         dataInputStream.close();
-    }catch (Exception e){}break;}
+    }catch (Exception e){}
+    reader.skip(blockSize);break;}
     case section_Parts: //部件
     {                           // 解析部件块
     	readParts();break;

@@ -68,7 +68,8 @@ public final class TileLayer extends Layer {
 
                 }
                 ImageEntry source = entry;
-                tileImages[i] = Image.createImage(source.image, x, y, width, height, transform);
+                if (source != null)
+                    tileImages[i] = Image.createImage(source.image, x, y, width, height, transform);
                 tileIds[i] = (short) (frames[i].index & 0xff);
             }
 
@@ -116,7 +117,7 @@ public final class TileLayer extends Layer {
         }
         SpriteFrame match = frame;
         // remember tiles larger than a cell
-        if (frame.dstX > cellWidth || match.dstY > cellHeight)
+        if (frame != null && (frame.dstX > cellWidth || match.dstY > cellHeight))
             if (packed == null) {
                 packed = new byte[3];
                 packed[packed.length - 3] = col;

@@ -19,7 +19,7 @@ public class BaseTest {
   }
 
   private static BattleData army() { return BattleScene.instance.armies[1]; }
-  private static int menu(String byteField) throws Exception { return (Byte) Phone.field(BaseMenu.instance, byteField); }
+  private static int menu(String field) throws Exception { return ((Number) Phone.field(BaseMenu.instance, field)).intValue(); }
 
   private static void cursorTo(int col, int row) throws Exception {
     Phone.set(BattleScene.instance, "cursorPixelY", (short) (col * 28 + 14));

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -235,5 +237,66 @@ public class BattleTest {
     endTurn();
     assertArrayEquals(new int[] { 4, 300, 1 }, new int[] { scene().turnCount, scene().armies[1].gold, scene().units[1].parts[1][3] });
     for (int i = 1; i < 4; i++) assertFalse(scene().units[i].alive || scene().units[i].visible);
+  }
+
+  @Test
+  public void j_mapLayerTakesEmptyCellsAndTilesWithoutImage() throws Exception {
+    SpriteFrame grass = new SpriteFrame(), bare = new SpriteFrame();
+    grass.index = 1; grass.group = 1; bare.index = 2; // bare: group 0, no image of its own
+    grass.dstX = grass.dstY = bare.dstX = bare.dstY = 28;
+    ImageEntry sheet = new ImageEntry();
+    sheet.type = 1; sheet.image = Image.createImage(28, 28);
+    TileLayer layer = new TileLayer(new SpriteFrame[] { grass, bare }, new ImageEntry[] { sheet }, 3, 1, 28, 28, 3);
+    layer.setTile((byte) 0, (byte) 0, (byte) 1);
+    layer.setTile((byte) 1, (byte) 0, (byte) 0); // an empty cell
+    layer.setTile((byte) 2, (byte) 0, (byte) 2);
+    Image[] shown = TileLayer.tileImages;
+    short[] ids = TileLayer.tileIds;
+    TileLayer.tileImages = null;
+    try {
+      layer.loadTileImages();
+      assertNotNull(TileLayer.tileImages[0]);
+      assertNull(TileLayer.tileImages[1]);
+    } finally {
+      TileLayer.tileImages = shown;
+      TileLayer.tileIds = ids;
+    }
+  }
+
+  @Test
+  public void k_secondSummonKeepsTheSpritesOfOtherUnitTypes() throws Exception {
+    MonsterData mage = scene().units[1];
+    int slot = 4;
+    while (scene().units[slot] != null) slot++;
+    assertTrue(scene().placeUnit((byte) (slot + 1), (byte) 1, mage.rank, mage.flag, true)); // its type: the elemental's slot
+    assertEquals(slot + 1, scene().units[slot].size);
+    mage.parts[1][1] = 1; // 召唤水元素 learnt
+    for (int cast = 0; cast < 2; cast++) {
+      mage.alive = mage.visible = false; // a new turn: not moved, not acted, the skill cooled down, MP for it
+      mage.parts[1][3] = 0;
+      mage.maxLevel = 100;
+      move(mage.flag, mage.rank, mage.flag, mage.rank);
+      pick(1, false);
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.FIRE);
+      toMap();
+      assertEquals(11, scene().units[slot + 1].size); // the second elemental replaces the first
+    }
+    Object[] sprites = (Object[]) get("animations");
+    for (MonsterData u : scene().units) if (u != null) assertNotNull("type " + u.size, sprites[u.size]);
+  }
+
+  @Test
+  public void l_levelUpItemStartsTheNextLevel() throws Exception {
+    toMap();
+    MonsterData hero = scene().units[3]; // level 2 since g_
+    hero.weights[0] = 70;
+    hero.petData[0] = new PetData((byte) 70);
+    move(hero.flag, hero.rank, hero.flag, hero.rank);
+    pick(2, false);
+    press(Phone.FIRE, 17);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(() -> Phone.phase() == 7, 5000); // the level-up panel
+    assertArrayEquals(new int[] { 3, ((int[]) get("counts"))[2], -1 }, new int[] { hero.state, hero.timer, hero.weights[0] });
   }
 }
