@@ -289,7 +289,7 @@ public final class BaseMenu
             }
             case 22:
             {
-                this.category = (byte)(this.rowIndex = (byte)(this.scrollOffset = 0));
+                this.category = (this.rowIndex = (this.scrollOffset = 0));
                 GameCanvas.instance.goBack();
                 break;
             }

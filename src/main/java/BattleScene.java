@@ -1765,9 +1765,9 @@ public final class BattleScene
                         switch (byteTable[menuCursor]) {
                             case 0: // 攻击：计算攻击范围
                                 if (units[activeUnit].animCount == 3) { // 远程
-                                    computeRange((byte) units[activeUnit].attackCount, units[activeUnit].rank, units[activeUnit].flag, (byte) 2);
+                                    computeRange(units[activeUnit].attackCount, units[activeUnit].rank, units[activeUnit].flag, (byte) 2);
                                 } else { // 近战
-                                    computeRange((byte) units[activeUnit].attackCount, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
+                                    computeRange(units[activeUnit].attackCount, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
                                 }
                                 actionResult = 2;
                                 actionType = 6;
@@ -2561,11 +2561,11 @@ public final class BattleScene
 		this.byteTable = prependByte(this.byteTable, (byte) 3);
 		if (!this.units[unit].moved) {
 			if (this.units[unit].animCount == 3) {
-				if (computeRange((byte) this.units[unit].attackCount, this.units[unit].rank, this.units[unit].flag,
+				if (computeRange(this.units[unit].attackCount, this.units[unit].rank, this.units[unit].flag,
 						(byte) 2)) {
 					this.byteTable = prependByte(this.byteTable, (byte) 0);
 				}
-			} else if (computeRange((byte) this.units[unit].attackCount, this.units[unit].rank, this.units[unit].flag,
+			} else if (computeRange(this.units[unit].attackCount, this.units[unit].rank, this.units[unit].flag,
 					(byte) 1)) {
 				this.byteTable = prependByte(this.byteTable, (byte) 0);
 			}
@@ -3040,15 +3040,15 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 			     activeUnit2 = type;
 			     
 			     // Face the cursor cell
-			     if (units[type].rank > ((int) (cursorPixelX / tileHeight))) {
+			     if (units[type].rank > (cursorPixelX / tileHeight)) {
 			    	 units[type].race = 2;
-			     }else if (units[type].rank < ((int) (cursorPixelX / tileHeight)) ){
+			     }else if (units[type].rank < (cursorPixelX / tileHeight) ){
 			    	 units[type].race = 3;
 			     }
 			     
-			     if (units[type].flag > ((int) (cursorPixelY / tileWidth))) {
+			     if (units[type].flag > (cursorPixelY / tileWidth)) {
 			    	 units[type].race = 4;
-			     }else if (units[type].flag < ((int) (cursorPixelY / tileWidth)) ){
+			     }else if (units[type].flag < (cursorPixelY / tileWidth) ){
 			    	 units[type].race = 1;
 			     }
 
@@ -4560,7 +4560,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		case 2: {
 			boxStyle = 3;
 			byte moveRange = (byte) (units[unitType].dropType + units[unitType].posZ);
-			byte attackRange = (byte) units[unitType].attackCount;
+			byte attackRange = units[unitType].attackCount;
 			if (this.pendingFlag) {
 				this.pendingFlag = false;
 
@@ -4668,7 +4668,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 			break;
 		case 20:
 			boxStyle = 4;
-			this.computeRange((byte) units[unitType].attackCount, units[unitType].rank, units[unitType].flag, (byte) 1);
+			this.computeRange(units[unitType].attackCount, units[unitType].rank, units[unitType].flag, (byte) 1);
 			this.drawHighlights(g);
 			break;
 		case 21:
