@@ -6,9 +6,9 @@ public final class BaseMenu
     public static BaseMenu instance;
     private Image[] images;
     private String[] reasons;
-    private String[] buildNames;
-    private String[] trainNames;
-    private String[] upgradeNames;
+    private String[] buildDescriptions;
+    private String[] trainDescriptions;
+    private String[] upgradeDescriptions;
     private String[] descLines;
     private byte keyCode;
     private byte category;
@@ -21,23 +21,23 @@ public final class BaseMenu
     public BaseMenu()
     {
         this.images = new Image[9];
-        int n = 0;
-        while (n < this.images.length)
+        int imageIndex = 0;
+        while (imageIndex < this.images.length)
         {
-            this.images[n] = ImageLoader.loadResourceImage(new StringBuffer().append(n + 4001).toString());
-            ++n;
+            this.images[imageIndex] = ImageLoader.loadResourceImage(new StringBuffer().append(imageIndex + 4001).toString());
+            ++imageIndex;
         }
         this.category = 0;
         this.rowIndex = 0;
         this.scrollOffset = 0;
         this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
         this.reasons = new String[8];
-        this.buildNames = new ResourceReader("2030").readStrings();
-        this.upgradeNames = new ResourceReader("2031").readStrings();
+        this.buildDescriptions = new ResourceReader("2030").readStrings();
+        this.upgradeDescriptions = new ResourceReader("2031").readStrings();
         final ResourceReader resourceReader = new ResourceReader("2032");
-        this.trainNames = resourceReader.readStrings();
+        this.trainDescriptions = resourceReader.readStrings();
         resourceReader.clear();
-        this.descLines = GameCanvas.wrapText(this.buildNames[0], 118);
+        this.descLines = GameCanvas.wrapText(this.buildDescriptions[0], 118);
         GameCanvas.instance.phase = 1;
         this.refreshAvailability();
     }
@@ -47,9 +47,9 @@ public final class BaseMenu
         this.images = null;
         this.reasons = null;
         this.descLines = null;
-        this.buildNames = null;
-        this.trainNames = null;
-        this.upgradeNames = null;
+        this.buildDescriptions = null;
+        this.trainDescriptions = null;
+        this.upgradeDescriptions = null;
     }
 
     public final void render(final Graphics graphics, final byte keyCode)
@@ -69,24 +69,24 @@ public final class BaseMenu
         graphics.drawImage(this.images[2], 0, BaseMenu.layout[0], 20);
         BattleScene.instance.drawSummary(graphics);
         // Draw the four tabs, farthest from the selected one first, so the selected tab is drawn last
-        final byte[] array = {0, 1, 2, 3};
-        byte index = 0;
+        final byte[] tabOrder = {0, 1, 2, 3};
+        byte farthestSlot = 0;
         byte maxDistance = 0;
         String label = null;
         String subLabel = null;
-        int n = 0;
-        while (n < 4)
+        int tabsDrawn = 0;
+        while (tabsDrawn < 4)
         {
-            for (int slot = 0; slot < 4 - n; ++slot)
+            for (int slot = 0; slot < 4 - tabsDrawn; ++slot)
             {
-                final byte distance = (byte)Math.abs(this.category - array[slot]);
+                final byte distance = (byte)Math.abs(this.category - tabOrder[slot]);
                 if (distance >= maxDistance)
                 {
                     maxDistance = distance;
-                    index = (byte)slot;
+                    farthestSlot = (byte)slot;
                 }
             }
-            if (this.category == array[index])
+            if (this.category == tabOrder[farthestSlot])
             {
                 switch (this.category)
                 {
@@ -119,19 +119,19 @@ public final class BaseMenu
                 graphics.setColor(16777215);
                 graphics.drawString(label, BaseMenu.layout[38], BaseMenu.layout[39], 20);
                 graphics.drawString(subLabel, BaseMenu.layout[38], BaseMenu.layout[39] + 15, 20);
-                graphics.setClip(BaseMenu.layout[4 + array[index] * 3], BaseMenu.layout[5 + array[index] * 3], BaseMenu.layout[2], BaseMenu.layout[3]);
-                graphics.drawImage(this.images[1], BaseMenu.layout[4 + array[index] * 3] - BaseMenu.layout[6 + array[index] * 3], BaseMenu.layout[5 + array[index] * 3], 20);
+                graphics.setClip(BaseMenu.layout[4 + tabOrder[farthestSlot] * 3], BaseMenu.layout[5 + tabOrder[farthestSlot] * 3], BaseMenu.layout[2], BaseMenu.layout[3]);
+                graphics.drawImage(this.images[1], BaseMenu.layout[4 + tabOrder[farthestSlot] * 3] - BaseMenu.layout[6 + tabOrder[farthestSlot] * 3], BaseMenu.layout[5 + tabOrder[farthestSlot] * 3], 20);
             }
             else
             {
-                graphics.setClip(BaseMenu.layout[4 + array[index] * 3], BaseMenu.layout[5 + array[index] * 3], BaseMenu.layout[2], BaseMenu.layout[3]);
-                graphics.drawImage(this.images[1], BaseMenu.layout[4 + array[index] * 3] - BaseMenu.layout[6 + array[index] * 3], BaseMenu.layout[5 + array[index] * 3] - BaseMenu.layout[3], 20);
+                graphics.setClip(BaseMenu.layout[4 + tabOrder[farthestSlot] * 3], BaseMenu.layout[5 + tabOrder[farthestSlot] * 3], BaseMenu.layout[2], BaseMenu.layout[3]);
+                graphics.drawImage(this.images[1], BaseMenu.layout[4 + tabOrder[farthestSlot] * 3] - BaseMenu.layout[6 + tabOrder[farthestSlot] * 3], BaseMenu.layout[5 + tabOrder[farthestSlot] * 3] - BaseMenu.layout[3], 20);
             }
             maxDistance = 0;
-            final byte swap = array[3 - n];
-            array[3 - n] = array[index];
-            array[index] = swap;
-            ++n;
+            final byte swap = tabOrder[3 - tabsDrawn];
+            tabOrder[3 - tabsDrawn] = tabOrder[farthestSlot];
+            tabOrder[farthestSlot] = swap;
+            ++tabsDrawn;
         }
         switch (this.category)
         {
@@ -222,13 +222,13 @@ public final class BaseMenu
                     {
                         case 0:
                         {
-                            this.descLines = GameCanvas.wrapText(this.buildNames[0], 118);
+                            this.descLines = GameCanvas.wrapText(this.buildDescriptions[0], 118);
                             this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                             break;
                         }
                         case 1:
                         {
-                            this.descLines = GameCanvas.wrapText(this.trainNames[0], 118);
+                            this.descLines = GameCanvas.wrapText(this.trainDescriptions[0], 118);
                             this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                             break;
                         }
@@ -241,7 +241,7 @@ public final class BaseMenu
                         case 3:
                         {
                             this.scrollOffset = 7;
-                            this.descLines = GameCanvas.wrapText(this.upgradeNames[0], 118);
+                            this.descLines = GameCanvas.wrapText(this.upgradeDescriptions[0], 118);
                             this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                             break;
                         }
@@ -260,13 +260,13 @@ public final class BaseMenu
                     {
                         case 0:
                         {
-                            this.descLines = GameCanvas.wrapText(this.buildNames[0], 118);
+                            this.descLines = GameCanvas.wrapText(this.buildDescriptions[0], 118);
                             this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                             break;
                         }
                         case 1:
                         {
-                            this.descLines = GameCanvas.wrapText(this.trainNames[0], 118);
+                            this.descLines = GameCanvas.wrapText(this.trainDescriptions[0], 118);
                             this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                             break;
                         }
@@ -279,7 +279,7 @@ public final class BaseMenu
                         case 3:
                         {
                             this.scrollOffset = 7;
-                            this.descLines = GameCanvas.wrapText(this.upgradeNames[0], 118);
+                            this.descLines = GameCanvas.wrapText(this.upgradeDescriptions[0], 118);
                             this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                             break;
                         }
@@ -310,7 +310,7 @@ public final class BaseMenu
                         {
                             --this.scrollOffset;
                         }
-                        this.descLines = GameCanvas.wrapText(this.buildNames[this.scrollOffset + this.rowIndex], 118);
+                        this.descLines = GameCanvas.wrapText(this.buildDescriptions[this.scrollOffset + this.rowIndex], 118);
                         this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                         break;
                     }
@@ -324,7 +324,7 @@ public final class BaseMenu
                         {
                             ++this.scrollOffset;
                         }
-                        this.descLines = GameCanvas.wrapText(this.buildNames[this.scrollOffset + this.rowIndex], 118);
+                        this.descLines = GameCanvas.wrapText(this.buildDescriptions[this.scrollOffset + this.rowIndex], 118);
                         this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                         break;
                     }
@@ -387,7 +387,7 @@ public final class BaseMenu
                         {
                             --this.scrollOffset;
                         }
-                        this.descLines = GameCanvas.wrapText(this.trainNames[this.scrollOffset + this.rowIndex], 118);
+                        this.descLines = GameCanvas.wrapText(this.trainDescriptions[this.scrollOffset + this.rowIndex], 118);
                         this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                         break;
                     }
@@ -401,7 +401,7 @@ public final class BaseMenu
                         {
                             ++this.scrollOffset;
                         }
-                        this.descLines = GameCanvas.wrapText(this.trainNames[this.scrollOffset + this.rowIndex], 118);
+                        this.descLines = GameCanvas.wrapText(this.trainDescriptions[this.scrollOffset + this.rowIndex], 118);
                         this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                         break;
                     }
@@ -573,7 +573,7 @@ public final class BaseMenu
                         {
                             --this.scrollOffset;
                         }
-                        this.descLines = GameCanvas.wrapText(this.upgradeNames[this.scrollOffset + this.rowIndex - 7], 118);
+                        this.descLines = GameCanvas.wrapText(this.upgradeDescriptions[this.scrollOffset + this.rowIndex - 7], 118);
                         this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                         break;
                     }
@@ -587,7 +587,7 @@ public final class BaseMenu
                         {
                             ++this.scrollOffset;
                         }
-                        this.descLines = GameCanvas.wrapText(this.upgradeNames[this.scrollOffset + this.rowIndex - 7], 118);
+                        this.descLines = GameCanvas.wrapText(this.upgradeDescriptions[this.scrollOffset + this.rowIndex - 7], 118);
                         this.scrollY = (byte)(BaseMenu.layout[43] >> 1);
                         break;
                     }
@@ -799,64 +799,64 @@ public final class BaseMenu
 
     private void drawTrainList(final Graphics graphics)
     {
-        int n = 0;
-        while (n < BaseMenu.layout[24])
+        int row = 0;
+        while (row < BaseMenu.layout[24])
         {
-            if (this.rowIndex % BaseMenu.layout[24] == n)
+            if (this.rowIndex % BaseMenu.layout[24] == row)
             {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(16711680);
-                graphics.drawRect(2, BaseMenu.layout[20] + n * BaseMenu.layout[21] - 1, 123, BaseMenu.layout[17] + 1);
+                graphics.drawRect(2, BaseMenu.layout[20] + row * BaseMenu.layout[21] - 1, 123, BaseMenu.layout[17] + 1);
             }
-            if (BattleScene.instance.armies[1].canTrain[this.scrollOffset + n])
+            if (BattleScene.instance.armies[1].canTrain[this.scrollOffset + row])
             {
-                graphics.setClip(BaseMenu.layout[25], BaseMenu.layout[26] + n * BaseMenu.layout[27], BaseMenu.layout[22], BaseMenu.layout[23]);
-                graphics.drawImage(this.images[0], BaseMenu.layout[25] - (this.scrollOffset + n) * BaseMenu.layout[22], BaseMenu.layout[26] + n * BaseMenu.layout[27], 20);
+                graphics.setClip(BaseMenu.layout[25], BaseMenu.layout[26] + row * BaseMenu.layout[27], BaseMenu.layout[22], BaseMenu.layout[23]);
+                graphics.drawImage(this.images[0], BaseMenu.layout[25] - (this.scrollOffset + row) * BaseMenu.layout[22], BaseMenu.layout[26] + row * BaseMenu.layout[27], 20);
             }
             else
             {
-                graphics.setClip(BaseMenu.layout[25], BaseMenu.layout[26] + n * BaseMenu.layout[27], BaseMenu.layout[22], BaseMenu.layout[23]);
-                graphics.drawImage(this.images[0], BaseMenu.layout[25] - (this.scrollOffset + n) * BaseMenu.layout[22], BaseMenu.layout[26] + n * BaseMenu.layout[27] - BaseMenu.layout[23], 20);
+                graphics.setClip(BaseMenu.layout[25], BaseMenu.layout[26] + row * BaseMenu.layout[27], BaseMenu.layout[22], BaseMenu.layout[23]);
+                graphics.drawImage(this.images[0], BaseMenu.layout[25] - (this.scrollOffset + row) * BaseMenu.layout[22], BaseMenu.layout[26] + row * BaseMenu.layout[27] - BaseMenu.layout[23], 20);
             }
-            graphics.setClip(BaseMenu.layout[32], BaseMenu.layout[33] + n * BaseMenu.layout[27], BaseMenu.layout[28], BaseMenu.layout[29]);
-            graphics.drawImage(this.images[8], BaseMenu.layout[32], BaseMenu.layout[33] + n * BaseMenu.layout[27], 20);
-            graphics.setClip(BaseMenu.layout[32], BaseMenu.layout[33] + BaseMenu.layout[34] + n * BaseMenu.layout[27], BaseMenu.layout[28], BaseMenu.layout[29]);
-            graphics.drawImage(this.images[8], BaseMenu.layout[32] - BaseMenu.layout[28], BaseMenu.layout[33] + BaseMenu.layout[34] + n * BaseMenu.layout[27], 20);
-            graphics.setClip(BaseMenu.layout[32], BaseMenu.layout[33] + 2 * BaseMenu.layout[34] + n * BaseMenu.layout[27], BaseMenu.layout[28], BaseMenu.layout[29]);
-            graphics.drawImage(this.images[8], BaseMenu.layout[32] - 2 * BaseMenu.layout[28], BaseMenu.layout[33] + 2 * BaseMenu.layout[34] + n * BaseMenu.layout[27], 20);
-            if (this.scrollOffset + n < 7)
+            graphics.setClip(BaseMenu.layout[32], BaseMenu.layout[33] + row * BaseMenu.layout[27], BaseMenu.layout[28], BaseMenu.layout[29]);
+            graphics.drawImage(this.images[8], BaseMenu.layout[32], BaseMenu.layout[33] + row * BaseMenu.layout[27], 20);
+            graphics.setClip(BaseMenu.layout[32], BaseMenu.layout[33] + BaseMenu.layout[34] + row * BaseMenu.layout[27], BaseMenu.layout[28], BaseMenu.layout[29]);
+            graphics.drawImage(this.images[8], BaseMenu.layout[32] - BaseMenu.layout[28], BaseMenu.layout[33] + BaseMenu.layout[34] + row * BaseMenu.layout[27], 20);
+            graphics.setClip(BaseMenu.layout[32], BaseMenu.layout[33] + 2 * BaseMenu.layout[34] + row * BaseMenu.layout[27], BaseMenu.layout[28], BaseMenu.layout[29]);
+            graphics.drawImage(this.images[8], BaseMenu.layout[32] - 2 * BaseMenu.layout[28], BaseMenu.layout[33] + 2 * BaseMenu.layout[34] + row * BaseMenu.layout[27], 20);
+            if (this.scrollOffset + row < 7)
             {
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].trainCosts[this.scrollOffset + n][2], 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + BaseMenu.layout[31]);
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].trainCosts[this.scrollOffset + n][3], 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + BaseMenu.layout[34] + BaseMenu.layout[31]);
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].trainCosts[this.scrollOffset + n][4], 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + 2 * BaseMenu.layout[34] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].trainCosts[this.scrollOffset + row][2], 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].trainCosts[this.scrollOffset + row][3], 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + BaseMenu.layout[34] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].trainCosts[this.scrollOffset + row][4], 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + 2 * BaseMenu.layout[34] + BaseMenu.layout[31]);
             }
             else
             {
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + n - 6].defMax, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + BaseMenu.layout[31]);
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + n - 6].spdMax, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + BaseMenu.layout[34] + BaseMenu.layout[31]);
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + n - 6].skillCount, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + n * BaseMenu.layout[27] + 2 * BaseMenu.layout[34] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + row - 6].defMax, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + row - 6].spdMax, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + BaseMenu.layout[34] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + row - 6].skillCount, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + 2 * BaseMenu.layout[34] + BaseMenu.layout[31]);
             }
-            ++n;
+            ++row;
         }
     }
 
     private void drawUpgradeList(final Graphics graphics)
     {
-        int n = 0;
-        while (n < BaseMenu.layout[18])
+        int row = 0;
+        while (row < BaseMenu.layout[18])
         {
-            if (this.rowIndex % BaseMenu.layout[18] == n)
+            if (this.rowIndex % BaseMenu.layout[18] == row)
             {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(16711680);
-                graphics.drawRect(2, BaseMenu.layout[20] + n * BaseMenu.layout[21] - 1, 123, BaseMenu.layout[17] + 1);
+                graphics.drawRect(2, BaseMenu.layout[20] + row * BaseMenu.layout[21] - 1, 123, BaseMenu.layout[17] + 1);
             }
             String name = null;
-            switch (this.scrollOffset + n)
+            switch (this.scrollOffset + row)
             {
                 default:
                 {
-                    name = BattleScene.instance.choiceLabels[BattleScene.instance.armies[1].upgradeCosts[this.scrollOffset + n][0] - 1];
+                    name = BattleScene.instance.choiceLabels[BattleScene.instance.armies[1].upgradeCosts[this.scrollOffset + row][0] - 1];
                     break;
                 }
                 case 7:
@@ -890,59 +890,59 @@ public final class BaseMenu
                     break;
                 }
             }
-            if (BattleScene.instance.armies[1].upgradeStates[this.scrollOffset + n] == 1)
+            if (BattleScene.instance.armies[1].upgradeStates[this.scrollOffset + row] == 1)
             {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(16777215);
-                graphics.drawString("\u5b8c\u6bd5", BaseMenu.layout[19] + 60, BaseMenu.layout[20] + n * BaseMenu.layout[21], 20);
+                graphics.drawString("\u5b8c\u6bd5", BaseMenu.layout[19] + 60, BaseMenu.layout[20] + row * BaseMenu.layout[21], 20);
             }
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(16777215);
-            graphics.drawString(name, BaseMenu.layout[19], BaseMenu.layout[20] + n * BaseMenu.layout[21], 20);
-            graphics.setClip(BaseMenu.layout[35], BaseMenu.layout[36] + n * BaseMenu.layout[21], BaseMenu.layout[28], BaseMenu.layout[29]);
-            graphics.drawImage(this.images[8], BaseMenu.layout[35], BaseMenu.layout[36] + n * BaseMenu.layout[21], 20);
-            BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].upgradeCosts[this.scrollOffset + n][1], 0, BaseMenu.layout[35] + BaseMenu.layout[30], BaseMenu.layout[36] + n * BaseMenu.layout[21] + BaseMenu.layout[31]);
-            graphics.setClip(BaseMenu.layout[35], BaseMenu.layout[36] + BaseMenu.layout[37] + n * BaseMenu.layout[21], BaseMenu.layout[28], BaseMenu.layout[29]);
-            graphics.drawImage(this.images[8], BaseMenu.layout[35] - BaseMenu.layout[28], BaseMenu.layout[36] + BaseMenu.layout[37] + n * BaseMenu.layout[21], 20);
-            BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].upgradeCosts[this.scrollOffset + n][2], 0, BaseMenu.layout[35] + BaseMenu.layout[30], BaseMenu.layout[36] + n * BaseMenu.layout[21] + BaseMenu.layout[37] + BaseMenu.layout[31]);
-            ++n;
+            graphics.drawString(name, BaseMenu.layout[19], BaseMenu.layout[20] + row * BaseMenu.layout[21], 20);
+            graphics.setClip(BaseMenu.layout[35], BaseMenu.layout[36] + row * BaseMenu.layout[21], BaseMenu.layout[28], BaseMenu.layout[29]);
+            graphics.drawImage(this.images[8], BaseMenu.layout[35], BaseMenu.layout[36] + row * BaseMenu.layout[21], 20);
+            BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].upgradeCosts[this.scrollOffset + row][1], 0, BaseMenu.layout[35] + BaseMenu.layout[30], BaseMenu.layout[36] + row * BaseMenu.layout[21] + BaseMenu.layout[31]);
+            graphics.setClip(BaseMenu.layout[35], BaseMenu.layout[36] + BaseMenu.layout[37] + row * BaseMenu.layout[21], BaseMenu.layout[28], BaseMenu.layout[29]);
+            graphics.drawImage(this.images[8], BaseMenu.layout[35] - BaseMenu.layout[28], BaseMenu.layout[36] + BaseMenu.layout[37] + row * BaseMenu.layout[21], 20);
+            BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].upgradeCosts[this.scrollOffset + row][2], 0, BaseMenu.layout[35] + BaseMenu.layout[30], BaseMenu.layout[36] + row * BaseMenu.layout[21] + BaseMenu.layout[37] + BaseMenu.layout[31]);
+            ++row;
         }
     }
 
     private void drawShopList(final Graphics graphics)
     {
-        int n = 0;
-        while (n < BaseMenu.layout[18])
+        int row = 0;
+        while (row < BaseMenu.layout[18])
         {
-            if (this.rowIndex % BaseMenu.layout[18] == n)
+            if (this.rowIndex % BaseMenu.layout[18] == row)
             {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(16711680);
-                graphics.drawRect(2, BaseMenu.layout[20] + n * BaseMenu.layout[21] - 1, 123, BaseMenu.layout[17] + 1);
+                graphics.drawRect(2, BaseMenu.layout[20] + row * BaseMenu.layout[21] - 1, 123, BaseMenu.layout[17] + 1);
             }
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(16777215);
-            graphics.drawString(BattleScene.instance.itemNames[BattleScene.instance.armies[1].shopItems[this.scrollOffset + n][0]], BaseMenu.layout[19], BaseMenu.layout[20] + n * BaseMenu.layout[21], 20);
-            graphics.setClip(BaseMenu.layout[35], BaseMenu.layout[36] + n * BaseMenu.layout[21], BaseMenu.layout[28], BaseMenu.layout[29]);
-            graphics.drawImage(this.images[8], BaseMenu.layout[35], BaseMenu.layout[36] + n * BaseMenu.layout[21], 20);
-            BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].shopItems[this.scrollOffset + n][1], 0, BaseMenu.layout[35] + BaseMenu.layout[30], BaseMenu.layout[36] + n * BaseMenu.layout[21] + BaseMenu.layout[31]);
-            graphics.setClip(BaseMenu.layout[35], BaseMenu.layout[36] + BaseMenu.layout[37] + n * BaseMenu.layout[21], BaseMenu.layout[28], BaseMenu.layout[29]);
-            graphics.drawImage(this.images[8], BaseMenu.layout[35] - BaseMenu.layout[28], BaseMenu.layout[36] + BaseMenu.layout[37] + n * BaseMenu.layout[21], 20);
-            BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].shopItems[this.scrollOffset + n][2], 0, BaseMenu.layout[35] + BaseMenu.layout[30], BaseMenu.layout[36] + n * BaseMenu.layout[21] + BaseMenu.layout[37] + BaseMenu.layout[31]);
-            ++n;
+            graphics.drawString(BattleScene.instance.itemNames[BattleScene.instance.armies[1].shopItems[this.scrollOffset + row][0]], BaseMenu.layout[19], BaseMenu.layout[20] + row * BaseMenu.layout[21], 20);
+            graphics.setClip(BaseMenu.layout[35], BaseMenu.layout[36] + row * BaseMenu.layout[21], BaseMenu.layout[28], BaseMenu.layout[29]);
+            graphics.drawImage(this.images[8], BaseMenu.layout[35], BaseMenu.layout[36] + row * BaseMenu.layout[21], 20);
+            BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].shopItems[this.scrollOffset + row][1], 0, BaseMenu.layout[35] + BaseMenu.layout[30], BaseMenu.layout[36] + row * BaseMenu.layout[21] + BaseMenu.layout[31]);
+            graphics.setClip(BaseMenu.layout[35], BaseMenu.layout[36] + BaseMenu.layout[37] + row * BaseMenu.layout[21], BaseMenu.layout[28], BaseMenu.layout[29]);
+            graphics.drawImage(this.images[8], BaseMenu.layout[35] - BaseMenu.layout[28], BaseMenu.layout[36] + BaseMenu.layout[37] + row * BaseMenu.layout[21], 20);
+            BattleScene.instance.drawNumber(graphics, BattleScene.instance.armies[1].shopItems[this.scrollOffset + row][2], 0, BaseMenu.layout[35] + BaseMenu.layout[30], BaseMenu.layout[36] + row * BaseMenu.layout[21] + BaseMenu.layout[37] + BaseMenu.layout[31]);
+            ++row;
         }
     }
 
     private void drawDescription(final Graphics graphics)
     {
         graphics.setClip(BaseMenu.layout[40], BaseMenu.layout[41], BaseMenu.layout[42], BaseMenu.layout[43]);
-        int n = 0;
-        while (n < this.descLines.length)
+        int line = 0;
+        while (line < this.descLines.length)
         {
-            final short lineY = (short)(BaseMenu.layout[41] + this.scrollY + n * 15);
+            final short lineY = (short)(BaseMenu.layout[41] + this.scrollY + line * 15);
             graphics.setColor(16777215);
-            graphics.drawString(this.descLines[n], BaseMenu.layout[40], lineY, 20);
-            ++n;
+            graphics.drawString(this.descLines[line], BaseMenu.layout[40], lineY, 20);
+            ++line;
         }
         // Scroll the text upwards and restart from the bottom once it has scrolled out
         if (this.scrollY > -1 * (this.descLines.length * 15))
@@ -1038,58 +1038,58 @@ public final class BaseMenu
                 this.reasons[7] = "\u91d1\u94b1\u4e0d\u8db3";
             }
         }
-        int n = 0;
-        while (n < 7)
+        int slot = 0;
+        while (slot < 7)
         {
-            BattleScene.instance.armies[1].canBuild[n] = false;
-            BattleScene.instance.armies[1].canTrain[n] = false;
-            if (BattleScene.instance.armies[1].trainCosts[n][0] <= BattleScene.instance.armies[1].baseLevel)
+            BattleScene.instance.armies[1].canBuild[slot] = false;
+            BattleScene.instance.armies[1].canTrain[slot] = false;
+            if (BattleScene.instance.armies[1].trainCosts[slot][0] <= BattleScene.instance.armies[1].baseLevel)
             {
-                if (BattleScene.instance.armies[1].trainCosts[n][1] != BattleScene.instance.armies[1].trainCosts.length && BattleScene.instance.armies[1].buildStates[BattleScene.instance.armies[1].trainCosts[n][1]] == 0)
+                if (BattleScene.instance.armies[1].trainCosts[slot][1] != BattleScene.instance.armies[1].trainCosts.length && BattleScene.instance.armies[1].buildStates[BattleScene.instance.armies[1].trainCosts[slot][1]] == 0)
                 {
-                    this.reasons[n] = "\u5efa\u9020\u6761\u4ef6\u4e0d\u6ee1\u8db3";
+                    this.reasons[slot] = "\u5efa\u9020\u6761\u4ef6\u4e0d\u6ee1\u8db3";
                 }
                 else
                 {
-                    BattleScene.instance.armies[1].canTrain[n] = true;
+                    BattleScene.instance.armies[1].canTrain[slot] = true;
                 }
             }
             else
             {
-                this.reasons[n] = "\u57fa\u5730\u7b49\u7ea7\u592a\u4f4e";
+                this.reasons[slot] = "\u57fa\u5730\u7b49\u7ea7\u592a\u4f4e";
             }
-            if (BattleScene.instance.armies[1].buildCosts[n][0] <= BattleScene.instance.armies[1].baseLevel)
+            if (BattleScene.instance.armies[1].buildCosts[slot][0] <= BattleScene.instance.armies[1].baseLevel)
             {
-                if (BattleScene.instance.armies[1].buildCosts[n][1] != BattleScene.instance.armies[1].buildCosts.length && BattleScene.instance.armies[1].buildStates[BattleScene.instance.armies[1].buildCosts[n][1]] == 0)
+                if (BattleScene.instance.armies[1].buildCosts[slot][1] != BattleScene.instance.armies[1].buildCosts.length && BattleScene.instance.armies[1].buildStates[BattleScene.instance.armies[1].buildCosts[slot][1]] == 0)
                 {
-                    this.reasons[n] = "\u5efa\u9020\u6761\u4ef6\u4e0d\u6ee1\u8db3";
+                    this.reasons[slot] = "\u5efa\u9020\u6761\u4ef6\u4e0d\u6ee1\u8db3";
                 }
-                else if (BattleScene.instance.armies[1].buildCosts[n][2] <= BattleScene.instance.armies[1].gold)
+                else if (BattleScene.instance.armies[1].buildCosts[slot][2] <= BattleScene.instance.armies[1].gold)
                 {
-                    if (BattleScene.instance.armies[1].buildCosts[n][3] <= BattleScene.instance.armies[1].wood)
+                    if (BattleScene.instance.armies[1].buildCosts[slot][3] <= BattleScene.instance.armies[1].wood)
                     {
-                        BattleScene.instance.armies[1].canBuild[n] = true;
+                        BattleScene.instance.armies[1].canBuild[slot] = true;
                     }
                     else
                     {
-                        this.reasons[n] = "\u6728\u6750\u4e0d\u8db3";
+                        this.reasons[slot] = "\u6728\u6750\u4e0d\u8db3";
                     }
                 }
                 else
                 {
-                    this.reasons[n] = "\u91d1\u94b1\u4e0d\u8db3";
+                    this.reasons[slot] = "\u91d1\u94b1\u4e0d\u8db3";
                 }
             }
             else
             {
-                this.reasons[n] = "\u57fa\u5730\u7b49\u7ea7\u592a\u4f4e";
+                this.reasons[slot] = "\u57fa\u5730\u7b49\u7ea7\u592a\u4f4e";
             }
-            if (BattleScene.instance.armies[1].buildStates[n] == 1 && n != 7)
+            if (BattleScene.instance.armies[1].buildStates[slot] == 1 && slot != 7)
             {
-                BattleScene.instance.armies[1].canBuild[n] = true;
-                this.reasons[n] = "\u5efa\u7b51\u5df2\u5efa\u9020";
+                BattleScene.instance.armies[1].canBuild[slot] = true;
+                this.reasons[slot] = "\u5efa\u7b51\u5df2\u5efa\u9020";
             }
-            ++n;
+            ++slot;
         }
         if (BattleScene.instance.armies[1].typeA < BattleScene.instance.armies[1].baseLevel)
         {
