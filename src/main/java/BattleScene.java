@@ -1023,26 +1023,26 @@ public final class BattleScene
                 this.counts=new ResourceReader("2020").readIntTable((byte)0);
                 this.eventValues=new ResourceReader("2021").readShortTable((byte)0);
                 ResourceReader reader = new ResourceReader("event");
-                short[] stats = reader.readShortTable((byte) (this.chapter-1)); // 章节数据
-                int statIdx = 0;
-                this.phase2 = (byte) stats[statIdx++];
-                this.damageShown = (byte) stats[statIdx++];
-                this.altRow = (byte) stats[statIdx++];
-                this.altCol = (byte) stats[statIdx++];
-                this.events = new ActionData[stats[statIdx++]];
-                byte rowCount = (byte) stats[statIdx++];
+                short[] chapterData = reader.readShortTable((byte) (this.chapter-1)); // 章节数据
+                int dataPos = 0;
+                this.phase2 = (byte) chapterData[dataPos++];
+                this.damageShown = (byte) chapterData[dataPos++];
+                this.altRow = (byte) chapterData[dataPos++];
+                this.altCol = (byte) chapterData[dataPos++];
+                this.events = new ActionData[chapterData[dataPos++]];
+                byte rowCount = (byte) chapterData[dataPos++];
                 this.rangeGrid = new byte[rowCount][2];
                 for (int i = 0; i < rowCount; ++i) {
-                    byte monsterIdx = (byte) stats[statIdx++];
-                    byte monsterCount = (byte) stats[statIdx++];
+                    byte monsterIdx = (byte) chapterData[dataPos++];
+                    byte unitLevel = (byte) chapterData[dataPos++];
                     this.rangeGrid[i][0] = monsterIdx;
-                    this.rangeGrid[i][1] = monsterCount;
+                    this.rangeGrid[i][1] = unitLevel;
                     if (this.units[monsterIdx] == null) continue;
-                    this.units[monsterIdx].state = monsterCount;
+                    this.units[monsterIdx].state = unitLevel;
                     this.setBaseStats(monsterIdx, !resume, false);
                 }
-                this.cursorPixelY = (short) (stats[statIdx++] * this.tileWidth+14);
-                this.cursorPixelX = (short) (stats[statIdx++] * this.tileHeight+14);
+                this.cursorPixelY = (short) (chapterData[dataPos++] * this.tileWidth+14);
+                this.cursorPixelX = (short) (chapterData[dataPos++] * this.tileHeight+14);
                 reader.clear();
                 break;
             }
@@ -1200,29 +1200,29 @@ public final class BattleScene
                 // 检查数组边界
                 if (row >= 0 && row < this.gridCols && col >= 0 && col < this.gridRows) {
                     // 画人
-                    byte unitType = this.occupancy[row][col];
-                    if (unitType > 0&&unitType<15) {
-                        if (!this.units[unitType].alive) {
-                            this.units[unitType].index = this.animations[this.units[unitType].size].drawFrame(g, this.units[unitType].race, this.units[unitType].index, (short)(x + this.tileWidth / 2), y);
+                    byte unitId = this.occupancy[row][col];
+                    if (unitId > 0&&unitId<15) {
+                        if (!this.units[unitId].alive) {
+                            this.units[unitId].index = this.animations[this.units[unitId].size].drawFrame(g, this.units[unitId].race, this.units[unitId].index, (short)(x + this.tileWidth / 2), y);
                         }else{
-                            if (isFriendlyType(this.units[unitType].size)){
-                                g.drawImage(this.unitImages[this.units[unitType].size], x-5, y - this.tileHeight-5, 20);
+                            if (isFriendlyType(this.units[unitId].size)){
+                                g.drawImage(this.unitImages[this.units[unitId].size], x-5, y - this.tileHeight-5, 20);
                             }else{
-                                g.drawImage(this.unitImages[this.units[unitType].size], x, y - this.tileHeight, 20);
+                                g.drawImage(this.unitImages[this.units[unitId].size], x, y - this.tileHeight, 20);
                             }
                         }
                     }
-                    if (unitType >= 15&&unitType<this.units.length) {
-                        if (this.units[unitType].partTable[3][0] == 81) {
+                    if (unitId >= 15&&unitId<this.units.length) {
+                        if (this.units[unitId].partTable[3][0] == 81) {
                             g.drawImage(this.blockImage, x, y - this.tileHeight, 20);
                         } else if (this.overlayLayer[row][col] != 0) { // 迷雾为0时隐藏人物
-                            if (!this.units[unitType].alive) {
-                                this.units[unitType].index = this.animations[this.units[unitType].size].drawFrame(g, this.units[unitType].race, this.units[unitType].index, (short)(x + this.tileWidth / 2), y);
+                            if (!this.units[unitId].alive) {
+                                this.units[unitId].index = this.animations[this.units[unitId].size].drawFrame(g, this.units[unitId].race, this.units[unitId].index, (short)(x + this.tileWidth / 2), y);
                             }else{
-                                if (isFriendlyType(this.units[unitType].size)){
-                                    g.drawImage(this.unitImages[this.units[unitType].size], x-5, y - this.tileHeight-5, 20);
+                                if (isFriendlyType(this.units[unitId].size)){
+                                    g.drawImage(this.unitImages[this.units[unitId].size], x-5, y - this.tileHeight-5, 20);
                                 }else{
-                                    g.drawImage(this.unitImages[this.units[unitType].size], x, y - this.tileHeight, 20);
+                                    g.drawImage(this.unitImages[this.units[unitId].size], x, y - this.tileHeight, 20);
                                 }
                             }
                         }
@@ -1287,23 +1287,23 @@ public final class BattleScene
         this.offsetY = (short)(this.originRow * this.tileHeight - this.camOffsetY+16);
     }
 
-    private void drawBox(Graphics graphics, int col, int row, byte colorIndex) {
-        row+=16;
+    private void drawBox(Graphics graphics, int x, int y, byte colorIndex) {
+        y+=16;
         switch (colorIndex) {
             case 4: {
-                this.actionTimers[1] = this.effectAnims[1].drawFrame(graphics, this.slotStates[1], this.actionTimers[1], (short)col, (short)row);
+                this.actionTimers[1] = this.effectAnims[1].drawFrame(graphics, this.slotStates[1], this.actionTimers[1], (short)x, (short)y);
                 return;
             }
             case 3: {
-                this.actionTimers[0] = this.effectAnims[0].drawFrame(graphics, this.slotStates[0], this.actionTimers[0], (short)col, (short)row);
+                this.actionTimers[0] = this.effectAnims[0].drawFrame(graphics, this.slotStates[0], this.actionTimers[0], (short)x, (short)y);
                 return;
             }
             case 2: {
-                this.actionTimers[3] = this.effectAnims[3].drawFrame(graphics, this.slotStates[3], this.actionTimers[3], (short)col, (short)row);
+                this.actionTimers[3] = this.effectAnims[3].drawFrame(graphics, this.slotStates[3], this.actionTimers[3], (short)x, (short)y);
                 return;
             }
             case 1: {
-                this.actionTimers[2] = this.effectAnims[2].drawFrame(graphics, this.slotStates[2], this.actionTimers[2], (short)col, (short)row);
+                this.actionTimers[2] = this.effectAnims[2].drawFrame(graphics, this.slotStates[2], this.actionTimers[2], (short)x, (short)y);
                 return;
             }
             default: {
