@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 13-14: claiming mines and the income, the base menu (build, train, buy, upgrade, back). */
+/** Claiming mines and the income, the base menu (build, train, buy, upgrade, back). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BaseTest {
   private static int trained;   // the unit slot the first training filled

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6-12: new game, loading, story and intro, then chapter 1 played for two turns: map, move, wait, enemy turn, items, attack, skills. */
+/** New game, loading, story and intro, then chapter 1 played for two turns: map, move, wait, enemy turn, items, attack, skills. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
   @BeforeClass

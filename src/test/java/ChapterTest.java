@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 15-18: unit panel and skill learning, events and quest log, victory and defeat, the ending. */
+/** Unit panel and skill learning, events and quest log, victory and defeat, the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChapterTest {
   private static MonsterData orc;

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** Job 19: save slots in the battle menu, the title's load list, resuming the battle as it was, records kept across a restart. */
+/** Save slots in the battle menu, the title's load list, resuming the battle as it was, records kept across a restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest
 {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 20: the special service's offers, the 2 yuan confirmation and the SMS answer (unpaid in the emulator). */
+/** The special service's offers, the 2 yuan confirmation and the SMS answer (unpaid in the emulator). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServiceTest
 {

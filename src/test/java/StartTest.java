@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1-5: start, title menu, music setting, help and about pages, exit. */
+/** Start, title menu, music setting, help and about pages, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
