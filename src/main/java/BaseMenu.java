@@ -479,7 +479,7 @@ public final class BaseMenu
                             trained = (BattleScene.instance.armies[1].wood - woodCost >= 0);
                             if (trained)
                             {
-                                trained = BattleScene.instance.placeUnit(unitType, (byte)1, BattleScene.instance.phase2, BattleScene.instance.damageShown, true);
+                                trained = BattleScene.instance.placeUnit(unitType, (byte)1, BattleScene.instance.baseX, BattleScene.instance.baseY, true);
                                 if (trained)
                                 {
                                     BattleScene.instance.armies[1].gold -= goldCost;
@@ -968,7 +968,7 @@ public final class BaseMenu
                 {
                     if (BattleScene.instance.units[unitIndex] != null)
                     {
-                        final byte distance = (byte)(Math.abs(BattleScene.instance.phase2 - BattleScene.instance.units[unitIndex].rank) + Math.abs(BattleScene.instance.damageShown - BattleScene.instance.units[unitIndex].flag));
+                        final byte distance = (byte)(Math.abs(BattleScene.instance.baseX - BattleScene.instance.units[unitIndex].rank) + Math.abs(BattleScene.instance.baseY - BattleScene.instance.units[unitIndex].flag));
                         if (distance < nearestDistance)
                         {
                             nearestDistance = distance;

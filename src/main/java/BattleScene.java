@@ -12,16 +12,16 @@ import javax.microedition.media.Player;
 public final class BattleScene
 {
   static BattleScene instance;
-  private SpriteSheet2 canvas;
+  private SpriteSheet2 chapterMap;
   private byte inputKey;
-  private byte phase3;
-  private boolean active;
-  private boolean pendingFlag;
+  private byte aiStep;
+  private boolean hasAnyTarget;
+  private boolean hasPreferredTarget;
   private byte attackRange;
-  private byte cursorTile;
+  private byte aiTarget;
   private byte targetRow;
   private byte targetCol;
-  private byte[] actionQueue;
+  private byte[] targetsInRange;
   private short[] eventValues;
   private int[] counts;
   byte chapter;
@@ -30,22 +30,22 @@ public final class BattleScene
   public static byte mode;
   private Player bgm;
   private ActionData[] events;
-  private byte[] byteData;
+  private byte[] eventPending;
   private byte eventIndex;
-  private String[] skillNames;
+  private String[] skillDescriptions;
   String[] dialogB;
   private String[] descLines;
-  String[] dialogD;
+  String[] skillTitles;
   String[] itemNames;
   String[] choiceLabels;
   private short cursorPixelY;
   private short cursorPixelX;
-  byte phase2;
-  byte damageShown;
+  byte baseX;
+  byte baseY;
   private byte altRow;
   private byte altCol;
   private byte menuCursor;
-  private byte animPhase;
+  private byte listIndex;
   private short[] itemIds;
   private SpriteSheet[] spriteSheets;
   private SpriteSheet[] effectAnims;
@@ -54,27 +54,27 @@ public final class BattleScene
   private SpriteSheet activeEffect;
   private short animFrame;
   private short attackFrame;
-  private PlayerData[] enemyUnits;
+  private PlayerData[] skills;
   private PlayerData[] buffs;
   private byte[] buffLevels;
-  private byte[] unitFlags;
-  private byte[] attackerIds;
+  private byte[] affectedUnits;
+  private byte[] defeatedUnits;
   private short[] attackFrames;
   private short[] actionTimers;
   private byte[] slotStates;
   private Image[] icons;
-  private Image bannerImage2;
+  private Image menuFrameImage;
   private int camOffsetX;
   private int camOffsetY;
-  private byte activeUnitIndex;
+  private byte cursorUnit;
   private byte activeUnit;
   private byte activeIndex;
-  private byte activeUnit2;
+  private byte attackerUnit;
   private byte selectedOption;
   private byte phase;
-  private byte stepLimit;
-  private byte archerCount;
-  private byte subPhase;
+  private byte playerUnitCount;
+  private byte enemyUnitCount;
+  private byte neutralUnitCount;
   MonsterData[] units;
   BattleData[] armies;
   private byte[][] attackPath;
@@ -102,24 +102,24 @@ public final class BattleScene
   private byte animStep;
   private byte actionState;
   private byte actionResult;
-  private byte[] byteTable = { 0, 1, 2, 3 };
+  private byte[] menuActions = { 0, 1, 2, 3 };
   private Image fogImage;
   private Image cursorImage;
   private Image markerImage;
-  private Image loadImage;
-  private Image loadImage2;
+  private Image loadingImage;
+  private Image loadingBarImage;
   private Image bannerImage;
   private Image backdrop;
   private Image frameImage;
   private Image panelImage;
   private Image chestImage;
   private Image iconImage;
-  private Image cursorImage2;
+  private Image levelUpRowIcon;
   private Image blockImage;
-  private byte bonusA;
-  private byte bonusB;
+  private byte goldMineCount;
+  private byte lumberMillCount;
   private boolean allowPass;
-  private boolean secondaryFlag;
+  private boolean chapterWon;
   private boolean confirmOpen;
   private String confirmText;
   private byte scrollRow;
@@ -129,30 +129,30 @@ public final class BattleScene
   private short menuX;
   private short menuTop;
   private short scrollOffset;
-  private SpriteSheet fxPlayer;
-  private short levelUpFlag;
+  private SpriteSheet levelUpAnim;
+  private short levelUpFrame;
   private byte musicSetting;
   private byte soundState;
   private static Random random = new Random(System.currentTimeMillis());
-  private boolean skipFlag = false;
+  private boolean gameCompleted = false;
   private byte[][] rangeGrid;
   private byte animStep2 = 0;
   private byte stepCounter = 0;
   private byte blinkCounter = 0;
   private byte delayCounter = 0;
-  private byte[] pathBuffer;
-  private byte[] statBuffer = new byte[6];
+  private byte[] skillSlots;
+  private byte[] itemSlots = new byte[6];
   private boolean busy = false;
-  private byte[] orderBuffer;
-  private boolean awaitingInput = true;
+  private byte[] pendingPlacement;
+  private boolean stepDone = true;
   private SpriteSheet animation;
-  private short animFrame2;
+  private short cellEffectFrame;
   private byte slideStep = 0;
   private short chapterSlide = 0;
-  private byte targetSlot;
+  private byte descScrollY;
   private byte sourceSlot;
   boolean dirty;
-  private byte fadeStep = 0;
+  private byte aiUnit = 0;
   private short fadeLevel;
   private static short[] layoutCoords = { 42, 26, 137, 42, 26, 143, 28, 138, 49, 135, 72, 138, 76, 135, 98, 138, 50, 125, 122, 126, 8, 105, 49, 143, 34, 76, 113, 126, 3, 100, 125, 150, 167, 122, 147, 172, 170, 97, 3, 137, 8, 105, 51, 108, 38, 16, 74, 17, 50, 35, 88, 68, 8, 108, 90, 40, 122, 75, 18, 118, 58, 40, 0, 20, 5, 7, 50, 17, 23, 11, 90, 35, 9, 6 };
   private SmsSender smsSender;
@@ -179,29 +179,29 @@ public final class BattleScene
   {
     this.phase = 18;
     this.cursor = 0;
-    this.stepLimit = 3;
-    this.archerCount = 0;
-    this.subPhase = 0;
+    this.playerUnitCount = 3;
+    this.enemyUnitCount = 0;
+    this.neutralUnitCount = 0;
     this.scrollRow = 0;
     this.scrollCol = 0;
     this.musicSetting = GameCanvas.instance.musicOff;
-    this.phase3 = 1;
+    this.aiStep = 1;
     this.eventTriggered = false;
     this.allowPass = true;
-    this.secondaryFlag = false;
+    this.chapterWon = false;
     this.confirmOpen = false;
-    this.bonusA = 0;
-    this.bonusB = 0;
+    this.goldMineCount = 0;
+    this.lumberMillCount = 0;
     this.cursorRow = GameCanvas.instance.levelOption;
     this.expMultiplier = GameCanvas.instance.modeOption;
     this.bagCount = GameCanvas.instance.speedOption;
     this.attackFrame = -1;
     GameCanvas.instance.phase = 1;
-    this.enemyUnits = new PlayerData[4];
+    this.skills = new PlayerData[4];
     this.buffs = new PlayerData[4];
     this.buffLevels = new byte[4];
-    this.loadImage = ImageLoader.loadResourceImage("load");
-    this.loadImage2 = ImageLoader.loadResourceImage("load2");
+    this.loadingImage = ImageLoader.loadResourceImage("load");
+    this.loadingBarImage = ImageLoader.loadResourceImage("load2");
     this.chestImage = ImageLoader.loadResourceImage("baoxiang.ps");
     this.blockImage = ImageLoader.loadResourceImage("yang.ps");
     // Resume from the selected save slot, or start a new game at chapter 1
@@ -226,7 +226,7 @@ public final class BattleScene
             overlayKey = this.inputKey;
         }
         // While an overlay is open it takes the key instead of the scene below it
-        if (eventTriggered || confirmOpen || secondaryFlag) {
+        if (eventTriggered || confirmOpen || chapterWon) {
             overlayKey = this.inputKey;
             this.inputKey = 0;
         }
@@ -236,7 +236,7 @@ public final class BattleScene
                 drawUnits(graphics);
                 drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 3);
                 resetSelection();
-                drawDetailPanel(graphics, activeUnitIndex);
+                drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 moveCursor();
                 checkVictory();
@@ -248,7 +248,7 @@ public final class BattleScene
                 drawCells(graphics);
                 drawUnits(graphics);
                 drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 3);
-                drawDetailPanel(graphics, activeUnitIndex);
+                drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 moveCursor();
                 checkVictory();
@@ -260,7 +260,7 @@ public final class BattleScene
                 drawUnits(graphics);
                 drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 4);
                 resetSelection();
-                drawDetailPanel(graphics, activeUnitIndex);
+                drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 moveCursor();
                 checkVictory();
@@ -272,7 +272,7 @@ public final class BattleScene
                 drawUnits(graphics);
                 drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 4);
                 resetSelection();
-                drawDetailPanel(graphics, activeUnitIndex);
+                drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 moveCursor();
                 checkVictory();
@@ -292,7 +292,7 @@ public final class BattleScene
                     drawBackground(graphics);
                     drawUnits(graphics);
                     drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 3);
-                    drawDetailPanel(graphics, activeUnitIndex);
+                    drawDetailPanel(graphics, cursorUnit);
                     drawSummary(graphics);
                     short columns = layoutCoords[64];
                     short rows = layoutCoords[65];
@@ -305,11 +305,11 @@ public final class BattleScene
                             short y = (short) (top + (row << 4));
                             graphics.setClip(x, y, 16, 16);
                             if (row == 0) {
-                                graphics.drawImage(bannerImage2, x, y, 20);
+                                graphics.drawImage(menuFrameImage, x, y, 20);
                             } else if (row == rows - 1) {
-                                graphics.drawImage(bannerImage2, x, y - 32, 20);
+                                graphics.drawImage(menuFrameImage, x, y - 32, 20);
                             } else {
-                                graphics.drawImage(bannerImage2, x, y - 16, 20);
+                                graphics.drawImage(menuFrameImage, x, y - 16, 20);
                             }
                         }
                     }
@@ -319,11 +319,11 @@ public final class BattleScene
                         short y = (short) (top + (row << 4));
                         graphics.setClip(x, y, 16, 16);
                         if (row == 0) {
-                            graphics.drawImage(bannerImage2, x - 16, y, 20);
+                            graphics.drawImage(menuFrameImage, x - 16, y, 20);
                         } else if (row == rows - 1) {
-                            graphics.drawImage(bannerImage2, x - 16, y - 32, 20);
+                            graphics.drawImage(menuFrameImage, x - 16, y - 32, 20);
                         } else {
-                            graphics.drawImage(bannerImage2, x - 16, y - 16, 20);
+                            graphics.drawImage(menuFrameImage, x - 16, y - 16, 20);
                         }
                     }
                     graphics.setClip(0, 0, 128, 160);
@@ -393,7 +393,7 @@ public final class BattleScene
                             }
                             drawBackground(graphics);
                             drawUnits(graphics);
-                            drawDetailPanel(graphics, activeUnitIndex);
+                            drawDetailPanel(graphics, cursorUnit);
                             drawSummary(graphics);
                             centerView(cursorPixelY, cursorPixelX);
                             break;
@@ -401,21 +401,21 @@ public final class BattleScene
                             drawBackground(graphics);
                             drawUnits(graphics);
                             drawHud(graphics);
-                            drawDetailPanel(graphics, activeUnitIndex);
+                            drawDetailPanel(graphics, cursorUnit);
                             drawSummary(graphics);
                             break;
                         case 4:
                             drawBackground(graphics);
                             drawUnits(graphics);
                             drawHud(graphics);
-                            drawDetailPanel(graphics, activeUnitIndex);
+                            drawDetailPanel(graphics, cursorUnit);
                             drawSummary(graphics);
                             break;
                         case 5:
                             {
                                 drawBackground(graphics);
                                 drawUnits(graphics);
-                                drawDetailPanel(graphics, activeUnitIndex);
+                                drawDetailPanel(graphics, cursorUnit);
                                 byte step = animStep;
                                 graphics.setClip(0, 0, 128, 160);
                                 // Panels bounce into place one frame offset at a time
@@ -478,7 +478,7 @@ public final class BattleScene
                             {
                                 drawBackground(graphics);
                                 drawUnits(graphics);
-                                drawDetailPanel(graphics, activeUnitIndex);
+                                drawDetailPanel(graphics, cursorUnit);
                                 byte step = animStep;
                                 byte target = actionState;
                                 graphics.setClip(0, 0, 128, 160);
@@ -533,7 +533,7 @@ public final class BattleScene
                             drawBackground(graphics);
                             drawUnits(graphics);
                             drawEvents(graphics);
-                            drawDetailPanel(graphics, activeUnitIndex);
+                            drawDetailPanel(graphics, cursorUnit);
                             drawSummary(graphics);
                             break;
                         default:
@@ -544,7 +544,7 @@ public final class BattleScene
             case 10:
                 drawBackground(graphics);
                 drawUnits(graphics);
-                drawDetailPanel(graphics, activeUnitIndex);
+                drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 checkVictory();
                 try {
@@ -563,27 +563,27 @@ public final class BattleScene
                         case 2:
                             // Runs the event's steps one after another: {x, y, unit, kind}
                             if (animStep2 < events[current].quads.length) {
-                                if (awaitingInput) {
+                                if (stepDone) {
                                     if (animation == null) {
                                         animation = new SpriteSheet("s/105.ani");
                                         animation.loadImages("s/");
                                     }
-                                    animFrame2 = 0;
-                                    awaitingInput = false;
+                                    cellEffectFrame = 0;
+                                    stepDone = false;
                                     if (occupancy[events[current].quads[animStep2][0]][events[current].quads[animStep2][1]] == 0) {
                                         placeUnit(events[current].quads[animStep2][2], events[current].quads[animStep2][3],
                                                 events[current].quads[animStep2][0], events[current].quads[animStep2][1],
                                                 false);
                                         break;
                                     }
-                                    awaitingInput = true;
+                                    stepDone = true;
                                     animStep2++;
                                     break;
                                 }
                                 if (events[current].quads[animStep2][3] == 1) {
                                     if (drawCellEffect(graphics, events[current].quads[animStep2][0],
                                             events[current].quads[animStep2][1], animation)) {
-                                        awaitingInput = true;
+                                        stepDone = true;
                                         animStep2++;
                                     }
                                     break;
@@ -597,16 +597,16 @@ public final class BattleScene
                                                 setBaseStats(events[current].quads[animStep2][2], true, false);
                                             }
                                         }
-                                        awaitingInput = true;
+                                        stepDone = true;
                                         animStep2++;
                                     }
                                     break;
                                 }
-                                awaitingInput = true;
+                                stepDone = true;
                                 animStep2++;
                                 break;
                             }
-                            awaitingInput = true;
+                            stepDone = true;
                             clearEvent(current);
                             animStep2 = 0;
                             if (allowPass) {
@@ -716,19 +716,19 @@ public final class BattleScene
                 drawBackground(graphics);
                 drawUnits(graphics);
                 resetSelection();
-                drawDetailPanel(graphics, activeUnitIndex);
+                drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 drawTurnTransition(graphics, 0, 'u');
                 centerView(cursorPixelY, cursorPixelX);
                 break;
             case 12:
                 try {
-                    if (units[fadeStep] != null) {
-                        runTurnStage(fadeStep, graphics);
+                    if (units[aiUnit] != null) {
+                        runTurnStage(aiUnit, graphics);
                     }
                 } catch (Exception ex) {
-                    System.out.println(new StringBuffer("Sp:").append(fadeStep).toString());
-                    System.out.println(new StringBuffer("type:").append(phase3).toString());
+                    System.out.println(new StringBuffer("Sp:").append(aiUnit).toString());
+                    System.out.println(new StringBuffer("type:").append(aiStep).toString());
                 }
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(16777215);
@@ -743,7 +743,7 @@ public final class BattleScene
                     dialogLines = null;
                     backdrop = null;
                     if (chapter == 10) {
-                        skipFlag = true;
+                        gameCompleted = true;
                         setPhase((byte) 99);
                         break;
                     }
@@ -756,7 +756,7 @@ public final class BattleScene
                 drawUnits(graphics);
                 drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 4);
                 resetSelection();
-                drawDetailPanel(graphics, activeUnitIndex);
+                drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 checkVictory();
                 centerView(cursorPixelY, cursorPixelX);
@@ -781,24 +781,24 @@ public final class BattleScene
                             .append(" \u9636\u6bb5\u51fa\u9519").toString());
                 }
                 cursor++;
-                graphics.drawImage(loadImage, 64, 72, 17);
+                graphics.drawImage(loadingImage, 64, 72, 17);
                 graphics.setColor(16777215);
                 graphics.setClip(8, 80, cursor * 11, 7);
-                graphics.drawImage(loadImage2, 64, 80, 17);
+                graphics.drawImage(loadingBarImage, 64, 80, 17);
                 graphics.setClip(0, 0, 128, 160);
                 graphics.drawString("\u8bfb\u53d6\u4e2d", 64, 75, 17);
                 break;
             case 87:
                 drawBackground(graphics);
                 drawUnits(graphics);
-                drawDetailPanel(graphics, activeUnitIndex);
+                drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 drawDetail(graphics, overlayKey);
                 break;
             case 88:
                 drawBackground(graphics);
                 drawUnits(graphics);
-                drawDetailPanel(graphics, activeUnitIndex);
+                drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 drawConfirmDialog(graphics, overlayKey);
                 break;
@@ -806,11 +806,11 @@ public final class BattleScene
                 drawWaitDialog(graphics);
                 break;
             case 99:
-                if (skipFlag) {
+                if (gameCompleted) {
                     graphics.setColor(16777215);
                     graphics.drawString("\u6e38\u620f\u7ed3\u675f", 64, 80, 17);
                     if (this.inputKey != 0) {
-                        skipFlag = false;
+                        gameCompleted = false;
                         try {
                             if (bgm != null) {
                                 bgm.stop();
@@ -829,7 +829,7 @@ public final class BattleScene
         if (eventTriggered) {
             drawDialogList(graphics, overlayKey);
         }
-        if (secondaryFlag && !eventTriggered && phase != 7 && phase != 88 && playEndingScreen(graphics, 'g')) {
+        if (chapterWon && !eventTriggered && phase != 7 && phase != 88 && playEndingScreen(graphics, 'g')) {
             resetGame();
         }
         if (confirmOpen) {
@@ -842,12 +842,12 @@ public final class BattleScene
         this.effectAnims = null;
         this.icons = null;
         this.tileImages = null;
-        this.skillNames = null;
+        this.skillDescriptions = null;
         this.dialogB = null;
         this.descLines = null;
         this.messages2 = null;
         this.messages = null;
-        this.dialogD = null;
+        this.skillTitles = null;
         this.itemNames = null;
         this.choiceLabels = null;
     }
@@ -887,8 +887,8 @@ public final class BattleScene
 
         switch (this.cursor) {
             case 0: {
-                this.canvas = new SpriteSheet2("m/" + this.chapter + ".map");
-                this.canvas.loadImages();
+                this.chapterMap = new SpriteSheet2("m/" + this.chapter + ".map");
+                this.chapterMap.loadImages();
                 this.fogImage = ImageLoader.loadResourceImage("2001");
                 this.cursorImage = ImageLoader.loadResourceImage("2002");
                 this.markerImage = ImageLoader.loadResourceImage("2003");
@@ -896,11 +896,11 @@ public final class BattleScene
                 break;
             }
             case 1: {
-                this.canvas.buildLayers();
-                this.tileWidth = (byte) this.canvas.tileWidth;
-                this.tileHeight = (byte) this.canvas.tileHeight;
-                this.mapWidth = (short) this.canvas.screenWidth;
-                this.mapHeight = (short) this.canvas.screenHeight;
+                this.chapterMap.buildLayers();
+                this.tileWidth = (byte) this.chapterMap.tileWidth;
+                this.tileHeight = (byte) this.chapterMap.tileHeight;
+                this.mapWidth = (short) this.chapterMap.screenWidth;
+                this.mapHeight = (short) this.chapterMap.screenHeight;
                 this.gridCols = (short) (this.mapWidth / this.tileWidth);
                 this.gridRows = (short) (this.mapHeight / this.tileHeight);
                 GameCanvas.log("载入地图图片");
@@ -921,13 +921,13 @@ public final class BattleScene
                 short col = 0;
                 while (col < this.gridCols) {
                     for (short row = 0; row < this.gridRows; ++row) {
-                        this.baseLayer[col][row] = this.findTileType(this.canvas.layers[0].data[row][col] & 0xFF);
+                        this.baseLayer[col][row] = this.findTileType(this.chapterMap.layers[0].data[row][col] & 0xFF);
                     }
                     ++col;
                 }
-                this.canvas.layers[0].data = null;
-                this.canvas.layers[0].release();
-                this.canvas.layers[0] = null;
+                this.chapterMap.layers[0].data = null;
+                this.chapterMap.layers[0].release();
+                this.chapterMap.layers[0] = null;
                 GameCanvas.log("地图图片资源整理");
                 break;
             }
@@ -939,14 +939,14 @@ public final class BattleScene
                     this.effectAnims[i] = new SpriteSheet("ui/" + i + ".ani");
                     this.effectAnims[i].loadImages("ui/");
                 }
-                this.bannerImage2 = ImageLoader.loadResourceImage("1011");
+                this.menuFrameImage = ImageLoader.loadResourceImage("1011");
                 break;
             }
             case 4: {
                 if (!resume) {
-                    int nodeCount = this.canvas.nodes[0].length;
+                    int nodeCount = this.chapterMap.nodes[0].length;
                     for (int i = 0; i < nodeCount; ++i) {
-                        this.blockGrid[this.canvas.nodes[0][i].second][this.canvas.nodes[0][i].first] = this.canvas.nodes[0][i].third;
+                        this.blockGrid[this.chapterMap.nodes[0][i].second][this.chapterMap.nodes[0][i].first] = this.chapterMap.nodes[0][i].third;
                     }
                 }
                 this.armies[1] = new BattleData();
@@ -965,31 +965,31 @@ public final class BattleScene
                     this.units[i].flag = -10;
                 }
                 if (!resume) {
-                    for (int i = 0; i < this.canvas.tiles[0].length; ++i) {
-                        byte unitId = (byte) Integer.parseInt(this.canvas.tiles[0][i].getString("id"));
+                    for (int i = 0; i < this.chapterMap.tiles[0].length; ++i) {
+                        byte unitId = (byte) Integer.parseInt(this.chapterMap.tiles[0][i].getString("id"));
                         if (unitId > 3) {
                             GameCanvas.log("精灵 " + unitId + " 号已初始化");
 
-                            this.occupancy[this.canvas.tiles[0][i].size / this.tileWidth][this.canvas.tiles[0][i].id / this.tileHeight] = unitId;
-                            byte side = (byte) this.canvas.tiles[0][i].getInt("zy");
-                            byte kind = (byte) this.canvas.tiles[0][i].getInt("sx");
+                            this.occupancy[this.chapterMap.tiles[0][i].size / this.tileWidth][this.chapterMap.tiles[0][i].id / this.tileHeight] = unitId;
+                            byte side = (byte) this.chapterMap.tiles[0][i].getInt("zy");
+                            byte kind = (byte) this.chapterMap.tiles[0][i].getInt("sx");
                             this.units[unitId] = new MonsterData(kind, BattleScene.isFriendlyType(kind));
                             this.units[unitId].element = side;
                             this.units[unitId].size = kind;
-                            this.units[unitId].rank = (byte) (this.canvas.tiles[0][i].size / this.tileHeight);
-                            this.units[unitId].flag = (byte) (this.canvas.tiles[0][i].id / this.tileWidth);
-                            this.canvas.tiles[0][i] = null;
+                            this.units[unitId].rank = (byte) (this.chapterMap.tiles[0][i].size / this.tileHeight);
+                            this.units[unitId].flag = (byte) (this.chapterMap.tiles[0][i].id / this.tileWidth);
+                            this.chapterMap.tiles[0][i] = null;
                             switch (side) {
                                 case 1: {
-                                    ++this.stepLimit;
+                                    ++this.playerUnitCount;
                                     break;
                                 }
                                 case 3: {
-                                    ++this.subPhase;
+                                    ++this.neutralUnitCount;
                                     break;
                                 }
                                 case 2: {
-                                    ++this.archerCount;
+                                    ++this.enemyUnitCount;
                                 }
                             }
                             continue;
@@ -997,10 +997,10 @@ public final class BattleScene
                         this.units[unitId].dead = true;
                         this.units[unitId].alive = false;
                         this.units[unitId].visible = false;
-                        this.occupancy[this.canvas.tiles[0][i].size / this.tileWidth][this.canvas.tiles[0][i].id / this.tileHeight] = unitId;
-                        this.units[unitId].rank = (byte) (this.canvas.tiles[0][i].size / this.tileHeight);
-                        this.units[unitId].flag = (byte) (this.canvas.tiles[0][i].id / this.tileWidth);
-                        this.canvas.tiles[0][i] = null;
+                        this.occupancy[this.chapterMap.tiles[0][i].size / this.tileWidth][this.chapterMap.tiles[0][i].id / this.tileHeight] = unitId;
+                        this.units[unitId].rank = (byte) (this.chapterMap.tiles[0][i].size / this.tileHeight);
+                        this.units[unitId].flag = (byte) (this.chapterMap.tiles[0][i].id / this.tileWidth);
+                        this.chapterMap.tiles[0][i] = null;
                         this.setBaseStats(unitId, true, false);
                     }
                 }
@@ -1015,9 +1015,9 @@ public final class BattleScene
                 break;
             }
             case 6: {
-                this.skillNames = new ResourceReader("2013").readStrings();
+                this.skillDescriptions = new ResourceReader("2013").readStrings();
                 this.dialogB = new ResourceReader("2014").readStrings();
-                this.dialogD = new ResourceReader("2016").readStrings();
+                this.skillTitles = new ResourceReader("2016").readStrings();
                 this.itemNames = new ResourceReader("2017").readStrings();
                 this.choiceLabels = new ResourceReader("2018").readStrings();
                 this.counts=new ResourceReader("2020").readIntTable((byte)0);
@@ -1025,8 +1025,8 @@ public final class BattleScene
                 ResourceReader reader = new ResourceReader("event");
                 short[] chapterData = reader.readShortTable((byte) (this.chapter-1)); // 章节数据
                 int dataPos = 0;
-                this.phase2 = (byte) chapterData[dataPos++];
-                this.damageShown = (byte) chapterData[dataPos++];
+                this.baseX = (byte) chapterData[dataPos++];
+                this.baseY = (byte) chapterData[dataPos++];
                 this.altRow = (byte) chapterData[dataPos++];
                 this.altCol = (byte) chapterData[dataPos++];
                 this.events = new ActionData[chapterData[dataPos++]];
@@ -1063,16 +1063,16 @@ public final class BattleScene
                     this.spriteSheets[i] = new SpriteSheet("c/dead" + (i + 1) + ".ani");
                     this.spriteSheets[i].loadImages("c/");
                 }
-                this.fxPlayer = new SpriteSheet("s/lvup.ani");
-                this.fxPlayer.loadImages("s/");
-                this.levelUpFlag = 1;
+                this.levelUpAnim = new SpriteSheet("s/lvup.ani");
+                this.levelUpAnim.loadImages("s/");
+                this.levelUpFrame = 1;
                 break;
             }
             case 8: {
                 if (resume) {
                     for (int i = 0; i < this.events.length; ++i) {
                         try {
-                            if (this.byteData[i] == 1) {
+                            if (this.eventPending[i] == 1) {
                                 this.events[i] = new ActionData((byte) i);
                                 continue;
                             }
@@ -1086,11 +1086,11 @@ public final class BattleScene
                     reader.clear();
                     break;
                 }
-                this.byteData = new byte[this.events.length];
+                this.eventPending = new byte[this.events.length];
                 for (int i = 0; i < this.events.length; ++i) {
                     try {
                         this.events[i] = new ActionData((byte) i);
-                        this.byteData[i] = 1;
+                        this.eventPending[i] = 1;
                         continue;
                     } catch (Exception exception) {
                         System.out.println(i+1 + "号事件出错");
@@ -1127,9 +1127,9 @@ public final class BattleScene
             case 11: {
                 this.computeReachable();
                 this.armies[1].typeC = this.countPartyPower();
-                this.canvas.rects = null;
-                this.canvas.items = null;
-                this.canvas.tiles = null;
+                this.chapterMap.rects = null;
+                this.chapterMap.items = null;
+                this.chapterMap.tiles = null;
                 if (resume){
                     this.setPhase((byte)11);
                 }else {
@@ -1452,7 +1452,7 @@ public final class BattleScene
             case 0: // 初始界面
                 switch (inputKey) {
                     case 5: // 确认键
-                        if (activeUnitIndex == 0) { // 指向空地
+                        if (cursorUnit == 0) { // 指向空地
                             if (zoneAt(cursorPixelY / tileWidth, cursorPixelX / tileHeight) == 1) {
                                 GameCanvas.instance.keyAction = 0;
                                 GameCanvas.instance.goToState((byte) 3);
@@ -1461,19 +1461,19 @@ public final class BattleScene
                             setPhase((byte) 6); // 进入战场菜单
                             return;
                         }
-                        if (activeUnitIndex > 0 && activeUnitIndex < 15) {
-                            if (!units[activeUnitIndex].visible) {
-                                if (!units[activeUnitIndex].hit) {
+                        if (cursorUnit > 0 && cursorUnit < 15) {
+                            if (!units[cursorUnit].visible) {
+                                if (!units[cursorUnit].hit) {
                                     actionTimers[2] = 0;
-                                    activeUnit = activeUnitIndex;
+                                    activeUnit = cursorUnit;
                                     setPhase((byte) 1); // 进入移动模式
                                     computeRange((byte) (units[activeUnit].dropType + units[activeUnit].posZ),
                                             units[activeUnit].rank, units[activeUnit].flag, (byte) 3);
                                     GameCanvas.instance.keyAction = 0;
                                     return;
                                 }
-                            } else if (!units[activeUnitIndex].alive) {
-                                activeUnit = activeUnitIndex;
+                            } else if (!units[cursorUnit].alive) {
+                                activeUnit = cursorUnit;
                                 initCursor(activeUnit);
                                 actionType = 5;
                                 setPhase((byte) 9);
@@ -1528,11 +1528,11 @@ public final class BattleScene
                 switch (inputKey) {
                     case 5:
                     case 21:
-                        if (activeUnitIndex >= 15) {
-                            if (markLayer[units[activeUnitIndex].rank][units[activeUnitIndex].flag] == 2) {
-                                if (!units[activeUnitIndex].dying) {
+                        if (cursorUnit >= 15) {
+                            if (markLayer[units[cursorUnit].rank][units[cursorUnit].flag] == 2) {
+                                if (!units[cursorUnit].dying) {
                                     actionResult = 0;
-                                    resolveAttack(activeUnit, activeUnitIndex);
+                                    resolveAttack(activeUnit, cursorUnit);
                                     actionType = 2;
                                     setPhase((byte) 9);
                                     return;
@@ -1550,7 +1550,7 @@ public final class BattleScene
                         cursorPixelY = (short) (units[activeUnit].flag * 28 + 14);
                         cursorPixelX = (short) (units[activeUnit].rank * 28 + 14);
                         menuCursor = 0;
-                        animPhase = 0;
+                        listIndex = 0;
                         actionType = 5;
                         setPhase((byte) 9);
                         break;
@@ -1563,14 +1563,14 @@ public final class BattleScene
                     case 5:
                     case 21:
                         if (markLayer[cursorPixelX / tileHeight][cursorPixelY / tileWidth] == 2) {
-                            if (activeUnitIndex == 0) {
-                                if (enemyUnits[(byte) (pathBuffer[animPhase] - 1)].defense == 1) {
-                                    if (enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack > 0) {
-                                        markRange(activeUnit, enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack);
+                            if (cursorUnit == 0) {
+                                if (skills[(byte) (skillSlots[listIndex] - 1)].defense == 1) {
+                                    if (skills[(byte) (skillSlots[listIndex] - 1)].attack > 0) {
+                                        markRange(activeUnit, skills[(byte) (skillSlots[listIndex] - 1)].attack);
                                         setPhase((byte) 15);
                                         return;
                                     }
-                                    if (performAction(activeUnit, activeUnitIndex, (byte) (pathBuffer[animPhase] - 1))) {
+                                    if (performAction(activeUnit, cursorUnit, (byte) (skillSlots[listIndex] - 1))) {
                                         actionType = 4;
                                         setPhase((byte) 9);
                                     }
@@ -1580,14 +1580,14 @@ public final class BattleScene
                                 GameCanvas.log("错误目标");
                                 return;
                             }
-                            if (enemyUnits[(byte) (pathBuffer[animPhase] - 1)].agility == 0) { // 对同阵营使用
-                                if (units[activeUnit].element == units[activeUnitIndex].element) {
-                                    if (enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack > 0) {
-                                        markRange(activeUnit, enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack);
+                            if (skills[(byte) (skillSlots[listIndex] - 1)].agility == 0) { // 对同阵营使用
+                                if (units[activeUnit].element == units[cursorUnit].element) {
+                                    if (skills[(byte) (skillSlots[listIndex] - 1)].attack > 0) {
+                                        markRange(activeUnit, skills[(byte) (skillSlots[listIndex] - 1)].attack);
                                         setPhase((byte) 15);
                                         return;
                                     }
-                                    if (performAction(activeUnit, activeUnitIndex, (byte) (pathBuffer[animPhase] - 1))) {
+                                    if (performAction(activeUnit, cursorUnit, (byte) (skillSlots[listIndex] - 1))) {
                                         actionType = 4;
                                         setPhase((byte) 9);
                                     }
@@ -1597,14 +1597,14 @@ public final class BattleScene
                                 GameCanvas.log("错误目标");
                                 return;
                             }
-                            if (!units[activeUnitIndex].dying) {
-                                if (units[activeUnit].element != units[activeUnitIndex].element) { // 只能对非同阵营使用
-                                    if (enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack > 0) {
-                                        markRange(activeUnit, enemyUnits[(byte) (pathBuffer[animPhase] - 1)].attack);
+                            if (!units[cursorUnit].dying) {
+                                if (units[activeUnit].element != units[cursorUnit].element) { // 只能对非同阵营使用
+                                    if (skills[(byte) (skillSlots[listIndex] - 1)].attack > 0) {
+                                        markRange(activeUnit, skills[(byte) (skillSlots[listIndex] - 1)].attack);
                                         setPhase((byte) 15);
                                         return;
                                     }
-                                    if (performAction(activeUnit, activeUnitIndex, (byte) (pathBuffer[animPhase] - 1))) {
+                                    if (performAction(activeUnit, cursorUnit, (byte) (skillSlots[listIndex] - 1))) {
                                         actionType = 4;
                                         setPhase((byte) 9);
                                     }
@@ -1625,7 +1625,7 @@ public final class BattleScene
                         cursorPixelY = (short) (units[activeUnit].flag * 28 + 14);
                         cursorPixelX = (short) (units[activeUnit].rank * 28 + 14);
                         menuCursor = 0;
-                        animPhase = 0;
+                        listIndex = 0;
                         actionType = 5;
                         setPhase((byte) 9);
                         break;
@@ -1638,19 +1638,19 @@ public final class BattleScene
             case 5: // 行动菜单
                 switch (inputKey) {
                     case 1: // 上一项
-                        switch (byteTable[menuCursor]) {
+                        switch (menuActions[menuCursor]) {
                             case 1: // 技能
-                                if (animPhase > 0 && pathBuffer[animPhase - 1] != 0) {
-                                    animPhase--;
-                                    descLines = GameCanvas.wrapText(skillNames[units[activeUnit].parts[pathBuffer[animPhase] - 1][0]
-                                            + units[activeUnit].parts[pathBuffer[animPhase] - 1][1] - 1],
+                                if (listIndex > 0 && skillSlots[listIndex - 1] != 0) {
+                                    listIndex--;
+                                    descLines = GameCanvas.wrapText(skillDescriptions[units[activeUnit].parts[skillSlots[listIndex] - 1][0]
+                                            + units[activeUnit].parts[skillSlots[listIndex] - 1][1] - 1],
                                             icons[12].getWidth() - 12);
                                 }
                                 break;
                             case 2: // 道具
-                                if (animPhase > 0 && statBuffer[animPhase - 1] != -1) {
-                                    animPhase--;
-                                    descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[statBuffer[animPhase] - 1]],
+                                if (listIndex > 0 && itemSlots[listIndex - 1] != -1) {
+                                    listIndex--;
+                                    descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[itemSlots[listIndex] - 1]],
                                             icons[12].getWidth() - 12);
                                 }
                                 break;
@@ -1659,19 +1659,19 @@ public final class BattleScene
                         }
                         break;
                     case 2: // 下一项
-                        switch (byteTable[menuCursor]) {
+                        switch (menuActions[menuCursor]) {
                             case 1: // 技能
-                                if (animPhase < pathBuffer.length - 1 && pathBuffer[animPhase + 1] != 0) {
-                                    animPhase++;
-                                    descLines = GameCanvas.wrapText(skillNames[units[activeUnit].parts[pathBuffer[animPhase] - 1][0]
-                                            + units[activeUnit].parts[pathBuffer[animPhase] - 1][1] - 1],
+                                if (listIndex < skillSlots.length - 1 && skillSlots[listIndex + 1] != 0) {
+                                    listIndex++;
+                                    descLines = GameCanvas.wrapText(skillDescriptions[units[activeUnit].parts[skillSlots[listIndex] - 1][0]
+                                            + units[activeUnit].parts[skillSlots[listIndex] - 1][1] - 1],
                                             icons[12].getWidth() - 12);
                                 }
                                 break;
                             case 2: // 道具
-                                if (animPhase < statBuffer.length - 1 && statBuffer[animPhase + 1] != -1) {
-                                    animPhase++;
-                                    descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[statBuffer[animPhase] - 1]],
+                                if (listIndex < itemSlots.length - 1 && itemSlots[listIndex + 1] != -1) {
+                                    listIndex++;
+                                    descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[itemSlots[listIndex] - 1]],
                                             icons[12].getWidth() - 12);
                                 }
                                 break;
@@ -1680,13 +1680,13 @@ public final class BattleScene
                         }
                         break;
                     case 3: // 上一个选项
-                        animPhase = 0;
+                        listIndex = 0;
                         if (menuCursor > 0) {
                             menuCursor--;
                         } else if (menuCursor == 0) {
-                            menuCursor = (byte) (byteTable.length - 1);
+                            menuCursor = (byte) (menuActions.length - 1);
                         }
-                        switch (byteTable[menuCursor]) {
+                        switch (menuActions[menuCursor]) {
                             case 0:
                                 if (animStep == 3) {
                                     actionState = 2;
@@ -1699,15 +1699,15 @@ public final class BattleScene
                                     actionType = 5;
                                     setPhase((byte) 9);
                                 }
-                                descLines = GameCanvas.wrapText(skillNames[units[activeUnit].parts[pathBuffer[animPhase] - 1][0]
-                                        + units[activeUnit].parts[pathBuffer[animPhase] - 1][1] - 1], icons[12].getWidth() - 12);
+                                descLines = GameCanvas.wrapText(skillDescriptions[units[activeUnit].parts[skillSlots[listIndex] - 1][0]
+                                        + units[activeUnit].parts[skillSlots[listIndex] - 1][1] - 1], icons[12].getWidth() - 12);
                                 break;
                             case 2: // 显示当前道具
                                 if (animStep == 1) {
                                     actionType = 5;
                                     setPhase((byte) 9);
                                 }
-                                descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[statBuffer[animPhase] - 1]], icons[12].getWidth() - 12);
+                                descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[itemSlots[listIndex] - 1]], icons[12].getWidth() - 12);
                                 break;
                             case 3:
                                 if (animStep == 3) {
@@ -1721,13 +1721,13 @@ public final class BattleScene
                         }
                         break;
                     case 4: // 下一个选项
-                        animPhase = 0;
-                        if (menuCursor < byteTable.length - 1) {
+                        listIndex = 0;
+                        if (menuCursor < menuActions.length - 1) {
                             menuCursor++;
-                        } else if (menuCursor == byteTable.length - 1) {
+                        } else if (menuCursor == menuActions.length - 1) {
                             menuCursor = 0;
                         }
-                        switch (byteTable[menuCursor]) {
+                        switch (menuActions[menuCursor]) {
                             case 0:
                                 if (animStep == 3) {
                                     actionState = 2;
@@ -1740,15 +1740,15 @@ public final class BattleScene
                                     actionType = 5;
                                     setPhase((byte) 9);
                                 }
-                                descLines = GameCanvas.wrapText(skillNames[units[activeUnit].parts[pathBuffer[animPhase] - 1][0]
-                                        + units[activeUnit].parts[pathBuffer[animPhase] - 1][1] - 1], icons[12].getWidth() - 12);
+                                descLines = GameCanvas.wrapText(skillDescriptions[units[activeUnit].parts[skillSlots[listIndex] - 1][0]
+                                        + units[activeUnit].parts[skillSlots[listIndex] - 1][1] - 1], icons[12].getWidth() - 12);
                                 break;
                             case 2: // 显示当前道具
                                 if (animStep == 1) {
                                     actionType = 5;
                                     setPhase((byte) 9);
                                 }
-                                descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[statBuffer[animPhase] - 1]], icons[12].getWidth() - 12);
+                                descLines = GameCanvas.wrapText(dialogB[units[activeUnit].weights[itemSlots[listIndex] - 1]], icons[12].getWidth() - 12);
                                 break;
                             case 3:
                                 if (animStep == 3) {
@@ -1762,7 +1762,7 @@ public final class BattleScene
                         }
                         break;
                     case 5: // 确认键
-                        switch (byteTable[menuCursor]) {
+                        switch (menuActions[menuCursor]) {
                             case 0: // 攻击：计算攻击范围
                                 if (units[activeUnit].animCount == 3) { // 远程
                                     computeRange(units[activeUnit].attackCount, units[activeUnit].rank, units[activeUnit].flag, (byte) 2);
@@ -1774,17 +1774,17 @@ public final class BattleScene
                                 setPhase((byte) 9);
                                 break;
                             case 1: // 技能
-                                if (units[activeUnit].maxLevel >= enemyUnits[pathBuffer[animPhase] - 1].mp) { // MP足够
-                                    if (units[activeUnit].parts[pathBuffer[animPhase] - 1][3] == 0) { // 已冷却
-                                        if (enemyUnits[pathBuffer[animPhase] - 1].level > 0) { // 有射程，先计算范围
-                                            computeRange(enemyUnits[pathBuffer[animPhase] - 1].level, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
+                                if (units[activeUnit].maxLevel >= skills[skillSlots[listIndex] - 1].mp) { // MP足够
+                                    if (units[activeUnit].parts[skillSlots[listIndex] - 1][3] == 0) { // 已冷却
+                                        if (skills[skillSlots[listIndex] - 1].level > 0) { // 有射程，先计算范围
+                                            computeRange(skills[skillSlots[listIndex] - 1].level, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
                                             actionResult = 3;
                                             actionType = 6;
                                             actionState = 1;
                                             setPhase((byte) 9);
                                             break;
                                         }
-                                        if (performAction(activeUnit, activeUnit, (byte) (pathBuffer[animPhase] - 1))) {
+                                        if (performAction(activeUnit, activeUnit, (byte) (skillSlots[listIndex] - 1))) {
                                             actionType = 4;
                                             actionState = 1;
                                             setPhase((byte) 9);
@@ -1811,7 +1811,7 @@ public final class BattleScene
                                     eventIndex = findTriggeredEvent();
                                     if (eventIndex > -1) {
                                         animStep2 = 0;
-                                        activeUnitIndex = 0;
+                                        cursorUnit = 0;
                                         GameCanvas.log("回合" + (turnCount - 1) + "进入" + (eventIndex + 1) + "号事件");
                                         actionResult = 10; // 事件
                                     } else {
@@ -1961,14 +1961,14 @@ public final class BattleScene
                 switch (inputKey) {
                     case 5:
                     case 21:
-                        if (performAction(activeUnit, activeUnitIndex, (byte) (pathBuffer[animPhase] - 1))) {
+                        if (performAction(activeUnit, cursorUnit, (byte) (skillSlots[listIndex] - 1))) {
                             actionType = 4;
                             setPhase((byte) 9);
                         }
                         break;
                     case 22: // 返回技能范围
                         {
-                            computeRange(enemyUnits[pathBuffer[animPhase] - 1].level, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
+                            computeRange(skills[skillSlots[listIndex] - 1].level, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
                             setPhase((byte) 3);
                             return;
                         }
@@ -2313,11 +2313,11 @@ public final class BattleScene
 	private void resetSelection() {
 		this.selectedOption = this.baseLayer[this.cursorPixelX / this.tileHeight][this.cursorPixelY / this.tileWidth];
 		if (this.overlayLayer[this.cursorPixelX / this.tileHeight][this.cursorPixelY / this.tileWidth] == 1) {
-			this.activeUnitIndex = this.occupancy[this.cursorPixelX / this.tileHeight][this.cursorPixelY / this.tileWidth];
-			if (this.activeUnitIndex != this.stepCounter)
-				this.stepCounter = this.activeUnitIndex;
+			this.cursorUnit = this.occupancy[this.cursorPixelX / this.tileHeight][this.cursorPixelY / this.tileWidth];
+			if (this.cursorUnit != this.stepCounter)
+				this.stepCounter = this.cursorUnit;
 		} else
-			this.activeUnitIndex = 0;
+			this.cursorUnit = 0;
 	}
 
 	private void drawDetailPanel(Graphics g, byte type) {
@@ -2437,67 +2437,67 @@ public final class BattleScene
 			g.drawImage(this.icons[10], layoutCoords[48], layoutCoords[49], 20);
 		case 1:
 			g.drawImage(this.icons[9], layoutCoords[44], layoutCoords[45], 20);
-			for (byte i = 0; i < this.byteTable.length; ++i) {
+			for (byte i = 0; i < this.menuActions.length; ++i) {
 				g.setClip(layoutCoords[46] + i * 13, layoutCoords[47], 11, 11);
 				if (this.menuCursor == i) {
 					g.drawImage(this.icons[8],
-							layoutCoords[46] + i * 13 - this.byteTable[i] * 11, layoutCoords[47], 20);
+							layoutCoords[46] + i * 13 - this.menuActions[i] * 11, layoutCoords[47], 20);
 					g.setClip(layoutCoords[66], layoutCoords[67], layoutCoords[68], layoutCoords[69]);
-					g.drawImage(this.icons[16], layoutCoords[66], layoutCoords[67] - this.byteTable[i] * layoutCoords[69],
+					g.drawImage(this.icons[16], layoutCoords[66], layoutCoords[67] - this.menuActions[i] * layoutCoords[69],
 							20);
 				} else
 					g.drawImage(this.icons[8],
-							layoutCoords[46] + i * 13 - this.byteTable[i] * 11, layoutCoords[47] - 11, 20);
+							layoutCoords[46] + i * 13 - this.menuActions[i] * 11, layoutCoords[47] - 11, 20);
 			}
 		}
-		byte action = this.byteTable[this.menuCursor];
+		byte action = this.menuActions[this.menuCursor];
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0x00FFFFFF);
 		switch (this.actionType) {
 		case 0:
 			switch (action) {
 			case 2:
-				if (this.units[this.activeUnit].weights[this.statBuffer[this.animPhase] - 1] != -1) {
+				if (this.units[this.activeUnit].weights[this.itemSlots[this.listIndex] - 1] != -1) {
 					for (byte i = 0; i < descLines.length; ++i) {
 						g.setColor(0x00FFFFFF);
 						g.drawString(descLines[i], layoutCoords[58], layoutCoords[59] + i * 15, 20);
 					}
 					g.setColor(0x00FFFFFF);
-					g.drawString(this.itemNames[this.units[this.activeUnit].weights[this.statBuffer[this.animPhase] - 1]],
+					g.drawString(this.itemNames[this.units[this.activeUnit].weights[this.itemSlots[this.listIndex] - 1]],
 							layoutCoords[54], layoutCoords[55], 17);
 					g.setClip(layoutCoords[56] - 21, layoutCoords[57] - 4, 23, 11);
-					boolean flag = this.units[this.activeUnit].weights[this.statBuffer[this.animPhase] - 1] >= 38;
+					boolean flag = this.units[this.activeUnit].weights[this.itemSlots[this.listIndex] - 1] >= 38;
 					if (flag)
 						g.drawImage(this.icons[18], layoutCoords[56] - 21, layoutCoords[57] - 4, 20);
 					else
 						g.drawImage(this.icons[18], layoutCoords[56] - 21, layoutCoords[57] - 4 - 11, 20);
-					if (this.animPhase != 0) {
+					if (this.listIndex != 0) {
 						g.setClip(layoutCoords[70], layoutCoords[71], layoutCoords[72], layoutCoords[73]);
 						g.drawImage(this.icons[17], layoutCoords[70], layoutCoords[71], 20);
 					}
-					if (this.animPhase != this.statBuffer.length - 1 && this.statBuffer[this.animPhase + 1] != -1) {
+					if (this.listIndex != this.itemSlots.length - 1 && this.itemSlots[this.listIndex + 1] != -1) {
 						g.setClip(layoutCoords[70], layoutCoords[71] + 20, layoutCoords[72], layoutCoords[73]);
 						g.drawImage(this.icons[17], layoutCoords[70], layoutCoords[71] + 20 - layoutCoords[73], 20);
 					}
 				}
 				break;
 			case 1:
-				if (this.units[this.activeUnit].parts[this.pathBuffer[this.animPhase] - 1][1] != 0) {
+				if (this.units[this.activeUnit].parts[this.skillSlots[this.listIndex] - 1][1] != 0) {
 					for (byte i = 0; i < descLines.length; ++i)
 						g.drawString(descLines[i], layoutCoords[58], layoutCoords[59] + i * 15, 20);
 					g.drawString(
-							this.dialogD[this.units[this.activeUnit].parts[this.pathBuffer[this.animPhase] - 1][0]
-									+ this.units[this.activeUnit].parts[this.pathBuffer[this.animPhase] - 1][1] - 1],
+							this.skillTitles[this.units[this.activeUnit].parts[this.skillSlots[this.listIndex] - 1][0]
+									+ this.units[this.activeUnit].parts[this.skillSlots[this.listIndex] - 1][1] - 1],
 							layoutCoords[54], layoutCoords[55], 17);
 					g.setClip(layoutCoords[56] - 22, layoutCoords[57], 10, 5);
 					g.drawImage(this.icons[5], layoutCoords[56] - 22, layoutCoords[57] - 5, 20);
-					drawNumber(g, this.enemyUnits[this.pathBuffer[this.animPhase] - 1].mp, 6523840, layoutCoords[56],
+					drawNumber(g, this.skills[this.skillSlots[this.listIndex] - 1].mp, 6523840, layoutCoords[56],
 							layoutCoords[57]);
-					if (this.animPhase != 0) {
+					if (this.listIndex != 0) {
 						g.setClip(layoutCoords[70], layoutCoords[71], layoutCoords[72], layoutCoords[73]);
 						g.drawImage(this.icons[17], layoutCoords[70], layoutCoords[71], 20);
 					}
-					if (this.animPhase != this.pathBuffer.length - 1 && this.pathBuffer[this.animPhase + 1] != 0) {
+					if (this.listIndex != this.skillSlots.length - 1 && this.skillSlots[this.listIndex + 1] != 0) {
 						g.setClip(layoutCoords[70], layoutCoords[71] + 20, layoutCoords[72], layoutCoords[73]);
 						g.drawImage(this.icons[17], layoutCoords[70], layoutCoords[71] + 20 - layoutCoords[73], 20);
 					}
@@ -2512,65 +2512,65 @@ public final class BattleScene
 		this.animStep2 = 0;
 		boolean flagAttack = false;
 		boolean flagItems = false;
-		this.pathBuffer = new byte[this.units[unit].parts.length];
+		this.skillSlots = new byte[this.units[unit].parts.length];
 		for (int i = 0; i < this.units[unit].parts.length; ++i) {
-			this.pathBuffer[i] = 0;
+			this.skillSlots[i] = 0;
 			if (this.units[unit].parts[i][0] == -1)
 				continue;
 			if (!isFriendlyType(unit)) {
-				this.enemyUnits[i] = new PlayerData((byte) (this.units[unit].parts[i][0] + this.units[unit].parts[i][1]));
-				switch (this.enemyUnits[i].kind) {
+				this.skills[i] = new PlayerData((byte) (this.units[unit].parts[i][0] + this.units[unit].parts[i][1]));
+				switch (this.skills[i].kind) {
 				case 1:
 				case 2:
 				case 5:
 					flagAttack = true;
-					this.pathBuffer[this.animStep2++] = (byte) (i + 1);
+					this.skillSlots[this.animStep2++] = (byte) (i + 1);
 					break;
 				}
 				continue;
 			}
 			if (this.units[unit].parts[i][1] == 0)
 				continue;
-			this.enemyUnits[i] = new PlayerData((byte) (this.units[unit].parts[i][0] + this.units[unit].parts[i][1]));
-			switch (this.enemyUnits[i].kind) {
+			this.skills[i] = new PlayerData((byte) (this.units[unit].parts[i][0] + this.units[unit].parts[i][1]));
+			switch (this.skills[i].kind) {
 			case 1:
 			case 2:
 			case 5:
 				flagAttack = true;
-				this.pathBuffer[this.animStep2++] = (byte) (i + 1);
+				this.skillSlots[this.animStep2++] = (byte) (i + 1);
 				break;
 			}
 		}
 		if (isFriendlyType(unit)) {
 			this.animStep2 = 0;
 			for (byte i = 0; i < this.units[unit].weights.length; ++i) {
-				this.statBuffer[i] = -1;
+				this.itemSlots[i] = -1;
 				if (this.units[unit].weights[i] != -1) {
 					flagItems = true;
-					this.statBuffer[this.animStep2++] = (byte) (i + 1);
+					this.itemSlots[this.animStep2++] = (byte) (i + 1);
 				}
 			}
 		}
-		this.byteTable = new byte[0];
+		this.menuActions = new byte[0];
 		if (flagAttack && !this.units[unit].moved) {
-			this.byteTable = prependByte(this.byteTable, (byte) 1);
+			this.menuActions = prependByte(this.menuActions, (byte) 1);
 		}
 		if (flagItems && isFriendlyType(unit) && !this.units[unit].moved) {
-			this.byteTable = prependByte(this.byteTable, (byte) 2);
+			this.menuActions = prependByte(this.menuActions, (byte) 2);
 		}
-		this.byteTable = prependByte(this.byteTable, (byte) 3);
+		this.menuActions = prependByte(this.menuActions, (byte) 3);
 		if (!this.units[unit].moved) {
 			if (this.units[unit].animCount == 3) {
 				if (computeRange(this.units[unit].attackCount, this.units[unit].rank, this.units[unit].flag,
 						(byte) 2)) {
-					this.byteTable = prependByte(this.byteTable, (byte) 0);
+					this.menuActions = prependByte(this.menuActions, (byte) 0);
 				}
 			} else if (computeRange(this.units[unit].attackCount, this.units[unit].rank, this.units[unit].flag,
 					(byte) 1)) {
-				this.byteTable = prependByte(this.byteTable, (byte) 0);
+				this.menuActions = prependByte(this.menuActions, (byte) 0);
 			}
 		}
-		switch (this.byteTable[0]) {
+		switch (this.menuActions[0]) {
 		case 0:
 		case 3:
 			this.animStep = 0;
@@ -2582,7 +2582,7 @@ public final class BattleScene
 		}
 		this.animStep2 = 0;
 		this.menuCursor = 0;
-		this.animPhase = 0;
+		this.listIndex = 0;
 	}
 
 	private void drawSaveSlots(Graphics g) {
@@ -2729,8 +2729,8 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 				units[unitType].dead = true;
 				units[unitType].baseHp = (short) (20 + (((units[unitType].flag - originCol) * tileWidth) + offsetX));
 				units[unitType].baseMp = (short) (((units[unitType].rank - originRow) * tileHeight) + offsetY);
-				unitFlags = new byte[1];
-				unitFlags[0] = unitType;
+				affectedUnits = new byte[1];
+				affectedUnits[0] = unitType;
 		        this.armies[1].typeA++;
 		        units[unitType].minLevel = units[unitType].exp;
 		        units[unitType].maxLevel = units[unitType].gold;
@@ -2745,24 +2745,24 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 				this.occupancy[x][y] = unitType;
 				units[unitType].baseHp = (short) (20 + (((units[unitType].flag - originCol) * tileWidth) + offsetX));
 				units[unitType].baseMp = (short) (((units[unitType].rank - originRow) * tileHeight) + offsetY);
-				unitFlags = new byte[1];
-				unitFlags[0] = unitType;
+				affectedUnits = new byte[1];
+				affectedUnits[0] = unitType;
 			}
 	           
 	        switch (faction){
 	              case 1:
-	                stepLimit++;
+	                playerUnitCount++;
 	                units[unitType].element = 1;
 					this.armies[1].typeC += units[unitType].skillCount;
 	                break;
 	              case 2:
-	                archerCount++;
+	                enemyUnitCount++;
 	                units[unitType].element = 2;
 					this.armies[2].typeC += units[unitType].skillCount;
 
 	                break;
 	              case 3:
-	                 subPhase++;
+	                 neutralUnitCount++;
 	                 units[unitType].element = 3;
 					 this.armies[3].typeC += units[unitType].skillCount;
 
@@ -2777,7 +2777,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 	              case 1:
 		             for (byte i = 4; i < 15; i++) {     
 			              if (units[i] == null){
-			                 stepLimit++;
+			                 playerUnitCount++;
 			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
 			                 units[i].element = 1;
 			                 units[i].size = unitType;
@@ -2786,10 +2786,10 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		 					 units[i].rank = x;
 							 units[i].flag = y;
 							 if (busy) {
-								 orderBuffer = new byte[3];
-								 orderBuffer[0] = x;
-								 orderBuffer[1] = y;
-								 orderBuffer[2] = i;
+								 pendingPlacement = new byte[3];
+								 pendingPlacement[0] = x;
+								 pendingPlacement[1] = y;
+								 pendingPlacement[2] = i;
 							 } else {
 							 this.occupancy[x][y] = i;
 							 }
@@ -2798,8 +2798,8 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 
 			                 units[i].baseHp = (short) (20 + (((units[i].flag - originCol) * tileWidth) + offsetX));
 			     			 units[i].baseMp = (short) (((units[i].rank - originRow) * tileHeight) + offsetY);
-			     			unitFlags = new byte[1];
-			     			unitFlags[0] = i;
+			     			affectedUnits = new byte[1];
+			     			affectedUnits[0] = i;
 							 
 			                 computeReachable();
 			                 return true;
@@ -2809,7 +2809,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 	              case 2:
 		             for (byte i = 18; i < 35; i++) {
 			              if (units[i] == null){
-			                 archerCount++;
+			                 enemyUnitCount++;
 			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
 			                 units[i].element = 2;
 			                 units[i].size = unitType;
@@ -2818,10 +2818,10 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		 					 units[i].rank = x;
 							 units[i].flag = y;
 							 if (busy) {
-								 orderBuffer = new byte[3];
-								 orderBuffer[0] = x;
-								 orderBuffer[1] = y;
-								 orderBuffer[2] = i;
+								 pendingPlacement = new byte[3];
+								 pendingPlacement[0] = x;
+								 pendingPlacement[1] = y;
+								 pendingPlacement[2] = i;
 							 } else {
 							 this.occupancy[x][y] = i;
 							 }
@@ -2829,8 +2829,8 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 
 			                 units[i].baseHp = (short) (20 + (((units[i].flag - originCol) * tileWidth) + offsetX));
 			     			 units[i].baseMp = (short) (((units[i].rank - originRow) * tileHeight) + offsetY);
-			     			unitFlags = new byte[1];
-			     			unitFlags[0] = i;
+			     			affectedUnits = new byte[1];
+			     			affectedUnits[0] = i;
 
 			                 computeReachable();
 			                 return true;
@@ -2840,7 +2840,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 	              case 3:
 		             for (byte i = 35; i <= 60; i++) {
 			              if (units[i] == null){
-			                 subPhase++;
+			                 neutralUnitCount++;
 			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
 			                 units[i].element = 3;
 			                 units[i].size = unitType;
@@ -2849,10 +2849,10 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		 					 units[i].rank = x;
 							 units[i].flag = y;
 							 if (busy) {
-								 orderBuffer = new byte[3];
-								 orderBuffer[0] = x;
-								 orderBuffer[1] = y;
-								 orderBuffer[2] = i;
+								 pendingPlacement = new byte[3];
+								 pendingPlacement[0] = x;
+								 pendingPlacement[1] = y;
+								 pendingPlacement[2] = i;
 							 } else {
 							 this.occupancy[x][y] = i;
 							 }
@@ -2861,8 +2861,8 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 
 			                 units[i].baseHp = (short) (20 + (((units[i].flag - originCol) * tileWidth) + offsetX));
 			     			 units[i].baseMp = (short) (((units[i].rank - originRow) * tileHeight) + offsetY);
-			     			unitFlags = new byte[1];
-			     			unitFlags[0] = i;
+			     			affectedUnits = new byte[1];
+			     			affectedUnits[0] = i;
 
 			                 computeReachable();
 			                 return true;
@@ -2887,18 +2887,18 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 	        	 units[attacker].rank = -10;
 	        	 units[attacker].flag = -10;
 			     this.armies[1].typeA--;
-	        	 stepLimit--;
+	        	 playerUnitCount--;
 	        	 break;
 	           }
 	        		 
 	           this.armies[1].typeC -= units[attacker].skillCount;
-	           stepLimit--;
+	           playerUnitCount--;
       		   units[attacker] = null;
 	           break;	      
 	         case 2:
 	        	 this.armies[2].typeC -= units[attacker].skillCount;
         		 units[attacker] = null;
-	             archerCount--;
+	             enemyUnitCount--;
                   won = 1;
                   // Set only when no unit is left in slots 15..34
                   for (byte b = 15; b < 35; b++) {
@@ -2907,14 +2907,14 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
                      }
                   }
 	              if (won != 0) {									 
-				     secondaryFlag = true;
+				     chapterWon = true;
 				     chapterSlide = 0;
 	              }
 	           break;	    
 	         case 3:
 	           this.armies[3].typeC -= units[attacker].skillCount;
 	           units[attacker] = null;
-	           subPhase--;
+	           neutralUnitCount--;
 	           break;
 	        }
 
@@ -2929,40 +2929,40 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 			menuCursor = 0;
 
 			boolean boo = false;
-			switch (enemyUnits[victim].kind){
+			switch (skills[victim].kind){
 			  case 1:
-				if (enemyUnits[victim].attack>0){
-					findTargets(type,enemyUnits[victim].attack);					
-				    if (unitFlags.length==0){
+				if (skills[victim].attack>0){
+					findTargets(type,skills[victim].attack);					
+				    if (affectedUnits.length==0){
 					 GameCanvas.showMessage("范围内无目标");
 				     return false;
 				    }else{
-				      for (byte i = 0; i < unitFlags.length; i++)
-				    	useSkill(type, unitFlags[i], victim, (byte) 1);
+				      for (byte i = 0; i < affectedUnits.length; i++)
+				    	useSkill(type, affectedUnits[i], victim, (byte) 1);
 				    	boo = true;
 				    }
 				}else{
 					boo = true;
-			    	unitFlags = new byte[1];
-			    	unitFlags[0] = kind;
+			    	affectedUnits = new byte[1];
+			    	affectedUnits[0] = kind;
 			    	useSkill(type, kind, victim, (byte) 1);
 				}
 				break;
 			  case 2:
-					if (enemyUnits[victim].attack>0){
-						findTargets(type,enemyUnits[victim].attack);					
-					    if (unitFlags.length==0){
+					if (skills[victim].attack>0){
+						findTargets(type,skills[victim].attack);					
+					    if (affectedUnits.length==0){
 						 GameCanvas.showMessage("范围内无目标");
 					     return false;
 					    }else{
-					      for (byte i = 0; i < unitFlags.length; i++)
-						    	useSkill(type, unitFlags[i], victim, (byte) 2);
+					      for (byte i = 0; i < affectedUnits.length; i++)
+						    	useSkill(type, affectedUnits[i], victim, (byte) 2);
 					    	boo = true;
 					    }
 					}else{
 				    	boo = true;
-				    	unitFlags = new byte[1];
-				    	unitFlags[0] = kind;
+				    	affectedUnits = new byte[1];
+				    	affectedUnits[0] = kind;
 				    	useSkill(type, kind, victim, (byte) 2);
 				    	 
 					}
@@ -3017,7 +3017,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 					
 					}
 			    
-			    boolean ok = placeUnit(enemyUnits[victim].stance, type2, lx, ly, true);
+			    boolean ok = placeUnit(skills[victim].stance, type2, lx, ly, true);
 			    if (!ok) {
 					GameCanvas.showMessage("周围无空间");
 					GameCanvas.log("周围无空间");
@@ -3034,10 +3034,10 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 			}
 		
 			if (boo) {
-			     effectAnim = new SpriteSheet("s/"+enemyUnits[victim].checksum+".ani");
+			     effectAnim = new SpriteSheet("s/"+skills[victim].checksum+".ani");
 			     effectAnim.loadImages("s/");
 			     animFrame = (short) 0;
-			     activeUnit2 = type;
+			     attackerUnit = type;
 			     
 			     // Face the cursor cell
 			     if (units[type].rank > (cursorPixelX / tileHeight)) {
@@ -3057,7 +3057,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 			     }
 
 			    units[type].index = 0;
-			    units[type].maxLevel -= enemyUnits[victim].mp;
+			    units[type].maxLevel -= skills[victim].mp;
 			    units[type].alive = true;
 			    units[type].visible = true;
 			}		    
@@ -3066,7 +3066,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 	}
 
 	private void findTargets(byte type, byte r) {
-		unitFlags = new byte[0];
+		affectedUnits = new byte[0];
 		byte a = (byte) (cursorPixelX / tileHeight);
 		byte b = (byte) (cursorPixelY / tileWidth);
 		
@@ -3075,123 +3075,123 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 				if (a-1 >=0 && b-1 >=0)
 				if (occupancy[a-1][b-1] != 0)
 				if (units[type].element!=units[occupancy[a - 1][b -1]].element)
-				unitFlags = prependByte(unitFlags, occupancy[a - 1][b-1]);
+				affectedUnits = prependByte(affectedUnits, occupancy[a - 1][b-1]);
 				
 				if (a+1 <gridCols && b+1 <gridRows)
 				if (occupancy[a+1][b+1] != 0)
 				if (units[type].element!=units[occupancy[a + 1][b + 1]].element)
-				unitFlags = prependByte(unitFlags, occupancy[a+1][b+1]);
+				affectedUnits = prependByte(affectedUnits, occupancy[a+1][b+1]);
 				
 				if (a-1 >=0 && b+1 <gridRows)
 				if (occupancy[a-1][b+1] != 0)
 				if (units[type].element!=units[occupancy[a - 1][b + 1]].element)
-				unitFlags = prependByte(unitFlags, occupancy[a -1][b+1]);
+				affectedUnits = prependByte(affectedUnits, occupancy[a -1][b+1]);
 				
 				if (a+1 <gridCols && b-1 >= 0)
 				if (occupancy[a+1][b-1] != 0)
 				if (units[type].element!=units[occupancy[a +1][b-1]].element)
-				unitFlags = prependByte(unitFlags, occupancy[a+1][b-1]);
+				affectedUnits = prependByte(affectedUnits, occupancy[a+1][b-1]);
 			case 1:
 				if (occupancy[a][b] != 0)
 				if (units[type].element!=units[occupancy[a][b]].element)
-				unitFlags = prependByte(unitFlags, occupancy[a][b]);
+				affectedUnits = prependByte(affectedUnits, occupancy[a][b]);
 				
 				if (a-1 >=0)
 				if (occupancy[a - 1][b] != 0)
 				if (units[type].element!=units[occupancy[a-1][b]].element)
-				unitFlags = prependByte(unitFlags, occupancy[a -1][b]);
+				affectedUnits = prependByte(affectedUnits, occupancy[a -1][b]);
 				
 				if (b-1 >=0)
 				if (occupancy[a][b-1] != 0)
 				if (units[type].element!=units[occupancy[a][b-1]].element)
-				unitFlags = prependByte(unitFlags, occupancy[a][b-1]);
+				affectedUnits = prependByte(affectedUnits, occupancy[a][b-1]);
 				
 				if (a+1 <gridCols)
 				if (occupancy[a+1][b] != 0)
 				if (units[type].element!=units[occupancy[a +1][b]].element)
-				unitFlags = prependByte(unitFlags, occupancy[a + 1][b]);
+				affectedUnits = prependByte(affectedUnits, occupancy[a + 1][b]);
 				
 				if (b+1 <gridRows)
 				if (occupancy[a][b+1] != 0)
 				if (units[type].element!=units[occupancy[a][b+1]].element)
-				unitFlags = prependByte(unitFlags, occupancy[a][b+1]);
+				affectedUnits = prependByte(affectedUnits, occupancy[a][b+1]);
 				break;
 			case 3:
-				unitFlags = prependByte(unitFlags, occupancy[a][b]);
+				affectedUnits = prependByte(affectedUnits, occupancy[a][b]);
 				
 				if (units[type].rank==a){
 					if (units[type].flag>b) {
 						if (b-1 >=0)
 						if (occupancy[a][b-1] != 0)
 						if (units[type].element!=units[occupancy[a][b-1]].element)
-						unitFlags = prependByte(unitFlags, occupancy[a][b-1]);
+						affectedUnits = prependByte(affectedUnits, occupancy[a][b-1]);
 						
 						if (b-2 >=0)
 						if (occupancy[a][b-2] != 0)
 						if (units[type].element!=units[occupancy[a][b-2]].element)
-						unitFlags = prependByte(unitFlags, occupancy[a][b-2]);
+						affectedUnits = prependByte(affectedUnits, occupancy[a][b-2]);
 						
 					} else {
 						if (b+1 <gridRows)
 						if (occupancy[a][b+1] != 0)
 						if (units[type].element!=units[occupancy[a][b+1]].element)
-						unitFlags = prependByte(unitFlags, occupancy[a][b+1]);
+						affectedUnits = prependByte(affectedUnits, occupancy[a][b+1]);
 					
 						if (b+2 <gridRows)
 						if (occupancy[a][b+2] != 0)
 						if (units[type].element!=units[occupancy[a][b+2]].element)
-						unitFlags = prependByte(unitFlags, occupancy[a][b+2]);
+						affectedUnits = prependByte(affectedUnits, occupancy[a][b+2]);
 					}		
 				}else if (units[type].rank>a){
 					if (a-1 >=0)
 					if (occupancy[a-1][b] != 0)
 					if (units[type].element!=units[occupancy[a-1][b]].element)
-					unitFlags = prependByte(unitFlags, occupancy[a -1][b]);
+					affectedUnits = prependByte(affectedUnits, occupancy[a -1][b]);
 					
 					if (a-2 >=0)
 					if (occupancy[a-2][b] != 0)
 					if (units[type].element!=units[occupancy[a-2][b]].element)
-					unitFlags = prependByte(unitFlags, occupancy[a -2][b]);
+					affectedUnits = prependByte(affectedUnits, occupancy[a -2][b]);
 				}else{
 					if (a+1 <gridCols)
 					if (occupancy[a+1][b] != 0)
 					if (units[type].element!=units[occupancy[a +1][b]].element)
-					unitFlags = prependByte(unitFlags, occupancy[a + 1][b]);
+					affectedUnits = prependByte(affectedUnits, occupancy[a + 1][b]);
 					
 					if (a+2 <gridCols)
 					if (occupancy[a+2][b] != 0)
 					if (units[type].element!=units[occupancy[a +2][b]].element)
-					unitFlags = prependByte(unitFlags, occupancy[a + 2][b]);	
+					affectedUnits = prependByte(affectedUnits, occupancy[a + 2][b]);	
 				}				
 				break;
 			case 5:
 				if (occupancy[a][b] != 0)
 				if (units[type].element!=units[occupancy[a][b]].element)
-				unitFlags = prependByte(unitFlags, occupancy[a][b]);
+				affectedUnits = prependByte(affectedUnits, occupancy[a][b]);
 				
 				if (units[type].rank==a){
 					if (units[type].flag>b) {
 						if (b-1 >=0)
 						if (occupancy[a][b-1] != 0)
 						if (units[type].element!=units[occupancy[a][b-1]].element)
-						unitFlags = prependByte(unitFlags, occupancy[a][b-1]);
+						affectedUnits = prependByte(affectedUnits, occupancy[a][b-1]);
 					} else {
 						if (b+1 <gridRows)
 						if (occupancy[a][b+1] != 0)
 						if (units[type].element!=units[occupancy[a][b+1]].element)
-						unitFlags = prependByte(unitFlags, occupancy[a][b+1]);
+						affectedUnits = prependByte(affectedUnits, occupancy[a][b+1]);
 					}		
 				}else if (units[type].flag==b){
 					if (units[type].rank>a){
 						if (a-1 >=0)
 						if (occupancy[a-1][b] != 0)
 						if (units[type].element!=units[occupancy[a-1][b]].element)
-						unitFlags = prependByte(unitFlags, occupancy[a -1][b]);
+						affectedUnits = prependByte(affectedUnits, occupancy[a -1][b]);
 					}else{
 						if (a+1 <gridCols)
 						if (occupancy[a+1][b] != 0)
 						if (units[type].element!=units[occupancy[a +1][b]].element)
-						unitFlags = prependByte(unitFlags, occupancy[a + 1][b]);
+						affectedUnits = prependByte(affectedUnits, occupancy[a + 1][b]);
 					}				
 				}
 				break;
@@ -3307,9 +3307,9 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
         {
         case 1:
             if(!units[target].dying)
-              units[target].baseAtk += enemyUnits[skill].hp;
-            if(units[target].minLevel + enemyUnits[skill].cooldown <= units[target].exp)
-                units[target].baseAtk -= enemyUnits[skill].cooldown;
+              units[target].baseAtk += skills[skill].hp;
+            if(units[target].minLevel + skills[skill].cooldown <= units[target].exp)
+                units[target].baseAtk -= skills[skill].cooldown;
             else
                 units[target].baseAtk -= units[target].exp - units[target].minLevel;
             units[target].baseHp = (short)(offsetX + (units[target].flag - originCol) * tileWidth + 20);
@@ -3333,19 +3333,19 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
             {
               if(!units[target].dying)
                 {
-                  units[target].baseAtk += enemyUnits[skill].hp;
-                  applyBuff(target, enemyUnits[skill], true);
+                  units[target].baseAtk += skills[skill].hp;
+                  applyBuff(target, skills[skill], true);
                   units[target].partTable[2][0] = (byte)(units[caster].parts[skill][0] + units[caster].parts[skill][1]);
-                  units[target].partTable[2][1] = enemyUnits[skill].values[1];
+                  units[target].partTable[2][1] = skills[skill].values[1];
                 }
             }
             else
                 if(!units[target].dying)
                   {
-                    units[target].baseAtk += enemyUnits[skill].hp;
-                    applyBuff(target, enemyUnits[skill], true);
+                    units[target].baseAtk += skills[skill].hp;
+                    applyBuff(target, skills[skill], true);
                     units[target].partTable[3][0] = (byte)(units[caster].parts[skill][0] + units[caster].parts[skill][1]);
-                    units[target].partTable[3][1] = enemyUnits[skill].values[1];
+                    units[target].partTable[3][1] = skills[skill].values[1];
                   }
             units[target].baseHp = (short)(offsetX + (units[target].flag - originCol) * tileWidth + 20);
             units[target].baseMp = (short)(offsetY + (units[target].rank - originRow) * tileHeight);
@@ -3444,14 +3444,14 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
               if(units[unit] != null)
                 showUnitInfo(unit);
 
-            if(phase2 != 100 && damageShown != 100)
+            if(baseX != 100 && baseY != 100)
             {
                 if(armies[1].buildStates[3] == 1)
                   armies[1].wood += 10;
                 armies[1].gold += armies[1].matrix[armies[1].baseLevel - 1][0];
                 armies[1].wood += armies[1].matrix[armies[1].baseLevel - 1][1];
-                armies[1].gold += bonusA * 100;
-                armies[1].wood += bonusB * 20;
+                armies[1].gold += goldMineCount * 100;
+                armies[1].wood += lumberMillCount * 20;
             }
             turnCount++;
             break;
@@ -3560,13 +3560,13 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 			short reduced = (short)(raw - (short)((raw * units[target].statFlags[armies[units[target].element].armorLevel] + defenseBonus) / 100));
 			damage = (short)(reduced + (short)(reduced * (BattleScene.random.nextInt() % 10) / 100));
 		}
-		unitFlags = new byte[1];
-		unitFlags[0] = target;
+		affectedUnits = new byte[1];
+		affectedUnits[0] = target;
 		units[target].baseAtk = damage;
 		units[target].baseHp = (short)(offsetX + (units[target].flag - originCol) * tileWidth + 20);
 		units[target].baseMp = (short)(offsetY + (units[target].rank - originRow) * tileHeight);
 		units[attacker].visible = true;
-		this.activeUnit2 = attacker;
+		this.attackerUnit = attacker;
 		if (units[attacker].rank > units[target].rank) {
 			units[attacker].race = 2;
 		}
@@ -3589,43 +3589,43 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 	private void drawHud(final Graphics graphics) {
 		// vertical offsets of the floating damage number, one per animation step
 		final byte[] offsets = { 5, -8, -8, -8, -8, -7, -6, -5 };
-		if (units[activeUnit2].race != 0) {
-			if (units[activeUnit2].index == 0) {
-				units[activeUnit2].race = 0;
+		if (units[attackerUnit].race != 0) {
+			if (units[attackerUnit].index == 0) {
+				units[attackerUnit].race = 0;
 			}
 			return;
 		}
 
 		if (attackFrame == -1) {
 			if (actionType != 4) {
-				for (byte b = 0; b < unitFlags.length; ++b) {
-					if (units[unitFlags[b]].baseAtk >= 0) {
-						drawNumber2(graphics, units[unitFlags[b]].baseAtk, 16711680, units[unitFlags[b]].baseHp, units[unitFlags[b]].baseMp + offsets[animStep2]);
+				for (byte b = 0; b < affectedUnits.length; ++b) {
+					if (units[affectedUnits[b]].baseAtk >= 0) {
+						drawNumber2(graphics, units[affectedUnits[b]].baseAtk, 16711680, units[affectedUnits[b]].baseHp, units[affectedUnits[b]].baseMp + offsets[animStep2]);
 					}
 					else {
-						drawNumber2(graphics, -1 * units[unitFlags[b]].baseAtk, 5302934, units[unitFlags[b]].baseHp, units[unitFlags[b]].baseMp + offsets[animStep2]);
+						drawNumber2(graphics, -1 * units[affectedUnits[b]].baseAtk, 5302934, units[affectedUnits[b]].baseHp, units[affectedUnits[b]].baseMp + offsets[animStep2]);
 					}
 				}
 				++animStep2;
 				if (animStep2 == offsets.length) {
-					units[activeUnit2].alive = true;
-					attackerIds = new byte[0];
-					for (byte b2 = 0; b2 < unitFlags.length; ++b2) {
-						units[unitFlags[b2]].minLevel -= units[unitFlags[b2]].baseAtk;
-						units[unitFlags[b2]].baseAtk = 0;
-						if (units[unitFlags[b2]].minLevel <= 0) {
-							attackerIds = prependByte(attackerIds, unitFlags[b2]);
-							itemIds[classifyTerrain(units[unitFlags[b2]].size)] = 0;
+					units[attackerUnit].alive = true;
+					defeatedUnits = new byte[0];
+					for (byte b2 = 0; b2 < affectedUnits.length; ++b2) {
+						units[affectedUnits[b2]].minLevel -= units[affectedUnits[b2]].baseAtk;
+						units[affectedUnits[b2]].baseAtk = 0;
+						if (units[affectedUnits[b2]].minLevel <= 0) {
+							defeatedUnits = prependByte(defeatedUnits, affectedUnits[b2]);
+							itemIds[classifyTerrain(units[affectedUnits[b2]].size)] = 0;
 							actionType = 7;
 							actionResult = 9;
 						}
 					}
-					attackFrames = new short[attackerIds.length];
+					attackFrames = new short[defeatedUnits.length];
 					eventIndex = findTriggeredEvent();
 					if (eventIndex > -1) {
 						animStep2 = 0;
-						activeUnitIndex = 0;
-						if (attackerIds.length == 0) {
+						cursorUnit = 0;
+						if (defeatedUnits.length == 0) {
 							GameCanvas.log(new StringBuffer("回合 ").append(turnCount - 1).append(" 进入 ").append(eventIndex + 1).append(" 号事件").toString());
 							setPhase((byte)10);
 						}
@@ -3635,22 +3635,22 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 					}
 					else {
 						animStep2 = 0;
-						activeUnitIndex = 0;
+						cursorUnit = 0;
 						setPhase(actionResult);
 					}
 				}
 			}
 			else {
-				for (byte b3 = 0; b3 < unitFlags.length; ++b3) {
-					animFrame = effectAnim.drawFrame(graphics, (byte)0, animFrame, (short)(units[unitFlags[b3]].baseHp - 6), (short)(units[unitFlags[b3]].baseMp + 28));
+				for (byte b3 = 0; b3 < affectedUnits.length; ++b3) {
+					animFrame = effectAnim.drawFrame(graphics, (byte)0, animFrame, (short)(units[affectedUnits[b3]].baseHp - 6), (short)(units[affectedUnits[b3]].baseMp + 28));
 				}
 				if (animFrame == 0) {
-					if (units[unitFlags[0]].baseAtk != 0) {
+					if (units[affectedUnits[0]].baseAtk != 0) {
 						actionType = 2;
 					}
 					else {
 						if (busy) {
-							occupancy[orderBuffer[0]][orderBuffer[1]] = orderBuffer[2];
+							occupancy[pendingPlacement[0]][pendingPlacement[1]] = pendingPlacement[2];
 							busy = false;
 						}
 						setPhase(actionResult);
@@ -3659,7 +3659,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 			}
 		}
 		else {
-			attackFrame = activeEffect.drawFrame(graphics, (byte)0, attackFrame, (short)(units[unitFlags[0]].baseHp - 6), (short)(units[unitFlags[0]].baseMp + 28));
+			attackFrame = activeEffect.drawFrame(graphics, (byte)0, attackFrame, (short)(units[affectedUnits[0]].baseHp - 6), (short)(units[affectedUnits[0]].baseMp + 28));
 			if (attackFrame == 0) {
 				attackFrame = -1;
 			}
@@ -3668,14 +3668,14 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 
 	private void drawEvents(final Graphics graphics) {
 		boolean b = true;
-		for (byte b2 = 0; b2 < attackerIds.length; ++b2) {
-			if (attackerIds[b2] != 0) {
+		for (byte b2 = 0; b2 < defeatedUnits.length; ++b2) {
+			if (defeatedUnits[b2] != 0) {
 				b = false;
-				final byte animIndex = classifyTerrain(units[attackerIds[b2]].size);
-				attackFrames[b2] = spriteSheets[animIndex].drawFrame(graphics, (byte)0, attackFrames[b2], (short)(units[attackerIds[b2]].baseHp - 6), (short)(units[attackerIds[b2]].baseMp + 28));
+				final byte animIndex = classifyTerrain(units[defeatedUnits[b2]].size);
+				attackFrames[b2] = spriteSheets[animIndex].drawFrame(graphics, (byte)0, attackFrames[b2], (short)(units[defeatedUnits[b2]].baseHp - 6), (short)(units[defeatedUnits[b2]].baseMp + 28));
 				if (attackFrames[b2] == 0) {
-					if (units[attackerIds[b2]].size >= 15) {
-						final byte b3 = attackerIds[b2];
+					if (units[defeatedUnits[b2]].size >= 15) {
+						final byte b3 = defeatedUnits[b2];
 						final BattleScene battleScene = this;
 						int n2 = 0;
 						int bonus;
@@ -3703,24 +3703,24 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 							final int n4 = battleScene.units[b5].timer - battleScene.counts[battleScene.units[b5].state - 1];
 							if (battleScene.units[b5].state < 14 && n4 >= n3) {
 								battleScene.panelImage = ImageLoader.loadResourceImage("lvup");
-								battleScene.cursorImage2 = ImageLoader.loadResourceImage("lvup2");
+								battleScene.levelUpRowIcon = ImageLoader.loadResourceImage("lvup2");
 								battleScene.activeIndex = b5;
-								battleScene.levelUpFlag = 1;
+								battleScene.levelUpFrame = 1;
 								battleScene.levelUpUnit(b5);
 								if (battleScene.units[battleScene.activeIndex].parts[0][1] < battleScene.units[battleScene.activeIndex].parts[0][2]) {
-									battleScene.descLines = GameCanvas.wrapText(battleScene.skillNames[battleScene.units[battleScene.activeIndex].parts[0][0] + battleScene.units[battleScene.activeIndex].parts[0][1]], 66);
+									battleScene.descLines = GameCanvas.wrapText(battleScene.skillDescriptions[battleScene.units[battleScene.activeIndex].parts[0][0] + battleScene.units[battleScene.activeIndex].parts[0][1]], 66);
 								}
 								else {
-									battleScene.descLines = GameCanvas.wrapText(battleScene.skillNames[battleScene.units[battleScene.activeIndex].parts[0][0] + battleScene.units[battleScene.activeIndex].parts[0][1] - 1], 66);
+									battleScene.descLines = GameCanvas.wrapText(battleScene.skillDescriptions[battleScene.units[battleScene.activeIndex].parts[0][0] + battleScene.units[battleScene.activeIndex].parts[0][1] - 1], 66);
 								}
-								battleScene.targetSlot = (byte)(160 - layoutCoords[43] >> 1);
+								battleScene.descScrollY = (byte)(160 - layoutCoords[43] >> 1);
 								battleScene.setPhase((byte)7);
 								break;
 							}
 						}
 					}
-					applyAttackResult(attackerIds[b2], units[attackerIds[b2]].element, units[attackerIds[b2]].rank, units[attackerIds[b2]].flag);
-					attackerIds[b2] = 0;
+					applyAttackResult(defeatedUnits[b2], units[defeatedUnits[b2]].element, units[defeatedUnits[b2]].rank, units[defeatedUnits[b2]].flag);
+					defeatedUnits[b2] = 0;
 				}
 			}
 		}
@@ -3964,7 +3964,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
     private void clearEvent(byte index) {
         if (this.events[index] != null) {
             this.events[index] = null;
-            this.byteData[index] = 0;
+            this.eventPending[index] = 0;
         }
     }
 
@@ -3974,8 +3974,8 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
             short px = (short) (((col - this.originCol) * this.tileWidth) + this.offsetX + 20);
             short py = (short) (((row - this.originRow) * this.tileHeight) + this.offsetY);
             graphics.setClip(0, 0, 128, 160);
-            this.animFrame2 = sprite.drawFrame(graphics, (byte) 0, this.animFrame2, (short) (px - 6), (short) (py + 28));
-            if (this.animFrame2 == 0) {
+            this.cellEffectFrame = sprite.drawFrame(graphics, (byte) 0, this.cellEffectFrame, (short) (px - 6), (short) (py + 28));
+            if (this.cellEffectFrame == 0) {
                 done = true;
             }
         }
@@ -4114,18 +4114,18 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
                         switch (this.scrollCol) {
                             case 0:
                                 runTurnPhase((byte) 1);
-                                this.phase3 = (byte) 0;
+                                this.aiStep = (byte) 0;
                                 this.chapterSlide = (short) 0;
-                                this.fadeStep = (byte) 0;
+                                this.aiUnit = (byte) 0;
                                 for (int slot = 15; slot < 35; slot++) {
                                     if (this.units[slot] != null) {
-                                        this.fadeStep = (byte) slot;
+                                        this.aiUnit = (byte) slot;
                                         this.menuCursor = (byte) 0;
                                         this.allowPass = false;
                                         setPhase((byte) 12);
                                         break;
                                     } else if (slot == 34) {
-                                        this.secondaryFlag = true;
+                                        this.chapterWon = true;
                                         this.chapterSlide = (short) 0;
                                     }
                                 }
@@ -4204,7 +4204,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
                     case 0:
                         boolean success = false;
                         byte unit = this.activeUnit;
-                        byte slot = (byte) (this.statBuffer[this.animPhase] - 1);
+                        byte slot = (byte) (this.itemSlots[this.listIndex] - 1);
                         byte who = unit;
                         byte idx = slot;
                         switch (this.units[who].weights[idx]) {
@@ -4213,16 +4213,16 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
                                 if (this.units[who].state < 14) {
                                     this.units[who].timer = this.counts[this.units[who].state];
                                     this.panelImage = ImageLoader.loadResourceImage("lvup");
-                                    this.cursorImage2 = ImageLoader.loadResourceImage("lvup2");
+                                    this.levelUpRowIcon = ImageLoader.loadResourceImage("lvup2");
                                     this.activeIndex = who;
-                                    this.levelUpFlag = (short) 1;
+                                    this.levelUpFrame = (short) 1;
                                     levelUpUnit(who);
                                     if (this.units[this.activeIndex].parts[0][1] < this.units[this.activeIndex].parts[0][2]) {
-                                        this.descLines = GameCanvas.wrapText(this.skillNames[this.units[this.activeIndex].parts[0][0] + this.units[this.activeIndex].parts[0][1]], 128 - layoutCoords[42]);
+                                        this.descLines = GameCanvas.wrapText(this.skillDescriptions[this.units[this.activeIndex].parts[0][0] + this.units[this.activeIndex].parts[0][1]], 128 - layoutCoords[42]);
                                     } else {
-                                        this.descLines = GameCanvas.wrapText(this.skillNames[(this.units[this.activeIndex].parts[0][0] + this.units[this.activeIndex].parts[0][1]) - 1], 128 - layoutCoords[42]);
+                                        this.descLines = GameCanvas.wrapText(this.skillDescriptions[(this.units[this.activeIndex].parts[0][0] + this.units[this.activeIndex].parts[0][1]) - 1], 128 - layoutCoords[42]);
                                     }
-                                    this.targetSlot = (byte) ((160 - layoutCoords[43]) >> 1);
+                                    this.descScrollY = (byte) ((160 - layoutCoords[43]) >> 1);
                                     attackUnit(who, idx);
                                     this.actionResult = (byte) 7;
                                     success = true;
@@ -4265,7 +4265,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
                         this.scrollRow = (byte) 0;
                         return;
                     case 1:
-                        attackUnit(this.activeUnit, (byte) (this.statBuffer[this.animPhase] - 1));
+                        attackUnit(this.activeUnit, (byte) (this.itemSlots[this.listIndex] - 1));
                         this.actionState = (byte) 1;
                         this.actionResult = (byte) 0;
                         this.actionType = (byte) 6;
@@ -4319,7 +4319,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
                 this.eventIndex = findFreeSlot((byte) (this.turnCount - 1));
                 if (this.eventIndex > -1) {
                     this.animStep2 = (byte) 0;
-                    this.activeUnitIndex = (byte) 0;
+                    this.cursorUnit = (byte) 0;
                     GameCanvas.log("回合 " + (this.turnCount - 1) + " 进入 " + (this.eventIndex + 1) + " 号事件");
                     setPhase((byte) 10);
                 } else {
@@ -4334,19 +4334,19 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		if (moveTowardTarget((short) (units[require].flag * 28 + 14), (short) (units[require].rank * 28 + 14))) {
 			units[activeIndex].baseHp = (short) ((units[activeIndex].flag - originCol) * tileWidth + offsetX + 20);
 			units[activeIndex].baseMp = (short) ((units[activeIndex].rank - originRow) * tileHeight + offsetY);
-			if (levelUpFlag == 0) {
+			if (levelUpFrame == 0) {
 				g.setClip(layoutCoords[(byte) 42] - 2, layoutCoords[(byte) 43], 128 - layoutCoords[(byte) 42], 160 - layoutCoords[(byte) 43] - 4);
 				g.setColor(0x000000);
 				g.fillRect(layoutCoords[(byte) 42] - 2, layoutCoords[(byte) 43], 128 - layoutCoords[(byte) 42], 160 - layoutCoords[(byte) 43] - 4);
 				// scrolling description text of the selected skill
 				for (byte i = 0; i < descLines.length; i++) {
-					short setY = (short) (layoutCoords[(byte) 43] + targetSlot + i * 15);
+					short setY = (short) (layoutCoords[(byte) 43] + descScrollY + i * 15);
 					g.setColor(0xffffff);
 					g.drawString(descLines[i], layoutCoords[(byte) 42], setY, 20);
 				}
-				if (targetSlot > -1 * (descLines.length * 15)) {
-					targetSlot--;
-				} else targetSlot = (byte) (160 - layoutCoords[(byte) 43]);
+				if (descScrollY > -1 * (descLines.length * 15)) {
+					descScrollY--;
+				} else descScrollY = (byte) (160 - layoutCoords[(byte) 43]);
 				g.setClip(0, 0, 128, 128);
 				g.drawImage(panelImage, 0, 0, 20);
 				for (byte i = 0; i < units[require].parts.length; i++) {
@@ -4354,11 +4354,11 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 						g.setColor(0xff0000);
 						g.drawRect(10, 42 + i * 18, 108, 18);
 					}
-					g.drawImage(cursorImage2, 95, 42 + i * 18, 20);
+					g.drawImage(levelUpRowIcon, 95, 42 + i * 18, 20);
 					g.setColor(0xffffff);
 					if (units[require].parts[i][1] == units[require].parts[i][2])
-						g.drawString(dialogD[units[require].parts[i][0] + units[require].parts[i][2] - 1], 15, 42 + i * 18, 20);
-					else g.drawString(dialogD[units[require].parts[i][0] + units[require].parts[i][1]], 15, 42 + i * 18, 20);
+						g.drawString(skillTitles[units[require].parts[i][0] + units[require].parts[i][2] - 1], 15, 42 + i * 18, 20);
+					else g.drawString(skillTitles[units[require].parts[i][0] + units[require].parts[i][1]], 15, 42 + i * 18, 20);
 				}
 				drawNumber2(g, units[require].lvlA, 0xff0000, 44, 26);
 				drawNumber2(g, units[require].lvlB, 0xff0000, 76, 26);
@@ -4371,9 +4371,9 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 						break;
 					}
 					if (units[activeIndex].parts[sourceSlot][1] < units[activeIndex].parts[sourceSlot][2])
-						descLines = GameCanvas.wrapText(skillNames[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1]], 66);
-					else descLines = GameCanvas.wrapText(skillNames[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1] - 1], 66);
-					targetSlot = (byte) (160 - layoutCoords[(byte) 43] >> 1);
+						descLines = GameCanvas.wrapText(skillDescriptions[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1]], 66);
+					else descLines = GameCanvas.wrapText(skillDescriptions[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1] - 1], 66);
+					descScrollY = (byte) (160 - layoutCoords[(byte) 43] >> 1);
 					break;
 				case 2:
 					if (sourceSlot < units[require].parts.length - 1) sourceSlot++;
@@ -4381,18 +4381,18 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 						break;
 					}
 					if (units[activeIndex].parts[sourceSlot][1] < units[activeIndex].parts[sourceSlot][2])
-						descLines = GameCanvas.wrapText(skillNames[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1]], 66);
-					else descLines = GameCanvas.wrapText(skillNames[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1] - 1], 66);
-					targetSlot = (byte) (160 - layoutCoords[(byte) 43] >> 1);
+						descLines = GameCanvas.wrapText(skillDescriptions[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1]], 66);
+					else descLines = GameCanvas.wrapText(skillDescriptions[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1] - 1], 66);
+					descScrollY = (byte) (160 - layoutCoords[(byte) 43] >> 1);
 					break;
 				case 21:
 				case 5:
-					targetSlot = (byte) (160 - layoutCoords[(byte) 43] >> 1);
+					descScrollY = (byte) (160 - layoutCoords[(byte) 43] >> 1);
 					// the last skill of the list needs level 6 to learn and level 12 to raise
 					if (sourceSlot == units[require].parts.length - 1) {
 						if (units[require].parts[units[require].parts.length - 1][1] == 0) {
 							if (units[require].state >= 6) {
-								GameCanvas.showMessage("已学会" + dialogD[units[require].parts[units[require].parts.length - 1][0] + units[require].parts[units[require].parts.length - 1][1]]);
+								GameCanvas.showMessage("已学会" + skillTitles[units[require].parts[units[require].parts.length - 1][0] + units[require].parts[units[require].parts.length - 1][1]]);
 								units[require].parts[units[require].parts.length - 1][1]++;
 								sourceSlot = 0;
 								dirty = true;
@@ -4404,7 +4404,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 						} else {
 							if (units[require].state >= 12) {
 								if (units[require].parts[sourceSlot][1] < units[require].parts[sourceSlot][2]) {
-									GameCanvas.showMessage("已学会" + dialogD[units[require].parts[units[require].parts.length - 1][0] + units[require].parts[units[require].parts.length - 1][1]]);
+									GameCanvas.showMessage("已学会" + skillTitles[units[require].parts[units[require].parts.length - 1][0] + units[require].parts[units[require].parts.length - 1][1]]);
 									units[require].parts[units[require].parts.length - 1][1]++;
 									sourceSlot = 0;
 									dirty = true;
@@ -4436,7 +4436,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 
 						if (show) {
 							if (units[require].parts[sourceSlot][1] < units[require].parts[sourceSlot][2]) {
-								GameCanvas.showMessage("已学会" + dialogD[units[require].parts[sourceSlot][0] + units[require].parts[sourceSlot][1]]);
+								GameCanvas.showMessage("已学会" + skillTitles[units[require].parts[sourceSlot][0] + units[require].parts[sourceSlot][1]]);
 								units[require].parts[sourceSlot][1]++;
 								byte op = (byte) (units[require].parts[sourceSlot][0] + units[require].parts[sourceSlot][1]);
 								System.out.println("buff:" + op);
@@ -4465,7 +4465,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 							}
 						} else {
 							if (units[require].parts[sourceSlot][1] < units[require].parts[sourceSlot][2]) {
-								GameCanvas.showMessage("已学会" + dialogD[units[require].parts[sourceSlot][0] + units[require].parts[sourceSlot][1]]);
+								GameCanvas.showMessage("已学会" + skillTitles[units[require].parts[sourceSlot][0] + units[require].parts[sourceSlot][1]]);
 								units[require].parts[sourceSlot][1]++;
 								sourceSlot = 0;
 								dirty = true;
@@ -4482,7 +4482,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 			} else {
 				dirty = false;
 				g.setClip(0, 0, 128, 160);
-				levelUpFlag = fxPlayer.drawFrame(g, (byte) 0, levelUpFlag, (short) (units[require].baseHp - 6), (short) (units[require].baseMp + 28));
+				levelUpFrame = levelUpAnim.drawFrame(g, (byte) 0, levelUpFrame, (short) (units[require].baseHp - 6), (short) (units[require].baseMp + 28));
 				return;
 			}
 		}
@@ -4493,18 +4493,18 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		int boxStyle = 0;
 		this.activeUnit = unitType;
 		drawBackground(g);
-		switch (this.phase3) {
+		switch (this.aiStep) {
 		case 1: {
 			// pick a target among the enemy units within reach
-			this.active = false;
-			this.pendingFlag = false;
+			this.hasAnyTarget = false;
+			this.hasPreferredTarget = false;
 			byte nearest = 100;
-			this.cursorTile = 0;
+			this.aiTarget = 0;
 			this.targetRow = 0;
 			this.targetCol = 0;
 			boxStyle = 3;
 			this.attackRange = (byte) (units[unitType].dropType + units[unitType].posZ + units[unitType].attackCount);
-			this.actionQueue = new byte[0];
+			this.targetsInRange = new byte[0];
 			if (!units[unitType].moved) {
 				for (byte other = 1; other < 60; ++other) {
 					if (units[other] != null && units[unitType].element != units[other].element
@@ -4512,8 +4512,8 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 						switch (units[unitType].phase) {
 						case 2:
 							if (isFriendlyType(units[other].size) && !units[other].dying) {
-								this.cursorTile = other;
-								this.pendingFlag = true;
+								this.aiTarget = other;
+								this.hasPreferredTarget = true;
 							}
 							break;
 						case 3:
@@ -4521,8 +4521,8 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 							case 7:
 							case 8:
 								if (!units[other].dying) {
-									this.cursorTile = other;
-									this.pendingFlag = true;
+									this.aiTarget = other;
+									this.hasPreferredTarget = true;
 								}
 								break;
 							default:
@@ -4530,8 +4530,8 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 							break;
 						case 4:
 							if (units[other].minLevel < 1000 && !units[other].dying) {
-								this.cursorTile = other;
-								this.pendingFlag = true;
+								this.aiTarget = other;
+								this.hasPreferredTarget = true;
 							}
 							break;
 						case 5: {
@@ -4539,30 +4539,30 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 							if ((distance = (byte) (Math.abs(units[unitType].rank - units[other].rank) + Math.abs(units[unitType].flag - units[other].flag))) < nearest
 									&& !units[other].dying) {
 								nearest = distance;
-								this.cursorTile = other;
-								this.pendingFlag = true;
+								this.aiTarget = other;
+								this.hasPreferredTarget = true;
 							}
 							break;
 						}
 						}
 
 						if (!units[other].dying) {
-							this.actionQueue = prependByte(this.actionQueue, other);
-							this.active = true;
+							this.targetsInRange = prependByte(this.targetsInRange, other);
+							this.hasAnyTarget = true;
 						}
 					}
 				}
 			}
 
-			if (!this.pendingFlag && !this.active) this.phase3 = 24;
+			if (!this.hasPreferredTarget && !this.hasAnyTarget) this.aiStep = 24;
 			break;
 		}
 		case 2: {
 			boxStyle = 3;
 			byte moveRange = (byte) (units[unitType].dropType + units[unitType].posZ);
 			byte attackRange = units[unitType].attackCount;
-			if (this.pendingFlag) {
-				this.pendingFlag = false;
+			if (this.hasPreferredTarget) {
+				this.hasPreferredTarget = false;
 
 				for (byte row = 0; row < this.markLayer.length; ++row)
 					for (byte col = 0; col < this.markLayer[row].length; ++col) {
@@ -4570,23 +4570,23 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 						if (Math.abs(row - units[unitType].rank) + Math.abs(col - units[unitType].flag) < moveRange && this.blockGrid[row][col] != 1
 								&& checkTileOpen(unitType, row, col, moveRange)) {
 							this.markLayer[row][col] = 1;
-							if (Math.abs(row - units[this.cursorTile].rank) + Math.abs(col - units[this.cursorTile].flag) <= attackRange) {
+							if (Math.abs(row - units[this.aiTarget].rank) + Math.abs(col - units[this.aiTarget].flag) <= attackRange) {
 								this.targetRow = row;
 								this.targetCol = col;
-								this.pendingFlag = true;
+								this.hasPreferredTarget = true;
 							}
 						}
 					}
 
-				if (this.pendingFlag) {
+				if (this.hasPreferredTarget) {
 					this.checkTileOpen(unitType, this.targetRow, this.targetCol, moveRange);
 					this.computeConnections();
 					this.actionTimers[(byte) 2] = 0;
-					this.active = false;
+					this.hasAnyTarget = false;
 				}
 			}
-			if (this.active) {
-				this.active = false;
+			if (this.hasAnyTarget) {
+				this.hasAnyTarget = false;
 
 				for (byte row = 0; row < this.markLayer.length; ++row) {
 					for (byte col = 0; col < this.markLayer[row].length; ++col) {
@@ -4595,27 +4595,27 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 								&& this.checkTileOpen(unitType, row, col, moveRange)) {
 							this.markLayer[row][col] = 1;
 
-							for (byte q = 0; q < this.actionQueue.length; ++q) {
-								if (Math.abs(row - units[this.actionQueue[q]].rank) + Math.abs(col - units[this.actionQueue[q]].flag) <= attackRange) {
-									this.cursorTile = this.actionQueue[q];
+							for (byte q = 0; q < this.targetsInRange.length; ++q) {
+								if (Math.abs(row - units[this.targetsInRange[q]].rank) + Math.abs(col - units[this.targetsInRange[q]].flag) <= attackRange) {
+									this.aiTarget = this.targetsInRange[q];
 									this.targetRow = row;
 									this.targetCol = col;
-									this.active = true;
+									this.hasAnyTarget = true;
 								}
 							}
 						}
 					}
 				}
 
-				if (this.active) {
+				if (this.hasAnyTarget) {
 					this.checkTileOpen(unitType, this.targetRow, this.targetCol, moveRange);
 					this.computeConnections();
 					this.actionTimers[(byte) 2] = 0;
 				}
 			}
 
-			if (!this.pendingFlag && !this.active) {
-				this.phase3 = 24;
+			if (!this.hasPreferredTarget && !this.hasAnyTarget) {
+				this.aiStep = 24;
 				break;
 			}
 			advance = false;
@@ -4626,7 +4626,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		}
 		case 3:
 			if (units[unitType].rank == this.targetRow && units[unitType].flag == this.targetCol) {
-				this.phase3 = 19;
+				this.aiStep = 19;
 				boxStyle = 4;
 			}
 			break;
@@ -4676,15 +4676,15 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		case 23:
 			boxStyle = 4;
 			advance = false;
-			if (this.moveTowardTarget((short) (units[this.cursorTile].flag * 28 + 14), (short) (units[this.cursorTile].rank * 28 + 14))) {
+			if (this.moveTowardTarget((short) (units[this.aiTarget].flag * 28 + 14), (short) (units[this.aiTarget].rank * 28 + 14))) {
 				advance = true;
 			}
 			this.drawHighlights(g);
 			break;
 		case 24:
 			boxStyle = 4;
-			if (!units[this.cursorTile].dying) {
-				resolveAttack(unitType, this.cursorTile);
+			if (!units[this.aiTarget].dying) {
+				resolveAttack(unitType, this.aiTarget);
 				boxStyle = 4;
 				actionResult = 12;
 				actionType = 2;
@@ -4697,18 +4697,18 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 			break;
 		case 25:
 			// move on to the next unit; after the last one the turn ends
-			this.active = false;
-			this.pendingFlag = false;
-			this.cursorTile = 0;
+			this.hasAnyTarget = false;
+			this.hasPreferredTarget = false;
+			this.aiTarget = 0;
 			this.targetRow = 0;
 			this.targetCol = 0;
-			this.phase3 = 0;
+			this.aiStep = 0;
 			boxStyle = 3;
-			while (units[++this.fadeStep] == null) {
-				if (this.fadeStep == units.length - 1) {
+			while (units[++this.aiUnit] == null) {
+				if (this.aiUnit == units.length - 1) {
 					this.allowPass = true;
 					this.chapterSlide = 0;
-					this.fadeStep = 0;
+					this.aiUnit = 0;
 					this.runTurnPhase((byte) 2);
 					this.runTurnPhase((byte) 3);
 					this.setPhase((byte) 11);
@@ -4723,7 +4723,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		this.drawDetailPanel(g, (byte) 0);
 		this.drawSummary(g);
 		this.centerView(this.cursorPixelY, this.cursorPixelX);
-		if (advance) ++this.phase3;
+		if (advance) ++this.aiStep;
 	}
 
 	public final int saveState() {
@@ -4732,9 +4732,9 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		try {
 			// flag telling whether the companion slot is filled
 			if (armies[1] == null) x.writeByte(0); else x.writeByte(1);
-			x.writeByte(byteData.length);
-			for (byte i = 0; i < byteData.length; i++) {
-				x.writeByte(byteData[i]);
+			x.writeByte(eventPending.length);
+			for (byte i = 0; i < eventPending.length; i++) {
+				x.writeByte(eventPending[i]);
 			}
 			for (byte i = 0; i < buffs.length; i++) {
 				if (buffs[i] == null) x.writeByte(0);
@@ -4796,9 +4796,9 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		DataInputStream p = new DataInputStream(y);
 		try {
 			byte hasCompanion = p.readByte();
-			this.byteData = new byte[p.readByte()];
-			for (byte i = 0; i < this.byteData.length; i++)
-				this.byteData[i] = p.readByte();
+			this.eventPending = new byte[p.readByte()];
+			for (byte i = 0; i < this.eventPending.length; i++)
+				this.eventPending[i] = p.readByte();
 			for (byte i = 0; i < this.buffs.length; i++) {
 				byte b;
 				if ((b = p.readByte()) != 0) {
@@ -4889,7 +4889,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 	private void resetGame() {
 		GameCanvas.instance.saveHeroes();
 		GameCanvas.newGame = false;
-		secondaryFlag = false;
+		chapterWon = false;
 		for (byte index = 4; index < units.length; index++) {
 			if (units[index] != null) {
 				units[index] = null;
@@ -4905,17 +4905,17 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 
 		chapter++;
 		attackFrame = -1;
-		bonusA = 0;
-		bonusB = 0;
+		goldMineCount = 0;
+		lumberMillCount = 0;
 		turnCount = 0;
 		slideStep = 0;
 		chapterSlide = 0;
 		phase = 18;
 		cursor = 0;
-		stepLimit = 3;
-		archerCount = 0;
-		subPhase = 0;
-		phase3 = 1;
+		playerUnitCount = 3;
+		enemyUnitCount = 0;
+		neutralUnitCount = 0;
+		aiStep = 1;
 		eventTriggered = false;
 	}
 
@@ -5032,11 +5032,11 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 	private void claimMine(byte tile) {
 		switch (mineYield(tile)) {
 		case 3:
-			bonusA++;
+			goldMineCount++;
 			GameCanvas.showMessage("\u91d1\u77ff\u5df2\u5360\u9886");
 			return;
 		case 4:
-			bonusB++;
+			lumberMillCount++;
 			GameCanvas.showMessage("\u4f10\u6728\u573a\u5df2\u5360\u9886");
 			break;
 		}
@@ -5090,7 +5090,7 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 
 	// 1 or 2 when the cell lies in the 2x2 block of the first or second zone, else 0
 	private byte zoneAt(int x, int y) {
-		if (((x == phase2) || (x == phase2 + 1)) && ((y == damageShown) || (y == damageShown + 1))) {
+		if (((x == baseX) || (x == baseX + 1)) && ((y == baseY) || (y == baseY + 1))) {
 			return 1;
 		}
 		if (((x == altRow) || (x == altRow + 1)) && ((y == altCol) || (y == altCol + 1))) {

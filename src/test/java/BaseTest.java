@@ -197,9 +197,9 @@ public class BaseTest {
     army().buildStates[2] = 0;
     assertEquals("商店未建造", fire());
     army().buildStates[2] = 1;
-    BattleScene.instance.phase2 += 10;   // the base cell the nearest hero is looked for from
+    BattleScene.instance.baseX += 10;   // the base cell the nearest hero is looked for from
     assertEquals("找不到目标", fire());
-    BattleScene.instance.phase2 -= 10;
+    BattleScene.instance.baseX -= 10;
     assertEquals("金钱不足", fireWith("gold", (short) 0));
   }
 

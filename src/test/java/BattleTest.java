@@ -51,7 +51,7 @@ public class BattleTest {
     press(Phone.FIRE, 5);
   }
   private static void pick(int entry, boolean fire) throws Exception { // action menu: 0 attack, 1 skill, 2 item, 3 wait
-    while (((byte[]) get("byteTable"))[num("menuCursor")] != entry) Phone.press(Phone.RIGHT);
+    while (((byte[]) get("menuActions"))[num("menuCursor")] != entry) Phone.press(Phone.RIGHT);
     Phone.waitFor(() -> Phone.phase() == 5, 5000); // its panels slide in and out
     if (fire) Phone.press(Phone.FIRE);
   }
@@ -109,11 +109,11 @@ public class BattleTest {
 
   @Test
   public void c_mapCursorMovesATileCameraFollowsPanelShowsWhatIsUnder() throws Exception {
-    assertArrayEquals(new int[] { 3, 2, 1 }, new int[] { col(), row(), num("activeUnitIndex") });
+    assertArrayEquals(new int[] { 3, 2, 1 }, new int[] { col(), row(), num("cursorUnit") });
     step(Phone.RIGHT);
-    assertArrayEquals(new int[] { 4 * 28 + 14, 4 * 28 + 14 - 64, 0 }, new int[] { num("cursorPixelY"), num("camOffsetX"), num("activeUnitIndex") });
+    assertArrayEquals(new int[] { 4 * 28 + 14, 4 * 28 + 14 - 64, 0 }, new int[] { num("cursorPixelY"), num("camOffsetX"), num("cursorUnit") });
     cursorTo(8, 8); // the enemy hero under the fog stays hidden: the panel shows the terrain
-    assertArrayEquals(new int[] { 280 - 128, 280 - 84, 0 }, new int[] { num("camOffsetX"), num("camOffsetY"), num("activeUnitIndex") });
+    assertArrayEquals(new int[] { 280 - 128, 280 - 84, 0 }, new int[] { num("camOffsetX"), num("camOffsetY"), num("cursorUnit") });
     assertEquals(((byte[][]) get("baseLayer"))[8][8], get("selectedOption"));
   }
 
@@ -131,7 +131,7 @@ public class BattleTest {
     press(Phone.FIRE, 5);
     cells("occupancy", 5, 5, 3, 3, 3, 0);
     cells("overlayLayer", 5, 7, 1); // the fog clears around the hero
-    assertEquals(3, ((byte[]) get("byteTable"))[0]); // no enemy in range: no attack entry
+    assertEquals(3, ((byte[]) get("menuActions"))[0]); // no enemy in range: no attack entry
     pick(3, true);
     toMap();
     assertTrue(scene().units[3].alive);
@@ -174,7 +174,7 @@ public class BattleTest {
   @Test
   public void g_attackDamagesKillsGivesExperienceAndLevelsUp() throws Exception {
     move(5, 5, 5, 5);
-    assertEquals(0, ((byte[]) get("byteTable"))[0]);
+    assertEquals(0, ((byte[]) get("menuActions"))[0]);
     pick(0, false);
     press(Phone.FIRE, 2);
     cursorTo(5, 7);
@@ -192,7 +192,7 @@ public class BattleTest {
     assertNull(scene().units[18]);
     cells("occupancy", 5, 6, 0);
     assertArrayEquals(new int[] { exp + 40, 3, 2 }, new int[] { scene().units[1].timer, num("activeIndex"), scene().units[3].state });
-    Phone.waitFor(() -> num("levelUpFlag") == 0, 5000);
+    Phone.waitFor(() -> num("levelUpFrame") == 0, 5000);
     assertEquals(0, scene().units[3].posX); // the level-up panel keeps the hero's attack bonus
     Phone.press(Phone.FIRE);
     assertEquals(2, scene().units[3].parts[0][1]);

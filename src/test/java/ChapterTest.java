@@ -54,7 +54,7 @@ public class ChapterTest {
     cursorTo(col, row);
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.phase() == 5, 10000);
-    while (((byte[]) f("byteTable"))[(Byte) f("menuCursor")] != action)
+    while (((byte[]) f("menuActions"))[(Byte) f("menuCursor")] != action)
       Phone.press(Phone.RIGHT);
     Phone.press(Phone.FIRE);
   }
@@ -102,13 +102,13 @@ public class ChapterTest {
     unit(hero).state = (byte) (level - 1);
     unit(hero).timer = ((int[]) f("counts"))[level - 1] - 10;
     strike(hero, 18, m, 1);
-    Phone.waitFor(() -> Phone.phase() == 7 && (Short) f("levelUpFlag") == 0, 10000);
+    Phone.waitFor(() -> Phone.phase() == 7 && (Short) f("levelUpFrame") == 0, 10000);
     assertTrue((Byte) f("activeIndex") == hero && unit(hero).state == level);
   }
 
   @Test
   public void a_eventsRunByTurnPlaceAndUnit() throws Exception {
-    byte[] done = (byte[]) f("byteData");
+    byte[] done = (byte[]) f("eventPending");
     assertTrue(events()[0] == null && done[0] == 0);             // the turn-1 dialogue ran on the way to the map
     act(1, 5, 3, 3);                                             // the archmage waits near (6,4)
     Phone.waitFor(() -> (Boolean) f("eventTriggered"), 10000);
@@ -175,7 +175,7 @@ public class ChapterTest {
   @Test
   public void e_chestRefusedOnAFullBagThenOpenedWithoutEndingTheEnemyTurn() throws Exception {
     events()[2] = new ActionData((byte) 2);                      // the chest again, under the mountain king
-    ((byte[]) f("byteData"))[2] = 1;
+    ((byte[]) f("eventPending"))[2] = 1;
     unit(3).weights[1] = unit(3).weights[2] = unit(3).weights[0];  // a full bag
     unit(3).petData[1] = unit(3).petData[2] = unit(3).petData[0];
     act(1, 5, 3, 3);

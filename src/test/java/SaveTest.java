@@ -51,7 +51,7 @@ public class SaveTest
     return s.append("\nbuffs ").append(Arrays.toString((byte[]) Phone.field(b, "buffLevels"))).append(" base ").append(a.baseLevel).append(' ')
         .append(a.weaponLevel).append(' ').append(a.armorLevel).append(" gold ").append(a.gold).append(" wood ").append(a.wood)
         .append(Arrays.toString(a.buildStates)).append(Arrays.toString(a.bytesB)).append(Arrays.toString(a.upgradeStates)).append(" power ")
-        .append(a.typeC).append(" events ").append(Arrays.toString((byte[]) Phone.field(b, "byteData"))).append(" bag ").append(b.bagCount).toString();
+        .append(a.typeC).append(" events ").append(Arrays.toString((byte[]) Phone.field(b, "eventPending"))).append(" bag ").append(b.bagCount).toString();
   }
 
   private static byte[] record(int id) throws Exception
@@ -207,7 +207,7 @@ public class SaveTest
   public void f_overwrittenSlotResumesALaterChapterWithItsEnemyLevels() throws Exception
   {
     Phone.set(BattleScene.instance, "chapterSlide", (short) 0);
-    Phone.set(BattleScene.instance, "secondaryFlag", true);
+    Phone.set(BattleScene.instance, "chapterWon", true);
     Phone.waitFor(() -> BattleScene.instance.chapter == 2 && Phone.phase() == 14, 60000);
     while (Phone.phase() != 0 || (Boolean) Phone.field(BattleScene.instance, "eventTriggered"))
       Phone.press(Phone.FIRE);

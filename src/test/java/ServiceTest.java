@@ -185,9 +185,9 @@ public class ServiceTest
     BattleScene scene = BattleScene.instance;
     Phone.set(scene, "activeIndex", (byte) 1);
     Phone.set(scene, "panelImage", ImageLoader.loadResourceImage("lvup"));
-    Phone.set(scene, "cursorImage2", ImageLoader.loadResourceImage("lvup2"));
+    Phone.set(scene, "levelUpRowIcon", ImageLoader.loadResourceImage("lvup2"));
     Phone.set(scene, "descLines", new String[0]);
-    Phone.set(scene, "levelUpFlag", (short) 0);
+    Phone.set(scene, "levelUpFrame", (short) 0);
     Phone.set(scene, "sourceSlot", (byte) 0);
     Phone.set(scene, "phase", (byte) 7);
     moveTo("sourceSlot", hero(1).parts.length - 1);
