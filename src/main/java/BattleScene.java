@@ -2008,72 +2008,72 @@ public final class BattleScene
     }
 
     // 寻找从兵种所在格到目标格、步数不超过 maxSteps 的路径，结果写入 attackPath
-    private boolean checkTileOpen(byte imageData, byte width, byte height, byte rightBuffer) {
-        attackPath = new byte[rightBuffer][3];
+    private boolean checkTileOpen(byte unitIndex, byte destRow, byte destCol, byte maxSteps) {
+        attackPath = new byte[maxSteps][3];
         stepCounter = 0;
-        byte rowDistance = (byte) Math.abs((units[imageData].rank - width));
-        byte digit = (byte) Math.abs((units[imageData].flag - height));
+        byte rowDistance = (byte) Math.abs((units[unitIndex].rank - destRow));
+        byte colDistance = (byte) Math.abs((units[unitIndex].flag - destCol));
         // 直线或一次转弯可达
-        if (units[imageData].rank == width) { // 同一行
-            if (tracePathSegment(width, units[imageData].flag, height, 'x')) {
+        if (units[unitIndex].rank == destRow) { // 同一行
+            if (tracePathSegment(destRow, units[unitIndex].flag, destCol, 'x')) {
                 return true;
             }
-        } else if (units[imageData].flag == height) { // 同一列
-            if (tracePathSegment(height, units[imageData].rank, width, 'y')) {
+        } else if (units[unitIndex].flag == destCol) { // 同一列
+            if (tracePathSegment(destCol, units[unitIndex].rank, destRow, 'y')) {
                 return true;
             }
         } else {
-            if (tracePathSegment(units[imageData].rank, units[imageData].flag, height, 'x')) { // 先横后竖
-                if (tracePathSegment(height, units[imageData].rank, width, 'y')) {
+            if (tracePathSegment(units[unitIndex].rank, units[unitIndex].flag, destCol, 'x')) { // 先横后竖
+                if (tracePathSegment(destCol, units[unitIndex].rank, destRow, 'y')) {
                     return true;
                 }
             }
-            if (tracePathSegment(units[imageData].flag, units[imageData].rank, width, 'y')) { // 先竖后横
-                if (tracePathSegment(width, units[imageData].flag, height, 'x')) {
+            if (tracePathSegment(units[unitIndex].flag, units[unitIndex].rank, destRow, 'y')) { // 先竖后横
+                if (tracePathSegment(destRow, units[unitIndex].flag, destCol, 'x')) {
                     return true;
                 }
             }
         }
         // 绕行：先偏移 i 格，再横、竖走到目标
         for (byte i = 1; i <= (attackPath.length >> 1); i++) {
-            if ((i + digit + Math.abs((width - (units[imageData].rank + i)))) < attackPath.length) { // 总长度小于可移动长度
-                if ((units[imageData].rank + i) < markLayer.length) { // 向下偏移
-                    if (tracePathSegment(units[imageData].flag, units[imageData].rank, (short) (units[imageData].rank + i), 'y')) {
-                        if (tracePathSegment((short) (units[imageData].rank + i), units[imageData].flag, height, 'x')) {
-                            if (tracePathSegment(height, (short) (units[imageData].rank + i), width, 'y')) {
+            if ((i + colDistance + Math.abs((destRow - (units[unitIndex].rank + i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[unitIndex].rank + i) < markLayer.length) { // 向下偏移
+                    if (tracePathSegment(units[unitIndex].flag, units[unitIndex].rank, (short) (units[unitIndex].rank + i), 'y')) {
+                        if (tracePathSegment((short) (units[unitIndex].rank + i), units[unitIndex].flag, destCol, 'x')) {
+                            if (tracePathSegment(destCol, (short) (units[unitIndex].rank + i), destRow, 'y')) {
                                 return true;
                             }
                         }
                     }
                 }
             }
-            if ((i + digit + Math.abs((width - (units[imageData].rank - i)))) < attackPath.length) { // 总长度小于可移动长度
-                if ((units[imageData].rank - i) > -1) { // 向上偏移
-                    if (tracePathSegment(units[imageData].flag, units[imageData].rank, (short) (units[imageData].rank - i), 'y')) {
-                        if (tracePathSegment((short) (units[imageData].rank - i), units[imageData].flag, height, 'x')) {
-                            if (tracePathSegment(height, (short) (units[imageData].rank - i), width, 'y')) {
+            if ((i + colDistance + Math.abs((destRow - (units[unitIndex].rank - i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[unitIndex].rank - i) > -1) { // 向上偏移
+                    if (tracePathSegment(units[unitIndex].flag, units[unitIndex].rank, (short) (units[unitIndex].rank - i), 'y')) {
+                        if (tracePathSegment((short) (units[unitIndex].rank - i), units[unitIndex].flag, destCol, 'x')) {
+                            if (tracePathSegment(destCol, (short) (units[unitIndex].rank - i), destRow, 'y')) {
                                 return true;
                             }
                         }
                     }
                 }
             }
-            if ((i + rowDistance + Math.abs((height - (units[imageData].flag + i)))) < attackPath.length) { // 总长度小于可移动长度
-                if ((units[imageData].flag + i) < markLayer[0].length) { // 向右偏移
-                    if (tracePathSegment(units[imageData].rank, units[imageData].flag, (short) (units[imageData].flag + i), 'x')) {
-                        if (tracePathSegment((short) (units[imageData].flag + i), units[imageData].rank, width, 'y')) {
-                            if (tracePathSegment(width, (short) (units[imageData].flag + i), height, 'x')) {
+            if ((i + rowDistance + Math.abs((destCol - (units[unitIndex].flag + i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[unitIndex].flag + i) < markLayer[0].length) { // 向右偏移
+                    if (tracePathSegment(units[unitIndex].rank, units[unitIndex].flag, (short) (units[unitIndex].flag + i), 'x')) {
+                        if (tracePathSegment((short) (units[unitIndex].flag + i), units[unitIndex].rank, destRow, 'y')) {
+                            if (tracePathSegment(destRow, (short) (units[unitIndex].flag + i), destCol, 'x')) {
                                 return true;
                             }
                         }
                     }
                 }
             }
-            if ((i + rowDistance + Math.abs((height - (units[imageData].flag - i)))) < attackPath.length) { // 总长度小于可移动长度
-                if ((units[imageData].flag - i) > -1) { // 向左偏移
-                    if (tracePathSegment(units[imageData].rank, units[imageData].flag, (short) (units[imageData].flag - i), 'x')) {
-                        if (tracePathSegment((short) (units[imageData].flag - i), units[imageData].rank, width, 'y')) {
-                            if (tracePathSegment(width, (short) (units[imageData].flag - i), height, 'x')) {
+            if ((i + rowDistance + Math.abs((destCol - (units[unitIndex].flag - i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[unitIndex].flag - i) > -1) { // 向左偏移
+                    if (tracePathSegment(units[unitIndex].rank, units[unitIndex].flag, (short) (units[unitIndex].flag - i), 'x')) {
+                        if (tracePathSegment((short) (units[unitIndex].flag - i), units[unitIndex].rank, destRow, 'y')) {
+                            if (tracePathSegment(destRow, (short) (units[unitIndex].flag - i), destCol, 'x')) {
                                 return true;
                             }
                         }
@@ -2233,32 +2233,32 @@ public final class BattleScene
 	}
 
 	// Simple corner calculation
-	private static byte pickCorner(byte a, byte b, byte c, byte d, byte e, byte f) {
-		if (a == c) {
-			if (b < d) {
-				if (c > e)
+	private static byte pickCorner(byte prevRow, byte prevCol, byte curRow, byte curCol, byte nextRow, byte nextCol) {
+		if (prevRow == curRow) {
+			if (prevCol < curCol) {
+				if (curRow > nextRow)
 					return 5;
 				else
 					return 4;
 			} else {
-				if (c > e)
+				if (curRow > nextRow)
 					return 6;
 				else
 					return 3;
 			}
-		} else if (a < c) {
-			if (d > f)
+		} else if (prevRow < curRow) {
+			if (curCol > nextCol)
 				return 5;
 			else
 				return 6;
-		} else if (d > f)
+		} else if (curCol > nextCol)
 			return 4;
 		else
 			return 3;
 	}
 
-	private static byte pickEdge(byte a, byte b, byte c, byte d) {
-		return (byte) (a == c ? (b > d ? 10 : 9) : (a > c ? 7 : 8));
+	private static byte pickEdge(byte fromRow, byte fromCol, byte toRow, byte toCol) {
+		return (byte) (fromRow == toRow ? (fromCol > toCol ? 10 : 9) : (fromRow > toRow ? 7 : 8));
 	}
 
 	private void clearTiles() {
@@ -2320,8 +2320,8 @@ public final class BattleScene
 			this.cursorUnit = 0;
 	}
 
-	private void drawDetailPanel(Graphics g, byte type) {
-		switch (type) {
+	private void drawDetailPanel(Graphics g, byte unitIndex) {
+		switch (unitIndex) {
 		case 0:
 			g.setClip(0, 0, 128, 160);
 			g.drawImage(this.icons[15], 0, layoutCoords[37], 20);
@@ -2337,76 +2337,76 @@ public final class BattleScene
 			g.drawImage(this.icons[5], layoutCoords[38], layoutCoords[39], 20);
 			g.drawImage(this.icons[6], layoutCoords[6], layoutCoords[7], 20);
 			g.drawImage(this.icons[6], layoutCoords[6], layoutCoords[7] + 6, 20);
-			drawNumber(g, this.units[type].minLevel, 16711680, layoutCoords[0], layoutCoords[2]);
-			drawNumber(g, this.units[type].exp, 16711680, layoutCoords[1], layoutCoords[2]);
-			drawNumber(g, this.units[type].maxLevel, 6523840, layoutCoords[3], layoutCoords[5]);
-			drawNumber(g, this.units[type].gold, 6523840, layoutCoords[4], layoutCoords[5]);
+			drawNumber(g, this.units[unitIndex].minLevel, 16711680, layoutCoords[0], layoutCoords[2]);
+			drawNumber(g, this.units[unitIndex].exp, 16711680, layoutCoords[1], layoutCoords[2]);
+			drawNumber(g, this.units[unitIndex].maxLevel, 6523840, layoutCoords[3], layoutCoords[5]);
+			drawNumber(g, this.units[unitIndex].gold, 6523840, layoutCoords[4], layoutCoords[5]);
 			g.setClip(layoutCoords[40], layoutCoords[41], this.tileWidth, this.tileHeight);
-			if (!isFriendlyType(this.units[type].size)) {
-				this.animations[this.units[type].size].drawFrame(g, this.units[type].race, (short) 5,
+			if (!isFriendlyType(this.units[unitIndex].size)) {
+				this.animations[this.units[unitIndex].size].drawFrame(g, this.units[unitIndex].race, (short) 5,
 						(short) (layoutCoords[40] + 14), (short) (layoutCoords[41] + this.tileHeight));
 			}
 			g.setClip(layoutCoords[42], layoutCoords[43], 80, 20);
 			g.setColor(0x00FFFFFF);
-			g.drawString(this.choiceLabels[this.units[type].size - 1], layoutCoords[42], layoutCoords[43], 20);
+			g.drawString(this.choiceLabels[this.units[unitIndex].size - 1], layoutCoords[42], layoutCoords[43], 20);
 			// Attack value
 			g.setClip(layoutCoords[8], layoutCoords[9], 11, 11);
-			short attackIconX = (short) ((this.units[type].skillType - 1) * 11);
+			short attackIconX = (short) ((this.units[unitIndex].skillType - 1) * 11);
 			g.drawImage(this.icons[1], layoutCoords[8] - attackIconX, layoutCoords[9], 20);
-			drawNumber(g, this.units[type].stats[this.armies[this.units[type].element].weaponLevel]
-					+ this.units[type].posX, 0, layoutCoords[10], layoutCoords[11]);
+			drawNumber(g, this.units[unitIndex].stats[this.armies[this.units[unitIndex].element].weaponLevel]
+					+ this.units[unitIndex].posX, 0, layoutCoords[10], layoutCoords[11]);
 			// Defense value
 			g.setClip(layoutCoords[12], layoutCoords[13], 11, 11);
-			short defenseIconX = (short) ((4 + this.units[type].aiType) * 11);
-			if (type < 15) {
+			short defenseIconX = (short) ((4 + this.units[unitIndex].aiType) * 11);
+			if (unitIndex < 15) {
 				if (this.buffs[1] != null) {
 					g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
-					drawNumber(g, this.units[type].statFlags[this.armies[this.units[type].element].armorLevel]
-							+ this.units[type].posY + this.buffs[1].bonus, 0, layoutCoords[14],
+					drawNumber(g, this.units[unitIndex].statFlags[this.armies[this.units[unitIndex].element].armorLevel]
+							+ this.units[unitIndex].posY + this.buffs[1].bonus, 0, layoutCoords[14],
 							layoutCoords[15]);
 				} else {
 					g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
-					drawNumber(g, this.units[type].statFlags[this.armies[this.units[type].element].armorLevel]
-							+ this.units[type].posY, 0, layoutCoords[14], layoutCoords[15]);
+					drawNumber(g, this.units[unitIndex].statFlags[this.armies[this.units[unitIndex].element].armorLevel]
+							+ this.units[unitIndex].posY, 0, layoutCoords[14], layoutCoords[15]);
 				}
-			} else if (this.units[type].statFlags[this.armies[this.units[type].element].armorLevel]
-					+ this.units[type].posY < 0) {
+			} else if (this.units[unitIndex].statFlags[this.armies[this.units[unitIndex].element].armorLevel]
+					+ this.units[unitIndex].posY < 0) {
 				g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
 				drawNumber(g, 0, 0, layoutCoords[14], layoutCoords[15]);
 			} else {
 				g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
-				drawNumber(g, this.units[type].statFlags[this.armies[this.units[type].element].armorLevel]
-						+ this.units[type].posY, 0, layoutCoords[14], layoutCoords[15]);
+				drawNumber(g, this.units[unitIndex].statFlags[this.armies[this.units[unitIndex].element].armorLevel]
+						+ this.units[unitIndex].posY, 0, layoutCoords[14], layoutCoords[15]);
 			}
-			if (isFriendlyType(this.units[type].size)) {
+			if (isFriendlyType(this.units[unitIndex].size)) {
 				g.setClip(0, 0, 128, 160);
 				g.drawImage(this.icons[3], layoutCoords[16], layoutCoords[17], 20);
 				// Experience bar: full at the top level, else progress towards the next level
 				byte barWidth;
-				if (this.units[type].state == 14) {
+				if (this.units[unitIndex].state == 14) {
 					barWidth = 100;
 				} else {
-					int span = this.counts[this.units[type].state] - this.counts[this.units[type].state - 1];
-					barWidth = (byte) ((this.units[type].timer - this.counts[this.units[type].state - 1]) * 100
+					int span = this.counts[this.units[unitIndex].state] - this.counts[this.units[unitIndex].state - 1];
+					barWidth = (byte) ((this.units[unitIndex].timer - this.counts[this.units[unitIndex].state - 1]) * 100
 							/ span >> 1);
 				}
 				g.setClip(layoutCoords[16] + 1, layoutCoords[17] + 1, barWidth, 5);
 				g.drawImage(this.icons[4], layoutCoords[16] + 1, layoutCoords[17] + 1, 20);
-				drawNumber(g, this.units[type].state, 0, layoutCoords[18], layoutCoords[19]);
+				drawNumber(g, this.units[unitIndex].state, 0, layoutCoords[18], layoutCoords[19]);
 				g.setClip(layoutCoords[29], layoutCoords[32], 11, 11);
 				g.drawImage(this.icons[2], layoutCoords[29] - 11, layoutCoords[32], 20);
-				drawNumber(g, this.units[type].hpMax + this.units[type].cursor, 0, layoutCoords[33], layoutCoords[36]);
+				drawNumber(g, this.units[unitIndex].hpMax + this.units[unitIndex].cursor, 0, layoutCoords[33], layoutCoords[36]);
 				g.setClip(layoutCoords[30], layoutCoords[32], 11, 11);
 				g.drawImage(this.icons[2], layoutCoords[30] - 22, layoutCoords[32], 20);
-				drawNumber(g, this.units[type].mpMax + this.units[type].turn, 0, layoutCoords[34], layoutCoords[36]);
+				drawNumber(g, this.units[unitIndex].mpMax + this.units[unitIndex].turn, 0, layoutCoords[34], layoutCoords[36]);
 				g.setClip(layoutCoords[31], layoutCoords[32], 11, 11);
 				g.drawImage(this.icons[2], layoutCoords[31], layoutCoords[32], 20);
-				drawNumber(g, this.units[type].atkMax + this.units[type].frame, 0, layoutCoords[35], layoutCoords[36]);
+				drawNumber(g, this.units[unitIndex].atkMax + this.units[unitIndex].frame, 0, layoutCoords[35], layoutCoords[36]);
 				byte imageId;
-				if (type >= 15)
-					imageId = (byte) (type - 12);
+				if (unitIndex >= 15)
+					imageId = (byte) (unitIndex - 12);
 				else
-					imageId = (byte) (type - 1);
+					imageId = (byte) (unitIndex - 1);
 				g.setClip(layoutCoords[40] - 2, layoutCoords[41], 32, 32);
 				g.drawImage(this.icons[14], layoutCoords[40] - 2 - (short) (imageId % 3 << 5),
 						layoutCoords[41] - (short) (imageId / 3 << 5), 20);
@@ -2425,9 +2425,9 @@ public final class BattleScene
 		drawNumber(g, this.armies[1].typeB, 0, layoutCoords[27], layoutCoords[28]);
 	}
 
-	private void drawOptions(Graphics g, byte n) {
+	private void drawOptions(Graphics g, byte panelsShown) {
 		g.setClip(0, 0, 128, 160);
-		switch (n) {
+		switch (panelsShown) {
 		default:
 			break;
 		case 3:
@@ -2510,8 +2510,8 @@ public final class BattleScene
 	private void initCursor(byte unit) {
 		this.menuCursor = 0;
 		this.animStep2 = 0;
-		boolean flagAttack = false;
-		boolean flagItems = false;
+		boolean hasUsableSkill = false;
+		boolean hasItems = false;
 		this.skillSlots = new byte[this.units[unit].parts.length];
 		for (int i = 0; i < this.units[unit].parts.length; ++i) {
 			this.skillSlots[i] = 0;
@@ -2523,7 +2523,7 @@ public final class BattleScene
 				case 1:
 				case 2:
 				case 5:
-					flagAttack = true;
+					hasUsableSkill = true;
 					this.skillSlots[this.animStep2++] = (byte) (i + 1);
 					break;
 				}
@@ -2536,7 +2536,7 @@ public final class BattleScene
 			case 1:
 			case 2:
 			case 5:
-				flagAttack = true;
+				hasUsableSkill = true;
 				this.skillSlots[this.animStep2++] = (byte) (i + 1);
 				break;
 			}
@@ -2546,16 +2546,16 @@ public final class BattleScene
 			for (byte i = 0; i < this.units[unit].weights.length; ++i) {
 				this.itemSlots[i] = -1;
 				if (this.units[unit].weights[i] != -1) {
-					flagItems = true;
+					hasItems = true;
 					this.itemSlots[this.animStep2++] = (byte) (i + 1);
 				}
 			}
 		}
 		this.menuActions = new byte[0];
-		if (flagAttack && !this.units[unit].moved) {
+		if (hasUsableSkill && !this.units[unit].moved) {
 			this.menuActions = prependByte(this.menuActions, (byte) 1);
 		}
-		if (flagItems && isFriendlyType(unit) && !this.units[unit].moved) {
+		if (hasItems && isFriendlyType(unit) && !this.units[unit].moved) {
 			this.menuActions = prependByte(this.menuActions, (byte) 2);
 		}
 		this.menuActions = prependByte(this.menuActions, (byte) 3);
@@ -2616,26 +2616,26 @@ public final class BattleScene
 	}
 
 	// Draws the number right-aligned from x, digit by digit, in the digit strip for the given colour
-	public final void drawNumber(Graphics g, int value, int col, int x, int y) {
-		int height = 0;
-		switch (col) {
+	public final void drawNumber(Graphics g, int value, int color, int x, int y) {
+		int stripY = 0;
+		switch (color) {
 		case 0:
-			height = 20;
+			stripY = 20;
 			break;
 		case 5302934:
-			height = 5;
+			stripY = 5;
 			break;
 		case 6523840:
-			height = 10;
+			stripY = 10;
 			break;
 		case 16711680:
-			height = 0;
+			stripY = 0;
 			break;
 		case 16776960:
-			height = 15;
+			stripY = 15;
 			break;
 		case 16777215:
-			height = 25;
+			stripY = 25;
 			break;
 		}
 		x += 2;
@@ -2644,7 +2644,7 @@ public final class BattleScene
 			int remainder = value % 10;
 			value /= 10;
 			g.setClip(x, y, 3, 5);
-			g.drawImage(this.cursorImage, x - remainder * 3, y - height, 20);
+			g.drawImage(this.cursorImage, x - remainder * 3, y - stripY, 20);
 		} while (value > 0);
 	}
 
@@ -2655,27 +2655,27 @@ public final class BattleScene
    
 
 	private static byte[] prependByte(byte[] arr, byte val) {
-		 byte[] tempby = new byte[arr.length + 1];
-		 for (byte i = 1;i < tempby.length; i++){
-			 tempby[i] = arr[i-1];
+		 byte[] result = new byte[arr.length + 1];
+		 for (byte i = 1;i < result.length; i++){
+			 result[i] = arr[i-1];
 		 }
-		 tempby[0] = val;
-		 return tempby;
+		 result[0] = val;
+		 return result;
 	}
 
-private void drawNumber2(Graphics g, int value, int type, int x, int y) {
-    int ty = 0;
-    switch (type) {
-        case 16711680: ty = 9; break; // Red digits
-        case 5302934:  ty = 0; break; // Green digits
+private void drawNumber2(Graphics g, int value, int color, int x, int y) {
+    int stripY = 0;
+    switch (color) {
+        case 16711680: stripY = 9; break; // Red digits
+        case 5302934:  stripY = 0; break; // Green digits
     }
     x += 5; // Digits are drawn right to left
     do {
         x -= 7;
-        int sx = value % 10;
+        int digit = value % 10;
         value /= 10;
         g.setClip(x, y, 6, 9);
-        g.drawImage(this.markerImage, x - (sx * 6), y - ty, 20);
+        g.drawImage(this.markerImage, x - (digit * 6), y - stripY, 20);
     } while (value > 0);
 }
 
@@ -2875,34 +2875,34 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 	    return false;
 	}
 	
-	private void applyAttackResult(byte attacker, byte side, byte cellX, byte cellY) {
+	private void applyAttackResult(byte removedUnit, byte side, byte cellX, byte cellY) {
 	    this.occupancy[cellX][cellY] = 0;
 	      int won;
 	        switch (side){
 	         case 1:
-	           if (isFriendlyType(attacker)){
+	           if (isFriendlyType(removedUnit)){
 	        	 // A friendly unit leaves the field but keeps its slot
-	        	 this.armies[1].typeC -= units[attacker].skillCount;
-	        	 units[attacker].dead = false;
-	        	 units[attacker].rank = -10;
-	        	 units[attacker].flag = -10;
+	        	 this.armies[1].typeC -= units[removedUnit].skillCount;
+	        	 units[removedUnit].dead = false;
+	        	 units[removedUnit].rank = -10;
+	        	 units[removedUnit].flag = -10;
 			     this.armies[1].typeA--;
 	        	 playerUnitCount--;
 	        	 break;
 	           }
 	        		 
-	           this.armies[1].typeC -= units[attacker].skillCount;
+	           this.armies[1].typeC -= units[removedUnit].skillCount;
 	           playerUnitCount--;
-      		   units[attacker] = null;
+      		   units[removedUnit] = null;
 	           break;	      
 	         case 2:
-	        	 this.armies[2].typeC -= units[attacker].skillCount;
-        		 units[attacker] = null;
+	        	 this.armies[2].typeC -= units[removedUnit].skillCount;
+        		 units[removedUnit] = null;
 	             enemyUnitCount--;
                   won = 1;
                   // Set only when no unit is left in slots 15..34
-                  for (byte b = 15; b < 35; b++) {
-                     if (units[b] != null) {
+                  for (byte slot = 15; slot < 35; slot++) {
+                     if (units[slot] != null) {
                          won = 0;
                      }
                   }
@@ -2912,8 +2912,8 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 	              }
 	           break;	    
 	         case 3:
-	           this.armies[3].typeC -= units[attacker].skillCount;
-	           units[attacker] = null;
+	           this.armies[3].typeC -= units[removedUnit].skillCount;
+	           units[removedUnit] = null;
 	           neutralUnitCount--;
 	           break;
 	        }
@@ -2924,57 +2924,57 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 		
 	}
 	
-	  private boolean performAction(byte type, byte kind, byte victim) {
+	  private boolean performAction(byte caster, byte target, byte skillSlot) {
 
 			menuCursor = 0;
 
-			boolean boo = false;
-			switch (skills[victim].kind){
+			boolean success = false;
+			switch (skills[skillSlot].kind){
 			  case 1:
-				if (skills[victim].attack>0){
-					findTargets(type,skills[victim].attack);					
+				if (skills[skillSlot].attack>0){
+					findTargets(caster,skills[skillSlot].attack);					
 				    if (affectedUnits.length==0){
 					 GameCanvas.showMessage("范围内无目标");
 				     return false;
 				    }else{
 				      for (byte i = 0; i < affectedUnits.length; i++)
-				    	useSkill(type, affectedUnits[i], victim, (byte) 1);
-				    	boo = true;
+				    	useSkill(caster, affectedUnits[i], skillSlot, (byte) 1);
+				    	success = true;
 				    }
 				}else{
-					boo = true;
+					success = true;
 			    	affectedUnits = new byte[1];
-			    	affectedUnits[0] = kind;
-			    	useSkill(type, kind, victim, (byte) 1);
+			    	affectedUnits[0] = target;
+			    	useSkill(caster, target, skillSlot, (byte) 1);
 				}
 				break;
 			  case 2:
-					if (skills[victim].attack>0){
-						findTargets(type,skills[victim].attack);					
+					if (skills[skillSlot].attack>0){
+						findTargets(caster,skills[skillSlot].attack);					
 					    if (affectedUnits.length==0){
 						 GameCanvas.showMessage("范围内无目标");
 					     return false;
 					    }else{
 					      for (byte i = 0; i < affectedUnits.length; i++)
-						    	useSkill(type, affectedUnits[i], victim, (byte) 2);
-					    	boo = true;
+						    	useSkill(caster, affectedUnits[i], skillSlot, (byte) 2);
+					    	success = true;
 					    }
 					}else{
-				    	boo = true;
+				    	success = true;
 				    	affectedUnits = new byte[1];
-				    	affectedUnits[0] = kind;
-				    	useSkill(type, kind, victim, (byte) 2);
+				    	affectedUnits[0] = target;
+				    	useSkill(caster, target, skillSlot, (byte) 2);
 				    	 
 					}
 				break;
 			  case 5:// Summon
 				  this.busy = true;
-					byte type2 = units[type].element;
-					byte lx = units[type].rank;
-					byte ly = units[type].flag;
+					byte casterSide = units[caster].element;
+					byte casterRow = units[caster].rank;
+					byte casterCol = units[caster].flag;
 					
 					// Remove the summoner's side units whose type passes isSpecialTile
-					switch (type2) {
+					switch (casterSide) {
 					case 1:
 						for (int it = 1; it < 15; it++) {
 							if (units[it] != null)
@@ -3017,190 +3017,190 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 					
 					}
 			    
-			    boolean ok = placeUnit(skills[victim].stance, type2, lx, ly, true);
+			    boolean ok = placeUnit(skills[skillSlot].stance, casterSide, casterRow, casterCol, true);
 			    if (!ok) {
 					GameCanvas.showMessage("周围无空间");
 					GameCanvas.log("周围无空间");
 				}
 				
 				if (ok) {
-			    	boo = true;
+			    	success = true;
 			    }else{
 			    	this.busy = false;
-			    	boo = false;
+			    	success = false;
 			    }
 				
 				break;
 			}
 		
-			if (boo) {
-			     effectAnim = new SpriteSheet("s/"+skills[victim].checksum+".ani");
+			if (success) {
+			     effectAnim = new SpriteSheet("s/"+skills[skillSlot].checksum+".ani");
 			     effectAnim.loadImages("s/");
 			     animFrame = (short) 0;
-			     attackerUnit = type;
+			     attackerUnit = caster;
 			     
 			     // Face the cursor cell
-			     if (units[type].rank > (cursorPixelX / tileHeight)) {
-			    	 units[type].race = 2;
-			     }else if (units[type].rank < (cursorPixelX / tileHeight) ){
-			    	 units[type].race = 3;
+			     if (units[caster].rank > (cursorPixelX / tileHeight)) {
+			    	 units[caster].race = 2;
+			     }else if (units[caster].rank < (cursorPixelX / tileHeight) ){
+			    	 units[caster].race = 3;
 			     }
 			     
-			     if (units[type].flag > (cursorPixelY / tileWidth)) {
-			    	 units[type].race = 4;
-			     }else if (units[type].flag < (cursorPixelY / tileWidth) ){
-			    	 units[type].race = 1;
+			     if (units[caster].flag > (cursorPixelY / tileWidth)) {
+			    	 units[caster].race = 4;
+			     }else if (units[caster].flag < (cursorPixelY / tileWidth) ){
+			    	 units[caster].race = 1;
 			     }
 
-			     if (type == kind && boo) {
-			    	 units[type].race = 3;
+			     if (caster == target && success) {
+			    	 units[caster].race = 3;
 			     }
 
-			    units[type].index = 0;
-			    units[type].maxLevel -= skills[victim].mp;
-			    units[type].alive = true;
-			    units[type].visible = true;
+			    units[caster].index = 0;
+			    units[caster].maxLevel -= skills[skillSlot].mp;
+			    units[caster].alive = true;
+			    units[caster].visible = true;
 			}		    
 		    
-			return boo;
+			return success;
 	}
 
-	private void findTargets(byte type, byte r) {
+	private void findTargets(byte caster, byte areaShape) {
 		affectedUnits = new byte[0];
-		byte a = (byte) (cursorPixelX / tileHeight);
-		byte b = (byte) (cursorPixelY / tileWidth);
+		byte centerRow = (byte) (cursorPixelX / tileHeight);
+		byte centerCol = (byte) (cursorPixelY / tileWidth);
 		
-		    switch (r) {
+		    switch (areaShape) {
 			case 2:                            	
-				if (a-1 >=0 && b-1 >=0)
-				if (occupancy[a-1][b-1] != 0)
-				if (units[type].element!=units[occupancy[a - 1][b -1]].element)
-				affectedUnits = prependByte(affectedUnits, occupancy[a - 1][b-1]);
+				if (centerRow-1 >=0 && centerCol-1 >=0)
+				if (occupancy[centerRow-1][centerCol-1] != 0)
+				if (units[caster].element!=units[occupancy[centerRow - 1][centerCol -1]].element)
+				affectedUnits = prependByte(affectedUnits, occupancy[centerRow - 1][centerCol-1]);
 				
-				if (a+1 <gridCols && b+1 <gridRows)
-				if (occupancy[a+1][b+1] != 0)
-				if (units[type].element!=units[occupancy[a + 1][b + 1]].element)
-				affectedUnits = prependByte(affectedUnits, occupancy[a+1][b+1]);
+				if (centerRow+1 <gridCols && centerCol+1 <gridRows)
+				if (occupancy[centerRow+1][centerCol+1] != 0)
+				if (units[caster].element!=units[occupancy[centerRow + 1][centerCol + 1]].element)
+				affectedUnits = prependByte(affectedUnits, occupancy[centerRow+1][centerCol+1]);
 				
-				if (a-1 >=0 && b+1 <gridRows)
-				if (occupancy[a-1][b+1] != 0)
-				if (units[type].element!=units[occupancy[a - 1][b + 1]].element)
-				affectedUnits = prependByte(affectedUnits, occupancy[a -1][b+1]);
+				if (centerRow-1 >=0 && centerCol+1 <gridRows)
+				if (occupancy[centerRow-1][centerCol+1] != 0)
+				if (units[caster].element!=units[occupancy[centerRow - 1][centerCol + 1]].element)
+				affectedUnits = prependByte(affectedUnits, occupancy[centerRow -1][centerCol+1]);
 				
-				if (a+1 <gridCols && b-1 >= 0)
-				if (occupancy[a+1][b-1] != 0)
-				if (units[type].element!=units[occupancy[a +1][b-1]].element)
-				affectedUnits = prependByte(affectedUnits, occupancy[a+1][b-1]);
+				if (centerRow+1 <gridCols && centerCol-1 >= 0)
+				if (occupancy[centerRow+1][centerCol-1] != 0)
+				if (units[caster].element!=units[occupancy[centerRow +1][centerCol-1]].element)
+				affectedUnits = prependByte(affectedUnits, occupancy[centerRow+1][centerCol-1]);
 			case 1:
-				if (occupancy[a][b] != 0)
-				if (units[type].element!=units[occupancy[a][b]].element)
-				affectedUnits = prependByte(affectedUnits, occupancy[a][b]);
+				if (occupancy[centerRow][centerCol] != 0)
+				if (units[caster].element!=units[occupancy[centerRow][centerCol]].element)
+				affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol]);
 				
-				if (a-1 >=0)
-				if (occupancy[a - 1][b] != 0)
-				if (units[type].element!=units[occupancy[a-1][b]].element)
-				affectedUnits = prependByte(affectedUnits, occupancy[a -1][b]);
+				if (centerRow-1 >=0)
+				if (occupancy[centerRow - 1][centerCol] != 0)
+				if (units[caster].element!=units[occupancy[centerRow-1][centerCol]].element)
+				affectedUnits = prependByte(affectedUnits, occupancy[centerRow -1][centerCol]);
 				
-				if (b-1 >=0)
-				if (occupancy[a][b-1] != 0)
-				if (units[type].element!=units[occupancy[a][b-1]].element)
-				affectedUnits = prependByte(affectedUnits, occupancy[a][b-1]);
+				if (centerCol-1 >=0)
+				if (occupancy[centerRow][centerCol-1] != 0)
+				if (units[caster].element!=units[occupancy[centerRow][centerCol-1]].element)
+				affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol-1]);
 				
-				if (a+1 <gridCols)
-				if (occupancy[a+1][b] != 0)
-				if (units[type].element!=units[occupancy[a +1][b]].element)
-				affectedUnits = prependByte(affectedUnits, occupancy[a + 1][b]);
+				if (centerRow+1 <gridCols)
+				if (occupancy[centerRow+1][centerCol] != 0)
+				if (units[caster].element!=units[occupancy[centerRow +1][centerCol]].element)
+				affectedUnits = prependByte(affectedUnits, occupancy[centerRow + 1][centerCol]);
 				
-				if (b+1 <gridRows)
-				if (occupancy[a][b+1] != 0)
-				if (units[type].element!=units[occupancy[a][b+1]].element)
-				affectedUnits = prependByte(affectedUnits, occupancy[a][b+1]);
+				if (centerCol+1 <gridRows)
+				if (occupancy[centerRow][centerCol+1] != 0)
+				if (units[caster].element!=units[occupancy[centerRow][centerCol+1]].element)
+				affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol+1]);
 				break;
 			case 3:
-				affectedUnits = prependByte(affectedUnits, occupancy[a][b]);
+				affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol]);
 				
-				if (units[type].rank==a){
-					if (units[type].flag>b) {
-						if (b-1 >=0)
-						if (occupancy[a][b-1] != 0)
-						if (units[type].element!=units[occupancy[a][b-1]].element)
-						affectedUnits = prependByte(affectedUnits, occupancy[a][b-1]);
+				if (units[caster].rank==centerRow){
+					if (units[caster].flag>centerCol) {
+						if (centerCol-1 >=0)
+						if (occupancy[centerRow][centerCol-1] != 0)
+						if (units[caster].element!=units[occupancy[centerRow][centerCol-1]].element)
+						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol-1]);
 						
-						if (b-2 >=0)
-						if (occupancy[a][b-2] != 0)
-						if (units[type].element!=units[occupancy[a][b-2]].element)
-						affectedUnits = prependByte(affectedUnits, occupancy[a][b-2]);
+						if (centerCol-2 >=0)
+						if (occupancy[centerRow][centerCol-2] != 0)
+						if (units[caster].element!=units[occupancy[centerRow][centerCol-2]].element)
+						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol-2]);
 						
 					} else {
-						if (b+1 <gridRows)
-						if (occupancy[a][b+1] != 0)
-						if (units[type].element!=units[occupancy[a][b+1]].element)
-						affectedUnits = prependByte(affectedUnits, occupancy[a][b+1]);
+						if (centerCol+1 <gridRows)
+						if (occupancy[centerRow][centerCol+1] != 0)
+						if (units[caster].element!=units[occupancy[centerRow][centerCol+1]].element)
+						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol+1]);
 					
-						if (b+2 <gridRows)
-						if (occupancy[a][b+2] != 0)
-						if (units[type].element!=units[occupancy[a][b+2]].element)
-						affectedUnits = prependByte(affectedUnits, occupancy[a][b+2]);
+						if (centerCol+2 <gridRows)
+						if (occupancy[centerRow][centerCol+2] != 0)
+						if (units[caster].element!=units[occupancy[centerRow][centerCol+2]].element)
+						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol+2]);
 					}		
-				}else if (units[type].rank>a){
-					if (a-1 >=0)
-					if (occupancy[a-1][b] != 0)
-					if (units[type].element!=units[occupancy[a-1][b]].element)
-					affectedUnits = prependByte(affectedUnits, occupancy[a -1][b]);
+				}else if (units[caster].rank>centerRow){
+					if (centerRow-1 >=0)
+					if (occupancy[centerRow-1][centerCol] != 0)
+					if (units[caster].element!=units[occupancy[centerRow-1][centerCol]].element)
+					affectedUnits = prependByte(affectedUnits, occupancy[centerRow -1][centerCol]);
 					
-					if (a-2 >=0)
-					if (occupancy[a-2][b] != 0)
-					if (units[type].element!=units[occupancy[a-2][b]].element)
-					affectedUnits = prependByte(affectedUnits, occupancy[a -2][b]);
+					if (centerRow-2 >=0)
+					if (occupancy[centerRow-2][centerCol] != 0)
+					if (units[caster].element!=units[occupancy[centerRow-2][centerCol]].element)
+					affectedUnits = prependByte(affectedUnits, occupancy[centerRow -2][centerCol]);
 				}else{
-					if (a+1 <gridCols)
-					if (occupancy[a+1][b] != 0)
-					if (units[type].element!=units[occupancy[a +1][b]].element)
-					affectedUnits = prependByte(affectedUnits, occupancy[a + 1][b]);
+					if (centerRow+1 <gridCols)
+					if (occupancy[centerRow+1][centerCol] != 0)
+					if (units[caster].element!=units[occupancy[centerRow +1][centerCol]].element)
+					affectedUnits = prependByte(affectedUnits, occupancy[centerRow + 1][centerCol]);
 					
-					if (a+2 <gridCols)
-					if (occupancy[a+2][b] != 0)
-					if (units[type].element!=units[occupancy[a +2][b]].element)
-					affectedUnits = prependByte(affectedUnits, occupancy[a + 2][b]);	
+					if (centerRow+2 <gridCols)
+					if (occupancy[centerRow+2][centerCol] != 0)
+					if (units[caster].element!=units[occupancy[centerRow +2][centerCol]].element)
+					affectedUnits = prependByte(affectedUnits, occupancy[centerRow + 2][centerCol]);	
 				}				
 				break;
 			case 5:
-				if (occupancy[a][b] != 0)
-				if (units[type].element!=units[occupancy[a][b]].element)
-				affectedUnits = prependByte(affectedUnits, occupancy[a][b]);
+				if (occupancy[centerRow][centerCol] != 0)
+				if (units[caster].element!=units[occupancy[centerRow][centerCol]].element)
+				affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol]);
 				
-				if (units[type].rank==a){
-					if (units[type].flag>b) {
-						if (b-1 >=0)
-						if (occupancy[a][b-1] != 0)
-						if (units[type].element!=units[occupancy[a][b-1]].element)
-						affectedUnits = prependByte(affectedUnits, occupancy[a][b-1]);
+				if (units[caster].rank==centerRow){
+					if (units[caster].flag>centerCol) {
+						if (centerCol-1 >=0)
+						if (occupancy[centerRow][centerCol-1] != 0)
+						if (units[caster].element!=units[occupancy[centerRow][centerCol-1]].element)
+						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol-1]);
 					} else {
-						if (b+1 <gridRows)
-						if (occupancy[a][b+1] != 0)
-						if (units[type].element!=units[occupancy[a][b+1]].element)
-						affectedUnits = prependByte(affectedUnits, occupancy[a][b+1]);
+						if (centerCol+1 <gridRows)
+						if (occupancy[centerRow][centerCol+1] != 0)
+						if (units[caster].element!=units[occupancy[centerRow][centerCol+1]].element)
+						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol+1]);
 					}		
-				}else if (units[type].flag==b){
-					if (units[type].rank>a){
-						if (a-1 >=0)
-						if (occupancy[a-1][b] != 0)
-						if (units[type].element!=units[occupancy[a-1][b]].element)
-						affectedUnits = prependByte(affectedUnits, occupancy[a -1][b]);
+				}else if (units[caster].flag==centerCol){
+					if (units[caster].rank>centerRow){
+						if (centerRow-1 >=0)
+						if (occupancy[centerRow-1][centerCol] != 0)
+						if (units[caster].element!=units[occupancy[centerRow-1][centerCol]].element)
+						affectedUnits = prependByte(affectedUnits, occupancy[centerRow -1][centerCol]);
 					}else{
-						if (a+1 <gridCols)
-						if (occupancy[a+1][b] != 0)
-						if (units[type].element!=units[occupancy[a +1][b]].element)
-						affectedUnits = prependByte(affectedUnits, occupancy[a + 1][b]);
+						if (centerRow+1 <gridCols)
+						if (occupancy[centerRow+1][centerCol] != 0)
+						if (units[caster].element!=units[occupancy[centerRow +1][centerCol]].element)
+						affectedUnits = prependByte(affectedUnits, occupancy[centerRow + 1][centerCol]);
 					}				
 				}
 				break;
 			}
 	}
 	
-	private void markRange(byte type, byte r) {
-		byte a = (byte) (cursorPixelX / tileHeight);
-		byte b = (byte) (cursorPixelY / tileWidth);
+	private void markRange(byte caster, byte areaShape) {
+		byte centerRow = (byte) (cursorPixelX / tileHeight);
+		byte centerCol = (byte) (cursorPixelY / tileWidth);
 		
 		for (byte x = 0; x < markLayer.length; x++) {
 			for (byte y = 0; y < markLayer[x].length; y++) {
@@ -3208,93 +3208,93 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 			}
 		}
 		
-		markLayer[a][b] = 2;
+		markLayer[centerRow][centerCol] = 2;
 		
-		switch (r) {
+		switch (areaShape) {
 		case 2:                            
-			if (a-1 >=0 && b-1 >=0)
-			markLayer[a-1][b-1] = 2;
+			if (centerRow-1 >=0 && centerCol-1 >=0)
+			markLayer[centerRow-1][centerCol-1] = 2;
 			
-			if (a+1 <gridCols && b+1 <gridRows)
-			markLayer[a+1][b+1] = 2;
+			if (centerRow+1 <gridCols && centerCol+1 <gridRows)
+			markLayer[centerRow+1][centerCol+1] = 2;
 			
-			if (a-1 >=0 && b+1 <gridRows)
-			markLayer[a-1][b+1] = 2;
+			if (centerRow-1 >=0 && centerCol+1 <gridRows)
+			markLayer[centerRow-1][centerCol+1] = 2;
 			
-			if (a+1 <gridCols && b-1 >= 0)
-				markLayer[a+1][b-1] = 2;
+			if (centerRow+1 <gridCols && centerCol-1 >= 0)
+				markLayer[centerRow+1][centerCol-1] = 2;
 			 
-			if (a-1 >=0)
-			markLayer[a-1][b] = 2;
+			if (centerRow-1 >=0)
+			markLayer[centerRow-1][centerCol] = 2;
 			
-			if (a+1 <gridCols)
-				markLayer[a+1][b] = 2;
+			if (centerRow+1 <gridCols)
+				markLayer[centerRow+1][centerCol] = 2;
 			
-			if (b-1 >=0)
-			markLayer[a][b-1] = 2;
+			if (centerCol-1 >=0)
+			markLayer[centerRow][centerCol-1] = 2;
 			
-			if (b+1 <gridRows)
-			markLayer[a][b+1] = 2;
+			if (centerCol+1 <gridRows)
+			markLayer[centerRow][centerCol+1] = 2;
 			break;
 		case 1:
-			if (a-1 >=0)
-				markLayer[a-1][b] = 2;
+			if (centerRow-1 >=0)
+				markLayer[centerRow-1][centerCol] = 2;
 				
-			if (a+1 <gridCols)
-				markLayer[a+1][b] = 2;
+			if (centerRow+1 <gridCols)
+				markLayer[centerRow+1][centerCol] = 2;
 				
-			if (b-1 >=0)
-				markLayer[a][b-1] = 2;
+			if (centerCol-1 >=0)
+				markLayer[centerRow][centerCol-1] = 2;
 				
-			if (b+1 <gridRows)
-				markLayer[a][b+1] = 2;
+			if (centerCol+1 <gridRows)
+				markLayer[centerRow][centerCol+1] = 2;
 			break;
 		case 3:
-			if (units[type].rank==a){
-				if (units[type].flag>b) {
-					if (b-1 >=0)
-					markLayer[a][b-1] = 2;
+			if (units[caster].rank==centerRow){
+				if (units[caster].flag>centerCol) {
+					if (centerCol-1 >=0)
+					markLayer[centerRow][centerCol-1] = 2;
 					
-					if (b-2 >=0)
-					markLayer[a][b-2] = 2;
+					if (centerCol-2 >=0)
+					markLayer[centerRow][centerCol-2] = 2;
 					
 				} else {
-					if (b+1 <gridRows)
-					markLayer[a][b+1] = 2;
+					if (centerCol+1 <gridRows)
+					markLayer[centerRow][centerCol+1] = 2;
 					
-					if (b+2 <gridRows)
-					markLayer[a][b+2] = 2;
+					if (centerCol+2 <gridRows)
+					markLayer[centerRow][centerCol+2] = 2;
 				}		
-			}else if (units[type].rank>a){
-				if (a-1 >=0)
-				markLayer[a-1][b] = 2;
+			}else if (units[caster].rank>centerRow){
+				if (centerRow-1 >=0)
+				markLayer[centerRow-1][centerCol] = 2;
 				
-				if (a-2 >=0)
-				markLayer[a-2][b] = 2;	
+				if (centerRow-2 >=0)
+				markLayer[centerRow-2][centerCol] = 2;	
 			}else{
-				if (a+1 <gridCols)
-				markLayer[a+1][b] = 2;
+				if (centerRow+1 <gridCols)
+				markLayer[centerRow+1][centerCol] = 2;
 				
-				if (a+2 <gridCols)
-				markLayer[a+2][b] = 2;	
+				if (centerRow+2 <gridCols)
+				markLayer[centerRow+2][centerCol] = 2;	
 			}				
 			break;
 			case 5:
-			if (units[type].rank==a){
-				if (units[type].flag>b) {
-					if (b-1 >=0)
-					markLayer[a][b-1] = 2;
+			if (units[caster].rank==centerRow){
+				if (units[caster].flag>centerCol) {
+					if (centerCol-1 >=0)
+					markLayer[centerRow][centerCol-1] = 2;
 				} else {
-					if (b+1 <gridRows)
-					markLayer[a][b+1] = 2;
+					if (centerCol+1 <gridRows)
+					markLayer[centerRow][centerCol+1] = 2;
 				}		
 			}else{
-				if (units[type].rank>a){
-					if (a-1 >=0)
-					markLayer[a-1][b] = 2;
+				if (units[caster].rank>centerRow){
+					if (centerRow-1 >=0)
+					markLayer[centerRow-1][centerCol] = 2;
 				}else{
-					if (a+1 <gridCols)
-					markLayer[a+1][b] = 2;
+					if (centerRow+1 <gridCols)
+					markLayer[centerRow+1][centerCol] = 2;
 				}				
 				break;
 			}
@@ -3355,68 +3355,68 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
         }
     }
 
-	private void applyBuff(final byte n, final PlayerData playerData, final boolean b) {
-		if (b) {
+	private void applyBuff(final byte unit, final PlayerData playerData, final boolean apply) {
+		if (apply) {
 			System.out.println("产生buff");
-			units[n].posX += playerData.range;
-			units[n].posX -= playerData.rank;
-			units[n].posY += playerData.slots;
-			units[n].posY -= playerData.tier;
+			units[unit].posX += playerData.range;
+			units[unit].posX -= playerData.rank;
+			units[unit].posY += playerData.slots;
+			units[unit].posY -= playerData.tier;
 			switch (playerData.values[0]) {
 			case 1:
-				units[n].hit = true;
-				units[n].moved = true;
+				units[unit].hit = true;
+				units[unit].moved = true;
 				break;
 			case 2:
-				units[n].posZ -= 2;
+				units[unit].posZ -= 2;
 				break;
 			case 3:
 				break;
 			case 4:
-				units[n].dying = true;
+				units[unit].dying = true;
 				break;
 			case 5:
 				break;
 			case 6:
-				units[n].posZ++;
+				units[unit].posZ++;
 				break;
 			case 7:
-				units[n].moved = true;
+				units[unit].moved = true;
 				break;
 			case 8:
-				units[n].hit = true;
+				units[unit].hit = true;
 				break;
 			}
 			return;
 		}
 		System.out.println("取消buff");
-		units[n].posX -= playerData.range;
-		units[n].posX += playerData.rank;
-		units[n].posY -= playerData.slots;
-		units[n].posY += playerData.tier;
+		units[unit].posX -= playerData.range;
+		units[unit].posX += playerData.rank;
+		units[unit].posY -= playerData.slots;
+		units[unit].posY += playerData.tier;
 		switch (playerData.values[0]) {
 		case 1:
-			units[n].hit = false;
-			units[n].moved = false;
+			units[unit].hit = false;
+			units[unit].moved = false;
 			break;
 		case 2:
-			units[n].posZ += 2;
+			units[unit].posZ += 2;
 			break;
 		case 3:
 			break;
 		case 4:
-			units[n].dying = false;
+			units[unit].dying = false;
 			break;
 		case 5:
 			break;
 		case 6:
-			units[n].posZ--;
+			units[unit].posZ--;
 			break;
 		case 7:
-			units[n].moved = false;
+			units[unit].moved = false;
 			break;
 		case 8:
-			units[n].hit = false;
+			units[unit].hit = false;
 			break;
 		}
 	}
@@ -3461,76 +3461,76 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
         }
     }
 
-	private void showUnitInfo(final byte n) {
+	private void showUnitInfo(final byte unit) {
 		final int n2 = 0;
 		final int n3 = 0;
-		units[n].alive = false;
-		units[n].visible = false;
-		if (units[n].partTable[2][0] != 0) {
-			if (units[n].partTable[2][1] > 0) {
-				units[n].partTable[2][1]--;
+		units[unit].alive = false;
+		units[unit].visible = false;
+		if (units[unit].partTable[2][0] != 0) {
+			if (units[unit].partTable[2][1] > 0) {
+				units[unit].partTable[2][1]--;
 			}
 			else {
-				applyBuff(n, new PlayerData(units[n].partTable[2][0]), false);
-				units[n].partTable[2][0] = 0;
-				units[n].partTable[2][1] = 0;
+				applyBuff(unit, new PlayerData(units[unit].partTable[2][0]), false);
+				units[unit].partTable[2][0] = 0;
+				units[unit].partTable[2][1] = 0;
 			}
 		}
-		if (units[n].partTable[3][0] != 0) {
-			if (units[n].partTable[3][1] > 0) {
-				if (isFriendlyType(n)) {
-					units[n].partTable[3][1] -= 2;
+		if (units[unit].partTable[3][0] != 0) {
+			if (units[unit].partTable[3][1] > 0) {
+				if (isFriendlyType(unit)) {
+					units[unit].partTable[3][1] -= 2;
 				}
 				else {
-					units[n].partTable[3][1]--;
+					units[unit].partTable[3][1]--;
 				}
 			}
 			else {
-				applyBuff(n, new PlayerData(units[n].partTable[3][0]), false);
-				units[n].partTable[3][0] = 0;
-				units[n].partTable[3][1] = 0;
+				applyBuff(unit, new PlayerData(units[unit].partTable[3][0]), false);
+				units[unit].partTable[3][0] = 0;
+				units[unit].partTable[3][1] = 0;
 			}
 		}
-		for (byte b = 0; b < units[n].parts.length; ++b) {
-			if (units[n].parts[b][3] > 0) {
-				units[n].parts[b][3]--;
+		for (byte skillSlot = 0; skillSlot < units[unit].parts.length; ++skillSlot) {
+			if (units[unit].parts[skillSlot][3] > 0) {
+				units[unit].parts[skillSlot][3]--;
 			}
 		}
 		short mpRegen;
 		short hpRegen;
-		if (n > 0 && n < 15) {
+		if (unit > 0 && unit < 15) {
 			if (buffs[0] != null) {
-				mpRegen = (short)(units[n].height + buffs[0].bonus);
+				mpRegen = (short)(units[unit].height + buffs[0].bonus);
 			}
 			else {
-				mpRegen = units[n].height;
+				mpRegen = units[unit].height;
 			}
-			hpRegen = units[n].width;
+			hpRegen = units[unit].width;
 		}
-		else if (n >= 15 && n < 35) {
+		else if (unit >= 15 && unit < 35) {
 			if (buffs[2] != null) {
-				hpRegen = (short)(units[n].width + buffs[2].chance);
+				hpRegen = (short)(units[unit].width + buffs[2].chance);
 			}
 			else {
-				hpRegen = units[n].width;
+				hpRegen = units[unit].width;
 			}
-			mpRegen = units[n].height;
+			mpRegen = units[unit].height;
 		}
 		else {
-			hpRegen = units[n].width;
-			mpRegen = units[n].height;
+			hpRegen = units[unit].width;
+			mpRegen = units[unit].height;
 		}
-		if (units[n].minLevel + hpRegen <= units[n].exp) {
-			units[n].minLevel += hpRegen;
+		if (units[unit].minLevel + hpRegen <= units[unit].exp) {
+			units[unit].minLevel += hpRegen;
 		}
 		else {
-			units[n].minLevel = units[n].exp;
+			units[unit].minLevel = units[unit].exp;
 		}
-		if (units[n].maxLevel + mpRegen <= units[n].gold) {
-			units[n].maxLevel += mpRegen;
+		if (units[unit].maxLevel + mpRegen <= units[unit].gold) {
+			units[unit].maxLevel += mpRegen;
 			return;
 		}
-		units[n].maxLevel = units[n].gold;
+		units[unit].maxLevel = units[unit].gold;
 	}
 
 	private void resolveAttack(byte attacker, byte target) {
@@ -3598,24 +3598,24 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 
 		if (attackFrame == -1) {
 			if (actionType != 4) {
-				for (byte b = 0; b < affectedUnits.length; ++b) {
-					if (units[affectedUnits[b]].baseAtk >= 0) {
-						drawNumber2(graphics, units[affectedUnits[b]].baseAtk, 16711680, units[affectedUnits[b]].baseHp, units[affectedUnits[b]].baseMp + offsets[animStep2]);
+				for (byte i = 0; i < affectedUnits.length; ++i) {
+					if (units[affectedUnits[i]].baseAtk >= 0) {
+						drawNumber2(graphics, units[affectedUnits[i]].baseAtk, 16711680, units[affectedUnits[i]].baseHp, units[affectedUnits[i]].baseMp + offsets[animStep2]);
 					}
 					else {
-						drawNumber2(graphics, -1 * units[affectedUnits[b]].baseAtk, 5302934, units[affectedUnits[b]].baseHp, units[affectedUnits[b]].baseMp + offsets[animStep2]);
+						drawNumber2(graphics, -1 * units[affectedUnits[i]].baseAtk, 5302934, units[affectedUnits[i]].baseHp, units[affectedUnits[i]].baseMp + offsets[animStep2]);
 					}
 				}
 				++animStep2;
 				if (animStep2 == offsets.length) {
 					units[attackerUnit].alive = true;
 					defeatedUnits = new byte[0];
-					for (byte b2 = 0; b2 < affectedUnits.length; ++b2) {
-						units[affectedUnits[b2]].minLevel -= units[affectedUnits[b2]].baseAtk;
-						units[affectedUnits[b2]].baseAtk = 0;
-						if (units[affectedUnits[b2]].minLevel <= 0) {
-							defeatedUnits = prependByte(defeatedUnits, affectedUnits[b2]);
-							itemIds[classifyTerrain(units[affectedUnits[b2]].size)] = 0;
+					for (byte i = 0; i < affectedUnits.length; ++i) {
+						units[affectedUnits[i]].minLevel -= units[affectedUnits[i]].baseAtk;
+						units[affectedUnits[i]].baseAtk = 0;
+						if (units[affectedUnits[i]].minLevel <= 0) {
+							defeatedUnits = prependByte(defeatedUnits, affectedUnits[i]);
+							itemIds[classifyTerrain(units[affectedUnits[i]].size)] = 0;
 							actionType = 7;
 							actionResult = 9;
 						}
@@ -3641,8 +3641,8 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 				}
 			}
 			else {
-				for (byte b3 = 0; b3 < affectedUnits.length; ++b3) {
-					animFrame = effectAnim.drawFrame(graphics, (byte)0, animFrame, (short)(units[affectedUnits[b3]].baseHp - 6), (short)(units[affectedUnits[b3]].baseMp + 28));
+				for (byte i = 0; i < affectedUnits.length; ++i) {
+					animFrame = effectAnim.drawFrame(graphics, (byte)0, animFrame, (short)(units[affectedUnits[i]].baseHp - 6), (short)(units[affectedUnits[i]].baseMp + 28));
 				}
 				if (animFrame == 0) {
 					if (units[affectedUnits[0]].baseAtk != 0) {
@@ -3667,46 +3667,46 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 	}
 
 	private void drawEvents(final Graphics graphics) {
-		boolean b = true;
-		for (byte b2 = 0; b2 < defeatedUnits.length; ++b2) {
-			if (defeatedUnits[b2] != 0) {
-				b = false;
-				final byte animIndex = classifyTerrain(units[defeatedUnits[b2]].size);
-				attackFrames[b2] = spriteSheets[animIndex].drawFrame(graphics, (byte)0, attackFrames[b2], (short)(units[defeatedUnits[b2]].baseHp - 6), (short)(units[defeatedUnits[b2]].baseMp + 28));
-				if (attackFrames[b2] == 0) {
-					if (units[defeatedUnits[b2]].size >= 15) {
-						final byte b3 = defeatedUnits[b2];
+		boolean allDone = true;
+		for (byte i = 0; i < defeatedUnits.length; ++i) {
+			if (defeatedUnits[i] != 0) {
+				allDone = false;
+				final byte animIndex = classifyTerrain(units[defeatedUnits[i]].size);
+				attackFrames[i] = spriteSheets[animIndex].drawFrame(graphics, (byte)0, attackFrames[i], (short)(units[defeatedUnits[i]].baseHp - 6), (short)(units[defeatedUnits[i]].baseMp + 28));
+				if (attackFrames[i] == 0) {
+					if (units[defeatedUnits[i]].size >= 15) {
+						final byte fallenUnit = defeatedUnits[i];
 						final BattleScene battleScene = this;
 						int n2 = 0;
 						int bonus;
-						if (isFriendlyType(b3)) {
-							bonus = battleScene.units[b3].bonus;
-							int n = 0;
-							for (byte b4 = 1; b4 < battleScene.units[b3].state; ++b4) {
-								n += (short)(b4 * 10 + 40);
+						if (isFriendlyType(fallenUnit)) {
+							bonus = battleScene.units[fallenUnit].bonus;
+							int levelBonus = 0;
+							for (byte level = 1; level < battleScene.units[fallenUnit].state; ++level) {
+								levelBonus += (short)(level * 10 + 40);
 							}
-							bonus += n;
+							bonus += levelBonus;
 						}
 						else {
-							bonus = battleScene.units[b3].bonus;
+							bonus = battleScene.units[fallenUnit].bonus;
 						}
-						for (byte b5 = 1; b5 < 4; ++b5) {
-							if (battleScene.units[b5].dead && battleScene.allowPass && battleScene.units[b5].state < battleScene.cursorRow) {
+						for (byte hero = 1; hero < 4; ++hero) {
+							if (battleScene.units[hero].dead && battleScene.allowPass && battleScene.units[hero].state < battleScene.cursorRow) {
 								if (battleScene.expMultiplier == 0) {
-									battleScene.units[b5].timer += bonus;
+									battleScene.units[hero].timer += bonus;
 								}
 								else {
-									battleScene.units[b5].timer += (bonus * battleScene.expMultiplier << 1);
+									battleScene.units[hero].timer += (bonus * battleScene.expMultiplier << 1);
 								}
 							}
-							final int n3 = battleScene.counts[battleScene.units[b5].state] - battleScene.counts[battleScene.units[b5].state - 1];
-							final int n4 = battleScene.units[b5].timer - battleScene.counts[battleScene.units[b5].state - 1];
-							if (battleScene.units[b5].state < 14 && n4 >= n3) {
+							final int levelSpan = battleScene.counts[battleScene.units[hero].state] - battleScene.counts[battleScene.units[hero].state - 1];
+							final int levelProgress = battleScene.units[hero].timer - battleScene.counts[battleScene.units[hero].state - 1];
+							if (battleScene.units[hero].state < 14 && levelProgress >= levelSpan) {
 								battleScene.panelImage = ImageLoader.loadResourceImage("lvup");
 								battleScene.levelUpRowIcon = ImageLoader.loadResourceImage("lvup2");
-								battleScene.activeIndex = b5;
+								battleScene.activeIndex = hero;
 								battleScene.levelUpFrame = 1;
-								battleScene.levelUpUnit(b5);
+								battleScene.levelUpUnit(hero);
 								if (battleScene.units[battleScene.activeIndex].parts[0][1] < battleScene.units[battleScene.activeIndex].parts[0][2]) {
 									battleScene.descLines = GameCanvas.wrapText(battleScene.skillDescriptions[battleScene.units[battleScene.activeIndex].parts[0][0] + battleScene.units[battleScene.activeIndex].parts[0][1]], 66);
 								}
@@ -3719,12 +3719,12 @@ private void drawNumber2(Graphics g, int value, int type, int x, int y) {
 							}
 						}
 					}
-					applyAttackResult(defeatedUnits[b2], units[defeatedUnits[b2]].element, units[defeatedUnits[b2]].rank, units[defeatedUnits[b2]].flag);
-					defeatedUnits[b2] = 0;
+					applyAttackResult(defeatedUnits[i], units[defeatedUnits[i]].element, units[defeatedUnits[i]].rank, units[defeatedUnits[i]].flag);
+					defeatedUnits[i] = 0;
 				}
 			}
 		}
-		if (b) {
+		if (allDone) {
 			eventIndex = findTriggeredEvent();
 			if (eventIndex > -1) {
 				GameCanvas.log(new StringBuffer("回合 ").append(turnCount - 1).append(" 进入 ").append(eventIndex + 1).append(" 号事件").toString());
