@@ -3739,164 +3739,164 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		}
 	}
 
-	public final boolean addSkill(final byte b, final byte b2) {
-		for (byte b3 = 0; b3 < this.bagCount; ++b3) {
-			if (units[b].weights[b3] == -1) {
-				units[b].weights[b3] = b2;
-				units[b].petData[b3] = new PetData(b2);
-				this.recalcStats(b, false, false);
+	public final boolean addSkill(final byte unitIndex, final byte itemId) {
+		for (byte slot = 0; slot < this.bagCount; ++slot) {
+			if (units[unitIndex].weights[slot] == -1) {
+				units[unitIndex].weights[slot] = itemId;
+				units[unitIndex].petData[slot] = new PetData(itemId);
+				this.recalcStats(unitIndex, false, false);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private void attackUnit(final byte b, final byte b2) {
-		if (units[b].weights[b2] != -1) {
-			units[b].weights[b2] = -1;
-			units[b].petData[b2] = null;
-			this.recalcStats(b, false, false);
+	private void attackUnit(final byte unitIndex, final byte slot) {
+		if (units[unitIndex].weights[slot] != -1) {
+			units[unitIndex].weights[slot] = -1;
+			units[unitIndex].petData[slot] = null;
+			this.recalcStats(unitIndex, false, false);
 			System.gc();
 		}
 	}
 
-	public final void recalcStats(final byte b, final boolean b2, final boolean b3) {
-		units[b].cursor = 0;
-		units[b].turn = 0;
-		units[b].frame = 0;
-		units[b].posX = 0;
-		units[b].posY = 0;
-		units[b].posZ = 0;
-		units[b].mode = 0;
-		for (byte b4 = 0; b4 < units[b].weights.length; ++b4) {
-			if (units[b].weights[b4] != -1 && units[b].petData[b4].kind == 0) {
-				units[b].cursor += units[b].petData[b4].fire;
-				units[b].turn += units[b].petData[b4].water;
-				units[b].frame += units[b].petData[b4].earth;
+	public final void recalcStats(final byte unitIndex, final boolean refill, final boolean leveledUp) {
+		units[unitIndex].cursor = 0;
+		units[unitIndex].turn = 0;
+		units[unitIndex].frame = 0;
+		units[unitIndex].posX = 0;
+		units[unitIndex].posY = 0;
+		units[unitIndex].posZ = 0;
+		units[unitIndex].mode = 0;
+		for (byte slot = 0; slot < units[unitIndex].weights.length; ++slot) {
+			if (units[unitIndex].weights[slot] != -1 && units[unitIndex].petData[slot].kind == 0) {
+				units[unitIndex].cursor += units[unitIndex].petData[slot].fire;
+				units[unitIndex].turn += units[unitIndex].petData[slot].water;
+				units[unitIndex].frame += units[unitIndex].petData[slot].earth;
 			}
 		}
-		this.setBaseStats(b, false, b3);
-		for (byte b5 = 0; b5 < units[b].weights.length; ++b5) {
-			if (units[b].weights[b5] != -1 && units[b].petData[b5].kind == 0) {
-				units[b].exp += units[b].petData[b5].defense;
-				units[b].gold += units[b].petData[b5].speed;
-				units[b].posX += units[b].petData[b5].attack;
-				units[b].posY += units[b].petData[b5].wind;
-				units[b].posZ += units[b].petData[b5].light;
-				units[b].attackCount += units[b].petData[b5].dark;
-				units[b].width += units[b].petData[b5].rank;
-				units[b].height += units[b].petData[b5].hp;
+		this.setBaseStats(unitIndex, false, leveledUp);
+		for (byte slot = 0; slot < units[unitIndex].weights.length; ++slot) {
+			if (units[unitIndex].weights[slot] != -1 && units[unitIndex].petData[slot].kind == 0) {
+				units[unitIndex].exp += units[unitIndex].petData[slot].defense;
+				units[unitIndex].gold += units[unitIndex].petData[slot].speed;
+				units[unitIndex].posX += units[unitIndex].petData[slot].attack;
+				units[unitIndex].posY += units[unitIndex].petData[slot].wind;
+				units[unitIndex].posZ += units[unitIndex].petData[slot].light;
+				units[unitIndex].attackCount += units[unitIndex].petData[slot].dark;
+				units[unitIndex].width += units[unitIndex].petData[slot].rank;
+				units[unitIndex].height += units[unitIndex].petData[slot].hp;
 			}
 		}
-		if (b2) {
-			units[b].minLevel = units[b].exp;
-			units[b].maxLevel = units[b].gold;
+		if (refill) {
+			units[unitIndex].minLevel = units[unitIndex].exp;
+			units[unitIndex].maxLevel = units[unitIndex].gold;
 		}
 	}
 
-	private void levelUpUnit(final byte n) {
-		units[n].state++;
-		units[n].hpMax += units[n].lvlA;
-		units[n].mpMax += units[n].lvlB;
-		units[n].atkMax += units[n].lvlC;
-		this.recalcStats(n, false, true);
+	private void levelUpUnit(final byte unitIndex) {
+		units[unitIndex].state++;
+		units[unitIndex].hpMax += units[unitIndex].lvlA;
+		units[unitIndex].mpMax += units[unitIndex].lvlB;
+		units[unitIndex].atkMax += units[unitIndex].lvlC;
+		this.recalcStats(unitIndex, false, true);
 	}
 
-	private void setBaseStats(final byte n, final boolean b, final boolean b2) {
-		switch (units[n].element) {
+	private void setBaseStats(final byte unitIndex, final boolean refill, final boolean leveledUp) {
+		switch (units[unitIndex].element) {
 		case 1: {
-			final short n2 = (short)((units[n].hpMax + units[n].cursor) * 15 / 10 + 15);
-			final byte b3 = (byte)((units[n].atkMax + units[n].frame) / 3);
-			for (byte b4 = 0; b4 < 4; ++b4) {
-				units[n].stats[b4] = n2;
-				units[n].statFlags[b4] = b3;
+			final short attack = (short)((units[unitIndex].hpMax + units[unitIndex].cursor) * 15 / 10 + 15);
+			final byte defense = (byte)((units[unitIndex].atkMax + units[unitIndex].frame) / 3);
+			for (byte level = 0; level < 4; ++level) {
+				units[unitIndex].stats[level] = attack;
+				units[unitIndex].statFlags[level] = defense;
 			}
-			units[n].exp = (short)(100 + (units[n].atkMax + units[n].frame) * 6);
-			units[n].gold = (short)(50 + (units[n].mpMax + units[n].turn) * 5);
-			units[n].width = (short)((units[n].hpMax + units[n].cursor) / 10);
-			units[n].height = (short)((units[n].mpMax + units[n].turn) / 5);
-			if (b2) {
-				units[n].minLevel += units[n].lvlC * 6;
-				units[n].maxLevel += units[n].lvlB * 5;
+			units[unitIndex].exp = (short)(100 + (units[unitIndex].atkMax + units[unitIndex].frame) * 6);
+			units[unitIndex].gold = (short)(50 + (units[unitIndex].mpMax + units[unitIndex].turn) * 5);
+			units[unitIndex].width = (short)((units[unitIndex].hpMax + units[unitIndex].cursor) / 10);
+			units[unitIndex].height = (short)((units[unitIndex].mpMax + units[unitIndex].turn) / 5);
+			if (leveledUp) {
+				units[unitIndex].minLevel += units[unitIndex].lvlC * 6;
+				units[unitIndex].maxLevel += units[unitIndex].lvlB * 5;
 			}
 			break;
 		}
 		case 2: {
-			final short n5 = (short)(units[n].hpMax + units[n].cursor + units[n].lvlA * units[n].state + 10);
-			final byte b6 = (byte)((units[n].atkMax + units[n].frame + units[n].lvlC * units[n].state) / 2);
-			for (byte b7 = 0; b7 < 4; ++b7) {
-				units[n].stats[b7] = n5;
-				units[n].statFlags[b7] = b6;
+			final short attack = (short)(units[unitIndex].hpMax + units[unitIndex].cursor + units[unitIndex].lvlA * units[unitIndex].state + 10);
+			final byte defense = (byte)((units[unitIndex].atkMax + units[unitIndex].frame + units[unitIndex].lvlC * units[unitIndex].state) / 2);
+			for (byte level = 0; level < 4; ++level) {
+				units[unitIndex].stats[level] = attack;
+				units[unitIndex].statFlags[level] = defense;
 			}
-			units[n].exp = (short)(50 + (units[n].atkMax + units[n].frame + units[n].lvlC * units[n].state) * 12);
-			units[n].gold = (short)(100 + (units[n].mpMax + units[n].turn + units[n].lvlB * units[n].state) * 6);
-			units[n].width = (short)((units[n].hpMax + units[n].cursor + units[n].lvlA * units[n].state) / 10);
-			units[n].height = (short)((units[n].mpMax + units[n].turn + units[n].lvlB * units[n].state) / 5);
-			if (b2) {
-				units[n].minLevel += units[n].lvlC * 12;
-				units[n].maxLevel += units[n].lvlB * 6;
+			units[unitIndex].exp = (short)(50 + (units[unitIndex].atkMax + units[unitIndex].frame + units[unitIndex].lvlC * units[unitIndex].state) * 12);
+			units[unitIndex].gold = (short)(100 + (units[unitIndex].mpMax + units[unitIndex].turn + units[unitIndex].lvlB * units[unitIndex].state) * 6);
+			units[unitIndex].width = (short)((units[unitIndex].hpMax + units[unitIndex].cursor + units[unitIndex].lvlA * units[unitIndex].state) / 10);
+			units[unitIndex].height = (short)((units[unitIndex].mpMax + units[unitIndex].turn + units[unitIndex].lvlB * units[unitIndex].state) / 5);
+			if (leveledUp) {
+				units[unitIndex].minLevel += units[unitIndex].lvlC * 12;
+				units[unitIndex].maxLevel += units[unitIndex].lvlB * 6;
 			}
 			break;
 		}
 		default:
 			break;
 		}
-		if (b) {
-			units[n].minLevel = units[n].exp;
-			units[n].maxLevel = units[n].gold;
+		if (refill) {
+			units[unitIndex].minLevel = units[unitIndex].exp;
+			units[unitIndex].maxLevel = units[unitIndex].gold;
 		}
 	}
 
-	private byte findFreeSlot(final byte b) {
+	private byte findFreeSlot(final byte turn) {
 		GameCanvas.log(new StringBuffer("＊＊＊监测回合 ").append(turnCount - 1).append(" 的所有回合事件＊＊＊").toString());
-		for (byte b2 = 0; b2 < events.length; ++b2)
+		for (byte i = 0; i < events.length; ++i)
 		{
-			if (events[b2] != null) {
-				switch (events[b2].type) {
+			if (events[i] != null) {
+				switch (events[i].type) {
 				case 1: {
-					if (b == events[b2].param) {
-						return b2;
+					if (turn == events[i].param) {
+						return i;
 					}
 					break;
 				}
 				case 2: {
-					if (events[b2].param == 0) {
-						for (byte b3 = 1; b3 < 4; ++b3) {
-							if (units[b3] != null && Math.abs(units[b3].rank - events[b2].x) + Math.abs(units[b3].flag - events[b2].y) <= events[b2].depth) {
-								return b2;
+					if (events[i].param == 0) {
+						for (byte slot = 1; slot < 4; ++slot) {
+							if (units[slot] != null && Math.abs(units[slot].rank - events[i].x) + Math.abs(units[slot].flag - events[i].y) <= events[i].depth) {
+								return i;
 							}
 						}
 						break;
 					}
-					if (b <= events[b2].param) {
-						for (byte b4 = 1; b4 < 4; ++b4) {
-							if (units[b4] != null && Math.abs(units[b4].rank - events[b2].x) + Math.abs(units[b4].flag - events[b2].y) <= events[b2].depth) {
-								return b2;
+					if (turn <= events[i].param) {
+						for (byte slot = 1; slot < 4; ++slot) {
+							if (units[slot] != null && Math.abs(units[slot].rank - events[i].x) + Math.abs(units[slot].flag - events[i].y) <= events[i].depth) {
+								return i;
 							}
 						}
 						break;
 					}
-					this.clearEvent(b2);
+					this.clearEvent(i);
 					break;
 				}
 				case 4: {
-					if (events[b2].param == 0) {
-						for (byte b5 = 15; b5 < 35; ++b5) {
-							if (units[b5] != null && Math.abs(units[b5].flag - events[b2].y) + Math.abs(units[b5].rank - events[b2].x) <= events[b2].depth) {
-								return b2;
+					if (events[i].param == 0) {
+						for (byte slot = 15; slot < 35; ++slot) {
+							if (units[slot] != null && Math.abs(units[slot].flag - events[i].y) + Math.abs(units[slot].rank - events[i].x) <= events[i].depth) {
+								return i;
 							}
 						}
 						break;
 					}
-					if (b <= events[b2].param) {
-						for (byte b6 = 15; b6 < 35; ++b6) {
-							if (units[b6] != null && Math.abs(units[b6].flag - events[b2].y) + Math.abs(units[b6].rank - events[b2].x) <= events[b2].depth) {
-								return b2;
+					if (turn <= events[i].param) {
+						for (byte slot = 15; slot < 35; ++slot) {
+							if (units[slot] != null && Math.abs(units[slot].flag - events[i].y) + Math.abs(units[slot].rank - events[i].x) <= events[i].depth) {
+								return i;
 							}
 						}
 						break;
 					}
-					this.clearEvent(b2);
+					this.clearEvent(i);
 					break;
 				}
 				default:
@@ -4025,46 +4025,46 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(16777215);
-        short row2;
+        short line;
         int i;
         if (this.eventStep == (byte) -1) {
-            row2 = this.slideStep;
+            line = this.slideStep;
             while (true) {
-                int row3 = row2;
-                if (row3 >= this.slideStep + 3) {
+                int lineIndex = line;
+                if (lineIndex >= this.slideStep + 3) {
                     break;
                 }
-                if (row3 < this.pageLines.length) {
-                    graphics.drawString(this.pageLines[row3], 8, layoutCoords[61] + ((row3 - this.slideStep) << 4), 20);
+                if (lineIndex < this.pageLines.length) {
+                    graphics.drawString(this.pageLines[lineIndex], 8, layoutCoords[61] + ((lineIndex - this.slideStep) << 4), 20);
                 }
-                row2 = (short) (row3 + 1);
+                line = (short) (lineIndex + 1);
             }
         } else {
-            row2 = this.slideStep;
+            line = this.slideStep;
             while (true) {
-                i = row2;
+                i = line;
                 if (i >= this.slideStep + 3) {
                     break;
                 }
                 if (i < this.pageLines.length) {
                     graphics.drawString(this.pageLines[i], layoutCoords[60], layoutCoords[61] + ((i - this.slideStep) << 4), 20);
                 }
-                row2 = (short) (i + 1);
+                line = (short) (i + 1);
             }
             graphics.setColor(15383808);
             graphics.drawString(this.choiceLabels[this.eventStep], 32, layoutCoords[61] + 32, 17);
             // portrait cell in the 3-column face sheet
             short sx;
-            short sal;
+            short sy;
             if (this.eventStep > (byte) 4) {
                 sx = (short) ((byte) (((byte) ((this.eventStep - 10) - 1)) % 3) << 5);
-                sal = (short) ((byte) (((byte) ((this.eventStep - 10) - 1)) / 3) << 5);
+                sy = (short) ((byte) (((byte) ((this.eventStep - 10) - 1)) / 3) << 5);
             } else {
                 sx = (short) ((byte) (this.eventStep % 3) << 5);
-                sal = (short) ((byte) (this.eventStep / 3) << 5);
+                sy = (short) ((byte) (this.eventStep / 3) << 5);
             }
             graphics.setClip(16, layoutCoords[61], 32, 32);
-            graphics.drawImage(this.icons[14], (16 - sx), (short) (layoutCoords[61] - sal), 20);
+            graphics.drawImage(this.icons[14], (16 - sx), (short) (layoutCoords[61] - sy), 20);
         }
         switch (key) {
             case 2:
@@ -4330,8 +4330,8 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         }
     }
 
-	private void drawUnitPanel(Graphics g, byte require, byte parmN) {
-		if (moveTowardTarget((short) (units[require].flag * 28 + 14), (short) (units[require].rank * 28 + 14))) {
+	private void drawUnitPanel(Graphics g, byte unitIndex, byte key) {
+		if (moveTowardTarget((short) (units[unitIndex].flag * 28 + 14), (short) (units[unitIndex].rank * 28 + 14))) {
 			units[activeIndex].baseHp = (short) ((units[activeIndex].flag - originCol) * tileWidth + offsetX + 20);
 			units[activeIndex].baseMp = (short) ((units[activeIndex].rank - originRow) * tileHeight + offsetY);
 			if (levelUpFrame == 0) {
@@ -4349,22 +4349,22 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				} else descScrollY = (byte) (160 - layoutCoords[(byte) 43]);
 				g.setClip(0, 0, 128, 128);
 				g.drawImage(panelImage, 0, 0, 20);
-				for (byte i = 0; i < units[require].parts.length; i++) {
+				for (byte i = 0; i < units[unitIndex].parts.length; i++) {
 					if (i == sourceSlot) {
 						g.setColor(0xff0000);
 						g.drawRect(10, 42 + i * 18, 108, 18);
 					}
 					g.drawImage(levelUpRowIcon, 95, 42 + i * 18, 20);
 					g.setColor(0xffffff);
-					if (units[require].parts[i][1] == units[require].parts[i][2])
-						g.drawString(skillTitles[units[require].parts[i][0] + units[require].parts[i][2] - 1], 15, 42 + i * 18, 20);
-					else g.drawString(skillTitles[units[require].parts[i][0] + units[require].parts[i][1]], 15, 42 + i * 18, 20);
+					if (units[unitIndex].parts[i][1] == units[unitIndex].parts[i][2])
+						g.drawString(skillTitles[units[unitIndex].parts[i][0] + units[unitIndex].parts[i][2] - 1], 15, 42 + i * 18, 20);
+					else g.drawString(skillTitles[units[unitIndex].parts[i][0] + units[unitIndex].parts[i][1]], 15, 42 + i * 18, 20);
 				}
-				drawNumber2(g, units[require].lvlA, 0xff0000, 44, 26);
-				drawNumber2(g, units[require].lvlB, 0xff0000, 76, 26);
-				drawNumber2(g, units[require].lvlC, 0xff0000, 103, 26);
-				drawNumber2(g, units[require].state, 0xff0000, 84, 14);
-				switch (parmN) {
+				drawNumber2(g, units[unitIndex].lvlA, 0xff0000, 44, 26);
+				drawNumber2(g, units[unitIndex].lvlB, 0xff0000, 76, 26);
+				drawNumber2(g, units[unitIndex].lvlC, 0xff0000, 103, 26);
+				drawNumber2(g, units[unitIndex].state, 0xff0000, 84, 14);
+				switch (key) {
 				case 1:
 					if (sourceSlot > 0) sourceSlot--;
 					else {
@@ -4376,7 +4376,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					descScrollY = (byte) (160 - layoutCoords[(byte) 43] >> 1);
 					break;
 				case 2:
-					if (sourceSlot < units[require].parts.length - 1) sourceSlot++;
+					if (sourceSlot < units[unitIndex].parts.length - 1) sourceSlot++;
 					else {
 						break;
 					}
@@ -4389,11 +4389,11 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				case 5:
 					descScrollY = (byte) (160 - layoutCoords[(byte) 43] >> 1);
 					// the last skill of the list needs level 6 to learn and level 12 to raise
-					if (sourceSlot == units[require].parts.length - 1) {
-						if (units[require].parts[units[require].parts.length - 1][1] == 0) {
-							if (units[require].state >= 6) {
-								GameCanvas.showMessage("已学会" + skillTitles[units[require].parts[units[require].parts.length - 1][0] + units[require].parts[units[require].parts.length - 1][1]]);
-								units[require].parts[units[require].parts.length - 1][1]++;
+					if (sourceSlot == units[unitIndex].parts.length - 1) {
+						if (units[unitIndex].parts[units[unitIndex].parts.length - 1][1] == 0) {
+							if (units[unitIndex].state >= 6) {
+								GameCanvas.showMessage("已学会" + skillTitles[units[unitIndex].parts[units[unitIndex].parts.length - 1][0] + units[unitIndex].parts[units[unitIndex].parts.length - 1][1]]);
+								units[unitIndex].parts[units[unitIndex].parts.length - 1][1]++;
 								sourceSlot = 0;
 								dirty = true;
 								break;
@@ -4402,10 +4402,10 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 								break;
 							}
 						} else {
-							if (units[require].state >= 12) {
-								if (units[require].parts[sourceSlot][1] < units[require].parts[sourceSlot][2]) {
-									GameCanvas.showMessage("已学会" + skillTitles[units[require].parts[units[require].parts.length - 1][0] + units[require].parts[units[require].parts.length - 1][1]]);
-									units[require].parts[units[require].parts.length - 1][1]++;
+							if (units[unitIndex].state >= 12) {
+								if (units[unitIndex].parts[sourceSlot][1] < units[unitIndex].parts[sourceSlot][2]) {
+									GameCanvas.showMessage("已学会" + skillTitles[units[unitIndex].parts[units[unitIndex].parts.length - 1][0] + units[unitIndex].parts[units[unitIndex].parts.length - 1][1]]);
+									units[unitIndex].parts[units[unitIndex].parts.length - 1][1]++;
 									sourceSlot = 0;
 									dirty = true;
 								} else {
@@ -4417,8 +4417,8 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 						break;
 					} else {
 						// skills whose level also sets a party buff
-						boolean show = false;
-						switch ((byte) (units[require].parts[sourceSlot][0] + 1)) {
+						boolean grantsBuff = false;
+						switch ((byte) (units[unitIndex].parts[sourceSlot][0] + 1)) {
 						case 9:
 						case 10:
 						case 11:
@@ -4431,27 +4431,27 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 						case 72:
 						case 73:
 						case 74:
-							show = true;
+							grantsBuff = true;
 						}
 
-						if (show) {
-							if (units[require].parts[sourceSlot][1] < units[require].parts[sourceSlot][2]) {
-								GameCanvas.showMessage("已学会" + skillTitles[units[require].parts[sourceSlot][0] + units[require].parts[sourceSlot][1]]);
-								units[require].parts[sourceSlot][1]++;
-								byte op = (byte) (units[require].parts[sourceSlot][0] + units[require].parts[sourceSlot][1]);
-								System.out.println("buff:" + op);
-								switch (require) {
+						if (grantsBuff) {
+							if (units[unitIndex].parts[sourceSlot][1] < units[unitIndex].parts[sourceSlot][2]) {
+								GameCanvas.showMessage("已学会" + skillTitles[units[unitIndex].parts[sourceSlot][0] + units[unitIndex].parts[sourceSlot][1]]);
+								units[unitIndex].parts[sourceSlot][1]++;
+								byte buffId = (byte) (units[unitIndex].parts[sourceSlot][0] + units[unitIndex].parts[sourceSlot][1]);
+								System.out.println("buff:" + buffId);
+								switch (unitIndex) {
 								case 1:
-									buffs[0] = new PlayerData(op);
-									buffLevels[0] = op;
+									buffs[0] = new PlayerData(buffId);
+									buffLevels[0] = buffId;
 									break;
 								case 2:
-									buffs[1] = new PlayerData(op);
-									buffLevels[1] = op;
+									buffs[1] = new PlayerData(buffId);
+									buffLevels[1] = buffId;
 									break;
 								case 17:
-									buffs[2] = new PlayerData(op);
-									buffLevels[2] = op;
+									buffs[2] = new PlayerData(buffId);
+									buffLevels[2] = buffId;
 									break;
 								}
 
@@ -4464,9 +4464,9 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 								break;
 							}
 						} else {
-							if (units[require].parts[sourceSlot][1] < units[require].parts[sourceSlot][2]) {
-								GameCanvas.showMessage("已学会" + skillTitles[units[require].parts[sourceSlot][0] + units[require].parts[sourceSlot][1]]);
-								units[require].parts[sourceSlot][1]++;
+							if (units[unitIndex].parts[sourceSlot][1] < units[unitIndex].parts[sourceSlot][2]) {
+								GameCanvas.showMessage("已学会" + skillTitles[units[unitIndex].parts[sourceSlot][0] + units[unitIndex].parts[sourceSlot][1]]);
+								units[unitIndex].parts[sourceSlot][1]++;
 								sourceSlot = 0;
 								dirty = true;
 								break;
@@ -4482,16 +4482,16 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			} else {
 				dirty = false;
 				g.setClip(0, 0, 128, 160);
-				levelUpFrame = levelUpAnim.drawFrame(g, (byte) 0, levelUpFrame, (short) (units[require].baseHp - 6), (short) (units[require].baseMp + 28));
+				levelUpFrame = levelUpAnim.drawFrame(g, (byte) 0, levelUpFrame, (short) (units[unitIndex].baseHp - 6), (short) (units[unitIndex].baseMp + 28));
 				return;
 			}
 		}
 	}
 
-	private void runTurnStage(byte unitType, Graphics g) {
+	private void runTurnStage(byte unitIndex, Graphics g) {
 		boolean advance = true;
 		int boxStyle = 0;
-		this.activeUnit = unitType;
+		this.activeUnit = unitIndex;
 		drawBackground(g);
 		switch (this.aiStep) {
 		case 1: {
@@ -4503,13 +4503,13 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			this.targetRow = 0;
 			this.targetCol = 0;
 			boxStyle = 3;
-			this.attackRange = (byte) (units[unitType].dropType + units[unitType].posZ + units[unitType].attackCount);
+			this.attackRange = (byte) (units[unitIndex].dropType + units[unitIndex].posZ + units[unitIndex].attackCount);
 			this.targetsInRange = new byte[0];
-			if (!units[unitType].moved) {
+			if (!units[unitIndex].moved) {
 				for (byte other = 1; other < 60; ++other) {
-					if (units[other] != null && units[unitType].element != units[other].element
-							&& Math.abs(units[other].rank - units[unitType].rank) + Math.abs(units[other].flag - units[unitType].flag) < this.attackRange) {
-						switch (units[unitType].phase) {
+					if (units[other] != null && units[unitIndex].element != units[other].element
+							&& Math.abs(units[other].rank - units[unitIndex].rank) + Math.abs(units[other].flag - units[unitIndex].flag) < this.attackRange) {
+						switch (units[unitIndex].phase) {
 						case 2:
 							if (isFriendlyType(units[other].size) && !units[other].dying) {
 								this.aiTarget = other;
@@ -4536,7 +4536,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 							break;
 						case 5: {
 							byte distance;
-							if ((distance = (byte) (Math.abs(units[unitType].rank - units[other].rank) + Math.abs(units[unitType].flag - units[other].flag))) < nearest
+							if ((distance = (byte) (Math.abs(units[unitIndex].rank - units[other].rank) + Math.abs(units[unitIndex].flag - units[other].flag))) < nearest
 									&& !units[other].dying) {
 								nearest = distance;
 								this.aiTarget = other;
@@ -4559,16 +4559,16 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		}
 		case 2: {
 			boxStyle = 3;
-			byte moveRange = (byte) (units[unitType].dropType + units[unitType].posZ);
-			byte attackRange = units[unitType].attackCount;
+			byte moveRange = (byte) (units[unitIndex].dropType + units[unitIndex].posZ);
+			byte attackRange = units[unitIndex].attackCount;
 			if (this.hasPreferredTarget) {
 				this.hasPreferredTarget = false;
 
 				for (byte row = 0; row < this.markLayer.length; ++row)
 					for (byte col = 0; col < this.markLayer[row].length; ++col) {
 						this.markLayer[row][col] = 0;
-						if (Math.abs(row - units[unitType].rank) + Math.abs(col - units[unitType].flag) < moveRange && this.blockGrid[row][col] != 1
-								&& checkTileOpen(unitType, row, col, moveRange)) {
+						if (Math.abs(row - units[unitIndex].rank) + Math.abs(col - units[unitIndex].flag) < moveRange && this.blockGrid[row][col] != 1
+								&& checkTileOpen(unitIndex, row, col, moveRange)) {
 							this.markLayer[row][col] = 1;
 							if (Math.abs(row - units[this.aiTarget].rank) + Math.abs(col - units[this.aiTarget].flag) <= attackRange) {
 								this.targetRow = row;
@@ -4579,7 +4579,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					}
 
 				if (this.hasPreferredTarget) {
-					this.checkTileOpen(unitType, this.targetRow, this.targetCol, moveRange);
+					this.checkTileOpen(unitIndex, this.targetRow, this.targetCol, moveRange);
 					this.computeConnections();
 					this.actionTimers[(byte) 2] = 0;
 					this.hasAnyTarget = false;
@@ -4591,8 +4591,8 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				for (byte row = 0; row < this.markLayer.length; ++row) {
 					for (byte col = 0; col < this.markLayer[row].length; ++col) {
 						this.markLayer[row][col] = 0;
-						if (Math.abs(row - units[unitType].rank) + Math.abs(col - units[unitType].flag) < moveRange && this.blockGrid[row][col] != 1
-								&& this.checkTileOpen(unitType, row, col, moveRange)) {
+						if (Math.abs(row - units[unitIndex].rank) + Math.abs(col - units[unitIndex].flag) < moveRange && this.blockGrid[row][col] != 1
+								&& this.checkTileOpen(unitIndex, row, col, moveRange)) {
 							this.markLayer[row][col] = 1;
 
 							for (byte q = 0; q < this.targetsInRange.length; ++q) {
@@ -4608,7 +4608,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				}
 
 				if (this.hasAnyTarget) {
-					this.checkTileOpen(unitType, this.targetRow, this.targetCol, moveRange);
+					this.checkTileOpen(unitIndex, this.targetRow, this.targetCol, moveRange);
 					this.computeConnections();
 					this.actionTimers[(byte) 2] = 0;
 				}
@@ -4619,13 +4619,13 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				break;
 			}
 			advance = false;
-			if (this.moveTowardTarget((short) (units[unitType].flag * 28 + 14), (short) (units[unitType].rank * 28 + 14))) {
+			if (this.moveTowardTarget((short) (units[unitIndex].flag * 28 + 14), (short) (units[unitIndex].rank * 28 + 14))) {
 				advance = true;
 			}
 			break;
 		}
 		case 3:
-			if (units[unitType].rank == this.targetRow && units[unitType].flag == this.targetCol) {
+			if (units[unitIndex].rank == this.targetRow && units[unitIndex].flag == this.targetCol) {
 				this.aiStep = 19;
 				boxStyle = 4;
 			}
@@ -4668,7 +4668,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			break;
 		case 20:
 			boxStyle = 4;
-			this.computeRange(units[unitType].attackCount, units[unitType].rank, units[unitType].flag, (byte) 1);
+			this.computeRange(units[unitIndex].attackCount, units[unitIndex].rank, units[unitIndex].flag, (byte) 1);
 			this.drawHighlights(g);
 			break;
 		case 21:
@@ -4684,7 +4684,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		case 24:
 			boxStyle = 4;
 			if (!units[this.aiTarget].dying) {
-				resolveAttack(unitType, this.aiTarget);
+				resolveAttack(unitIndex, this.aiTarget);
 				boxStyle = 4;
 				actionResult = 12;
 				actionType = 2;
@@ -4727,144 +4727,144 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	}
 
 	public final int saveState() {
-		ByteArrayOutputStream y = new ByteArrayOutputStream();
-		DataOutputStream x = new DataOutputStream(y);
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(byteStream);
 		try {
 			// flag telling whether the companion slot is filled
-			if (armies[1] == null) x.writeByte(0); else x.writeByte(1);
-			x.writeByte(eventPending.length);
+			if (armies[1] == null) out.writeByte(0); else out.writeByte(1);
+			out.writeByte(eventPending.length);
 			for (byte i = 0; i < eventPending.length; i++) {
-				x.writeByte(eventPending[i]);
+				out.writeByte(eventPending[i]);
 			}
 			for (byte i = 0; i < buffs.length; i++) {
-				if (buffs[i] == null) x.writeByte(0);
-				else x.writeByte(buffLevels[i]);
+				if (buffs[i] == null) out.writeByte(0);
+				else out.writeByte(buffLevels[i]);
 			}
 			for (byte row = 0; row < baseLayer.length; ++row)
 				for (byte col = 0; col < this.baseLayer[row].length; ++col) {
 					byte unitId = this.occupancy[row][col];
 					byte blocked = this.blockGrid[row][col];
 
-					x.writeByte(unitId);
-					x.writeByte(blocked);
+					out.writeByte(unitId);
+					out.writeByte(blocked);
 					if (unitId != 0) {
-						x.writeByte(units[unitId].size);
-						x.writeByte(units[unitId].element);
-						x.writeShort(units[unitId].minLevel);
-						x.writeShort(units[unitId].maxLevel);
-						x.writeBoolean(units[unitId].alive);
-						x.writeBoolean(units[unitId].visible);
+						out.writeByte(units[unitId].size);
+						out.writeByte(units[unitId].element);
+						out.writeShort(units[unitId].minLevel);
+						out.writeShort(units[unitId].maxLevel);
+						out.writeBoolean(units[unitId].alive);
+						out.writeBoolean(units[unitId].visible);
 						for (byte i = 0; i < units[unitId].partTable.length; i++)
-							for (byte j1 = 0; j1 < units[unitId].partTable[i].length; j1++)
-								x.writeByte(units[unitId].partTable[i][j1]);
+							for (byte j = 0; j < units[unitId].partTable[i].length; j++)
+								out.writeByte(units[unitId].partTable[i][j]);
 					}
 				}
 			for (byte i = 1; i < 4; i++) {
-				x.writeByte(units[i].state);
-				x.writeShort(units[i].timer);
-				x.writeShort(units[i].hpMax);
-				x.writeShort(units[i].mpMax);
-				x.writeShort(units[i].atkMax);
-				for (byte j1 = 0; j1 < units[i].weights.length; j1++)
-					x.writeByte(units[i].weights[j1]);
-				for (byte j1 = 0; j1 < units[i].parts.length; j1++)
-					for (byte q = 0; q < units[i].parts[j1].length; q++)
-						x.writeByte(units[i].parts[j1][q]);
+				out.writeByte(units[i].state);
+				out.writeShort(units[i].timer);
+				out.writeShort(units[i].hpMax);
+				out.writeShort(units[i].mpMax);
+				out.writeShort(units[i].atkMax);
+				for (byte j = 0; j < units[i].weights.length; j++)
+					out.writeByte(units[i].weights[j]);
+				for (byte j = 0; j < units[i].parts.length; j++)
+					for (byte q = 0; q < units[i].parts[j].length; q++)
+						out.writeByte(units[i].parts[j][q]);
 			}
 			if (armies[1] != null) {
-				x.writeByte(this.armies[1].baseLevel);
-				x.writeByte(this.armies[1].weaponLevel);
-				x.writeByte(this.armies[1].armorLevel);
-				x.writeShort(this.armies[1].gold);
-				x.writeShort(this.armies[1].wood);
+				out.writeByte(this.armies[1].baseLevel);
+				out.writeByte(this.armies[1].weaponLevel);
+				out.writeByte(this.armies[1].armorLevel);
+				out.writeShort(this.armies[1].gold);
+				out.writeShort(this.armies[1].wood);
 				for (byte i = 0; i < this.armies[1].buildStates.length; i++)
-					x.writeByte(this.armies[1].buildStates[i]);
+					out.writeByte(this.armies[1].buildStates[i]);
 				for (byte i = 0; i < this.armies[1].bytesB.length; i++)
-					x.writeByte(this.armies[1].bytesB[i]);
+					out.writeByte(this.armies[1].bytesB[i]);
 				for (byte i = 0; i < this.armies[1].upgradeStates.length; i++)
-					x.writeByte(this.armies[1].upgradeStates[i]);
+					out.writeByte(this.armies[1].upgradeStates[i]);
 			}
-			x.writeByte(this.bagCount);
+			out.writeByte(this.bagCount);
 		} catch (Exception e) {
 		}
-		GameCanvas.instance.recordData = y.toByteArray();
+		GameCanvas.instance.recordData = byteStream.toByteArray();
 		return GameCanvas.instance.recordData.length;
 	}
 
-	private void loadState(byte[] x) {
-		ByteArrayInputStream y = new ByteArrayInputStream(x);
-		DataInputStream p = new DataInputStream(y);
+	private void loadState(byte[] data) {
+		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+		DataInputStream in = new DataInputStream(byteStream);
 		try {
-			byte hasCompanion = p.readByte();
-			this.eventPending = new byte[p.readByte()];
+			byte hasCompanion = in.readByte();
+			this.eventPending = new byte[in.readByte()];
 			for (byte i = 0; i < this.eventPending.length; i++)
-				this.eventPending[i] = p.readByte();
+				this.eventPending[i] = in.readByte();
 			for (byte i = 0; i < this.buffs.length; i++) {
-				byte b;
-				if ((b = p.readByte()) != 0) {
-					this.buffLevels[i] = b;
-					this.buffs[i] = new PlayerData(b);
+				byte buffId;
+				if ((buffId = in.readByte()) != 0) {
+					this.buffLevels[i] = buffId;
+					this.buffs[i] = new PlayerData(buffId);
 				}
 			}
 			for (byte row = 0; row < this.baseLayer.length; ++row)
 				for (byte col = 0; col < this.baseLayer[row].length; ++col) {
-					byte unitId = p.readByte();
-					byte blocked = p.readByte();
+					byte unitId = in.readByte();
+					byte blocked = in.readByte();
 					this.occupancy[row][col] = unitId;
 					this.blockGrid[row][col] = blocked;
 					if (unitId != 0) {
-						byte temp = p.readByte();
-						units[unitId] = new MonsterData(temp, isFriendlyType(temp));
-						units[unitId].size = temp;
-						units[unitId].element = p.readByte();
-						units[unitId].minLevel = p.readShort();
-						units[unitId].maxLevel = p.readShort();
-						units[unitId].alive = p.readBoolean();
-						units[unitId].visible = p.readBoolean();
+						byte monsterId = in.readByte();
+						units[unitId] = new MonsterData(monsterId, isFriendlyType(monsterId));
+						units[unitId].size = monsterId;
+						units[unitId].element = in.readByte();
+						units[unitId].minLevel = in.readShort();
+						units[unitId].maxLevel = in.readShort();
+						units[unitId].alive = in.readBoolean();
+						units[unitId].visible = in.readBoolean();
 						units[unitId].rank = row;
 						units[unitId].flag = col;
 						for (byte i = 0; i < units[unitId].partTable.length; i++)
-							for (byte j1 = 0; j1 < units[unitId].partTable[i].length; j1++) {
-								units[unitId].partTable[i][j1] = p.readByte();
+							for (byte j = 0; j < units[unitId].partTable[i].length; j++) {
+								units[unitId].partTable[i][j] = in.readByte();
 							}
 						if (isFriendlyType(unitId)) units[unitId].dead = true;
 					}
 				}
 			for (byte i = 1; i < 4; i++) {
-				units[i].state = p.readByte();
-				units[i].timer = p.readShort();
-				units[i].hpMax = p.readShort();
-				units[i].mpMax = p.readShort();
-				units[i].atkMax = p.readShort();
-				for (byte j1 = 0; j1 < units[i].weights.length; j1++) {
-					units[i].weights[j1] = p.readByte();
-					if (units[i].weights[j1] != -1) {
-						units[i].petData[j1] = new PetData(units[i].weights[j1]);
+				units[i].state = in.readByte();
+				units[i].timer = in.readShort();
+				units[i].hpMax = in.readShort();
+				units[i].mpMax = in.readShort();
+				units[i].atkMax = in.readShort();
+				for (byte j = 0; j < units[i].weights.length; j++) {
+					units[i].weights[j] = in.readByte();
+					if (units[i].weights[j] != -1) {
+						units[i].petData[j] = new PetData(units[i].weights[j]);
 					}
 				}
-				for (byte j1 = 0; j1 < units[i].parts.length; j1++)
-					for (byte q = 0; q < units[i].parts[j1].length; q++)
-						units[i].parts[j1][q] = p.readByte();
+				for (byte j = 0; j < units[i].parts.length; j++)
+					for (byte q = 0; q < units[i].parts[j].length; q++)
+						units[i].parts[j][q] = in.readByte();
 				recalcStats(i, false, false);
 			}
 
 			if (hasCompanion == 1) {
-				this.armies[1].baseLevel = p.readByte();
-				this.armies[1].weaponLevel = p.readByte();
-				this.armies[1].armorLevel = p.readByte();
-				this.armies[1].gold = p.readShort();
-				this.armies[1].wood = p.readShort();
+				this.armies[1].baseLevel = in.readByte();
+				this.armies[1].weaponLevel = in.readByte();
+				this.armies[1].armorLevel = in.readByte();
+				this.armies[1].gold = in.readShort();
+				this.armies[1].wood = in.readShort();
 				for (byte i = 0; i < this.armies[1].buildStates.length; i++)
-					this.armies[1].buildStates[i] = p.readByte();
+					this.armies[1].buildStates[i] = in.readByte();
 				for (byte i = 0; i < this.armies[1].bytesB.length; i++)
-					this.armies[1].bytesB[i] = p.readByte();
+					this.armies[1].bytesB[i] = in.readByte();
 				for (byte i = 0; i < this.armies[1].upgradeStates.length; i++)
-					this.armies[1].upgradeStates[i] = p.readByte();
+					this.armies[1].upgradeStates[i] = in.readByte();
 				this.armies[1].typeC = this.countPartyPower();
 			}
-			this.bagCount = p.readByte();
-		} catch (Exception x1) {
-			GameCanvas.log("analyseStage er:" + x1.toString());
+			this.bagCount = in.readByte();
+		} catch (Exception e) {
+			GameCanvas.log("analyseStage er:" + e.toString());
 		}
 	}
 
@@ -4919,11 +4919,11 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		eventTriggered = false;
 	}
 
-	private boolean playEndingScreen(Graphics graphics, char key) {
+	private boolean playEndingScreen(Graphics graphics, char outcome) {
 		boolean finished = false;
 		switch (chapterSlide) {
 		case 0:
-			switch (key) {
+			switch (outcome) {
 			case 103:
 				bannerImage = ImageLoader.loadResourceImage("chenggong.ps");
 				if (bgm != null) {
