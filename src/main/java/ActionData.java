@@ -1,18 +1,18 @@
 public final class ActionData {
-    private byte arg1;
-    private byte arg2;
-    byte count;
-    byte x;
-    byte y;
-    byte pairs[][];
-    byte quads[][];
-    byte limit;
+    private byte firstItem;
+    private byte lastItem;
+    byte itemId;
+    byte row;
+    byte col;
+    byte dialogue[][];
+    byte spawns[][];
+    byte leavingUnit;
     byte subtype;
     byte type;
-    byte param;
-    byte flagA;
-    byte flagB;
-    byte depth;
+    byte triggerTurn;
+    byte unitId;
+    byte onHurt;
+    byte radius;
 
     public ActionData(byte id) {
 
@@ -25,59 +25,59 @@ public final class ActionData {
         type = (byte) table[pos++];
         switch (type) {
             case 2:
-                y = (byte) table[pos++];
-                x = (byte) table[pos++];
-                depth = (byte) table[pos++];
-                param = (byte) table[pos++];
+                col = (byte) table[pos++];
+                row = (byte) table[pos++];
+                radius = (byte) table[pos++];
+                triggerTurn = (byte) table[pos++];
                 break;
 
             case 4:
-                y = (byte) table[pos++];
-                x = (byte) table[pos++];
-                depth = (byte) table[pos++];
-                param = (byte) table[pos++];
+                col = (byte) table[pos++];
+                row = (byte) table[pos++];
+                radius = (byte) table[pos++];
+                triggerTurn = (byte) table[pos++];
                 break;
 
             case 1:
-                param = (byte) table[pos++];
+                triggerTurn = (byte) table[pos++];
                 break;
 
             case 3:
-                flagA = (byte) table[pos++];
-                flagB = (byte) table[pos++];
+                unitId = (byte) table[pos++];
+                onHurt = (byte) table[pos++];
                 break;
         }
         subtype = (byte) table[pos++];
 
         byte pairCount = (byte) table[pos++];
-        pairs = new byte[pairCount][2];
+        dialogue = new byte[pairCount][2];
         for (byte i = 0; i < pairCount; i++) {
-            pairs[i][0] = (byte) table[pos++];
-            pairs[i][1] = (byte) table[pos++];
+            dialogue[i][0] = (byte) table[pos++];
+            dialogue[i][1] = (byte) table[pos++];
 
         }
 
         switch (subtype) {
             case 2:
                 byte quadCount = (byte) table[pos++];
-                quads = new byte[quadCount][4];
+                spawns = new byte[quadCount][4];
                 for (byte i = 0; i < quadCount; i++) {
-                    quads[i][1] = (byte) table[pos++];
-                    quads[i][0] = (byte) table[pos++];
-                    quads[i][2] = (byte) table[pos++];
-                    quads[i][3] = (byte) table[pos++];
+                    spawns[i][1] = (byte) table[pos++];
+                    spawns[i][0] = (byte) table[pos++];
+                    spawns[i][2] = (byte) table[pos++];
+                    spawns[i][3] = (byte) table[pos++];
 
                 }
                 break;
 
             case 5:
-                arg1 = (byte) table[pos++];
-                arg2 = (byte) table[pos++];
-                count = (byte) (BattleScene.randomInRange(arg1, arg2) - 1);
+                firstItem = (byte) table[pos++];
+                lastItem = (byte) table[pos++];
+                itemId = (byte) (BattleScene.randomInRange(firstItem, lastItem) - 1);
                 break;
 
             case 6:
-                limit = (byte) table[pos++];
+                leavingUnit = (byte) table[pos++];
                 break;
         }
     }

@@ -413,7 +413,7 @@ public final class BaseMenu
                             GameCanvas.log("\u65e0\u6cd5\u5efa\u9020");
                             break;
                         }
-                        if (BattleScene.instance.armies[1].typeC + ((this.scrollOffset + this.rowIndex >= 7) ? BattleScene.instance.units[this.scrollOffset + this.rowIndex - 6].skillCount : ((byte)BattleScene.instance.armies[1].trainCosts[this.scrollOffset + this.rowIndex][4])) > BattleScene.instance.armies[1].typeB)
+                        if (BattleScene.instance.armies[1].typeC + ((this.scrollOffset + this.rowIndex >= 7) ? BattleScene.instance.units[this.scrollOffset + this.rowIndex - 6].population : ((byte)BattleScene.instance.armies[1].trainCosts[this.scrollOffset + this.rowIndex][4])) > BattleScene.instance.armies[1].populationCap)
                         {
                             GameCanvas.showMessage("\u4eba\u53e3\u8d85\u8fc7\u4e0a\u9650");
                             GameCanvas.log("\u4eba\u53e3\u8d85\u8fc7\u4e0a\u9650");
@@ -426,8 +426,8 @@ public final class BaseMenu
                         if (slot >= 7)
                         {
                             unitType = (byte)(slot - 6);
-                            goldCost = BattleScene.instance.units[unitType].defMax;
-                            woodCost = BattleScene.instance.units[unitType].spdMax;
+                            goldCost = BattleScene.instance.units[unitType].reviveGold;
+                            woodCost = BattleScene.instance.units[unitType].reviveWood;
                         }
                         else
                         {
@@ -832,9 +832,9 @@ public final class BaseMenu
             }
             else
             {
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + row - 6].defMax, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + BaseMenu.layout[31]);
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + row - 6].spdMax, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + BaseMenu.layout[34] + BaseMenu.layout[31]);
-                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + row - 6].skillCount, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + 2 * BaseMenu.layout[34] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + row - 6].reviveGold, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + row - 6].reviveWood, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + BaseMenu.layout[34] + BaseMenu.layout[31]);
+                BattleScene.instance.drawNumber(graphics, BattleScene.instance.units[this.scrollOffset + row - 6].population, 0, BaseMenu.layout[32] + BaseMenu.layout[30], BaseMenu.layout[33] + row * BaseMenu.layout[27] + 2 * BaseMenu.layout[34] + BaseMenu.layout[31]);
             }
             ++row;
         }
@@ -968,7 +968,7 @@ public final class BaseMenu
                 {
                     if (BattleScene.instance.units[unitIndex] != null)
                     {
-                        final byte distance = (byte)(Math.abs(BattleScene.instance.baseX - BattleScene.instance.units[unitIndex].rank) + Math.abs(BattleScene.instance.baseY - BattleScene.instance.units[unitIndex].flag));
+                        final byte distance = (byte)(Math.abs(BattleScene.instance.baseX - BattleScene.instance.units[unitIndex].mapRow) + Math.abs(BattleScene.instance.baseY - BattleScene.instance.units[unitIndex].mapCol));
                         if (distance < nearestDistance)
                         {
                             nearestDistance = distance;
@@ -1091,9 +1091,9 @@ public final class BaseMenu
             }
             ++slot;
         }
-        if (BattleScene.instance.armies[1].typeA < BattleScene.instance.armies[1].baseLevel)
+        if (BattleScene.instance.armies[1].heroesOnField < BattleScene.instance.armies[1].baseLevel)
         {
-            if (BattleScene.instance.units[1].dead)
+            if (BattleScene.instance.units[1].onField)
             {
                 BattleScene.instance.armies[1].canTrain[7] = false;
             }
@@ -1101,7 +1101,7 @@ public final class BaseMenu
             {
                 BattleScene.instance.armies[1].canTrain[7] = true;
             }
-            if (BattleScene.instance.units[2].dead)
+            if (BattleScene.instance.units[2].onField)
             {
                 BattleScene.instance.armies[1].canTrain[8] = false;
             }
@@ -1109,7 +1109,7 @@ public final class BaseMenu
             {
                 BattleScene.instance.armies[1].canTrain[8] = true;
             }
-            if (BattleScene.instance.units[3].dead)
+            if (BattleScene.instance.units[3].onField)
             {
                 BattleScene.instance.armies[1].canTrain[9] = false;
             }

@@ -11,9 +11,9 @@ public final class BattleData {
     byte armorLevel;
     short gold;
     short wood;
-    short matrix[][];
-    byte typeA;
-    byte typeB;
+    short income[][];
+    byte heroesOnField;
+    byte populationCap;
     byte typeC;
     private byte header[];
     short trainCosts[][];
@@ -34,12 +34,12 @@ public final class BattleData {
         enabled = false;
         armorLevel = weaponLevel = 0;
         gold = wood = 0;
-        typeA = 0;
+        heroesOnField = 0;
         canBuild = new boolean[8];
         canTrain = new boolean[10];
         baseUpgradeCosts = new short[2][2];
         header = new byte[3];
-        matrix = new short[3][2];
+        income = new short[3][2];
         buildCosts = new short[7][4];
         trainCosts = new short[7][5];
         upgradeCosts = new short[13][3];
@@ -56,11 +56,11 @@ public final class BattleData {
         }
 
         for (byte i = 0; i < 3; i++) {
-            matrix[i][0] = table[pos++];
-            matrix[i][1] = table[pos++];
+            income[i][0] = table[pos++];
+            income[i][1] = table[pos++];
         }
 
-        typeB = (byte) table[pos++];
+        populationCap = (byte) table[pos++];
         for (byte i = 0; i < header.length; i++)
             header[i] = (byte) table[pos++];
 

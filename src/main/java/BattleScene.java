@@ -209,7 +209,7 @@ public final class BattleScene
     {
       this.chapter = GameCanvas.instance.slotChapter[GameCanvas.selectedSlot];
       this.turnCount = GameCanvas.instance.slotTurn[GameCanvas.selectedSlot];
-      mode = GameCanvas.instance.slotLevel[GameCanvas.selectedSlot];
+      mode = GameCanvas.instance.slotDifficulty[GameCanvas.selectedSlot];
     }
     else
     {
@@ -562,7 +562,7 @@ public final class BattleScene
                             break;
                         case 2:
                             // Runs the event's steps one after another: {x, y, unit, kind}
-                            if (animStep2 < events[current].quads.length) {
+                            if (animStep2 < events[current].spawns.length) {
                                 if (stepDone) {
                                     if (animation == null) {
                                         animation = new SpriteSheet("s/105.ani");
@@ -570,9 +570,9 @@ public final class BattleScene
                                     }
                                     cellEffectFrame = 0;
                                     stepDone = false;
-                                    if (occupancy[events[current].quads[animStep2][0]][events[current].quads[animStep2][1]] == 0) {
-                                        placeUnit(events[current].quads[animStep2][2], events[current].quads[animStep2][3],
-                                                events[current].quads[animStep2][0], events[current].quads[animStep2][1],
+                                    if (occupancy[events[current].spawns[animStep2][0]][events[current].spawns[animStep2][1]] == 0) {
+                                        placeUnit(events[current].spawns[animStep2][2], events[current].spawns[animStep2][3],
+                                                events[current].spawns[animStep2][0], events[current].spawns[animStep2][1],
                                                 false);
                                         break;
                                     }
@@ -580,21 +580,21 @@ public final class BattleScene
                                     animStep2++;
                                     break;
                                 }
-                                if (events[current].quads[animStep2][3] == 1) {
-                                    if (drawCellEffect(graphics, events[current].quads[animStep2][0],
-                                            events[current].quads[animStep2][1], animation)) {
+                                if (events[current].spawns[animStep2][3] == 1) {
+                                    if (drawCellEffect(graphics, events[current].spawns[animStep2][0],
+                                            events[current].spawns[animStep2][1], animation)) {
                                         stepDone = true;
                                         animStep2++;
                                     }
                                     break;
                                 }
-                                if (overlayLayer[events[current].quads[animStep2][0]][events[current].quads[animStep2][1]] == 1) {
-                                    if (drawCellEffect(graphics, events[current].quads[animStep2][0],
-                                            events[current].quads[animStep2][1], animation)) {
+                                if (overlayLayer[events[current].spawns[animStep2][0]][events[current].spawns[animStep2][1]] == 1) {
+                                    if (drawCellEffect(graphics, events[current].spawns[animStep2][0],
+                                            events[current].spawns[animStep2][1], animation)) {
                                         for (byte swap = 0; swap < rangeGrid.length; swap++) {
-                                            if (rangeGrid[swap][0] == events[current].quads[animStep2][2]) {
-                                                units[events[current].quads[animStep2][2]].state = rangeGrid[swap][1];
-                                                setBaseStats(events[current].quads[animStep2][2], true, false);
+                                            if (rangeGrid[swap][0] == events[current].spawns[animStep2][2]) {
+                                                units[events[current].spawns[animStep2][2]].unitLevel = rangeGrid[swap][1];
+                                                setBaseStats(events[current].spawns[animStep2][2], true, false);
                                             }
                                         }
                                         stepDone = true;
@@ -642,12 +642,12 @@ public final class BattleScene
                             }
                             break;
                         case 5:
-                            if (addSkill(occupancy[events[current].x][events[current].y], events[current].count)) {
-                                blockGrid[events[current].x][events[current].y] = 0;
+                            if (addSkill(occupancy[events[current].row][events[current].col], events[current].itemId)) {
+                                blockGrid[events[current].row][events[current].col] = 0;
                                 GameCanvas.showMessage(new StringBuffer("\u83b7\u5f97")
-                                        .append(itemNames[events[current].count]).toString());
+                                        .append(itemNames[events[current].itemId]).toString());
                                 GameCanvas.log(new StringBuffer("\u83b7\u5f97")
-                                        .append(itemNames[events[current].count]).toString());
+                                        .append(itemNames[events[current].itemId]).toString());
                                 clearEvent(current);
                                 setPhase(allowPass ? (byte) 0 : (byte) 12);
                                 GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(eventIndex + 1)
@@ -664,8 +664,8 @@ public final class BattleScene
                             setPhase(allowPass ? (byte) 0 : (byte) 12);
                             break;
                         case 6:
-                            applyAttackResult(events[current].limit, units[events[current].limit].element,
-                                    units[events[current].limit].rank, units[events[current].limit].flag);
+                            applyAttackResult(events[current].leavingUnit, units[events[current].leavingUnit].side,
+                                    units[events[current].leavingUnit].mapRow, units[events[current].leavingUnit].mapCol);
                             clearEvent(current);
                             if (allowPass) {
                                 setPhase((byte) 0);
@@ -861,7 +861,7 @@ public final class BattleScene
         }
         if (this.phase==10) {
             this.chapterSlide = 0;
-            if (events[eventIndex].pairs != null && events[eventIndex].pairs.length > 0) {
+            if (events[eventIndex].dialogue != null && events[eventIndex].dialogue.length > 0) {
                 this.eventTriggered = true;
                 this.animStep2 = 0;
                 this.advanceDialog(eventIndex);
@@ -899,8 +899,8 @@ public final class BattleScene
                 this.chapterMap.buildLayers();
                 this.tileWidth = (byte) this.chapterMap.tileWidth;
                 this.tileHeight = (byte) this.chapterMap.tileHeight;
-                this.mapWidth = (short) this.chapterMap.screenWidth;
-                this.mapHeight = (short) this.chapterMap.screenHeight;
+                this.mapWidth = (short) this.chapterMap.mapWidth;
+                this.mapHeight = (short) this.chapterMap.mapHeight;
                 this.gridCols = (short) (this.mapWidth / this.tileWidth);
                 this.gridRows = (short) (this.mapHeight / this.tileHeight);
                 GameCanvas.log("载入地图图片");
@@ -944,9 +944,9 @@ public final class BattleScene
             }
             case 4: {
                 if (!resume) {
-                    int nodeCount = this.chapterMap.nodes[0].length;
+                    int nodeCount = this.chapterMap.blocks[0].length;
                     for (int i = 0; i < nodeCount; ++i) {
-                        this.blockGrid[this.chapterMap.nodes[0][i].second][this.chapterMap.nodes[0][i].first] = this.chapterMap.nodes[0][i].third;
+                        this.blockGrid[this.chapterMap.blocks[0][i].row][this.chapterMap.blocks[0][i].col] = this.chapterMap.blocks[0][i].blockType;
                     }
                 }
                 this.armies[1] = new BattleData();
@@ -958,27 +958,27 @@ public final class BattleScene
                 this.units = new MonsterData[62];
                 for (int i = 1; i < 4; ++i) {
                     this.units[i] = new MonsterData((byte) i, BattleScene.isFriendlyType((byte) i));
-                    this.units[i].element = 1;
-                    this.units[i].size = (byte) i;
-                    this.units[i].dead = false;
-                    this.units[i].rank = -10;
-                    this.units[i].flag = -10;
+                    this.units[i].side = 1;
+                    this.units[i].kind = (byte) i;
+                    this.units[i].onField = false;
+                    this.units[i].mapRow = -10;
+                    this.units[i].mapCol = -10;
                 }
                 if (!resume) {
-                    for (int i = 0; i < this.chapterMap.tiles[0].length; ++i) {
-                        byte unitId = (byte) Integer.parseInt(this.chapterMap.tiles[0][i].getString("id"));
+                    for (int i = 0; i < this.chapterMap.unitNodes[0].length; ++i) {
+                        byte unitId = (byte) Integer.parseInt(this.chapterMap.unitNodes[0][i].getString("id"));
                         if (unitId > 3) {
                             GameCanvas.log("精灵 " + unitId + " 号已初始化");
 
-                            this.occupancy[this.chapterMap.tiles[0][i].size / this.tileWidth][this.chapterMap.tiles[0][i].id / this.tileHeight] = unitId;
-                            byte side = (byte) this.chapterMap.tiles[0][i].getInt("zy");
-                            byte kind = (byte) this.chapterMap.tiles[0][i].getInt("sx");
+                            this.occupancy[this.chapterMap.unitNodes[0][i].pixelY / this.tileWidth][this.chapterMap.unitNodes[0][i].pixelX / this.tileHeight] = unitId;
+                            byte side = (byte) this.chapterMap.unitNodes[0][i].getInt("zy");
+                            byte kind = (byte) this.chapterMap.unitNodes[0][i].getInt("sx");
                             this.units[unitId] = new MonsterData(kind, BattleScene.isFriendlyType(kind));
-                            this.units[unitId].element = side;
-                            this.units[unitId].size = kind;
-                            this.units[unitId].rank = (byte) (this.chapterMap.tiles[0][i].size / this.tileHeight);
-                            this.units[unitId].flag = (byte) (this.chapterMap.tiles[0][i].id / this.tileWidth);
-                            this.chapterMap.tiles[0][i] = null;
+                            this.units[unitId].side = side;
+                            this.units[unitId].kind = kind;
+                            this.units[unitId].mapRow = (byte) (this.chapterMap.unitNodes[0][i].pixelY / this.tileHeight);
+                            this.units[unitId].mapCol = (byte) (this.chapterMap.unitNodes[0][i].pixelX / this.tileWidth);
+                            this.chapterMap.unitNodes[0][i] = null;
                             switch (side) {
                                 case 1: {
                                     ++this.playerUnitCount;
@@ -994,13 +994,13 @@ public final class BattleScene
                             }
                             continue;
                         }
-                        this.units[unitId].dead = true;
-                        this.units[unitId].alive = false;
-                        this.units[unitId].visible = false;
-                        this.occupancy[this.chapterMap.tiles[0][i].size / this.tileWidth][this.chapterMap.tiles[0][i].id / this.tileHeight] = unitId;
-                        this.units[unitId].rank = (byte) (this.chapterMap.tiles[0][i].size / this.tileHeight);
-                        this.units[unitId].flag = (byte) (this.chapterMap.tiles[0][i].id / this.tileWidth);
-                        this.chapterMap.tiles[0][i] = null;
+                        this.units[unitId].onField = true;
+                        this.units[unitId].hasActed = false;
+                        this.units[unitId].hasMoved = false;
+                        this.occupancy[this.chapterMap.unitNodes[0][i].pixelY / this.tileWidth][this.chapterMap.unitNodes[0][i].pixelX / this.tileHeight] = unitId;
+                        this.units[unitId].mapRow = (byte) (this.chapterMap.unitNodes[0][i].pixelY / this.tileHeight);
+                        this.units[unitId].mapCol = (byte) (this.chapterMap.unitNodes[0][i].pixelX / this.tileWidth);
+                        this.chapterMap.unitNodes[0][i] = null;
                         this.setBaseStats(unitId, true, false);
                     }
                 }
@@ -1008,8 +1008,8 @@ public final class BattleScene
                     GameCanvas.instance.loadHeroes();
                 }
                 if (resume) {
-                    this.loadState(GameCanvas.instance.extraData);
-                    GameCanvas.instance.extraData = null;
+                    this.loadState(GameCanvas.instance.savedState);
+                    GameCanvas.instance.savedState = null;
                     break;
                 }
                 break;
@@ -1038,7 +1038,7 @@ public final class BattleScene
                     this.rangeGrid[i][0] = monsterIdx;
                     this.rangeGrid[i][1] = unitLevel;
                     if (this.units[monsterIdx] == null) continue;
-                    this.units[monsterIdx].state = unitLevel;
+                    this.units[monsterIdx].unitLevel = unitLevel;
                     this.setBaseStats(monsterIdx, !resume, false);
                 }
                 this.cursorPixelY = (short) (chapterData[dataPos++] * this.tileWidth+14);
@@ -1051,11 +1051,11 @@ public final class BattleScene
                 this.unitImages = new Image[40];
                 for (int i = 1; i < this.units.length; ++i) {
                     if (this.units[i] == null) continue;
-                    byte size = this.units[i].size;
-                    if (this.animations[size] != null) continue;
-                    this.animations[size] = new SpriteSheet("c/" + size + ".ani");
-                    this.animations[size].loadImages("c/");
-                    this.unitImages[size] = ImageLoader.loadResourceImage("c/" + size + ".ps");
+                    byte kind = this.units[i].kind;
+                    if (this.animations[kind] != null) continue;
+                    this.animations[kind] = new SpriteSheet("c/" + kind + ".ani");
+                    this.animations[kind].loadImages("c/");
+                    this.unitImages[kind] = ImageLoader.loadResourceImage("c/" + kind + ".ps");
                 }
                 this.spriteSheets = new SpriteSheet[3];
                 this.itemIds = new short[3];
@@ -1129,7 +1129,7 @@ public final class BattleScene
                 this.armies[1].typeC = this.countPartyPower();
                 this.chapterMap.rects = null;
                 this.chapterMap.items = null;
-                this.chapterMap.tiles = null;
+                this.chapterMap.unitNodes = null;
                 if (resume){
                     this.setPhase((byte)11);
                 }else {
@@ -1202,27 +1202,27 @@ public final class BattleScene
                     // 画人
                     byte unitId = this.occupancy[row][col];
                     if (unitId > 0&&unitId<15) {
-                        if (!this.units[unitId].alive) {
-                            this.units[unitId].index = this.animations[this.units[unitId].size].drawFrame(g, this.units[unitId].race, this.units[unitId].index, (short)(x + this.tileWidth / 2), y);
+                        if (!this.units[unitId].hasActed) {
+                            this.units[unitId].animFrame = this.animations[this.units[unitId].kind].drawFrame(g, this.units[unitId].animId, this.units[unitId].animFrame, (short)(x + this.tileWidth / 2), y);
                         }else{
-                            if (isFriendlyType(this.units[unitId].size)){
-                                g.drawImage(this.unitImages[this.units[unitId].size], x-5, y - this.tileHeight-5, 20);
+                            if (isFriendlyType(this.units[unitId].kind)){
+                                g.drawImage(this.unitImages[this.units[unitId].kind], x-5, y - this.tileHeight-5, 20);
                             }else{
-                                g.drawImage(this.unitImages[this.units[unitId].size], x, y - this.tileHeight, 20);
+                                g.drawImage(this.unitImages[this.units[unitId].kind], x, y - this.tileHeight, 20);
                             }
                         }
                     }
                     if (unitId >= 15&&unitId<this.units.length) {
-                        if (this.units[unitId].partTable[3][0] == 81) {
+                        if (this.units[unitId].activeBuffs[3][0] == 81) {
                             g.drawImage(this.blockImage, x, y - this.tileHeight, 20);
                         } else if (this.overlayLayer[row][col] != 0) { // 迷雾为0时隐藏人物
-                            if (!this.units[unitId].alive) {
-                                this.units[unitId].index = this.animations[this.units[unitId].size].drawFrame(g, this.units[unitId].race, this.units[unitId].index, (short)(x + this.tileWidth / 2), y);
+                            if (!this.units[unitId].hasActed) {
+                                this.units[unitId].animFrame = this.animations[this.units[unitId].kind].drawFrame(g, this.units[unitId].animId, this.units[unitId].animFrame, (short)(x + this.tileWidth / 2), y);
                             }else{
-                                if (isFriendlyType(this.units[unitId].size)){
-                                    g.drawImage(this.unitImages[this.units[unitId].size], x-5, y - this.tileHeight-5, 20);
+                                if (isFriendlyType(this.units[unitId].kind)){
+                                    g.drawImage(this.unitImages[this.units[unitId].kind], x-5, y - this.tileHeight-5, 20);
                                 }else{
-                                    g.drawImage(this.unitImages[this.units[unitId].size], x, y - this.tileHeight, 20);
+                                    g.drawImage(this.unitImages[this.units[unitId].kind], x, y - this.tileHeight, 20);
                                 }
                             }
                         }
@@ -1350,13 +1350,13 @@ public final class BattleScene
 
     private boolean advancePath() {
         if (this.animStep2 + 1 == this.attackPath.length) {
-            this.units[this.activeUnit].rank = this.attackPath[this.animStep2][0];
-            this.units[this.activeUnit].flag = this.attackPath[this.animStep2][1];
+            this.units[this.activeUnit].mapRow = this.attackPath[this.animStep2][0];
+            this.units[this.activeUnit].mapCol = this.attackPath[this.animStep2][1];
             this.animStep2 = 0;
             this.clearTiles();
-            this.units[this.activeUnit].visible = true;
-            if (this.units[this.activeUnit].element == 1) {
-                this.claimMine(this.blockGrid[this.units[this.activeUnit].rank][this.units[this.activeUnit].flag]);
+            this.units[this.activeUnit].hasMoved = true;
+            if (this.units[this.activeUnit].side == 1) {
+                this.claimMine(this.blockGrid[this.units[this.activeUnit].mapRow][this.units[this.activeUnit].mapCol]);
             }
             return true;
         }
@@ -1367,23 +1367,23 @@ public final class BattleScene
                 ++this.animStep2;
                 return false;
             }
-            this.units[this.activeUnit].rank = this.attackPath[this.animStep2][0];
-            this.units[this.activeUnit].flag = this.attackPath[this.animStep2][1];
+            this.units[this.activeUnit].mapRow = this.attackPath[this.animStep2][0];
+            this.units[this.activeUnit].mapCol = this.attackPath[this.animStep2][1];
             this.animStep2 = 0;
             this.clearTiles();
-            this.units[this.activeUnit].visible = true;
-            if (this.units[this.activeUnit].element == 1) {
-                this.claimMine(this.blockGrid[this.units[this.activeUnit].rank][this.units[this.activeUnit].flag]);
+            this.units[this.activeUnit].hasMoved = true;
+            if (this.units[this.activeUnit].side == 1) {
+                this.claimMine(this.blockGrid[this.units[this.activeUnit].mapRow][this.units[this.activeUnit].mapCol]);
             }
             return true;
         }
-        this.units[this.activeUnit].rank = this.attackPath[this.animStep2][0];
-        this.units[this.activeUnit].flag = this.attackPath[this.animStep2][1];
+        this.units[this.activeUnit].mapRow = this.attackPath[this.animStep2][0];
+        this.units[this.activeUnit].mapCol = this.attackPath[this.animStep2][1];
         this.animStep2 = 0;
         this.clearTiles();
-        this.units[this.activeUnit].visible = true;
-        if (this.units[this.activeUnit].element == 1) {
-            this.claimMine(this.blockGrid[this.units[this.activeUnit].rank][this.units[this.activeUnit].flag]);
+        this.units[this.activeUnit].hasMoved = true;
+        if (this.units[this.activeUnit].side == 1) {
+            this.claimMine(this.blockGrid[this.units[this.activeUnit].mapRow][this.units[this.activeUnit].mapCol]);
         }
         return true;
     }
@@ -1393,7 +1393,7 @@ public final class BattleScene
             for (byte col = 0; col < this.overlayLayer[row].length; ++col) {
                 this.overlayLayer[row][col] = 0;
                 for (byte j = 1; j < 15; ++j) {
-                    if (this.units[j] == null || Math.abs(row - this.units[j].rank) + Math.abs(col - this.units[j].flag) >= this.units[j].target) continue;
+                    if (this.units[j] == null || Math.abs(row - this.units[j].mapRow) + Math.abs(col - this.units[j].mapCol) >= this.units[j].sightRange) continue;
                     this.overlayLayer[row][col] = 1;
                 }
                 if (this.zoneAt((int) col, (int) row) != 1) continue;
@@ -1411,7 +1411,7 @@ public final class BattleScene
                         this.markLayer[row][col] = 0;
                         if (Math.abs(row - centerRow) + Math.abs(col - centerCol) > range) continue;
                         this.markLayer[row][col] = 2;
-                        if (this.units[this.occupancy[row][col]] != null && this.units[this.activeUnit].element != this.units[this.occupancy[row][col]].element) {
+                        if (this.units[this.occupancy[row][col]] != null && this.units[this.activeUnit].side != this.units[this.occupancy[row][col]].side) {
                             hasEnemy = true;
                         }
                     }
@@ -1424,7 +1424,7 @@ public final class BattleScene
                         this.markLayer[row][col] = 0;
                         if (Math.abs(row - centerRow) + Math.abs(col - centerCol) != range || this.blockGrid[row][col] == 1) continue;
                         this.markLayer[row][col] = 2;
-                        if (this.units[this.occupancy[row][col]] != null && this.units[this.activeUnit].element != this.units[this.occupancy[row][col]].element) {
+                        if (this.units[this.occupancy[row][col]] != null && this.units[this.activeUnit].side != this.units[this.occupancy[row][col]].side) {
                             hasEnemy = true;
                         }
                     }
@@ -1462,17 +1462,17 @@ public final class BattleScene
                             return;
                         }
                         if (cursorUnit > 0 && cursorUnit < 15) {
-                            if (!units[cursorUnit].visible) {
-                                if (!units[cursorUnit].hit) {
+                            if (!units[cursorUnit].hasMoved) {
+                                if (!units[cursorUnit].cannotMove) {
                                     actionTimers[2] = 0;
                                     activeUnit = cursorUnit;
                                     setPhase((byte) 1); // 进入移动模式
-                                    computeRange((byte) (units[activeUnit].dropType + units[activeUnit].posZ),
-                                            units[activeUnit].rank, units[activeUnit].flag, (byte) 3);
+                                    computeRange((byte) (units[activeUnit].movement + units[activeUnit].moveBonus),
+                                            units[activeUnit].mapRow, units[activeUnit].mapCol, (byte) 3);
                                     GameCanvas.instance.keyAction = 0;
                                     return;
                                 }
-                            } else if (!units[cursorUnit].alive) {
+                            } else if (!units[cursorUnit].hasActed) {
                                 activeUnit = cursorUnit;
                                 initCursor(activeUnit);
                                 actionType = 5;
@@ -1493,7 +1493,7 @@ public final class BattleScene
                     clearTiles();
                     // 重新计算到光标处的路径
                     checkTileOpen(activeUnit, (byte) (cursorPixelX / tileHeight), (byte) (cursorPixelY / tileWidth),
-                            (byte) (units[activeUnit].dropType + units[activeUnit].posZ));
+                            (byte) (units[activeUnit].movement + units[activeUnit].moveBonus));
                     computeConnections();
                 }
                 if (markLayer[(byte) (cursorPixelX / tileHeight)][(byte) (cursorPixelY / tileWidth)] == 0) {
@@ -1529,8 +1529,8 @@ public final class BattleScene
                     case 5:
                     case 21:
                         if (cursorUnit >= 15) {
-                            if (markLayer[units[cursorUnit].rank][units[cursorUnit].flag] == 2) {
-                                if (!units[cursorUnit].dying) {
+                            if (markLayer[units[cursorUnit].mapRow][units[cursorUnit].mapCol] == 2) {
+                                if (!units[cursorUnit].invulnerable) {
                                     actionResult = 0;
                                     resolveAttack(activeUnit, cursorUnit);
                                     actionType = 2;
@@ -1547,8 +1547,8 @@ public final class BattleScene
                         }
                         return;
                     case 22: // 取消键，光标回到选中兵种
-                        cursorPixelY = (short) (units[activeUnit].flag * 28 + 14);
-                        cursorPixelX = (short) (units[activeUnit].rank * 28 + 14);
+                        cursorPixelY = (short) (units[activeUnit].mapCol * 28 + 14);
+                        cursorPixelX = (short) (units[activeUnit].mapRow * 28 + 14);
                         menuCursor = 0;
                         listIndex = 0;
                         actionType = 5;
@@ -1565,8 +1565,8 @@ public final class BattleScene
                         if (markLayer[cursorPixelX / tileHeight][cursorPixelY / tileWidth] == 2) {
                             if (cursorUnit == 0) {
                                 if (skills[(byte) (skillSlots[listIndex] - 1)].defense == 1) {
-                                    if (skills[(byte) (skillSlots[listIndex] - 1)].attack > 0) {
-                                        markRange(activeUnit, skills[(byte) (skillSlots[listIndex] - 1)].attack);
+                                    if (skills[(byte) (skillSlots[listIndex] - 1)].area > 0) {
+                                        markRange(activeUnit, skills[(byte) (skillSlots[listIndex] - 1)].area);
                                         setPhase((byte) 15);
                                         return;
                                     }
@@ -1580,10 +1580,10 @@ public final class BattleScene
                                 GameCanvas.log("错误目标");
                                 return;
                             }
-                            if (skills[(byte) (skillSlots[listIndex] - 1)].agility == 0) { // 对同阵营使用
-                                if (units[activeUnit].element == units[cursorUnit].element) {
-                                    if (skills[(byte) (skillSlots[listIndex] - 1)].attack > 0) {
-                                        markRange(activeUnit, skills[(byte) (skillSlots[listIndex] - 1)].attack);
+                            if (skills[(byte) (skillSlots[listIndex] - 1)].targetsEnemy == 0) { // 对同阵营使用
+                                if (units[activeUnit].side == units[cursorUnit].side) {
+                                    if (skills[(byte) (skillSlots[listIndex] - 1)].area > 0) {
+                                        markRange(activeUnit, skills[(byte) (skillSlots[listIndex] - 1)].area);
                                         setPhase((byte) 15);
                                         return;
                                     }
@@ -1597,10 +1597,10 @@ public final class BattleScene
                                 GameCanvas.log("错误目标");
                                 return;
                             }
-                            if (!units[cursorUnit].dying) {
-                                if (units[activeUnit].element != units[cursorUnit].element) { // 只能对非同阵营使用
-                                    if (skills[(byte) (skillSlots[listIndex] - 1)].attack > 0) {
-                                        markRange(activeUnit, skills[(byte) (skillSlots[listIndex] - 1)].attack);
+                            if (!units[cursorUnit].invulnerable) {
+                                if (units[activeUnit].side != units[cursorUnit].side) { // 只能对非同阵营使用
+                                    if (skills[(byte) (skillSlots[listIndex] - 1)].area > 0) {
+                                        markRange(activeUnit, skills[(byte) (skillSlots[listIndex] - 1)].area);
                                         setPhase((byte) 15);
                                         return;
                                     }
@@ -1622,8 +1622,8 @@ public final class BattleScene
                         GameCanvas.log("超出范围");
                         return;
                     case 22: // 取消键，光标回到选中兵种
-                        cursorPixelY = (short) (units[activeUnit].flag * 28 + 14);
-                        cursorPixelX = (short) (units[activeUnit].rank * 28 + 14);
+                        cursorPixelY = (short) (units[activeUnit].mapCol * 28 + 14);
+                        cursorPixelX = (short) (units[activeUnit].mapRow * 28 + 14);
                         menuCursor = 0;
                         listIndex = 0;
                         actionType = 5;
@@ -1764,20 +1764,20 @@ public final class BattleScene
                     case 5: // 确认键
                         switch (menuActions[menuCursor]) {
                             case 0: // 攻击：计算攻击范围
-                                if (units[activeUnit].animCount == 3) { // 远程
-                                    computeRange(units[activeUnit].attackCount, units[activeUnit].rank, units[activeUnit].flag, (byte) 2);
+                                if (units[activeUnit].attackStyle == 3) { // 远程
+                                    computeRange(units[activeUnit].attackRange, units[activeUnit].mapRow, units[activeUnit].mapCol, (byte) 2);
                                 } else { // 近战
-                                    computeRange(units[activeUnit].attackCount, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
+                                    computeRange(units[activeUnit].attackRange, units[activeUnit].mapRow, units[activeUnit].mapCol, (byte) 1);
                                 }
                                 actionResult = 2;
                                 actionType = 6;
                                 setPhase((byte) 9);
                                 break;
                             case 1: // 技能
-                                if (units[activeUnit].maxLevel >= skills[skillSlots[listIndex] - 1].mp) { // MP足够
+                                if (units[activeUnit].currentMp >= skills[skillSlots[listIndex] - 1].mpCost) { // MP足够
                                     if (units[activeUnit].parts[skillSlots[listIndex] - 1][3] == 0) { // 已冷却
-                                        if (skills[skillSlots[listIndex] - 1].level > 0) { // 有射程，先计算范围
-                                            computeRange(skills[skillSlots[listIndex] - 1].level, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
+                                        if (skills[skillSlots[listIndex] - 1].castRange > 0) { // 有射程，先计算范围
+                                            computeRange(skills[skillSlots[listIndex] - 1].castRange, units[activeUnit].mapRow, units[activeUnit].mapCol, (byte) 1);
                                             actionResult = 3;
                                             actionType = 6;
                                             actionState = 1;
@@ -1805,8 +1805,8 @@ public final class BattleScene
                                 setPhase((byte) 17);
                                 break;
                             case 3: // 待机
-                                units[activeUnit].alive = true;
-                                units[activeUnit].visible = true;
+                                units[activeUnit].hasActed = true;
+                                units[activeUnit].hasMoved = true;
                                 if (isFriendlyType(activeUnit)) {
                                     eventIndex = findTriggeredEvent();
                                     if (eventIndex > -1) {
@@ -1828,7 +1828,7 @@ public final class BattleScene
                         }
                         break;
                     case 22: // 取消键，未行动才允许取消
-                        if (!units[activeUnit].visible) {
+                        if (!units[activeUnit].hasMoved) {
                             actionState = 0;
                             actionResult = 0;
                             actionType = 6;
@@ -1968,7 +1968,7 @@ public final class BattleScene
                         break;
                     case 22: // 返回技能范围
                         {
-                            computeRange(skills[skillSlots[listIndex] - 1].level, units[activeUnit].rank, units[activeUnit].flag, (byte) 1);
+                            computeRange(skills[skillSlots[listIndex] - 1].castRange, units[activeUnit].mapRow, units[activeUnit].mapCol, (byte) 1);
                             setPhase((byte) 3);
                             return;
                         }
@@ -2011,69 +2011,69 @@ public final class BattleScene
     private boolean checkTileOpen(byte unitIndex, byte destRow, byte destCol, byte maxSteps) {
         attackPath = new byte[maxSteps][3];
         stepCounter = 0;
-        byte rowDistance = (byte) Math.abs((units[unitIndex].rank - destRow));
-        byte colDistance = (byte) Math.abs((units[unitIndex].flag - destCol));
+        byte rowDistance = (byte) Math.abs((units[unitIndex].mapRow - destRow));
+        byte colDistance = (byte) Math.abs((units[unitIndex].mapCol - destCol));
         // 直线或一次转弯可达
-        if (units[unitIndex].rank == destRow) { // 同一行
-            if (tracePathSegment(destRow, units[unitIndex].flag, destCol, 'x')) {
+        if (units[unitIndex].mapRow == destRow) { // 同一行
+            if (tracePathSegment(destRow, units[unitIndex].mapCol, destCol, 'x')) {
                 return true;
             }
-        } else if (units[unitIndex].flag == destCol) { // 同一列
-            if (tracePathSegment(destCol, units[unitIndex].rank, destRow, 'y')) {
+        } else if (units[unitIndex].mapCol == destCol) { // 同一列
+            if (tracePathSegment(destCol, units[unitIndex].mapRow, destRow, 'y')) {
                 return true;
             }
         } else {
-            if (tracePathSegment(units[unitIndex].rank, units[unitIndex].flag, destCol, 'x')) { // 先横后竖
-                if (tracePathSegment(destCol, units[unitIndex].rank, destRow, 'y')) {
+            if (tracePathSegment(units[unitIndex].mapRow, units[unitIndex].mapCol, destCol, 'x')) { // 先横后竖
+                if (tracePathSegment(destCol, units[unitIndex].mapRow, destRow, 'y')) {
                     return true;
                 }
             }
-            if (tracePathSegment(units[unitIndex].flag, units[unitIndex].rank, destRow, 'y')) { // 先竖后横
-                if (tracePathSegment(destRow, units[unitIndex].flag, destCol, 'x')) {
+            if (tracePathSegment(units[unitIndex].mapCol, units[unitIndex].mapRow, destRow, 'y')) { // 先竖后横
+                if (tracePathSegment(destRow, units[unitIndex].mapCol, destCol, 'x')) {
                     return true;
                 }
             }
         }
         // 绕行：先偏移 i 格，再横、竖走到目标
         for (byte i = 1; i <= (attackPath.length >> 1); i++) {
-            if ((i + colDistance + Math.abs((destRow - (units[unitIndex].rank + i)))) < attackPath.length) { // 总长度小于可移动长度
-                if ((units[unitIndex].rank + i) < markLayer.length) { // 向下偏移
-                    if (tracePathSegment(units[unitIndex].flag, units[unitIndex].rank, (short) (units[unitIndex].rank + i), 'y')) {
-                        if (tracePathSegment((short) (units[unitIndex].rank + i), units[unitIndex].flag, destCol, 'x')) {
-                            if (tracePathSegment(destCol, (short) (units[unitIndex].rank + i), destRow, 'y')) {
+            if ((i + colDistance + Math.abs((destRow - (units[unitIndex].mapRow + i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[unitIndex].mapRow + i) < markLayer.length) { // 向下偏移
+                    if (tracePathSegment(units[unitIndex].mapCol, units[unitIndex].mapRow, (short) (units[unitIndex].mapRow + i), 'y')) {
+                        if (tracePathSegment((short) (units[unitIndex].mapRow + i), units[unitIndex].mapCol, destCol, 'x')) {
+                            if (tracePathSegment(destCol, (short) (units[unitIndex].mapRow + i), destRow, 'y')) {
                                 return true;
                             }
                         }
                     }
                 }
             }
-            if ((i + colDistance + Math.abs((destRow - (units[unitIndex].rank - i)))) < attackPath.length) { // 总长度小于可移动长度
-                if ((units[unitIndex].rank - i) > -1) { // 向上偏移
-                    if (tracePathSegment(units[unitIndex].flag, units[unitIndex].rank, (short) (units[unitIndex].rank - i), 'y')) {
-                        if (tracePathSegment((short) (units[unitIndex].rank - i), units[unitIndex].flag, destCol, 'x')) {
-                            if (tracePathSegment(destCol, (short) (units[unitIndex].rank - i), destRow, 'y')) {
+            if ((i + colDistance + Math.abs((destRow - (units[unitIndex].mapRow - i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[unitIndex].mapRow - i) > -1) { // 向上偏移
+                    if (tracePathSegment(units[unitIndex].mapCol, units[unitIndex].mapRow, (short) (units[unitIndex].mapRow - i), 'y')) {
+                        if (tracePathSegment((short) (units[unitIndex].mapRow - i), units[unitIndex].mapCol, destCol, 'x')) {
+                            if (tracePathSegment(destCol, (short) (units[unitIndex].mapRow - i), destRow, 'y')) {
                                 return true;
                             }
                         }
                     }
                 }
             }
-            if ((i + rowDistance + Math.abs((destCol - (units[unitIndex].flag + i)))) < attackPath.length) { // 总长度小于可移动长度
-                if ((units[unitIndex].flag + i) < markLayer[0].length) { // 向右偏移
-                    if (tracePathSegment(units[unitIndex].rank, units[unitIndex].flag, (short) (units[unitIndex].flag + i), 'x')) {
-                        if (tracePathSegment((short) (units[unitIndex].flag + i), units[unitIndex].rank, destRow, 'y')) {
-                            if (tracePathSegment(destRow, (short) (units[unitIndex].flag + i), destCol, 'x')) {
+            if ((i + rowDistance + Math.abs((destCol - (units[unitIndex].mapCol + i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[unitIndex].mapCol + i) < markLayer[0].length) { // 向右偏移
+                    if (tracePathSegment(units[unitIndex].mapRow, units[unitIndex].mapCol, (short) (units[unitIndex].mapCol + i), 'x')) {
+                        if (tracePathSegment((short) (units[unitIndex].mapCol + i), units[unitIndex].mapRow, destRow, 'y')) {
+                            if (tracePathSegment(destRow, (short) (units[unitIndex].mapCol + i), destCol, 'x')) {
                                 return true;
                             }
                         }
                     }
                 }
             }
-            if ((i + rowDistance + Math.abs((destCol - (units[unitIndex].flag - i)))) < attackPath.length) { // 总长度小于可移动长度
-                if ((units[unitIndex].flag - i) > -1) { // 向左偏移
-                    if (tracePathSegment(units[unitIndex].rank, units[unitIndex].flag, (short) (units[unitIndex].flag - i), 'x')) {
-                        if (tracePathSegment((short) (units[unitIndex].flag - i), units[unitIndex].rank, destRow, 'y')) {
-                            if (tracePathSegment(destRow, (short) (units[unitIndex].flag - i), destCol, 'x')) {
+            if ((i + rowDistance + Math.abs((destCol - (units[unitIndex].mapCol - i)))) < attackPath.length) { // 总长度小于可移动长度
+                if ((units[unitIndex].mapCol - i) > -1) { // 向左偏移
+                    if (tracePathSegment(units[unitIndex].mapRow, units[unitIndex].mapCol, (short) (units[unitIndex].mapCol - i), 'x')) {
+                        if (tracePathSegment((short) (units[unitIndex].mapCol - i), units[unitIndex].mapRow, destRow, 'y')) {
+                            if (tracePathSegment(destRow, (short) (units[unitIndex].mapCol - i), destCol, 'x')) {
                                 return true;
                             }
                         }
@@ -2191,8 +2191,8 @@ public final class BattleScene
 
 	private void computeConnections() {
 		// The path starts at the active unit's position.
-		this.attackPath[0][0] = this.units[activeUnit].rank;
-		this.attackPath[0][1] = this.units[activeUnit].flag;
+		this.attackPath[0][0] = this.units[activeUnit].mapRow;
+		this.attackPath[0][1] = this.units[activeUnit].mapCol;
 		this.attackPath[0][2] = (byte) (pickEdge(this.attackPath[0][0], this.attackPath[0][1], this.attackPath[1][0],
 				this.attackPath[1][1]) + 4);
 		for (byte i = 1; i < this.attackPath.length - 1; ++i) {
@@ -2337,71 +2337,71 @@ public final class BattleScene
 			g.drawImage(this.icons[5], layoutCoords[38], layoutCoords[39], 20);
 			g.drawImage(this.icons[6], layoutCoords[6], layoutCoords[7], 20);
 			g.drawImage(this.icons[6], layoutCoords[6], layoutCoords[7] + 6, 20);
-			drawNumber(g, this.units[unitIndex].minLevel, 16711680, layoutCoords[0], layoutCoords[2]);
-			drawNumber(g, this.units[unitIndex].exp, 16711680, layoutCoords[1], layoutCoords[2]);
-			drawNumber(g, this.units[unitIndex].maxLevel, 6523840, layoutCoords[3], layoutCoords[5]);
-			drawNumber(g, this.units[unitIndex].gold, 6523840, layoutCoords[4], layoutCoords[5]);
+			drawNumber(g, this.units[unitIndex].currentHp, 16711680, layoutCoords[0], layoutCoords[2]);
+			drawNumber(g, this.units[unitIndex].maxHp, 16711680, layoutCoords[1], layoutCoords[2]);
+			drawNumber(g, this.units[unitIndex].currentMp, 6523840, layoutCoords[3], layoutCoords[5]);
+			drawNumber(g, this.units[unitIndex].maxMp, 6523840, layoutCoords[4], layoutCoords[5]);
 			g.setClip(layoutCoords[40], layoutCoords[41], this.tileWidth, this.tileHeight);
-			if (!isFriendlyType(this.units[unitIndex].size)) {
-				this.animations[this.units[unitIndex].size].drawFrame(g, this.units[unitIndex].race, (short) 5,
+			if (!isFriendlyType(this.units[unitIndex].kind)) {
+				this.animations[this.units[unitIndex].kind].drawFrame(g, this.units[unitIndex].animId, (short) 5,
 						(short) (layoutCoords[40] + 14), (short) (layoutCoords[41] + this.tileHeight));
 			}
 			g.setClip(layoutCoords[42], layoutCoords[43], 80, 20);
 			g.setColor(0x00FFFFFF);
-			g.drawString(this.choiceLabels[this.units[unitIndex].size - 1], layoutCoords[42], layoutCoords[43], 20);
+			g.drawString(this.choiceLabels[this.units[unitIndex].kind - 1], layoutCoords[42], layoutCoords[43], 20);
 			// Attack value
 			g.setClip(layoutCoords[8], layoutCoords[9], 11, 11);
-			short attackIconX = (short) ((this.units[unitIndex].skillType - 1) * 11);
+			short attackIconX = (short) ((this.units[unitIndex].damageType - 1) * 11);
 			g.drawImage(this.icons[1], layoutCoords[8] - attackIconX, layoutCoords[9], 20);
-			drawNumber(g, this.units[unitIndex].stats[this.armies[this.units[unitIndex].element].weaponLevel]
-					+ this.units[unitIndex].posX, 0, layoutCoords[10], layoutCoords[11]);
+			drawNumber(g, this.units[unitIndex].attackByLevel[this.armies[this.units[unitIndex].side].weaponLevel]
+					+ this.units[unitIndex].attackBonus, 0, layoutCoords[10], layoutCoords[11]);
 			// Defense value
 			g.setClip(layoutCoords[12], layoutCoords[13], 11, 11);
-			short defenseIconX = (short) ((4 + this.units[unitIndex].aiType) * 11);
+			short defenseIconX = (short) ((4 + this.units[unitIndex].defenseType) * 11);
 			if (unitIndex < 15) {
 				if (this.buffs[1] != null) {
 					g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
-					drawNumber(g, this.units[unitIndex].statFlags[this.armies[this.units[unitIndex].element].armorLevel]
-							+ this.units[unitIndex].posY + this.buffs[1].bonus, 0, layoutCoords[14],
+					drawNumber(g, this.units[unitIndex].defenseByLevel[this.armies[this.units[unitIndex].side].armorLevel]
+							+ this.units[unitIndex].defenseBonus + this.buffs[1].bonus, 0, layoutCoords[14],
 							layoutCoords[15]);
 				} else {
 					g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
-					drawNumber(g, this.units[unitIndex].statFlags[this.armies[this.units[unitIndex].element].armorLevel]
-							+ this.units[unitIndex].posY, 0, layoutCoords[14], layoutCoords[15]);
+					drawNumber(g, this.units[unitIndex].defenseByLevel[this.armies[this.units[unitIndex].side].armorLevel]
+							+ this.units[unitIndex].defenseBonus, 0, layoutCoords[14], layoutCoords[15]);
 				}
-			} else if (this.units[unitIndex].statFlags[this.armies[this.units[unitIndex].element].armorLevel]
-					+ this.units[unitIndex].posY < 0) {
+			} else if (this.units[unitIndex].defenseByLevel[this.armies[this.units[unitIndex].side].armorLevel]
+					+ this.units[unitIndex].defenseBonus < 0) {
 				g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
 				drawNumber(g, 0, 0, layoutCoords[14], layoutCoords[15]);
 			} else {
 				g.drawImage(this.icons[1], layoutCoords[12] - defenseIconX, layoutCoords[13], 20);
-				drawNumber(g, this.units[unitIndex].statFlags[this.armies[this.units[unitIndex].element].armorLevel]
-						+ this.units[unitIndex].posY, 0, layoutCoords[14], layoutCoords[15]);
+				drawNumber(g, this.units[unitIndex].defenseByLevel[this.armies[this.units[unitIndex].side].armorLevel]
+						+ this.units[unitIndex].defenseBonus, 0, layoutCoords[14], layoutCoords[15]);
 			}
-			if (isFriendlyType(this.units[unitIndex].size)) {
+			if (isFriendlyType(this.units[unitIndex].kind)) {
 				g.setClip(0, 0, 128, 160);
 				g.drawImage(this.icons[3], layoutCoords[16], layoutCoords[17], 20);
 				// Experience bar: full at the top level, else progress towards the next level
 				byte barWidth;
-				if (this.units[unitIndex].state == 14) {
+				if (this.units[unitIndex].unitLevel == 14) {
 					barWidth = 100;
 				} else {
-					int span = this.counts[this.units[unitIndex].state] - this.counts[this.units[unitIndex].state - 1];
-					barWidth = (byte) ((this.units[unitIndex].timer - this.counts[this.units[unitIndex].state - 1]) * 100
+					int span = this.counts[this.units[unitIndex].unitLevel] - this.counts[this.units[unitIndex].unitLevel - 1];
+					barWidth = (byte) ((this.units[unitIndex].experience - this.counts[this.units[unitIndex].unitLevel - 1]) * 100
 							/ span >> 1);
 				}
 				g.setClip(layoutCoords[16] + 1, layoutCoords[17] + 1, barWidth, 5);
 				g.drawImage(this.icons[4], layoutCoords[16] + 1, layoutCoords[17] + 1, 20);
-				drawNumber(g, this.units[unitIndex].state, 0, layoutCoords[18], layoutCoords[19]);
+				drawNumber(g, this.units[unitIndex].unitLevel, 0, layoutCoords[18], layoutCoords[19]);
 				g.setClip(layoutCoords[29], layoutCoords[32], 11, 11);
 				g.drawImage(this.icons[2], layoutCoords[29] - 11, layoutCoords[32], 20);
-				drawNumber(g, this.units[unitIndex].hpMax + this.units[unitIndex].cursor, 0, layoutCoords[33], layoutCoords[36]);
+				drawNumber(g, this.units[unitIndex].strength + this.units[unitIndex].strengthBonus, 0, layoutCoords[33], layoutCoords[36]);
 				g.setClip(layoutCoords[30], layoutCoords[32], 11, 11);
 				g.drawImage(this.icons[2], layoutCoords[30] - 22, layoutCoords[32], 20);
-				drawNumber(g, this.units[unitIndex].mpMax + this.units[unitIndex].turn, 0, layoutCoords[34], layoutCoords[36]);
+				drawNumber(g, this.units[unitIndex].intelligence + this.units[unitIndex].intelligenceBonus, 0, layoutCoords[34], layoutCoords[36]);
 				g.setClip(layoutCoords[31], layoutCoords[32], 11, 11);
 				g.drawImage(this.icons[2], layoutCoords[31], layoutCoords[32], 20);
-				drawNumber(g, this.units[unitIndex].atkMax + this.units[unitIndex].frame, 0, layoutCoords[35], layoutCoords[36]);
+				drawNumber(g, this.units[unitIndex].agility + this.units[unitIndex].agilityBonus, 0, layoutCoords[35], layoutCoords[36]);
 				byte imageId;
 				if (unitIndex >= 15)
 					imageId = (byte) (unitIndex - 12);
@@ -2422,7 +2422,7 @@ public final class BattleScene
 		drawNumber(g, this.armies[1].gold, 0, layoutCoords[24], layoutCoords[28]);
 		drawNumber(g, this.armies[1].wood, 0, layoutCoords[25], layoutCoords[28]);
 		drawNumber(g, this.armies[1].typeC, 0, layoutCoords[26], layoutCoords[28]);
-		drawNumber(g, this.armies[1].typeB, 0, layoutCoords[27], layoutCoords[28]);
+		drawNumber(g, this.armies[1].populationCap, 0, layoutCoords[27], layoutCoords[28]);
 	}
 
 	private void drawOptions(Graphics g, byte panelsShown) {
@@ -2491,7 +2491,7 @@ public final class BattleScene
 							layoutCoords[54], layoutCoords[55], 17);
 					g.setClip(layoutCoords[56] - 22, layoutCoords[57], 10, 5);
 					g.drawImage(this.icons[5], layoutCoords[56] - 22, layoutCoords[57] - 5, 20);
-					drawNumber(g, this.skills[this.skillSlots[this.listIndex] - 1].mp, 6523840, layoutCoords[56],
+					drawNumber(g, this.skills[this.skillSlots[this.listIndex] - 1].mpCost, 6523840, layoutCoords[56],
 							layoutCoords[57]);
 					if (this.listIndex != 0) {
 						g.setClip(layoutCoords[70], layoutCoords[71], layoutCoords[72], layoutCoords[73]);
@@ -2552,20 +2552,20 @@ public final class BattleScene
 			}
 		}
 		this.menuActions = new byte[0];
-		if (hasUsableSkill && !this.units[unit].moved) {
+		if (hasUsableSkill && !this.units[unit].cannotAttack) {
 			this.menuActions = prependByte(this.menuActions, (byte) 1);
 		}
-		if (hasItems && isFriendlyType(unit) && !this.units[unit].moved) {
+		if (hasItems && isFriendlyType(unit) && !this.units[unit].cannotAttack) {
 			this.menuActions = prependByte(this.menuActions, (byte) 2);
 		}
 		this.menuActions = prependByte(this.menuActions, (byte) 3);
-		if (!this.units[unit].moved) {
-			if (this.units[unit].animCount == 3) {
-				if (computeRange(this.units[unit].attackCount, this.units[unit].rank, this.units[unit].flag,
+		if (!this.units[unit].cannotAttack) {
+			if (this.units[unit].attackStyle == 3) {
+				if (computeRange(this.units[unit].attackRange, this.units[unit].mapRow, this.units[unit].mapCol,
 						(byte) 2)) {
 					this.menuActions = prependByte(this.menuActions, (byte) 0);
 				}
-			} else if (computeRange(this.units[unit].attackCount, this.units[unit].rank, this.units[unit].flag,
+			} else if (computeRange(this.units[unit].attackRange, this.units[unit].mapRow, this.units[unit].mapCol,
 					(byte) 1)) {
 				this.menuActions = prependByte(this.menuActions, (byte) 0);
 			}
@@ -2723,28 +2723,28 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		if (isFriendlyType(unitType)) {
 			if (unitType<4){
 				// Leader slot: put the existing unit back on the field
-				units[unitType].rank = x;
-				units[unitType].flag = y;
+				units[unitType].mapRow = x;
+				units[unitType].mapCol = y;
 				this.occupancy[x][y] = unitType;
-				units[unitType].dead = true;
-				units[unitType].baseHp = (short) (20 + (((units[unitType].flag - originCol) * tileWidth) + offsetX));
-				units[unitType].baseMp = (short) (((units[unitType].rank - originRow) * tileHeight) + offsetY);
+				units[unitType].onField = true;
+				units[unitType].screenX = (short) (20 + (((units[unitType].mapCol - originCol) * tileWidth) + offsetX));
+				units[unitType].screenY = (short) (((units[unitType].mapRow - originRow) * tileHeight) + offsetY);
 				affectedUnits = new byte[1];
 				affectedUnits[0] = unitType;
-		        this.armies[1].typeA++;
-		        units[unitType].minLevel = units[unitType].exp;
-		        units[unitType].maxLevel = units[unitType].gold;
+		        this.armies[1].heroesOnField++;
+		        units[unitType].currentHp = units[unitType].maxHp;
+		        units[unitType].currentMp = units[unitType].maxMp;
 	            recalcStats(unitType, true, false);
 			}else{
 		        units[unitType] = new MonsterData(unitType, isFriendlyType(unitType));
-		        units[unitType].size = unitType;
-	            loadUnitSprite(units[unitType].size);
+		        units[unitType].kind = unitType;
+	            loadUnitSprite(units[unitType].kind);
 		        
-				units[unitType].rank = x;
-				units[unitType].flag = y;
+				units[unitType].mapRow = x;
+				units[unitType].mapCol = y;
 				this.occupancy[x][y] = unitType;
-				units[unitType].baseHp = (short) (20 + (((units[unitType].flag - originCol) * tileWidth) + offsetX));
-				units[unitType].baseMp = (short) (((units[unitType].rank - originRow) * tileHeight) + offsetY);
+				units[unitType].screenX = (short) (20 + (((units[unitType].mapCol - originCol) * tileWidth) + offsetX));
+				units[unitType].screenY = (short) (((units[unitType].mapRow - originRow) * tileHeight) + offsetY);
 				affectedUnits = new byte[1];
 				affectedUnits[0] = unitType;
 			}
@@ -2752,19 +2752,19 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	        switch (faction){
 	              case 1:
 	                playerUnitCount++;
-	                units[unitType].element = 1;
-					this.armies[1].typeC += units[unitType].skillCount;
+	                units[unitType].side = 1;
+					this.armies[1].typeC += units[unitType].population;
 	                break;
 	              case 2:
 	                enemyUnitCount++;
-	                units[unitType].element = 2;
-					this.armies[2].typeC += units[unitType].skillCount;
+	                units[unitType].side = 2;
+					this.armies[2].typeC += units[unitType].population;
 
 	                break;
 	              case 3:
 	                 neutralUnitCount++;
-	                 units[unitType].element = 3;
-					 this.armies[3].typeC += units[unitType].skillCount;
+	                 units[unitType].side = 3;
+					 this.armies[3].typeC += units[unitType].population;
 
 	                 break;
 	         }
@@ -2779,12 +2779,12 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			              if (units[i] == null){
 			                 playerUnitCount++;
 			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
-			                 units[i].element = 1;
-			                 units[i].size = unitType;
-		                     loadUnitSprite(units[i].size);
+			                 units[i].side = 1;
+			                 units[i].kind = unitType;
+		                     loadUnitSprite(units[i].kind);
 		                     
-		 					 units[i].rank = x;
-							 units[i].flag = y;
+		 					 units[i].mapRow = x;
+							 units[i].mapCol = y;
 							 if (busy) {
 								 pendingPlacement = new byte[3];
 								 pendingPlacement[0] = x;
@@ -2794,10 +2794,10 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 							 this.occupancy[x][y] = i;
 							 }
 							 
-			                 this.armies[1].typeC += units[i].skillCount;
+			                 this.armies[1].typeC += units[i].population;
 
-			                 units[i].baseHp = (short) (20 + (((units[i].flag - originCol) * tileWidth) + offsetX));
-			     			 units[i].baseMp = (short) (((units[i].rank - originRow) * tileHeight) + offsetY);
+			                 units[i].screenX = (short) (20 + (((units[i].mapCol - originCol) * tileWidth) + offsetX));
+			     			 units[i].screenY = (short) (((units[i].mapRow - originRow) * tileHeight) + offsetY);
 			     			affectedUnits = new byte[1];
 			     			affectedUnits[0] = i;
 							 
@@ -2811,12 +2811,12 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			              if (units[i] == null){
 			                 enemyUnitCount++;
 			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
-			                 units[i].element = 2;
-			                 units[i].size = unitType;
-		                     loadUnitSprite(units[i].size);
+			                 units[i].side = 2;
+			                 units[i].kind = unitType;
+		                     loadUnitSprite(units[i].kind);
 
-		 					 units[i].rank = x;
-							 units[i].flag = y;
+		 					 units[i].mapRow = x;
+							 units[i].mapCol = y;
 							 if (busy) {
 								 pendingPlacement = new byte[3];
 								 pendingPlacement[0] = x;
@@ -2825,10 +2825,10 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 							 } else {
 							 this.occupancy[x][y] = i;
 							 }
-			                 this.armies[2].typeC += units[i].skillCount;
+			                 this.armies[2].typeC += units[i].population;
 
-			                 units[i].baseHp = (short) (20 + (((units[i].flag - originCol) * tileWidth) + offsetX));
-			     			 units[i].baseMp = (short) (((units[i].rank - originRow) * tileHeight) + offsetY);
+			                 units[i].screenX = (short) (20 + (((units[i].mapCol - originCol) * tileWidth) + offsetX));
+			     			 units[i].screenY = (short) (((units[i].mapRow - originRow) * tileHeight) + offsetY);
 			     			affectedUnits = new byte[1];
 			     			affectedUnits[0] = i;
 
@@ -2842,12 +2842,12 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			              if (units[i] == null){
 			                 neutralUnitCount++;
 			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
-			                 units[i].element = 3;
-			                 units[i].size = unitType;
-		                     loadUnitSprite(units[i].size);
+			                 units[i].side = 3;
+			                 units[i].kind = unitType;
+		                     loadUnitSprite(units[i].kind);
 		                     
-		 					 units[i].rank = x;
-							 units[i].flag = y;
+		 					 units[i].mapRow = x;
+							 units[i].mapCol = y;
 							 if (busy) {
 								 pendingPlacement = new byte[3];
 								 pendingPlacement[0] = x;
@@ -2857,10 +2857,10 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 							 this.occupancy[x][y] = i;
 							 }
 
-			                 this.armies[3].typeC += units[i].skillCount;
+			                 this.armies[3].typeC += units[i].population;
 
-			                 units[i].baseHp = (short) (20 + (((units[i].flag - originCol) * tileWidth) + offsetX));
-			     			 units[i].baseMp = (short) (((units[i].rank - originRow) * tileHeight) + offsetY);
+			                 units[i].screenX = (short) (20 + (((units[i].mapCol - originCol) * tileWidth) + offsetX));
+			     			 units[i].screenY = (short) (((units[i].mapRow - originRow) * tileHeight) + offsetY);
 			     			affectedUnits = new byte[1];
 			     			affectedUnits[0] = i;
 
@@ -2882,21 +2882,21 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	         case 1:
 	           if (isFriendlyType(removedUnit)){
 	        	 // A friendly unit leaves the field but keeps its slot
-	        	 this.armies[1].typeC -= units[removedUnit].skillCount;
-	        	 units[removedUnit].dead = false;
-	        	 units[removedUnit].rank = -10;
-	        	 units[removedUnit].flag = -10;
-			     this.armies[1].typeA--;
+	        	 this.armies[1].typeC -= units[removedUnit].population;
+	        	 units[removedUnit].onField = false;
+	        	 units[removedUnit].mapRow = -10;
+	        	 units[removedUnit].mapCol = -10;
+			     this.armies[1].heroesOnField--;
 	        	 playerUnitCount--;
 	        	 break;
 	           }
 	        		 
-	           this.armies[1].typeC -= units[removedUnit].skillCount;
+	           this.armies[1].typeC -= units[removedUnit].population;
 	           playerUnitCount--;
       		   units[removedUnit] = null;
 	           break;	      
 	         case 2:
-	        	 this.armies[2].typeC -= units[removedUnit].skillCount;
+	        	 this.armies[2].typeC -= units[removedUnit].population;
         		 units[removedUnit] = null;
 	             enemyUnitCount--;
                   won = 1;
@@ -2912,7 +2912,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	              }
 	           break;	    
 	         case 3:
-	           this.armies[3].typeC -= units[removedUnit].skillCount;
+	           this.armies[3].typeC -= units[removedUnit].population;
 	           units[removedUnit] = null;
 	           neutralUnitCount--;
 	           break;
@@ -2931,8 +2931,8 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			boolean success = false;
 			switch (skills[skillSlot].kind){
 			  case 1:
-				if (skills[skillSlot].attack>0){
-					findTargets(caster,skills[skillSlot].attack);					
+				if (skills[skillSlot].area>0){
+					findTargets(caster,skills[skillSlot].area);					
 				    if (affectedUnits.length==0){
 					 GameCanvas.showMessage("范围内无目标");
 				     return false;
@@ -2949,8 +2949,8 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				}
 				break;
 			  case 2:
-					if (skills[skillSlot].attack>0){
-						findTargets(caster,skills[skillSlot].attack);					
+					if (skills[skillSlot].area>0){
+						findTargets(caster,skills[skillSlot].area);					
 					    if (affectedUnits.length==0){
 						 GameCanvas.showMessage("范围内无目标");
 					     return false;
@@ -2969,55 +2969,55 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				break;
 			  case 5:// Summon
 				  this.busy = true;
-					byte casterSide = units[caster].element;
-					byte casterRow = units[caster].rank;
-					byte casterCol = units[caster].flag;
+					byte casterSide = units[caster].side;
+					byte casterRow = units[caster].mapRow;
+					byte casterCol = units[caster].mapCol;
 					
 					// Remove the summoner's side units whose type passes isSpecialTile
 					switch (casterSide) {
 					case 1:
 						for (int it = 1; it < 15; it++) {
 							if (units[it] != null)
-								if (isSpecialTile(units[it].size)) {
+								if (isSpecialTile(units[it].kind)) {
 								    this.itemIds[0]=0;
 									this.actionType = 7;
 									this.setPhase((byte) 9);
 									
-							        animations[units[it].size] = null;
-							        unitImages[units[it].size] = null; 
+							        animations[units[it].kind] = null;
+							        unitImages[units[it].kind] = null; 
 							           
-							        applyAttackResult((byte) it, units[it].element,units[it].rank, units[it].flag);
+							        applyAttackResult((byte) it, units[it].side,units[it].mapRow, units[it].mapCol);
 								}								
 						}
 						break;
 					case 2:
 						for (int it = 15; it < 35; it++) {
 							if (units[it] != null)
-								if (isSpecialTile(units[it].size)) {
+								if (isSpecialTile(units[it].kind)) {
 								    this.itemIds[0]=0;
 									this.actionType = 7;
 									this.setPhase((byte) 9);
 
-									applyAttackResult((byte) it, units[it].element,units[it].rank, units[it].flag);
+									applyAttackResult((byte) it, units[it].side,units[it].mapRow, units[it].mapCol);
 								}								
 					    }
 						break;
 					case 3:
 						for (int it = 35; it <= 60; it++) {
 							if (units[it] != null)
-								if (isSpecialTile(units[it].size)) {
+								if (isSpecialTile(units[it].kind)) {
 								    this.itemIds[0]=0;
 									this.actionType = 7;
 									this.setPhase((byte) 9);
 
-									applyAttackResult((byte) it, units[it].element,units[it].rank, units[it].flag);
+									applyAttackResult((byte) it, units[it].side,units[it].mapRow, units[it].mapCol);
 								}									
 						}
 						break;
 					
 					}
 			    
-			    boolean ok = placeUnit(skills[skillSlot].stance, casterSide, casterRow, casterCol, true);
+			    boolean ok = placeUnit(skills[skillSlot].summonKind, casterSide, casterRow, casterCol, true);
 			    if (!ok) {
 					GameCanvas.showMessage("周围无空间");
 					GameCanvas.log("周围无空间");
@@ -3034,32 +3034,32 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			}
 		
 			if (success) {
-			     effectAnim = new SpriteSheet("s/"+skills[skillSlot].checksum+".ani");
+			     effectAnim = new SpriteSheet("s/"+skills[skillSlot].effectId+".ani");
 			     effectAnim.loadImages("s/");
 			     animFrame = (short) 0;
 			     attackerUnit = caster;
 			     
 			     // Face the cursor cell
-			     if (units[caster].rank > (cursorPixelX / tileHeight)) {
-			    	 units[caster].race = 2;
-			     }else if (units[caster].rank < (cursorPixelX / tileHeight) ){
-			    	 units[caster].race = 3;
+			     if (units[caster].mapRow > (cursorPixelX / tileHeight)) {
+			    	 units[caster].animId = 2;
+			     }else if (units[caster].mapRow < (cursorPixelX / tileHeight) ){
+			    	 units[caster].animId = 3;
 			     }
 			     
-			     if (units[caster].flag > (cursorPixelY / tileWidth)) {
-			    	 units[caster].race = 4;
-			     }else if (units[caster].flag < (cursorPixelY / tileWidth) ){
-			    	 units[caster].race = 1;
+			     if (units[caster].mapCol > (cursorPixelY / tileWidth)) {
+			    	 units[caster].animId = 4;
+			     }else if (units[caster].mapCol < (cursorPixelY / tileWidth) ){
+			    	 units[caster].animId = 1;
 			     }
 
 			     if (caster == target && success) {
-			    	 units[caster].race = 3;
+			    	 units[caster].animId = 3;
 			     }
 
-			    units[caster].index = 0;
-			    units[caster].maxLevel -= skills[skillSlot].mp;
-			    units[caster].alive = true;
-			    units[caster].visible = true;
+			    units[caster].animFrame = 0;
+			    units[caster].currentMp -= skills[skillSlot].mpCost;
+			    units[caster].hasActed = true;
+			    units[caster].hasMoved = true;
 			}		    
 		    
 			return success;
@@ -3074,123 +3074,123 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			case 2:                            	
 				if (centerRow-1 >=0 && centerCol-1 >=0)
 				if (occupancy[centerRow-1][centerCol-1] != 0)
-				if (units[caster].element!=units[occupancy[centerRow - 1][centerCol -1]].element)
+				if (units[caster].side!=units[occupancy[centerRow - 1][centerCol -1]].side)
 				affectedUnits = prependByte(affectedUnits, occupancy[centerRow - 1][centerCol-1]);
 				
 				if (centerRow+1 <gridCols && centerCol+1 <gridRows)
 				if (occupancy[centerRow+1][centerCol+1] != 0)
-				if (units[caster].element!=units[occupancy[centerRow + 1][centerCol + 1]].element)
+				if (units[caster].side!=units[occupancy[centerRow + 1][centerCol + 1]].side)
 				affectedUnits = prependByte(affectedUnits, occupancy[centerRow+1][centerCol+1]);
 				
 				if (centerRow-1 >=0 && centerCol+1 <gridRows)
 				if (occupancy[centerRow-1][centerCol+1] != 0)
-				if (units[caster].element!=units[occupancy[centerRow - 1][centerCol + 1]].element)
+				if (units[caster].side!=units[occupancy[centerRow - 1][centerCol + 1]].side)
 				affectedUnits = prependByte(affectedUnits, occupancy[centerRow -1][centerCol+1]);
 				
 				if (centerRow+1 <gridCols && centerCol-1 >= 0)
 				if (occupancy[centerRow+1][centerCol-1] != 0)
-				if (units[caster].element!=units[occupancy[centerRow +1][centerCol-1]].element)
+				if (units[caster].side!=units[occupancy[centerRow +1][centerCol-1]].side)
 				affectedUnits = prependByte(affectedUnits, occupancy[centerRow+1][centerCol-1]);
 			case 1:
 				if (occupancy[centerRow][centerCol] != 0)
-				if (units[caster].element!=units[occupancy[centerRow][centerCol]].element)
+				if (units[caster].side!=units[occupancy[centerRow][centerCol]].side)
 				affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol]);
 				
 				if (centerRow-1 >=0)
 				if (occupancy[centerRow - 1][centerCol] != 0)
-				if (units[caster].element!=units[occupancy[centerRow-1][centerCol]].element)
+				if (units[caster].side!=units[occupancy[centerRow-1][centerCol]].side)
 				affectedUnits = prependByte(affectedUnits, occupancy[centerRow -1][centerCol]);
 				
 				if (centerCol-1 >=0)
 				if (occupancy[centerRow][centerCol-1] != 0)
-				if (units[caster].element!=units[occupancy[centerRow][centerCol-1]].element)
+				if (units[caster].side!=units[occupancy[centerRow][centerCol-1]].side)
 				affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol-1]);
 				
 				if (centerRow+1 <gridCols)
 				if (occupancy[centerRow+1][centerCol] != 0)
-				if (units[caster].element!=units[occupancy[centerRow +1][centerCol]].element)
+				if (units[caster].side!=units[occupancy[centerRow +1][centerCol]].side)
 				affectedUnits = prependByte(affectedUnits, occupancy[centerRow + 1][centerCol]);
 				
 				if (centerCol+1 <gridRows)
 				if (occupancy[centerRow][centerCol+1] != 0)
-				if (units[caster].element!=units[occupancy[centerRow][centerCol+1]].element)
+				if (units[caster].side!=units[occupancy[centerRow][centerCol+1]].side)
 				affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol+1]);
 				break;
 			case 3:
 				affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol]);
 				
-				if (units[caster].rank==centerRow){
-					if (units[caster].flag>centerCol) {
+				if (units[caster].mapRow==centerRow){
+					if (units[caster].mapCol>centerCol) {
 						if (centerCol-1 >=0)
 						if (occupancy[centerRow][centerCol-1] != 0)
-						if (units[caster].element!=units[occupancy[centerRow][centerCol-1]].element)
+						if (units[caster].side!=units[occupancy[centerRow][centerCol-1]].side)
 						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol-1]);
 						
 						if (centerCol-2 >=0)
 						if (occupancy[centerRow][centerCol-2] != 0)
-						if (units[caster].element!=units[occupancy[centerRow][centerCol-2]].element)
+						if (units[caster].side!=units[occupancy[centerRow][centerCol-2]].side)
 						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol-2]);
 						
 					} else {
 						if (centerCol+1 <gridRows)
 						if (occupancy[centerRow][centerCol+1] != 0)
-						if (units[caster].element!=units[occupancy[centerRow][centerCol+1]].element)
+						if (units[caster].side!=units[occupancy[centerRow][centerCol+1]].side)
 						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol+1]);
 					
 						if (centerCol+2 <gridRows)
 						if (occupancy[centerRow][centerCol+2] != 0)
-						if (units[caster].element!=units[occupancy[centerRow][centerCol+2]].element)
+						if (units[caster].side!=units[occupancy[centerRow][centerCol+2]].side)
 						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol+2]);
 					}		
-				}else if (units[caster].rank>centerRow){
+				}else if (units[caster].mapRow>centerRow){
 					if (centerRow-1 >=0)
 					if (occupancy[centerRow-1][centerCol] != 0)
-					if (units[caster].element!=units[occupancy[centerRow-1][centerCol]].element)
+					if (units[caster].side!=units[occupancy[centerRow-1][centerCol]].side)
 					affectedUnits = prependByte(affectedUnits, occupancy[centerRow -1][centerCol]);
 					
 					if (centerRow-2 >=0)
 					if (occupancy[centerRow-2][centerCol] != 0)
-					if (units[caster].element!=units[occupancy[centerRow-2][centerCol]].element)
+					if (units[caster].side!=units[occupancy[centerRow-2][centerCol]].side)
 					affectedUnits = prependByte(affectedUnits, occupancy[centerRow -2][centerCol]);
 				}else{
 					if (centerRow+1 <gridCols)
 					if (occupancy[centerRow+1][centerCol] != 0)
-					if (units[caster].element!=units[occupancy[centerRow +1][centerCol]].element)
+					if (units[caster].side!=units[occupancy[centerRow +1][centerCol]].side)
 					affectedUnits = prependByte(affectedUnits, occupancy[centerRow + 1][centerCol]);
 					
 					if (centerRow+2 <gridCols)
 					if (occupancy[centerRow+2][centerCol] != 0)
-					if (units[caster].element!=units[occupancy[centerRow +2][centerCol]].element)
+					if (units[caster].side!=units[occupancy[centerRow +2][centerCol]].side)
 					affectedUnits = prependByte(affectedUnits, occupancy[centerRow + 2][centerCol]);	
 				}				
 				break;
 			case 5:
 				if (occupancy[centerRow][centerCol] != 0)
-				if (units[caster].element!=units[occupancy[centerRow][centerCol]].element)
+				if (units[caster].side!=units[occupancy[centerRow][centerCol]].side)
 				affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol]);
 				
-				if (units[caster].rank==centerRow){
-					if (units[caster].flag>centerCol) {
+				if (units[caster].mapRow==centerRow){
+					if (units[caster].mapCol>centerCol) {
 						if (centerCol-1 >=0)
 						if (occupancy[centerRow][centerCol-1] != 0)
-						if (units[caster].element!=units[occupancy[centerRow][centerCol-1]].element)
+						if (units[caster].side!=units[occupancy[centerRow][centerCol-1]].side)
 						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol-1]);
 					} else {
 						if (centerCol+1 <gridRows)
 						if (occupancy[centerRow][centerCol+1] != 0)
-						if (units[caster].element!=units[occupancy[centerRow][centerCol+1]].element)
+						if (units[caster].side!=units[occupancy[centerRow][centerCol+1]].side)
 						affectedUnits = prependByte(affectedUnits, occupancy[centerRow][centerCol+1]);
 					}		
-				}else if (units[caster].flag==centerCol){
-					if (units[caster].rank>centerRow){
+				}else if (units[caster].mapCol==centerCol){
+					if (units[caster].mapRow>centerRow){
 						if (centerRow-1 >=0)
 						if (occupancy[centerRow-1][centerCol] != 0)
-						if (units[caster].element!=units[occupancy[centerRow-1][centerCol]].element)
+						if (units[caster].side!=units[occupancy[centerRow-1][centerCol]].side)
 						affectedUnits = prependByte(affectedUnits, occupancy[centerRow -1][centerCol]);
 					}else{
 						if (centerRow+1 <gridCols)
 						if (occupancy[centerRow+1][centerCol] != 0)
-						if (units[caster].element!=units[occupancy[centerRow +1][centerCol]].element)
+						if (units[caster].side!=units[occupancy[centerRow +1][centerCol]].side)
 						affectedUnits = prependByte(affectedUnits, occupancy[centerRow + 1][centerCol]);
 					}				
 				}
@@ -3250,8 +3250,8 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				markLayer[centerRow][centerCol+1] = 2;
 			break;
 		case 3:
-			if (units[caster].rank==centerRow){
-				if (units[caster].flag>centerCol) {
+			if (units[caster].mapRow==centerRow){
+				if (units[caster].mapCol>centerCol) {
 					if (centerCol-1 >=0)
 					markLayer[centerRow][centerCol-1] = 2;
 					
@@ -3265,7 +3265,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					if (centerCol+2 <gridRows)
 					markLayer[centerRow][centerCol+2] = 2;
 				}		
-			}else if (units[caster].rank>centerRow){
+			}else if (units[caster].mapRow>centerRow){
 				if (centerRow-1 >=0)
 				markLayer[centerRow-1][centerCol] = 2;
 				
@@ -3280,8 +3280,8 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			}				
 			break;
 			case 5:
-			if (units[caster].rank==centerRow){
-				if (units[caster].flag>centerCol) {
+			if (units[caster].mapRow==centerRow){
+				if (units[caster].mapCol>centerCol) {
 					if (centerCol-1 >=0)
 					markLayer[centerRow][centerCol-1] = 2;
 				} else {
@@ -3289,7 +3289,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					markLayer[centerRow][centerCol+1] = 2;
 				}		
 			}else{
-				if (units[caster].rank>centerRow){
+				if (units[caster].mapRow>centerRow){
 					if (centerRow-1 >=0)
 					markLayer[centerRow-1][centerCol] = 2;
 				}else{
@@ -3306,49 +3306,49 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         switch(kind)
         {
         case 1:
-            if(!units[target].dying)
-              units[target].baseAtk += skills[skill].hp;
-            if(units[target].minLevel + skills[skill].cooldown <= units[target].exp)
-                units[target].baseAtk -= skills[skill].cooldown;
+            if(!units[target].invulnerable)
+              units[target].pendingDamage += skills[skill].damage;
+            if(units[target].currentHp + skills[skill].healAmount <= units[target].maxHp)
+                units[target].pendingDamage -= skills[skill].healAmount;
             else
-                units[target].baseAtk -= units[target].exp - units[target].minLevel;
-            units[target].baseHp = (short)(offsetX + (units[target].flag - originCol) * tileWidth + 20);
-            units[target].baseMp = (short)(offsetY + (units[target].rank - originRow) * tileHeight);
+                units[target].pendingDamage -= units[target].maxHp - units[target].currentHp;
+            units[target].screenX = (short)(offsetX + (units[target].mapCol - originCol) * tileWidth + 20);
+            units[target].screenY = (short)(offsetY + (units[target].mapRow - originRow) * tileHeight);
             return;
 
         case 2:
-            if(!units[target].dying)
+            if(!units[target].invulnerable)
             {
                 // remove the buff currently held in the slot that is about to be replaced
-                if(units[caster].element == units[target].element)
+                if(units[caster].side == units[target].side)
                 {
-                  if(units[target].partTable[2][0] != 0)
-                    applyBuff(target, new PlayerData(units[target].partTable[2][0]), false);
+                  if(units[target].activeBuffs[2][0] != 0)
+                    applyBuff(target, new PlayerData(units[target].activeBuffs[2][0]), false);
                 }
                 else
-                  if(units[target].partTable[3][0] != 0)
-                    applyBuff(target, new PlayerData(units[target].partTable[3][0]), false);
+                  if(units[target].activeBuffs[3][0] != 0)
+                    applyBuff(target, new PlayerData(units[target].activeBuffs[3][0]), false);
             }
-            if(units[caster].element == units[target].element)
+            if(units[caster].side == units[target].side)
             {
-              if(!units[target].dying)
+              if(!units[target].invulnerable)
                 {
-                  units[target].baseAtk += skills[skill].hp;
+                  units[target].pendingDamage += skills[skill].damage;
                   applyBuff(target, skills[skill], true);
-                  units[target].partTable[2][0] = (byte)(units[caster].parts[skill][0] + units[caster].parts[skill][1]);
-                  units[target].partTable[2][1] = skills[skill].values[1];
+                  units[target].activeBuffs[2][0] = (byte)(units[caster].parts[skill][0] + units[caster].parts[skill][1]);
+                  units[target].activeBuffs[2][1] = skills[skill].values[1];
                 }
             }
             else
-                if(!units[target].dying)
+                if(!units[target].invulnerable)
                   {
-                    units[target].baseAtk += skills[skill].hp;
+                    units[target].pendingDamage += skills[skill].damage;
                     applyBuff(target, skills[skill], true);
-                    units[target].partTable[3][0] = (byte)(units[caster].parts[skill][0] + units[caster].parts[skill][1]);
-                    units[target].partTable[3][1] = skills[skill].values[1];
+                    units[target].activeBuffs[3][0] = (byte)(units[caster].parts[skill][0] + units[caster].parts[skill][1]);
+                    units[target].activeBuffs[3][1] = skills[skill].values[1];
                   }
-            units[target].baseHp = (short)(offsetX + (units[target].flag - originCol) * tileWidth + 20);
-            units[target].baseMp = (short)(offsetY + (units[target].rank - originRow) * tileHeight);
+            units[target].screenX = (short)(offsetX + (units[target].mapCol - originCol) * tileWidth + 20);
+            units[target].screenY = (short)(offsetY + (units[target].mapRow - originRow) * tileHeight);
             return;
         default:
             return;
@@ -3358,65 +3358,65 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	private void applyBuff(final byte unit, final PlayerData playerData, final boolean apply) {
 		if (apply) {
 			System.out.println("产生buff");
-			units[unit].posX += playerData.range;
-			units[unit].posX -= playerData.rank;
-			units[unit].posY += playerData.slots;
-			units[unit].posY -= playerData.tier;
+			units[unit].attackBonus += playerData.attackBonus;
+			units[unit].attackBonus -= playerData.attackPenalty;
+			units[unit].defenseBonus += playerData.defenseBonus;
+			units[unit].defenseBonus -= playerData.defensePenalty;
 			switch (playerData.values[0]) {
 			case 1:
-				units[unit].hit = true;
-				units[unit].moved = true;
+				units[unit].cannotMove = true;
+				units[unit].cannotAttack = true;
 				break;
 			case 2:
-				units[unit].posZ -= 2;
+				units[unit].moveBonus -= 2;
 				break;
 			case 3:
 				break;
 			case 4:
-				units[unit].dying = true;
+				units[unit].invulnerable = true;
 				break;
 			case 5:
 				break;
 			case 6:
-				units[unit].posZ++;
+				units[unit].moveBonus++;
 				break;
 			case 7:
-				units[unit].moved = true;
+				units[unit].cannotAttack = true;
 				break;
 			case 8:
-				units[unit].hit = true;
+				units[unit].cannotMove = true;
 				break;
 			}
 			return;
 		}
 		System.out.println("取消buff");
-		units[unit].posX -= playerData.range;
-		units[unit].posX += playerData.rank;
-		units[unit].posY -= playerData.slots;
-		units[unit].posY += playerData.tier;
+		units[unit].attackBonus -= playerData.attackBonus;
+		units[unit].attackBonus += playerData.attackPenalty;
+		units[unit].defenseBonus -= playerData.defenseBonus;
+		units[unit].defenseBonus += playerData.defensePenalty;
 		switch (playerData.values[0]) {
 		case 1:
-			units[unit].hit = false;
-			units[unit].moved = false;
+			units[unit].cannotMove = false;
+			units[unit].cannotAttack = false;
 			break;
 		case 2:
-			units[unit].posZ += 2;
+			units[unit].moveBonus += 2;
 			break;
 		case 3:
 			break;
 		case 4:
-			units[unit].dying = false;
+			units[unit].invulnerable = false;
 			break;
 		case 5:
 			break;
 		case 6:
-			units[unit].posZ--;
+			units[unit].moveBonus--;
 			break;
 		case 7:
-			units[unit].moved = false;
+			units[unit].cannotAttack = false;
 			break;
 		case 8:
-			units[unit].hit = false;
+			units[unit].cannotMove = false;
 			break;
 		}
 	}
@@ -3448,8 +3448,8 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
             {
                 if(armies[1].buildStates[3] == 1)
                   armies[1].wood += 10;
-                armies[1].gold += armies[1].matrix[armies[1].baseLevel - 1][0];
-                armies[1].wood += armies[1].matrix[armies[1].baseLevel - 1][1];
+                armies[1].gold += armies[1].income[armies[1].baseLevel - 1][0];
+                armies[1].wood += armies[1].income[armies[1].baseLevel - 1][1];
                 armies[1].gold += goldMineCount * 100;
                 armies[1].wood += lumberMillCount * 20;
             }
@@ -3464,31 +3464,31 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	private void showUnitInfo(final byte unit) {
 		final int n2 = 0;
 		final int n3 = 0;
-		units[unit].alive = false;
-		units[unit].visible = false;
-		if (units[unit].partTable[2][0] != 0) {
-			if (units[unit].partTable[2][1] > 0) {
-				units[unit].partTable[2][1]--;
+		units[unit].hasActed = false;
+		units[unit].hasMoved = false;
+		if (units[unit].activeBuffs[2][0] != 0) {
+			if (units[unit].activeBuffs[2][1] > 0) {
+				units[unit].activeBuffs[2][1]--;
 			}
 			else {
-				applyBuff(unit, new PlayerData(units[unit].partTable[2][0]), false);
-				units[unit].partTable[2][0] = 0;
-				units[unit].partTable[2][1] = 0;
+				applyBuff(unit, new PlayerData(units[unit].activeBuffs[2][0]), false);
+				units[unit].activeBuffs[2][0] = 0;
+				units[unit].activeBuffs[2][1] = 0;
 			}
 		}
-		if (units[unit].partTable[3][0] != 0) {
-			if (units[unit].partTable[3][1] > 0) {
+		if (units[unit].activeBuffs[3][0] != 0) {
+			if (units[unit].activeBuffs[3][1] > 0) {
 				if (isFriendlyType(unit)) {
-					units[unit].partTable[3][1] -= 2;
+					units[unit].activeBuffs[3][1] -= 2;
 				}
 				else {
-					units[unit].partTable[3][1]--;
+					units[unit].activeBuffs[3][1]--;
 				}
 			}
 			else {
-				applyBuff(unit, new PlayerData(units[unit].partTable[3][0]), false);
-				units[unit].partTable[3][0] = 0;
-				units[unit].partTable[3][1] = 0;
+				applyBuff(unit, new PlayerData(units[unit].activeBuffs[3][0]), false);
+				units[unit].activeBuffs[3][0] = 0;
+				units[unit].activeBuffs[3][1] = 0;
 			}
 		}
 		for (byte skillSlot = 0; skillSlot < units[unit].parts.length; ++skillSlot) {
@@ -3500,37 +3500,37 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		short hpRegen;
 		if (unit > 0 && unit < 15) {
 			if (buffs[0] != null) {
-				mpRegen = (short)(units[unit].height + buffs[0].bonus);
+				mpRegen = (short)(units[unit].mpRegen + buffs[0].bonus);
 			}
 			else {
-				mpRegen = units[unit].height;
+				mpRegen = units[unit].mpRegen;
 			}
-			hpRegen = units[unit].width;
+			hpRegen = units[unit].hpRegen;
 		}
 		else if (unit >= 15 && unit < 35) {
 			if (buffs[2] != null) {
-				hpRegen = (short)(units[unit].width + buffs[2].chance);
+				hpRegen = (short)(units[unit].hpRegen + buffs[2].chance);
 			}
 			else {
-				hpRegen = units[unit].width;
+				hpRegen = units[unit].hpRegen;
 			}
-			mpRegen = units[unit].height;
+			mpRegen = units[unit].mpRegen;
 		}
 		else {
-			hpRegen = units[unit].width;
-			mpRegen = units[unit].height;
+			hpRegen = units[unit].hpRegen;
+			mpRegen = units[unit].mpRegen;
 		}
-		if (units[unit].minLevel + hpRegen <= units[unit].exp) {
-			units[unit].minLevel += hpRegen;
+		if (units[unit].currentHp + hpRegen <= units[unit].maxHp) {
+			units[unit].currentHp += hpRegen;
 		}
 		else {
-			units[unit].minLevel = units[unit].exp;
+			units[unit].currentHp = units[unit].maxHp;
 		}
-		if (units[unit].maxLevel + mpRegen <= units[unit].gold) {
-			units[unit].maxLevel += mpRegen;
+		if (units[unit].currentMp + mpRegen <= units[unit].maxMp) {
+			units[unit].currentMp += mpRegen;
 			return;
 		}
-		units[unit].maxLevel = units[unit].gold;
+		units[unit].currentMp = units[unit].maxMp;
 	}
 
 	private void resolveAttack(byte attacker, byte target) {
@@ -3538,50 +3538,50 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		short defenseBonus;
 		if (target < 15) {
 			if (buffs[1] != null) {
-				defenseBonus = (short)(units[target].posY + buffs[1].slots);
+				defenseBonus = (short)(units[target].defenseBonus + buffs[1].defenseBonus);
 			}
 			else {
-				defenseBonus = units[target].posY;
+				defenseBonus = units[target].defenseBonus;
 			}
 		}
 		else {
-			defenseBonus = units[target].posY;
+			defenseBonus = units[target].defenseBonus;
 		}
 		short damage;
-		if (Math.abs(BattleScene.random.nextInt() % 100) < units[target].attackType) {
+		if (Math.abs(BattleScene.random.nextInt() % 100) < units[target].dodgeChance) {
 			damage = 0;
 		}
 		else {
-			byte attackType = units[attacker].skillType;
-			byte defenseType = units[target].aiType;
+			byte attackType = units[attacker].damageType;
+			byte defenseType = units[target].defenseType;
 			// base damage from the attack/defense type table, scaled by attack, reduced by defense, +/- up to 9 %
 			short base = eventValues[(attackType - 1) * 6 + (defenseType - 1)];
-			short raw = (short)(base * (units[attacker].stats[armies[units[attacker].element].weaponLevel] + units[attacker].posX) / 100);
-			short reduced = (short)(raw - (short)((raw * units[target].statFlags[armies[units[target].element].armorLevel] + defenseBonus) / 100));
+			short raw = (short)(base * (units[attacker].attackByLevel[armies[units[attacker].side].weaponLevel] + units[attacker].attackBonus) / 100);
+			short reduced = (short)(raw - (short)((raw * units[target].defenseByLevel[armies[units[target].side].armorLevel] + defenseBonus) / 100));
 			damage = (short)(reduced + (short)(reduced * (BattleScene.random.nextInt() % 10) / 100));
 		}
 		affectedUnits = new byte[1];
 		affectedUnits[0] = target;
-		units[target].baseAtk = damage;
-		units[target].baseHp = (short)(offsetX + (units[target].flag - originCol) * tileWidth + 20);
-		units[target].baseMp = (short)(offsetY + (units[target].rank - originRow) * tileHeight);
-		units[attacker].visible = true;
+		units[target].pendingDamage = damage;
+		units[target].screenX = (short)(offsetX + (units[target].mapCol - originCol) * tileWidth + 20);
+		units[target].screenY = (short)(offsetY + (units[target].mapRow - originRow) * tileHeight);
+		units[attacker].hasMoved = true;
 		this.attackerUnit = attacker;
-		if (units[attacker].rank > units[target].rank) {
-			units[attacker].race = 2;
+		if (units[attacker].mapRow > units[target].mapRow) {
+			units[attacker].animId = 2;
 		}
-		else if (units[attacker].rank < units[target].rank) {
-			units[attacker].race = 3;
+		else if (units[attacker].mapRow < units[target].mapRow) {
+			units[attacker].animId = 3;
 		}
-		if (units[attacker].flag > units[target].flag) {
-			units[attacker].race = 4;
+		if (units[attacker].mapCol > units[target].mapCol) {
+			units[attacker].animId = 4;
 		}
-		else if (units[attacker].flag < units[target].flag) {
-			units[attacker].race = 1;
+		else if (units[attacker].mapCol < units[target].mapCol) {
+			units[attacker].animId = 1;
 		}
-		units[attacker].index = 0;
-		GameCanvas.log(new StringBuffer("受伤动画 ").append(units[attacker].ext).append(" 号已初始化").toString());
-		activeEffect = new SpriteSheet(new StringBuffer("s/").append(units[attacker].ext).append(".ani").toString());
+		units[attacker].animFrame = 0;
+		GameCanvas.log(new StringBuffer("受伤动画 ").append(units[attacker].effectId).append(" 号已初始化").toString());
+		activeEffect = new SpriteSheet(new StringBuffer("s/").append(units[attacker].effectId).append(".ani").toString());
 		activeEffect.loadImages("s/");
 		attackFrame = 0;
 	}
@@ -3589,9 +3589,9 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	private void drawHud(final Graphics graphics) {
 		// vertical offsets of the floating damage number, one per animation step
 		final byte[] offsets = { 5, -8, -8, -8, -8, -7, -6, -5 };
-		if (units[attackerUnit].race != 0) {
-			if (units[attackerUnit].index == 0) {
-				units[attackerUnit].race = 0;
+		if (units[attackerUnit].animId != 0) {
+			if (units[attackerUnit].animFrame == 0) {
+				units[attackerUnit].animId = 0;
 			}
 			return;
 		}
@@ -3599,23 +3599,23 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		if (attackFrame == -1) {
 			if (actionType != 4) {
 				for (byte i = 0; i < affectedUnits.length; ++i) {
-					if (units[affectedUnits[i]].baseAtk >= 0) {
-						drawNumber2(graphics, units[affectedUnits[i]].baseAtk, 16711680, units[affectedUnits[i]].baseHp, units[affectedUnits[i]].baseMp + offsets[animStep2]);
+					if (units[affectedUnits[i]].pendingDamage >= 0) {
+						drawNumber2(graphics, units[affectedUnits[i]].pendingDamage, 16711680, units[affectedUnits[i]].screenX, units[affectedUnits[i]].screenY + offsets[animStep2]);
 					}
 					else {
-						drawNumber2(graphics, -1 * units[affectedUnits[i]].baseAtk, 5302934, units[affectedUnits[i]].baseHp, units[affectedUnits[i]].baseMp + offsets[animStep2]);
+						drawNumber2(graphics, -1 * units[affectedUnits[i]].pendingDamage, 5302934, units[affectedUnits[i]].screenX, units[affectedUnits[i]].screenY + offsets[animStep2]);
 					}
 				}
 				++animStep2;
 				if (animStep2 == offsets.length) {
-					units[attackerUnit].alive = true;
+					units[attackerUnit].hasActed = true;
 					defeatedUnits = new byte[0];
 					for (byte i = 0; i < affectedUnits.length; ++i) {
-						units[affectedUnits[i]].minLevel -= units[affectedUnits[i]].baseAtk;
-						units[affectedUnits[i]].baseAtk = 0;
-						if (units[affectedUnits[i]].minLevel <= 0) {
+						units[affectedUnits[i]].currentHp -= units[affectedUnits[i]].pendingDamage;
+						units[affectedUnits[i]].pendingDamage = 0;
+						if (units[affectedUnits[i]].currentHp <= 0) {
 							defeatedUnits = prependByte(defeatedUnits, affectedUnits[i]);
-							itemIds[classifyTerrain(units[affectedUnits[i]].size)] = 0;
+							itemIds[classifyTerrain(units[affectedUnits[i]].kind)] = 0;
 							actionType = 7;
 							actionResult = 9;
 						}
@@ -3642,10 +3642,10 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			}
 			else {
 				for (byte i = 0; i < affectedUnits.length; ++i) {
-					animFrame = effectAnim.drawFrame(graphics, (byte)0, animFrame, (short)(units[affectedUnits[i]].baseHp - 6), (short)(units[affectedUnits[i]].baseMp + 28));
+					animFrame = effectAnim.drawFrame(graphics, (byte)0, animFrame, (short)(units[affectedUnits[i]].screenX - 6), (short)(units[affectedUnits[i]].screenY + 28));
 				}
 				if (animFrame == 0) {
-					if (units[affectedUnits[0]].baseAtk != 0) {
+					if (units[affectedUnits[0]].pendingDamage != 0) {
 						actionType = 2;
 					}
 					else {
@@ -3659,7 +3659,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			}
 		}
 		else {
-			attackFrame = activeEffect.drawFrame(graphics, (byte)0, attackFrame, (short)(units[affectedUnits[0]].baseHp - 6), (short)(units[affectedUnits[0]].baseMp + 28));
+			attackFrame = activeEffect.drawFrame(graphics, (byte)0, attackFrame, (short)(units[affectedUnits[0]].screenX - 6), (short)(units[affectedUnits[0]].screenY + 28));
 			if (attackFrame == 0) {
 				attackFrame = -1;
 			}
@@ -3671,37 +3671,37 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		for (byte i = 0; i < defeatedUnits.length; ++i) {
 			if (defeatedUnits[i] != 0) {
 				allDone = false;
-				final byte animIndex = classifyTerrain(units[defeatedUnits[i]].size);
-				attackFrames[i] = spriteSheets[animIndex].drawFrame(graphics, (byte)0, attackFrames[i], (short)(units[defeatedUnits[i]].baseHp - 6), (short)(units[defeatedUnits[i]].baseMp + 28));
+				final byte animIndex = classifyTerrain(units[defeatedUnits[i]].kind);
+				attackFrames[i] = spriteSheets[animIndex].drawFrame(graphics, (byte)0, attackFrames[i], (short)(units[defeatedUnits[i]].screenX - 6), (short)(units[defeatedUnits[i]].screenY + 28));
 				if (attackFrames[i] == 0) {
-					if (units[defeatedUnits[i]].size >= 15) {
+					if (units[defeatedUnits[i]].kind >= 15) {
 						final byte fallenUnit = defeatedUnits[i];
 						final BattleScene battleScene = this;
 						int n2 = 0;
-						int bonus;
+						int killExp;
 						if (isFriendlyType(fallenUnit)) {
-							bonus = battleScene.units[fallenUnit].bonus;
+							killExp = battleScene.units[fallenUnit].killExp;
 							int levelBonus = 0;
-							for (byte level = 1; level < battleScene.units[fallenUnit].state; ++level) {
+							for (byte level = 1; level < battleScene.units[fallenUnit].unitLevel; ++level) {
 								levelBonus += (short)(level * 10 + 40);
 							}
-							bonus += levelBonus;
+							killExp += levelBonus;
 						}
 						else {
-							bonus = battleScene.units[fallenUnit].bonus;
+							killExp = battleScene.units[fallenUnit].killExp;
 						}
 						for (byte hero = 1; hero < 4; ++hero) {
-							if (battleScene.units[hero].dead && battleScene.allowPass && battleScene.units[hero].state < battleScene.cursorRow) {
+							if (battleScene.units[hero].onField && battleScene.allowPass && battleScene.units[hero].unitLevel < battleScene.cursorRow) {
 								if (battleScene.expMultiplier == 0) {
-									battleScene.units[hero].timer += bonus;
+									battleScene.units[hero].experience += killExp;
 								}
 								else {
-									battleScene.units[hero].timer += (bonus * battleScene.expMultiplier << 1);
+									battleScene.units[hero].experience += (killExp * battleScene.expMultiplier << 1);
 								}
 							}
-							final int levelSpan = battleScene.counts[battleScene.units[hero].state] - battleScene.counts[battleScene.units[hero].state - 1];
-							final int levelProgress = battleScene.units[hero].timer - battleScene.counts[battleScene.units[hero].state - 1];
-							if (battleScene.units[hero].state < 14 && levelProgress >= levelSpan) {
+							final int levelSpan = battleScene.counts[battleScene.units[hero].unitLevel] - battleScene.counts[battleScene.units[hero].unitLevel - 1];
+							final int levelProgress = battleScene.units[hero].experience - battleScene.counts[battleScene.units[hero].unitLevel - 1];
+							if (battleScene.units[hero].unitLevel < 14 && levelProgress >= levelSpan) {
 								battleScene.panelImage = ImageLoader.loadResourceImage("lvup");
 								battleScene.levelUpRowIcon = ImageLoader.loadResourceImage("lvup2");
 								battleScene.activeIndex = hero;
@@ -3719,7 +3719,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 							}
 						}
 					}
-					applyAttackResult(defeatedUnits[i], units[defeatedUnits[i]].element, units[defeatedUnits[i]].rank, units[defeatedUnits[i]].flag);
+					applyAttackResult(defeatedUnits[i], units[defeatedUnits[i]].side, units[defeatedUnits[i]].mapRow, units[defeatedUnits[i]].mapCol);
 					defeatedUnits[i] = 0;
 				}
 			}
@@ -3743,7 +3743,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		for (byte slot = 0; slot < this.bagCount; ++slot) {
 			if (units[unitIndex].weights[slot] == -1) {
 				units[unitIndex].weights[slot] = itemId;
-				units[unitIndex].petData[slot] = new PetData(itemId);
+				units[unitIndex].items[slot] = new PetData(itemId);
 				this.recalcStats(unitIndex, false, false);
 				return true;
 			}
@@ -3754,87 +3754,87 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	private void attackUnit(final byte unitIndex, final byte slot) {
 		if (units[unitIndex].weights[slot] != -1) {
 			units[unitIndex].weights[slot] = -1;
-			units[unitIndex].petData[slot] = null;
+			units[unitIndex].items[slot] = null;
 			this.recalcStats(unitIndex, false, false);
 			System.gc();
 		}
 	}
 
 	public final void recalcStats(final byte unitIndex, final boolean refill, final boolean leveledUp) {
-		units[unitIndex].cursor = 0;
-		units[unitIndex].turn = 0;
-		units[unitIndex].frame = 0;
-		units[unitIndex].posX = 0;
-		units[unitIndex].posY = 0;
-		units[unitIndex].posZ = 0;
+		units[unitIndex].strengthBonus = 0;
+		units[unitIndex].intelligenceBonus = 0;
+		units[unitIndex].agilityBonus = 0;
+		units[unitIndex].attackBonus = 0;
+		units[unitIndex].defenseBonus = 0;
+		units[unitIndex].moveBonus = 0;
 		units[unitIndex].mode = 0;
 		for (byte slot = 0; slot < units[unitIndex].weights.length; ++slot) {
-			if (units[unitIndex].weights[slot] != -1 && units[unitIndex].petData[slot].kind == 0) {
-				units[unitIndex].cursor += units[unitIndex].petData[slot].fire;
-				units[unitIndex].turn += units[unitIndex].petData[slot].water;
-				units[unitIndex].frame += units[unitIndex].petData[slot].earth;
+			if (units[unitIndex].weights[slot] != -1 && units[unitIndex].items[slot].kind == 0) {
+				units[unitIndex].strengthBonus += units[unitIndex].items[slot].strength;
+				units[unitIndex].intelligenceBonus += units[unitIndex].items[slot].intelligence;
+				units[unitIndex].agilityBonus += units[unitIndex].items[slot].agility;
 			}
 		}
 		this.setBaseStats(unitIndex, false, leveledUp);
 		for (byte slot = 0; slot < units[unitIndex].weights.length; ++slot) {
-			if (units[unitIndex].weights[slot] != -1 && units[unitIndex].petData[slot].kind == 0) {
-				units[unitIndex].exp += units[unitIndex].petData[slot].defense;
-				units[unitIndex].gold += units[unitIndex].petData[slot].speed;
-				units[unitIndex].posX += units[unitIndex].petData[slot].attack;
-				units[unitIndex].posY += units[unitIndex].petData[slot].wind;
-				units[unitIndex].posZ += units[unitIndex].petData[slot].light;
-				units[unitIndex].attackCount += units[unitIndex].petData[slot].dark;
-				units[unitIndex].width += units[unitIndex].petData[slot].rank;
-				units[unitIndex].height += units[unitIndex].petData[slot].hp;
+			if (units[unitIndex].weights[slot] != -1 && units[unitIndex].items[slot].kind == 0) {
+				units[unitIndex].maxHp += units[unitIndex].items[slot].hpBonus;
+				units[unitIndex].maxMp += units[unitIndex].items[slot].mpBonus;
+				units[unitIndex].attackBonus += units[unitIndex].items[slot].attack;
+				units[unitIndex].defenseBonus += units[unitIndex].items[slot].armor;
+				units[unitIndex].moveBonus += units[unitIndex].items[slot].moveBonus;
+				units[unitIndex].attackRange += units[unitIndex].items[slot].rangeBonus;
+				units[unitIndex].hpRegen += units[unitIndex].items[slot].hpRegen;
+				units[unitIndex].mpRegen += units[unitIndex].items[slot].mpRegen;
 			}
 		}
 		if (refill) {
-			units[unitIndex].minLevel = units[unitIndex].exp;
-			units[unitIndex].maxLevel = units[unitIndex].gold;
+			units[unitIndex].currentHp = units[unitIndex].maxHp;
+			units[unitIndex].currentMp = units[unitIndex].maxMp;
 		}
 	}
 
 	private void levelUpUnit(final byte unitIndex) {
-		units[unitIndex].state++;
-		units[unitIndex].hpMax += units[unitIndex].lvlA;
-		units[unitIndex].mpMax += units[unitIndex].lvlB;
-		units[unitIndex].atkMax += units[unitIndex].lvlC;
+		units[unitIndex].unitLevel++;
+		units[unitIndex].strength += units[unitIndex].strengthGrowth;
+		units[unitIndex].intelligence += units[unitIndex].intelligenceGrowth;
+		units[unitIndex].agility += units[unitIndex].agilityGrowth;
 		this.recalcStats(unitIndex, false, true);
 	}
 
 	private void setBaseStats(final byte unitIndex, final boolean refill, final boolean leveledUp) {
-		switch (units[unitIndex].element) {
+		switch (units[unitIndex].side) {
 		case 1: {
-			final short attack = (short)((units[unitIndex].hpMax + units[unitIndex].cursor) * 15 / 10 + 15);
-			final byte defense = (byte)((units[unitIndex].atkMax + units[unitIndex].frame) / 3);
+			final short attack = (short)((units[unitIndex].strength + units[unitIndex].strengthBonus) * 15 / 10 + 15);
+			final byte defense = (byte)((units[unitIndex].agility + units[unitIndex].agilityBonus) / 3);
 			for (byte level = 0; level < 4; ++level) {
-				units[unitIndex].stats[level] = attack;
-				units[unitIndex].statFlags[level] = defense;
+				units[unitIndex].attackByLevel[level] = attack;
+				units[unitIndex].defenseByLevel[level] = defense;
 			}
-			units[unitIndex].exp = (short)(100 + (units[unitIndex].atkMax + units[unitIndex].frame) * 6);
-			units[unitIndex].gold = (short)(50 + (units[unitIndex].mpMax + units[unitIndex].turn) * 5);
-			units[unitIndex].width = (short)((units[unitIndex].hpMax + units[unitIndex].cursor) / 10);
-			units[unitIndex].height = (short)((units[unitIndex].mpMax + units[unitIndex].turn) / 5);
+			units[unitIndex].maxHp = (short)(100 + (units[unitIndex].agility + units[unitIndex].agilityBonus) * 6);
+			units[unitIndex].maxMp = (short)(50 + (units[unitIndex].intelligence + units[unitIndex].intelligenceBonus) * 5);
+			units[unitIndex].hpRegen = (short)((units[unitIndex].strength + units[unitIndex].strengthBonus) / 10);
+			units[unitIndex].mpRegen = (short)((units[unitIndex].intelligence + units[unitIndex].intelligenceBonus) / 5);
 			if (leveledUp) {
-				units[unitIndex].minLevel += units[unitIndex].lvlC * 6;
-				units[unitIndex].maxLevel += units[unitIndex].lvlB * 5;
+				units[unitIndex].currentHp += units[unitIndex].agilityGrowth * 6;
+				units[unitIndex].currentMp += units[unitIndex].intelligenceGrowth * 5;
 			}
 			break;
 		}
 		case 2: {
-			final short attack = (short)(units[unitIndex].hpMax + units[unitIndex].cursor + units[unitIndex].lvlA * units[unitIndex].state + 10);
-			final byte defense = (byte)((units[unitIndex].atkMax + units[unitIndex].frame + units[unitIndex].lvlC * units[unitIndex].state) / 2);
+			final short attack = (short)(units[unitIndex].strength + units[unitIndex].strengthBonus + units[unitIndex].strengthGrowth * units[unitIndex].unitLevel + 10);
+			final byte defense = (byte)((units[unitIndex].agility + units[unitIndex].agilityBonus + units[unitIndex].agilityGrowth * units[unitIndex].unitLevel) / 2);
 			for (byte level = 0; level < 4; ++level) {
-				units[unitIndex].stats[level] = attack;
-				units[unitIndex].statFlags[level] = defense;
+				units[unitIndex].attackByLevel[level] = attack;
+				units[unitIndex].defenseByLevel[level] = defense;
 			}
-			units[unitIndex].exp = (short)(50 + (units[unitIndex].atkMax + units[unitIndex].frame + units[unitIndex].lvlC * units[unitIndex].state) * 12);
-			units[unitIndex].gold = (short)(100 + (units[unitIndex].mpMax + units[unitIndex].turn + units[unitIndex].lvlB * units[unitIndex].state) * 6);
-			units[unitIndex].width = (short)((units[unitIndex].hpMax + units[unitIndex].cursor + units[unitIndex].lvlA * units[unitIndex].state) / 10);
-			units[unitIndex].height = (short)((units[unitIndex].mpMax + units[unitIndex].turn + units[unitIndex].lvlB * units[unitIndex].state) / 5);
+			units[unitIndex].maxHp = (short)(50 + (units[unitIndex].agility + units[unitIndex].agilityBonus + units[unitIndex].agilityGrowth * units[unitIndex].unitLevel) * 12);
+			units[unitIndex].maxMp = (short)(100 + (units[unitIndex].intelligence + units[unitIndex].intelligenceBonus + units[unitIndex].intelligenceGrowth * units[unitIndex].unitLevel) * 6);
+			units[unitIndex].hpRegen = (short)((units[unitIndex].strength + units[unitIndex].strengthBonus + units[unitIndex].strengthGrowth * units[unitIndex].unitLevel) / 10);
+			units[unitIndex].mpRegen = (short)((units[unitIndex].intelligence + units[unitIndex].intelligenceBonus + units[unitIndex].intelligenceGrowth * units[unitIndex].unitLevel) / 5);
 			if (leveledUp) {
-				units[unitIndex].minLevel += units[unitIndex].lvlC * 12;
-				units[unitIndex].maxLevel += units[unitIndex].lvlB * 6;
+				units[unitIndex].currentHp += units[unitIndex].agilityGrowth * 12;
+				units[unitIndex].currentMp += units[unitIndex].intelligenceGrowth * 6;
 			}
 			break;
 		}
@@ -3842,8 +3842,8 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			break;
 		}
 		if (refill) {
-			units[unitIndex].minLevel = units[unitIndex].exp;
-			units[unitIndex].maxLevel = units[unitIndex].gold;
+			units[unitIndex].currentHp = units[unitIndex].maxHp;
+			units[unitIndex].currentMp = units[unitIndex].maxMp;
 		}
 	}
 
@@ -3854,23 +3854,23 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			if (events[i] != null) {
 				switch (events[i].type) {
 				case 1: {
-					if (turn == events[i].param) {
+					if (turn == events[i].triggerTurn) {
 						return i;
 					}
 					break;
 				}
 				case 2: {
-					if (events[i].param == 0) {
+					if (events[i].triggerTurn == 0) {
 						for (byte slot = 1; slot < 4; ++slot) {
-							if (units[slot] != null && Math.abs(units[slot].rank - events[i].x) + Math.abs(units[slot].flag - events[i].y) <= events[i].depth) {
+							if (units[slot] != null && Math.abs(units[slot].mapRow - events[i].row) + Math.abs(units[slot].mapCol - events[i].col) <= events[i].radius) {
 								return i;
 							}
 						}
 						break;
 					}
-					if (turn <= events[i].param) {
+					if (turn <= events[i].triggerTurn) {
 						for (byte slot = 1; slot < 4; ++slot) {
-							if (units[slot] != null && Math.abs(units[slot].rank - events[i].x) + Math.abs(units[slot].flag - events[i].y) <= events[i].depth) {
+							if (units[slot] != null && Math.abs(units[slot].mapRow - events[i].row) + Math.abs(units[slot].mapCol - events[i].col) <= events[i].radius) {
 								return i;
 							}
 						}
@@ -3880,17 +3880,17 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					break;
 				}
 				case 4: {
-					if (events[i].param == 0) {
+					if (events[i].triggerTurn == 0) {
 						for (byte slot = 15; slot < 35; ++slot) {
-							if (units[slot] != null && Math.abs(units[slot].flag - events[i].y) + Math.abs(units[slot].rank - events[i].x) <= events[i].depth) {
+							if (units[slot] != null && Math.abs(units[slot].mapCol - events[i].col) + Math.abs(units[slot].mapRow - events[i].row) <= events[i].radius) {
 								return i;
 							}
 						}
 						break;
 					}
-					if (turn <= events[i].param) {
+					if (turn <= events[i].triggerTurn) {
 						for (byte slot = 15; slot < 35; ++slot) {
-							if (units[slot] != null && Math.abs(units[slot].flag - events[i].y) + Math.abs(units[slot].rank - events[i].x) <= events[i].depth) {
+							if (units[slot] != null && Math.abs(units[slot].mapCol - events[i].col) + Math.abs(units[slot].mapRow - events[i].row) <= events[i].radius) {
 								return i;
 							}
 						}
@@ -3917,11 +3917,11 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                     switch (this.events[i].type) {
                         case 2:
                             // proximity trigger: a party unit (slots 1..3) within range of the event point
-                            if (this.events[i].param != 0) {
-                                if (this.turnCount <= this.events[i].param) {
+                            if (this.events[i].triggerTurn != 0) {
+                                if (this.turnCount <= this.events[i].triggerTurn) {
                                     for (int slot = 1; slot < 4; slot++) {
                                         if (this.units[slot] != null) {
-                                            if (Math.abs(this.units[slot].rank - this.events[i].x) + Math.abs(this.units[slot].flag - this.events[i].y) <= this.events[i].depth) {
+                                            if (Math.abs(this.units[slot].mapRow - this.events[i].row) + Math.abs(this.units[slot].mapCol - this.events[i].col) <= this.events[i].radius) {
                                                 return i;
                                             }
                                         }
@@ -3933,21 +3933,21 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                             }
                             for (int slot = 1; slot < 4; slot++) {
                                 if (this.units[slot] != null) {
-                                    if (Math.abs(this.units[slot].rank - this.events[i].x) + Math.abs(this.units[slot].flag - this.events[i].y) <= this.events[i].depth) {
+                                    if (Math.abs(this.units[slot].mapRow - this.events[i].row) + Math.abs(this.units[slot].mapCol - this.events[i].col) <= this.events[i].radius) {
                                         return i;
                                     }
                                 }
                             }
                             break;
                         case 3:
-                            if (this.events[i].flagB != 0) {
-                                if (this.units[this.events[i].flagA].minLevel == this.units[this.events[i].flagA].exp) {
+                            if (this.events[i].onHurt != 0) {
+                                if (this.units[this.events[i].unitId].currentHp == this.units[this.events[i].unitId].maxHp) {
                                     break;
                                 }
                                 return i;
-                            } else if (this.events[i].flagA < 4 && !this.units[this.events[i].flagA].dead) {
+                            } else if (this.events[i].unitId < 4 && !this.units[this.events[i].unitId].onField) {
                                 return i;
-                            } else if (this.units[this.events[i].flagA] == null) {
+                            } else if (this.units[this.events[i].unitId] == null) {
                                 return i;
                             }
                         default:
@@ -3984,18 +3984,18 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 
     private void advanceDialog(byte idx) {
         this.slideStep = (byte) 0;
-        if (this.animStep2 < this.events[idx].pairs.length) {
-            this.eventStep = (byte) (this.events[idx].pairs[this.animStep2][0] - 1);
+        if (this.animStep2 < this.events[idx].dialogue.length) {
+            this.eventStep = (byte) (this.events[idx].dialogue[this.animStep2][0] - 1);
             // narration (no speaker) gets the wider text column
             if (this.eventStep == (byte) -1) {
-                this.pageLines = GameCanvas.wrapText(this.messages[this.events[idx].pairs[this.animStep2][1]], 96);
+                this.pageLines = GameCanvas.wrapText(this.messages[this.events[idx].dialogue[this.animStep2][1]], 96);
             } else {
-                this.pageLines = GameCanvas.wrapText(this.messages[this.events[idx].pairs[this.animStep2][1]], 64);
+                this.pageLines = GameCanvas.wrapText(this.messages[this.events[idx].dialogue[this.animStep2][1]], 64);
             }
-            this.messages[this.events[idx].pairs[this.animStep2][1]] = null;
+            this.messages[this.events[idx].dialogue[this.animStep2][1]] = null;
             return;
         }
-        this.events[this.eventIndex].pairs = null;
+        this.events[this.eventIndex].dialogue = null;
         this.pageLines = null;
         this.animStep2 = (byte) 0;
         this.eventTriggered = false;
@@ -4210,8 +4210,8 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                         switch (this.units[who].weights[idx]) {
                             case 70:
                                 // level-up item
-                                if (this.units[who].state < 14) {
-                                    this.units[who].timer = this.counts[this.units[who].state];
+                                if (this.units[who].unitLevel < 14) {
+                                    this.units[who].experience = this.counts[this.units[who].unitLevel];
                                     this.panelImage = ImageLoader.loadResourceImage("lvup");
                                     this.levelUpRowIcon = ImageLoader.loadResourceImage("lvup2");
                                     this.activeIndex = who;
@@ -4232,19 +4232,19 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                                     break;
                                 }
                             default:
-                                if (this.units[who].weights[idx] != -1 && this.units[who].petData[idx].kind == 1) {
-                                    this.units[who].hpMax += this.units[who].petData[idx].fire;
-                                    this.units[who].atkMax += this.units[who].petData[idx].light;
-                                    this.units[who].mpMax += this.units[who].petData[idx].water;
-                                    if (this.units[who].minLevel + this.units[who].petData[idx].defense <= this.units[who].exp) {
-                                        this.units[who].minLevel += this.units[who].petData[idx].defense;
+                                if (this.units[who].weights[idx] != -1 && this.units[who].items[idx].kind == 1) {
+                                    this.units[who].strength += this.units[who].items[idx].strength;
+                                    this.units[who].agility += this.units[who].items[idx].moveBonus;
+                                    this.units[who].intelligence += this.units[who].items[idx].intelligence;
+                                    if (this.units[who].currentHp + this.units[who].items[idx].hpBonus <= this.units[who].maxHp) {
+                                        this.units[who].currentHp += this.units[who].items[idx].hpBonus;
                                     } else {
-                                        this.units[who].minLevel = this.units[who].exp;
+                                        this.units[who].currentHp = this.units[who].maxHp;
                                     }
-                                    if (this.units[who].maxLevel + this.units[who].petData[idx].speed <= this.units[who].gold) {
-                                        this.units[who].maxLevel += this.units[who].petData[idx].speed;
+                                    if (this.units[who].currentMp + this.units[who].items[idx].mpBonus <= this.units[who].maxMp) {
+                                        this.units[who].currentMp += this.units[who].items[idx].mpBonus;
                                     } else {
-                                        this.units[who].maxLevel = this.units[who].gold;
+                                        this.units[who].currentMp = this.units[who].maxMp;
                                     }
                                     attackUnit(who, idx);
                                     this.actionResult = (byte) 0;
@@ -4331,9 +4331,9 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
     }
 
 	private void drawUnitPanel(Graphics g, byte unitIndex, byte key) {
-		if (moveTowardTarget((short) (units[unitIndex].flag * 28 + 14), (short) (units[unitIndex].rank * 28 + 14))) {
-			units[activeIndex].baseHp = (short) ((units[activeIndex].flag - originCol) * tileWidth + offsetX + 20);
-			units[activeIndex].baseMp = (short) ((units[activeIndex].rank - originRow) * tileHeight + offsetY);
+		if (moveTowardTarget((short) (units[unitIndex].mapCol * 28 + 14), (short) (units[unitIndex].mapRow * 28 + 14))) {
+			units[activeIndex].screenX = (short) ((units[activeIndex].mapCol - originCol) * tileWidth + offsetX + 20);
+			units[activeIndex].screenY = (short) ((units[activeIndex].mapRow - originRow) * tileHeight + offsetY);
 			if (levelUpFrame == 0) {
 				g.setClip(layoutCoords[(byte) 42] - 2, layoutCoords[(byte) 43], 128 - layoutCoords[(byte) 42], 160 - layoutCoords[(byte) 43] - 4);
 				g.setColor(0x000000);
@@ -4360,10 +4360,10 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 						g.drawString(skillTitles[units[unitIndex].parts[i][0] + units[unitIndex].parts[i][2] - 1], 15, 42 + i * 18, 20);
 					else g.drawString(skillTitles[units[unitIndex].parts[i][0] + units[unitIndex].parts[i][1]], 15, 42 + i * 18, 20);
 				}
-				drawNumber2(g, units[unitIndex].lvlA, 0xff0000, 44, 26);
-				drawNumber2(g, units[unitIndex].lvlB, 0xff0000, 76, 26);
-				drawNumber2(g, units[unitIndex].lvlC, 0xff0000, 103, 26);
-				drawNumber2(g, units[unitIndex].state, 0xff0000, 84, 14);
+				drawNumber2(g, units[unitIndex].strengthGrowth, 0xff0000, 44, 26);
+				drawNumber2(g, units[unitIndex].intelligenceGrowth, 0xff0000, 76, 26);
+				drawNumber2(g, units[unitIndex].agilityGrowth, 0xff0000, 103, 26);
+				drawNumber2(g, units[unitIndex].unitLevel, 0xff0000, 84, 14);
 				switch (key) {
 				case 1:
 					if (sourceSlot > 0) sourceSlot--;
@@ -4391,7 +4391,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					// the last skill of the list needs level 6 to learn and level 12 to raise
 					if (sourceSlot == units[unitIndex].parts.length - 1) {
 						if (units[unitIndex].parts[units[unitIndex].parts.length - 1][1] == 0) {
-							if (units[unitIndex].state >= 6) {
+							if (units[unitIndex].unitLevel >= 6) {
 								GameCanvas.showMessage("已学会" + skillTitles[units[unitIndex].parts[units[unitIndex].parts.length - 1][0] + units[unitIndex].parts[units[unitIndex].parts.length - 1][1]]);
 								units[unitIndex].parts[units[unitIndex].parts.length - 1][1]++;
 								sourceSlot = 0;
@@ -4402,7 +4402,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 								break;
 							}
 						} else {
-							if (units[unitIndex].state >= 12) {
+							if (units[unitIndex].unitLevel >= 12) {
 								if (units[unitIndex].parts[sourceSlot][1] < units[unitIndex].parts[sourceSlot][2]) {
 									GameCanvas.showMessage("已学会" + skillTitles[units[unitIndex].parts[units[unitIndex].parts.length - 1][0] + units[unitIndex].parts[units[unitIndex].parts.length - 1][1]]);
 									units[unitIndex].parts[units[unitIndex].parts.length - 1][1]++;
@@ -4482,7 +4482,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			} else {
 				dirty = false;
 				g.setClip(0, 0, 128, 160);
-				levelUpFrame = levelUpAnim.drawFrame(g, (byte) 0, levelUpFrame, (short) (units[unitIndex].baseHp - 6), (short) (units[unitIndex].baseMp + 28));
+				levelUpFrame = levelUpAnim.drawFrame(g, (byte) 0, levelUpFrame, (short) (units[unitIndex].screenX - 6), (short) (units[unitIndex].screenY + 28));
 				return;
 			}
 		}
@@ -4503,24 +4503,24 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			this.targetRow = 0;
 			this.targetCol = 0;
 			boxStyle = 3;
-			this.attackRange = (byte) (units[unitIndex].dropType + units[unitIndex].posZ + units[unitIndex].attackCount);
+			this.attackRange = (byte) (units[unitIndex].movement + units[unitIndex].moveBonus + units[unitIndex].attackRange);
 			this.targetsInRange = new byte[0];
-			if (!units[unitIndex].moved) {
+			if (!units[unitIndex].cannotAttack) {
 				for (byte other = 1; other < 60; ++other) {
-					if (units[other] != null && units[unitIndex].element != units[other].element
-							&& Math.abs(units[other].rank - units[unitIndex].rank) + Math.abs(units[other].flag - units[unitIndex].flag) < this.attackRange) {
-						switch (units[unitIndex].phase) {
+					if (units[other] != null && units[unitIndex].side != units[other].side
+							&& Math.abs(units[other].mapRow - units[unitIndex].mapRow) + Math.abs(units[other].mapCol - units[unitIndex].mapCol) < this.attackRange) {
+						switch (units[unitIndex].aiMode) {
 						case 2:
-							if (isFriendlyType(units[other].size) && !units[other].dying) {
+							if (isFriendlyType(units[other].kind) && !units[other].invulnerable) {
 								this.aiTarget = other;
 								this.hasPreferredTarget = true;
 							}
 							break;
 						case 3:
-							switch (units[other].size) {
+							switch (units[other].kind) {
 							case 7:
 							case 8:
-								if (!units[other].dying) {
+								if (!units[other].invulnerable) {
 									this.aiTarget = other;
 									this.hasPreferredTarget = true;
 								}
@@ -4529,15 +4529,15 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 							}
 							break;
 						case 4:
-							if (units[other].minLevel < 1000 && !units[other].dying) {
+							if (units[other].currentHp < 1000 && !units[other].invulnerable) {
 								this.aiTarget = other;
 								this.hasPreferredTarget = true;
 							}
 							break;
 						case 5: {
 							byte distance;
-							if ((distance = (byte) (Math.abs(units[unitIndex].rank - units[other].rank) + Math.abs(units[unitIndex].flag - units[other].flag))) < nearest
-									&& !units[other].dying) {
+							if ((distance = (byte) (Math.abs(units[unitIndex].mapRow - units[other].mapRow) + Math.abs(units[unitIndex].mapCol - units[other].mapCol))) < nearest
+									&& !units[other].invulnerable) {
 								nearest = distance;
 								this.aiTarget = other;
 								this.hasPreferredTarget = true;
@@ -4546,7 +4546,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 						}
 						}
 
-						if (!units[other].dying) {
+						if (!units[other].invulnerable) {
 							this.targetsInRange = prependByte(this.targetsInRange, other);
 							this.hasAnyTarget = true;
 						}
@@ -4559,18 +4559,18 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		}
 		case 2: {
 			boxStyle = 3;
-			byte moveRange = (byte) (units[unitIndex].dropType + units[unitIndex].posZ);
-			byte attackRange = units[unitIndex].attackCount;
+			byte moveRange = (byte) (units[unitIndex].movement + units[unitIndex].moveBonus);
+			byte attackRange = units[unitIndex].attackRange;
 			if (this.hasPreferredTarget) {
 				this.hasPreferredTarget = false;
 
 				for (byte row = 0; row < this.markLayer.length; ++row)
 					for (byte col = 0; col < this.markLayer[row].length; ++col) {
 						this.markLayer[row][col] = 0;
-						if (Math.abs(row - units[unitIndex].rank) + Math.abs(col - units[unitIndex].flag) < moveRange && this.blockGrid[row][col] != 1
+						if (Math.abs(row - units[unitIndex].mapRow) + Math.abs(col - units[unitIndex].mapCol) < moveRange && this.blockGrid[row][col] != 1
 								&& checkTileOpen(unitIndex, row, col, moveRange)) {
 							this.markLayer[row][col] = 1;
-							if (Math.abs(row - units[this.aiTarget].rank) + Math.abs(col - units[this.aiTarget].flag) <= attackRange) {
+							if (Math.abs(row - units[this.aiTarget].mapRow) + Math.abs(col - units[this.aiTarget].mapCol) <= attackRange) {
 								this.targetRow = row;
 								this.targetCol = col;
 								this.hasPreferredTarget = true;
@@ -4591,12 +4591,12 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				for (byte row = 0; row < this.markLayer.length; ++row) {
 					for (byte col = 0; col < this.markLayer[row].length; ++col) {
 						this.markLayer[row][col] = 0;
-						if (Math.abs(row - units[unitIndex].rank) + Math.abs(col - units[unitIndex].flag) < moveRange && this.blockGrid[row][col] != 1
+						if (Math.abs(row - units[unitIndex].mapRow) + Math.abs(col - units[unitIndex].mapCol) < moveRange && this.blockGrid[row][col] != 1
 								&& this.checkTileOpen(unitIndex, row, col, moveRange)) {
 							this.markLayer[row][col] = 1;
 
 							for (byte q = 0; q < this.targetsInRange.length; ++q) {
-								if (Math.abs(row - units[this.targetsInRange[q]].rank) + Math.abs(col - units[this.targetsInRange[q]].flag) <= attackRange) {
+								if (Math.abs(row - units[this.targetsInRange[q]].mapRow) + Math.abs(col - units[this.targetsInRange[q]].mapCol) <= attackRange) {
 									this.aiTarget = this.targetsInRange[q];
 									this.targetRow = row;
 									this.targetCol = col;
@@ -4619,13 +4619,13 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				break;
 			}
 			advance = false;
-			if (this.moveTowardTarget((short) (units[unitIndex].flag * 28 + 14), (short) (units[unitIndex].rank * 28 + 14))) {
+			if (this.moveTowardTarget((short) (units[unitIndex].mapCol * 28 + 14), (short) (units[unitIndex].mapRow * 28 + 14))) {
 				advance = true;
 			}
 			break;
 		}
 		case 3:
-			if (units[unitIndex].rank == this.targetRow && units[unitIndex].flag == this.targetCol) {
+			if (units[unitIndex].mapRow == this.targetRow && units[unitIndex].mapCol == this.targetCol) {
 				this.aiStep = 19;
 				boxStyle = 4;
 			}
@@ -4668,7 +4668,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			break;
 		case 20:
 			boxStyle = 4;
-			this.computeRange(units[unitIndex].attackCount, units[unitIndex].rank, units[unitIndex].flag, (byte) 1);
+			this.computeRange(units[unitIndex].attackRange, units[unitIndex].mapRow, units[unitIndex].mapCol, (byte) 1);
 			this.drawHighlights(g);
 			break;
 		case 21:
@@ -4676,14 +4676,14 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		case 23:
 			boxStyle = 4;
 			advance = false;
-			if (this.moveTowardTarget((short) (units[this.aiTarget].flag * 28 + 14), (short) (units[this.aiTarget].rank * 28 + 14))) {
+			if (this.moveTowardTarget((short) (units[this.aiTarget].mapCol * 28 + 14), (short) (units[this.aiTarget].mapRow * 28 + 14))) {
 				advance = true;
 			}
 			this.drawHighlights(g);
 			break;
 		case 24:
 			boxStyle = 4;
-			if (!units[this.aiTarget].dying) {
+			if (!units[this.aiTarget].invulnerable) {
 				resolveAttack(unitIndex, this.aiTarget);
 				boxStyle = 4;
 				actionResult = 12;
@@ -4748,23 +4748,23 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					out.writeByte(unitId);
 					out.writeByte(blocked);
 					if (unitId != 0) {
-						out.writeByte(units[unitId].size);
-						out.writeByte(units[unitId].element);
-						out.writeShort(units[unitId].minLevel);
-						out.writeShort(units[unitId].maxLevel);
-						out.writeBoolean(units[unitId].alive);
-						out.writeBoolean(units[unitId].visible);
-						for (byte i = 0; i < units[unitId].partTable.length; i++)
-							for (byte j = 0; j < units[unitId].partTable[i].length; j++)
-								out.writeByte(units[unitId].partTable[i][j]);
+						out.writeByte(units[unitId].kind);
+						out.writeByte(units[unitId].side);
+						out.writeShort(units[unitId].currentHp);
+						out.writeShort(units[unitId].currentMp);
+						out.writeBoolean(units[unitId].hasActed);
+						out.writeBoolean(units[unitId].hasMoved);
+						for (byte i = 0; i < units[unitId].activeBuffs.length; i++)
+							for (byte j = 0; j < units[unitId].activeBuffs[i].length; j++)
+								out.writeByte(units[unitId].activeBuffs[i][j]);
 					}
 				}
 			for (byte i = 1; i < 4; i++) {
-				out.writeByte(units[i].state);
-				out.writeShort(units[i].timer);
-				out.writeShort(units[i].hpMax);
-				out.writeShort(units[i].mpMax);
-				out.writeShort(units[i].atkMax);
+				out.writeByte(units[i].unitLevel);
+				out.writeShort(units[i].experience);
+				out.writeShort(units[i].strength);
+				out.writeShort(units[i].intelligence);
+				out.writeShort(units[i].agility);
 				for (byte j = 0; j < units[i].weights.length; j++)
 					out.writeByte(units[i].weights[j]);
 				for (byte j = 0; j < units[i].parts.length; j++)
@@ -4815,31 +4815,31 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					if (unitId != 0) {
 						byte monsterId = in.readByte();
 						units[unitId] = new MonsterData(monsterId, isFriendlyType(monsterId));
-						units[unitId].size = monsterId;
-						units[unitId].element = in.readByte();
-						units[unitId].minLevel = in.readShort();
-						units[unitId].maxLevel = in.readShort();
-						units[unitId].alive = in.readBoolean();
-						units[unitId].visible = in.readBoolean();
-						units[unitId].rank = row;
-						units[unitId].flag = col;
-						for (byte i = 0; i < units[unitId].partTable.length; i++)
-							for (byte j = 0; j < units[unitId].partTable[i].length; j++) {
-								units[unitId].partTable[i][j] = in.readByte();
+						units[unitId].kind = monsterId;
+						units[unitId].side = in.readByte();
+						units[unitId].currentHp = in.readShort();
+						units[unitId].currentMp = in.readShort();
+						units[unitId].hasActed = in.readBoolean();
+						units[unitId].hasMoved = in.readBoolean();
+						units[unitId].mapRow = row;
+						units[unitId].mapCol = col;
+						for (byte i = 0; i < units[unitId].activeBuffs.length; i++)
+							for (byte j = 0; j < units[unitId].activeBuffs[i].length; j++) {
+								units[unitId].activeBuffs[i][j] = in.readByte();
 							}
-						if (isFriendlyType(unitId)) units[unitId].dead = true;
+						if (isFriendlyType(unitId)) units[unitId].onField = true;
 					}
 				}
 			for (byte i = 1; i < 4; i++) {
-				units[i].state = in.readByte();
-				units[i].timer = in.readShort();
-				units[i].hpMax = in.readShort();
-				units[i].mpMax = in.readShort();
-				units[i].atkMax = in.readShort();
+				units[i].unitLevel = in.readByte();
+				units[i].experience = in.readShort();
+				units[i].strength = in.readShort();
+				units[i].intelligence = in.readShort();
+				units[i].agility = in.readShort();
 				for (byte j = 0; j < units[i].weights.length; j++) {
 					units[i].weights[j] = in.readByte();
 					if (units[i].weights[j] != -1) {
-						units[i].petData[j] = new PetData(units[i].weights[j]);
+						units[i].items[j] = new PetData(units[i].weights[j]);
 					}
 				}
 				for (byte j = 0; j < units[i].parts.length; j++)
@@ -4869,17 +4869,17 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	}
 
 	private byte countPartyPower() {
-		armies[1].typeA = 0;
+		armies[1].heroesOnField = 0;
 		byte total = 0;
 		for (byte index = 1; index < 15; index++) {
 			if (units[index] != null) {
-				if (isFriendlyType(units[index].size)) {
-					if (units[index].dead) {
-						total += units[index].skillCount;
-						armies[1].typeA++;
+				if (isFriendlyType(units[index].kind)) {
+					if (units[index].onField) {
+						total += units[index].population;
+						armies[1].heroesOnField++;
 					}
 				} else {
-					total += units[index].skillCount;
+					total += units[index].population;
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 public final class ByteTriple
 {
-  public byte first;	
-  public byte second;	
-  public byte third;	
+  public byte col;	
+  public byte row;	
+  public byte blockType;	
 }

@@ -7,13 +7,13 @@ import java.io.InputStream;
 public final class DataFile
 {
   public short width,height;
-  public byte mode;
-  public byte flags;
-  public ImageEntry[]     stringEntries;
+  public byte tileWidth;
+  public byte tileHeight;
+  public ImageEntry[]     imageEntries;
   public LinkRecord[][]   links;     
   public KeyValueTable[][] nodes;     
   public Group[]          groups;    
-  public ByteTriple[][]   indexes;	
+  public ByteTriple[][]   blocks;	
   public SpriteFrame[]    frames;  
   public Slot[][] 		segments;	
   public byte[] palette;
@@ -36,21 +36,21 @@ public final class DataFile
       if (size <= 0)
       {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(256);
-        byte[] readbyte = new byte[256];
+        byte[] buffer = new byte[256];
         int readCount;
-        while ((readCount = inputStream.read(readbyte)) != -1)
+        while ((readCount = inputStream.read(buffer)) != -1)
         {
-          outputStream.write(readbyte, 0, readCount);
+          outputStream.write(buffer, 0, readCount);
         }
         data = outputStream.toByteArray();
       }
       else
       {
         data = new byte[size];
-        int readCount = 0, n;
-        while (readCount < size && (n = inputStream.read(data, readCount, size - readCount)) != -1)
+        int readCount = 0, bytesRead;
+        while (readCount < size && (bytesRead = inputStream.read(data, readCount, size - readCount)) != -1)
         {
-          readCount += n;
+          readCount += bytesRead;
         }
       }
       inputStream.close();
@@ -71,16 +71,16 @@ public final class DataFile
     int position = -1;
     for (int i = 0; ((fileData != null) && (i < fileData.length)); i++)
     { 
-      byte b = fileData[i];
+      byte current = fileData[i];
       if (count <= 1)
       {
-        marker[count] = b;
+        marker[count] = current;
         count = count + 1;
       }
       else
       {
         marker[0] = marker[1];
-        marker[1] = b;
+        marker[1] = current;
       }
       if ((marker[0] == -1) && (marker[1] == sectionId))
       {
@@ -121,8 +121,8 @@ public final class DataFile
         dataInputStream = new DataInputStream(extraByteStream);
         width = dataInputStream.readShort();
         height = dataInputStream.readShort();
-        mode = dataInputStream.readByte();
-        flags = dataInputStream.readByte();
+        tileWidth = dataInputStream.readByte();
+        tileHeight = dataInputStream.readByte();
         dataInputStream.close();
         extraByteStream.close();
       }
@@ -157,11 +157,11 @@ public final class DataFile
         ByteArrayInputStream extraByteStream = new ByteArrayInputStream(fileData, sectionStart + 1, fileData.length - 1 - sectionStart);
         dataInputStream = new DataInputStream(extraByteStream);
         int valueCount = dataInputStream.readByte() & 0xFF;
-        if (valueCount > 0) {stringEntries = new ImageEntry[valueCount];}
+        if (valueCount > 0) {imageEntries = new ImageEntry[valueCount];}
         for (int j = 0; j < valueCount; j++){
-          stringEntries[j] = new ImageEntry();
-          stringEntries[j].type = dataInputStream.readByte();
-          stringEntries[j].path = dataInputStream.readUTF();
+          imageEntries[j] = new ImageEntry();
+          imageEntries[j].type = dataInputStream.readByte();
+          imageEntries[j].path = dataInputStream.readUTF();
         }
         dataInputStream.close();
         extraByteStream.close();
@@ -186,12 +186,12 @@ public final class DataFile
         if (frameCount > 0){frames = new SpriteFrame[frameCount];}
         for (int i = 0; i < frameCount; i++){
           frames[i] = new SpriteFrame();
-          frames[i].index = dataInputStream.readByte();
-          frames[i].group = dataInputStream.readByte();
+          frames[i].tileId = dataInputStream.readByte();
+          frames[i].imageType = dataInputStream.readByte();
           frames[i].srcX = dataInputStream.readShort();
           frames[i].srcY = dataInputStream.readShort();
-          frames[i].dstX = dataInputStream.readShort();
-          frames[i].dstY = dataInputStream.readShort();
+          frames[i].width = dataInputStream.readShort();
+          frames[i].height = dataInputStream.readShort();
           frames[i].flipX = dataInputStream.readByte();
           frames[i].flipY = dataInputStream.readByte();
         }
@@ -250,16 +250,16 @@ public final class DataFile
       if (sectionStart > -1){
         ByteArrayInputStream extraByteStream = new ByteArrayInputStream(fileData, sectionStart + 1, fileData.length - 1 - sectionStart);
         dataInputStream = new DataInputStream(extraByteStream);
-        int count1 = dataInputStream.readByte() & 0xFF;
-        segments = new Slot[count1][];
-        for (int i = 0; i< count1; i++){ 
-          int count2 = dataInputStream.readShort();
-          segments[i] = new Slot[count2];
-          for(int j = 0;j < count2;j++){
+        int layerCount = dataInputStream.readByte() & 0xFF;
+        segments = new Slot[layerCount][];
+        for (int i = 0; i< layerCount; i++){ 
+          int cellCount = dataInputStream.readShort();
+          segments[i] = new Slot[cellCount];
+          for(int j = 0;j < cellCount;j++){
         	  segments[i][j] = new Slot();
-        	  segments[i][j].kind = dataInputStream.readByte();
-        	  segments[i][j].index = dataInputStream.readByte();
-        	  segments[i][j].count = dataInputStream.readByte();
+        	  segments[i][j].col = dataInputStream.readByte();
+        	  segments[i][j].row = dataInputStream.readByte();
+        	  segments[i][j].tile = dataInputStream.readByte();
           }
         }
         dataInputStream.close();
@@ -288,8 +288,8 @@ public final class DataFile
           nodes[i] = new KeyValueTable[partNum];
           for (int j = 0; j < partNum; j++){
             nodes[i][j] = new KeyValueTable();
-            nodes[i][j].id = dataInputStream.readShort();
-            nodes[i][j].size = dataInputStream.readShort();
+            nodes[i][j].pixelX = dataInputStream.readShort();
+            nodes[i][j].pixelY = dataInputStream.readShort();
             dataInputStream.readByte();
             int count = dataInputStream.readByte() & 0xFF;
             if (count > 0) {nodes[i][j].entries = new Property[count];}
@@ -322,15 +322,15 @@ public final class DataFile
         ByteArrayInputStream extraByteStream = new ByteArrayInputStream(fileData, sectionStart + 1, fileData.length - 1 - sectionStart);
         dataInputStream = new DataInputStream(extraByteStream);
         int cellNum = dataInputStream.readByte() & 0xFF;
-        indexes = new ByteTriple[cellNum][];
+        blocks = new ByteTriple[cellNum][];
         for (int i = 0; i < cellNum; i++){ 
           int partNum = dataInputStream.readShort();
-          indexes[i] = new ByteTriple[partNum];
+          blocks[i] = new ByteTriple[partNum];
           for (int j = 0; j < partNum; j++){
-            indexes[i][j] = new ByteTriple();
-            indexes[i][j].first = dataInputStream.readByte();
-            indexes[i][j].second = dataInputStream.readByte();
-            indexes[i][j].third = dataInputStream.readByte();
+            blocks[i][j] = new ByteTriple();
+            blocks[i][j].col = dataInputStream.readByte();
+            blocks[i][j].row = dataInputStream.readByte();
+            blocks[i][j].blockType = dataInputStream.readByte();
           }
         }
         dataInputStream.close();

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				private Player musicPlayer;
 				private Image backBuffer;
   private Graphics backGraphics; private Runtime runtime; private String[] pageLines; private byte pageCount; private byte pageStart; byte[] recordData; private RecordStore recordStore; private Image coverImage; public static boolean loadedGame; public static byte selectedSlot;
-  public static boolean showingMessage; private static String[] messageLines; private Image tileSheet; public static boolean newGame; public String[] chapterNames; public Image[] titleImages; public byte[] slotChapter; public byte[] slotTurn; public byte[] slotLevel; public byte[] extraData; private SpriteSheet animation; private short animFrame; private Image overlayImage; public byte levelOption; public byte modeOption; public byte speedOption; private byte[] menuOffsets; private static short[] clipBounds = { 17, 112, 93, 38 }; private String[] difficultyNames;
+  public static boolean showingMessage; private static String[] messageLines; private Image tileSheet; public static boolean newGame; public String[] chapterNames; public Image[] titleImages; public byte[] slotChapter; public byte[] slotTurn; public byte[] slotDifficulty; public byte[] savedState; private SpriteSheet animation; private short animFrame; private Image overlayImage; public byte levelOption; public byte modeOption; public byte speedOption; private byte[] menuOffsets; private static short[] clipBounds = { 17, 112, 93, 38 }; private String[] difficultyNames;
 	  protected byte phase;
 	private byte currentState;
 	private byte previousState;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable
       break;
     case 6:
       this.recordData = null;
-      this.extraData = null;
+      this.savedState = null;
       break;
     case 7:
       this.menuOffsets = null;
@@ -229,12 +229,12 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           case 7:
             Graphics graphics = gfx;
-            Graphics gfx2 = graphics;
-            fillBackground(gfx2, 0);
-            gfx2.drawImage(this.coverImage, 0, 0, 20);
-            this.animFrame = this.animation.drawFrame(gfx2, (byte)0, this.animFrame, (short)4, (short)40);
-            gfx2 = graphics;
-            gfx2.setClip(clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]);
+            Graphics titleGraphics = graphics;
+            fillBackground(titleGraphics, 0);
+            titleGraphics.drawImage(this.coverImage, 0, 0, 20);
+            this.animFrame = this.animation.drawFrame(titleGraphics, (byte)0, this.animFrame, (short)4, (short)40);
+            titleGraphics = graphics;
+            titleGraphics.setClip(clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]);
 
             switch (this.cursor) {
             case 2:
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable
               else
                 this.menuOffsets[this.cursor] = 5;
             default:
-              gfx2.drawImage(this.overlayImage, clipBounds[0], clipBounds[1] - this.menuOffsets[this.cursor] * clipBounds[3], 20);
+              titleGraphics.drawImage(this.overlayImage, clipBounds[0], clipBounds[1] - this.menuOffsets[this.cursor] * clipBounds[3], 20);
             }
             switch (this.keyAction) {
             case 1:
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     this.slotChapter = new byte[2];
     this.slotTurn = new byte[2];
-    this.slotLevel = new byte[2];
+    this.slotDifficulty = new byte[2];
 			titleImages = new Image[2];
 			
 	for (byte i = 0; i < this.titleImages.length; i++) {
@@ -702,11 +702,11 @@ break;
       try {
         this.slotChapter[recordID] = in.readByte();
         this.slotTurn[recordID] = in.readByte();
-        this.slotLevel[recordID] = in.readByte();
-        this.extraData = new byte[in.readInt()];
+        this.slotDifficulty[recordID] = in.readByte();
+        this.savedState = new byte[in.readInt()];
         if (metadataOnly)
           return;
-        in.read(this.extraData);
+        in.read(this.savedState);
       }
       catch (Exception e) {
         System.out.println("loadField er:" + e.toString());
@@ -755,11 +755,11 @@ break;
     DataOutputStream out = new DataOutputStream(outBytes = new ByteArrayOutputStream());
     try {
       for (byte i = 1; i < 4; i++) {
-        out.writeByte(BattleScene.instance.units[i].state);
-        out.writeShort(BattleScene.instance.units[i].timer);
-        out.writeShort(BattleScene.instance.units[i].hpMax);
-        out.writeShort(BattleScene.instance.units[i].mpMax);
-        out.writeShort(BattleScene.instance.units[i].atkMax);
+        out.writeByte(BattleScene.instance.units[i].unitLevel);
+        out.writeShort(BattleScene.instance.units[i].experience);
+        out.writeShort(BattleScene.instance.units[i].strength);
+        out.writeShort(BattleScene.instance.units[i].intelligence);
+        out.writeShort(BattleScene.instance.units[i].agility);
 
 		for (byte j = 0; j < BattleScene.instance.units[i].weights.length; j++)
                     out.writeByte(BattleScene.instance.units[i].weights[j]);
@@ -785,16 +785,16 @@ break;
       DataInputStream in = new DataInputStream(inBytes);
       try {
         for (byte i = 1; i < 4; i++) {
-          BattleScene.instance.units[i].state = in.readByte();
-          BattleScene.instance.units[i].timer = in.readShort();
-          BattleScene.instance.units[i].hpMax = in.readShort();
-          BattleScene.instance.units[i].mpMax = in.readShort();
-          BattleScene.instance.units[i].atkMax = in.readShort();
+          BattleScene.instance.units[i].unitLevel = in.readByte();
+          BattleScene.instance.units[i].experience = in.readShort();
+          BattleScene.instance.units[i].strength = in.readShort();
+          BattleScene.instance.units[i].intelligence = in.readShort();
+          BattleScene.instance.units[i].agility = in.readShort();
 
 	for (byte j = 0; j < BattleScene.instance.units[i].weights.length; j++) {
                     BattleScene.instance.units[i].weights[j] = in.readByte();
                     if (BattleScene.instance.units[i].weights[j] != -1)
-	BattleScene.instance.units[i].petData[j] = new PetData(BattleScene.instance.units[i].weights[j]);
+	BattleScene.instance.units[i].items[j] = new PetData(BattleScene.instance.units[i].weights[j]);
                         }
             for(byte j=0;j<BattleScene.instance.units[i].parts.length;j++)
                    for(byte k=0;k<BattleScene.instance.units[i].parts[j].length;k++)

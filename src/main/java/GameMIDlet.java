@@ -16,7 +16,7 @@ public class GameMIDlet extends MIDlet
     instance=this;
   }
   //**************************************************************************
-  protected void destroyApp(boolean param1) throws MIDletStateChangeException
+  protected void destroyApp(boolean unconditional) throws MIDletStateChangeException
   {try{view.stop();Thread.sleep(2000);view.thread=null;view=null;}catch(Exception e){e.printStackTrace();}notifyDestroyed();}
   //**************************************************************************
   protected void pauseApp(){if(this.view!=null)this.view.hidden=true;}

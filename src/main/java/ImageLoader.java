@@ -3,26 +3,26 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class ImageLoader {
-    public static Image loadImage(String string) {
-        if (string == null || string.equals(""))
+    public static Image loadImage(String path) {
+        if (path == null || path.equals(""))
             return null;
-        Object object = null;
-        if (!string.startsWith("/"))
-            string = new StringBuffer().append("/").append(string).toString();
+        Object image = null;
+        if (!path.startsWith("/"))
+            path = new StringBuffer().append("/").append(path).toString();
         try {
             // other extensions are packed resources
-            if (string.toLowerCase().endsWith(".png") || string.toLowerCase().endsWith(".jpg") || string.toLowerCase().endsWith(".gif"))
-                object = Image.createImage(string);
+            if (path.toLowerCase().endsWith(".png") || path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".gif"))
+                image = Image.createImage(path);
             else
-                object = loadResourceImage(string);
+                image = loadResourceImage(path);
         } catch (IOException e) {
-            object = null;
+            image = null;
         }
-        return ((Image) (object));
+        return ((Image) (image));
     }
 
-    public static Image loadResourceImage(String string) {
-        ResourceReader resourcereader = new ResourceReader(string);
+    public static Image loadResourceImage(String path) {
+        ResourceReader resourcereader = new ResourceReader(path);
         Image image = resourcereader.toImage();
         resourcereader.clear();
         return image;

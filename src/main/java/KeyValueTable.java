@@ -1,7 +1,7 @@
 public final class KeyValueTable
 {
-  public short id;
-  public short size;
+  public short pixelX;
+  public short pixelY;
   public Property[] entries;
   public final String getString(String key)
   {

@@ -1,16 +1,16 @@
 public final class PetData {
     byte kind;
-    short hp;
+    short mpRegen;
     byte attack;
-    short defense;
-    short speed;
-    byte rank;
-    byte fire;
-    byte water;
-    byte earth;
-    byte wind;
-    byte light;
-    byte dark;
+    short hpBonus;
+    short mpBonus;
+    byte hpRegen;
+    byte strength;
+    byte intelligence;
+    byte agility;
+    byte armor;
+    byte moveBonus;
+    byte rangeBonus;
 
     public PetData(byte id) {
         ResourceReader resourcereader = new ResourceReader("9003");
@@ -19,16 +19,16 @@ public final class PetData {
         kind = (byte) table[pos++];
         pos++;
         pos++;
-        hp = table[pos++];
+        mpRegen = table[pos++];
         attack = (byte) table[pos++];
-        defense = table[pos++];
-        speed = table[pos++];
-        fire = (byte) table[pos++];
-        water = (byte) table[pos++];
-        earth = (byte) table[pos++];
-        wind = (byte) table[pos++];
-        light = (byte) table[pos++];
-        dark = (byte) table[pos++];
-        rank = (byte) table[pos++];
+        hpBonus = table[pos++];
+        mpBonus = table[pos++];
+        strength = (byte) table[pos++];
+        intelligence = (byte) table[pos++];
+        agility = (byte) table[pos++];
+        armor = (byte) table[pos++];
+        moveBonus = (byte) table[pos++];
+        rangeBonus = (byte) table[pos++];
+        hpRegen = (byte) table[pos++];
     }
 }

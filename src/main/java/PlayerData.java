@@ -1,21 +1,21 @@
 public final class PlayerData {
-    byte checksum;
-    byte rank;
-    byte slots;
-    byte tier;
+    byte effectId;
+    byte attackPenalty;
+    byte defenseBonus;
+    byte defensePenalty;
     byte values[];
-    byte attack;
-    byte agility;
-    byte level;
+    byte area;
+    byte targetsEnemy;
+    byte castRange;
     byte defense;
     byte bonus;
-    short hp;
-    short mp;
-    short range;
+    short damage;
+    short mpCost;
+    short attackBonus;
     byte chance;
-    short cooldown;
+    short healAmount;
     byte kind;
-    byte stance;
+    byte summonKind;
 
     public PlayerData(byte id) {
         try {
@@ -26,57 +26,57 @@ public final class PlayerData {
             // each kind uses its own column layout; skipped columns are unused
             switch (kind) {
                 case 1:
-                    level = (byte)table[pos++];
-                    hp = table[pos++];
-                    mp = table[pos++];
+                    castRange = (byte)table[pos++];
+                    damage = table[pos++];
+                    mpCost = table[pos++];
                     pos++;
-                    attack = (byte)table[pos++];
-                    cooldown = table[pos++];
+                    area = (byte)table[pos++];
+                    healAmount = table[pos++];
                     defense = (byte)table[pos++];
-                    agility = (byte)table[pos++];
+                    targetsEnemy = (byte)table[pos++];
                     break;
 
                 case 2:
                     values = new byte[2];
-                    level = (byte)table[pos++];
-                    hp = table[pos++];
-                    mp = table[pos++];
+                    castRange = (byte)table[pos++];
+                    damage = table[pos++];
+                    mpCost = table[pos++];
                     pos++;
                     values[0] = (byte)table[pos++];
                     values[1] = (byte)table[pos++];
-                    attack = (byte)table[pos++];
-                    range = table[pos++];
-                    slots = (byte)table[pos++];
-                    rank = (byte)table[pos++];
-                    tier = (byte)table[pos++];
+                    area = (byte)table[pos++];
+                    attackBonus = table[pos++];
+                    defenseBonus = (byte)table[pos++];
+                    attackPenalty = (byte)table[pos++];
+                    defensePenalty = (byte)table[pos++];
                     defense = (byte)table[pos++];
-                    agility = (byte)table[pos++];
+                    targetsEnemy = (byte)table[pos++];
                     break;
 
                 case 3:
                     values = new byte[2];
-                    hp = table[pos++];
+                    damage = table[pos++];
                     pos++;
                     values[0] = (byte)table[pos++];
                     values[1] = (byte)table[pos++];
                     break;
 
                 case 4:
-                    range = table[pos++];
-                    slots = (byte)table[pos++];
+                    attackBonus = table[pos++];
+                    defenseBonus = (byte)table[pos++];
                     pos++;
                     chance = (byte)table[pos++];
                     bonus = (byte)table[pos++];
                     break;
 
                 case 5:
-                    level = (byte)table[pos++];
-                    mp = table[pos++];
+                    castRange = (byte)table[pos++];
+                    mpCost = table[pos++];
                     pos++;
-                    stance = (byte)table[pos++];
+                    summonKind = (byte)table[pos++];
                     break;
             }
-            checksum = (byte)table[pos++];
+            effectId = (byte)table[pos++];
         } catch (Exception exception) {
             exception.printStackTrace();
         }

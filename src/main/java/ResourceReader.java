@@ -15,7 +15,7 @@ public final class ResourceReader{
     this.dataLength = 0;
   }
   public ResourceReader(String resName){
-	byte value = 0;
+	byte offset = 0;
 	String fileName = null;
     try{
       if (!resName.startsWith("/")){fileName = "/" + resName;
@@ -25,7 +25,7 @@ public final class ResourceReader{
       byte[] buffer = new byte[256];
       while ((this.dataLength = inputStream.read(buffer)) != -1)
       {
-        byteBuf.write(buffer, value, this.dataLength);    
+        byteBuf.write(buffer, offset, this.dataLength);    
       }
       this.data = byteBuf.toByteArray();
       inputStream.close();
@@ -49,57 +49,57 @@ public final class ResourceReader{
   public final short readShort(){
     return (short)(((this.data[this.position++] & 0xFF) << 8) + (this.data[this.position++] & 0xFF));
   }
-  public final void skip(int value){
-    this.position += value;
+  public final void skip(int count){
+    this.position += count;
     if (this.position >= this.dataLength){this.position = 0;}
   }
   // 按行读取 UTF-16LE 文本，跳过开头2字节，以 \r\n 分行
   public final String[] readStrings(){
 	  short index = 0;
 	  int arrayLength = this.data.length;
-	  int protect = arrayLength - 2;
-	  for (int i = protect; i >= 0; i -= 2){
+	  int lastIndex = arrayLength - 2;
+	  for (int i = lastIndex; i >= 0; i -= 2){
 		if ((this.data[i] == 10) && (this.data[(i - 2)] == 13)){
         	index = (short)(index + 1);
       	}
 	  }
-    String[] array = new String[index + 1];
+    String[] lines = new String[index + 1];
     StringBuffer strBuffer = new StringBuffer("");
     index = 0;
     for (int j = 2; j < arrayLength; ){
       if ((this.data[j] == 13) && (this.data[(j + 1)] == 0)){
-        array[index] = strBuffer.toString();
+        lines[index] = strBuffer.toString();
         index =(short) (index + 1);
         strBuffer = new StringBuffer("");
         j += 4;                                    
       }else{
-    	char c1= (char)(this.data[j]&0xFF);
-    	char c2= (char)(this.data[(j+1)] & 0xFF);
-        strBuffer.append((char)(c1 + (c2 << 8)));
+    	char lowByte= (char)(this.data[j]&0xFF);
+    	char highByte= (char)(this.data[(j+1)] & 0xFF);
+        strBuffer.append((char)(lowByte + (highByte << 8)));
         j += 2;
       }
     }
-    array[index] = strBuffer.toString();
-    return array;
+    lines[index] = strBuffer.toString();
+    return lines;
   }
   public final Image toImage(){
-	short byteLength = 16;
+	short headerLength = 16;
 	Image image = null;
     this.dataLength = this.data.length;  
     this.position = 0;
     for (int i = 7; i < this.dataLength; i += 8){
       this.data[i] = (byte)(this.data[i] + 5);
     }
-    this.dataLength = byteLength + this.data.length;           
+    this.dataLength = headerLength + this.data.length;           
     byte[] byteBuffer = new byte[this.dataLength]; 		         
-    for (int j = byteLength; j < this.dataLength; j++)
+    for (int j = headerLength; j < this.dataLength; j++)
     { 
       byteBuffer[j] = this.readByte();  
     }
     byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 
                                   26, 10, 0, 0, 0, 13, 73, 72, 
                                   68, 82};  
-    for (int k = 0; k < byteLength; k++)  
+    for (int k = 0; k < headerLength; k++)  
     { 			
       byteBuffer[k] = pngHeader[k];  
     }

@@ -1,7 +1,7 @@
 public final class Slot {
-    public byte kind;
-    public byte index;
-    public byte count;
+    public byte col;
+    public byte row;
+    public byte tile;
 
     public Slot() {
     }

@@ -1,10 +1,10 @@
 public final class SpriteFrame {
-    public byte index;
-    public byte group;
+    public byte tileId;
+    public byte imageType;
     public short srcX;
     public short srcY;
-    public short dstX;
-    public short dstY;
+    public short width;
+    public short height;
     public byte flipX;
     public byte flipY;
 

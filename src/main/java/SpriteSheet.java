@@ -147,26 +147,26 @@ final class SpriteSheet
     this.imageNames = null;
   }
   //**************************************************************************
-  public final short drawFrame(Graphics g,byte frameIndex, short break_Index,short x, short y){
+  public final short drawFrame(Graphics g,byte frameIndex, short frameStep,short x, short y){
 	if((frameIndex>=0)&&(frameIndex<frameStarts.length)){
-		short partIndex = (short)(frameMap[frameStarts[frameIndex]+ break_Index] & 0xFF);
+		short partIndex = (short)(frameMap[frameStarts[frameIndex]+ frameStep] & 0xFF);
 	    for (byte i = 0; i < this.partCounts[partIndex]; i++){
 	    	int index = this.partOffsets[partIndex] + i;
-		    short partIndex2 = (short)((this.attrIndices[index] & 0xFF) * 6);
+		    short clipOffset = (short)((this.attrIndices[index] & 0xFF) * 6);
 			int offsetX = this.blockOffsets[(index << 1)] + x;
 			int offsetY = this.blockOffsets[(index << 1) + 1] + y;
-			g.drawRegion(this.images[(this.partIds[partIndex2] & 0xFF)], 
-					this.partIds[(partIndex2 + 1)],this.partIds[(partIndex2 + 2)],
-	        this.partIds[(partIndex2 + 3)] & 0xFF,this.partIds[(partIndex2 + 4)] & 0xFF,
-	        this.partIds[(partIndex2 + 5)],
+			g.drawRegion(this.images[(this.partIds[clipOffset] & 0xFF)], 
+					this.partIds[(clipOffset + 1)],this.partIds[(clipOffset + 2)],
+	        this.partIds[(clipOffset + 3)] & 0xFF,this.partIds[(clipOffset + 4)] & 0xFF,
+	        this.partIds[(clipOffset + 5)],
 					offsetX,offsetY,20);
 		}
-        break_Index = (short)(break_Index + 1);                          // 下一帧索引，到末尾回到0
-        if (break_Index >= frameEnds[frameIndex]){break_Index = 0;}
+        frameStep = (short)(frameStep + 1);                          // 下一帧索引，到末尾回到0
+        if (frameStep >= frameEnds[frameIndex]){frameStep = 0;}
 	}else{
-		break_Index=0;
+		frameStep=0;
 	}
-	return break_Index;
+	return frameStep;
   }
   //**************************************************************************
   private static final byte  section_Images =-96;  //图片块

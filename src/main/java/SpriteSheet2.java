@@ -1,24 +1,24 @@
 public final class SpriteSheet2 {
-    public int screenWidth;
-    public int screenHeight;
+    public int mapWidth;
+    public int mapHeight;
     public int tileWidth;
     public int tileHeight;
     private ImageEntry imageEntries[];
     private SpriteFrame frames[];
     public Item items[];
     private Slot cellTable[][];
-    public KeyValueTable tiles[][];
-    public ByteTriple nodes[][];
+    public KeyValueTable unitNodes[][];
+    public ByteTriple blocks[][];
     public Rect rects[][];
     public TileLayer layers[];
 
-    public SpriteSheet2(String s) {
-        load(s);
+    public SpriteSheet2(String path) {
+        load(path);
     }
 
-    private boolean load(String s) {
+    private boolean load(String path) {
         DataFile datafile = new DataFile();
-        datafile.setPath(s);
+        datafile.setPath(path);
         datafile.readHeader();
         datafile.readStrings();
         datafile.readFrameRecords();
@@ -27,16 +27,16 @@ public final class SpriteSheet2 {
         datafile.readNodes();
         datafile.readIndexes();
         datafile.readLinks();
-        screenWidth = datafile.width;
-        screenHeight = datafile.height;
-        tileWidth = datafile.mode;
-        tileHeight = datafile.flags;
-        imageEntries = datafile.stringEntries;
+        mapWidth = datafile.width;
+        mapHeight = datafile.height;
+        tileWidth = datafile.tileWidth;
+        tileHeight = datafile.tileHeight;
+        imageEntries = datafile.imageEntries;
         frames = datafile.frames;
         items = null;
         cellTable = datafile.segments;
-        tiles = datafile.nodes;
-        nodes = datafile.indexes;
+        unitNodes = datafile.nodes;
+        blocks = datafile.blocks;
         rects = null;
         for (int i = 0; rects != null && i < rects.length; i++) {
             for (int j = 0; rects[i] != null && j < rects[i].length; j++) {
@@ -66,9 +66,9 @@ public final class SpriteSheet2 {
         if (cellTable != null && cellTable.length > 0) {
             layers = new TileLayer[cellTable.length];
             for (int i = 0; cellTable != null && i < cellTable.length; i++) {
-                layers[i] = new TileLayer(frames, imageEntries, screenWidth / tileWidth, screenHeight / tileHeight, tileWidth, tileHeight, cellTable[i].length);
+                layers[i] = new TileLayer(frames, imageEntries, mapWidth / tileWidth, mapHeight / tileHeight, tileWidth, tileHeight, cellTable[i].length);
                 for (int j = 0; cellTable[i] != null && j < cellTable[i].length; j++) {
-                    layers[i].setTile(cellTable[i][j].kind, cellTable[i][j].index, cellTable[i][j].count);
+                    layers[i].setTile(cellTable[i][j].col, cellTable[i][j].row, cellTable[i][j].tile);
                 }
 
                 layers[i].loadTileImages();

@@ -10,7 +10,7 @@ public final class TileLayer extends Layer {
     private ImageEntry images[];
     public static Image tileImages[];
     public static short tileIds[];
-    private byte packed[];
+    private byte largeTiles[];
     private int mode;
     private int length;
     private int cursor;
@@ -42,8 +42,8 @@ public final class TileLayer extends Layer {
             for (int i = 0; frames != null && i < frames.length; i++) {
                 short x = frames[i].srcX;
                 short y = frames[i].srcY;
-                short width = frames[i].dstX;
-                short height = frames[i].dstY;
+                short width = frames[i].width;
+                short height = frames[i].height;
                 int mirror = 0;
                 byte flipX = frames[i].flipX;
                 byte flipY = frames[i].flipY;
@@ -56,11 +56,11 @@ public final class TileLayer extends Layer {
                 else if (flipX == 1 && flipY == 1)
                     mirror = 3;
                 int transform = mirror;
-                byte group = frames[i].group;
+                byte imageType = frames[i].imageType;
                 ImageEntry entry = null;
-                if (group != 0) {
+                if (imageType != 0) {
                     for (int l = 0; images != null && l < images.length; l++) {
-                        if (images[l].type != group)
+                        if (images[l].type != imageType)
                             continue;
                         entry = images[l];
                         break;
@@ -70,7 +70,7 @@ public final class TileLayer extends Layer {
                 ImageEntry source = entry;
                 if (source != null)
                     tileImages[i] = Image.createImage(source.image, x, y, width, height, transform);
-                tileIds[i] = (short) (frames[i].index & 0xff);
+                tileIds[i] = (short) (frames[i].tileId & 0xff);
             }
 
         }
@@ -108,7 +108,7 @@ public final class TileLayer extends Layer {
         SpriteFrame frame = null;
         if (tile != 0) {
             for (int i = 0; frames != null && i < frames.length; i++) {
-                if (frames[i].index != tile)
+                if (frames[i].tileId != tile)
                     continue;
                 frame = frames[i];
                 break;
@@ -117,19 +117,19 @@ public final class TileLayer extends Layer {
         }
         SpriteFrame match = frame;
         // remember tiles larger than a cell
-        if (frame != null && (frame.dstX > cellWidth || match.dstY > cellHeight))
-            if (packed == null) {
-                packed = new byte[3];
-                packed[packed.length - 3] = col;
-                packed[packed.length - 2] = row;
-                packed[packed.length - 1] = tile;
+        if (frame != null && (frame.width > cellWidth || match.height > cellHeight))
+            if (largeTiles == null) {
+                largeTiles = new byte[3];
+                largeTiles[largeTiles.length - 3] = col;
+                largeTiles[largeTiles.length - 2] = row;
+                largeTiles[largeTiles.length - 1] = tile;
             } else {
-                byte grown[] = new byte[packed.length + 3];
-                System.arraycopy(packed, 0, grown, 0, packed.length);
-                packed = grown;
-                packed[packed.length - 3] = col;
-                packed[packed.length - 2] = row;
-                packed[packed.length - 1] = tile;
+                byte grown[] = new byte[largeTiles.length + 3];
+                System.arraycopy(largeTiles, 0, grown, 0, largeTiles.length);
+                largeTiles = grown;
+                largeTiles[largeTiles.length - 3] = col;
+                largeTiles[largeTiles.length - 2] = row;
+                largeTiles[largeTiles.length - 1] = tile;
             }
     }
 }

@@ -54,7 +54,7 @@ public class BaseTest {
 
   private static String walk(int id, int col, int row) throws Exception {   // the message on arrival
     MonsterData unit = BattleScene.instance.units[id];
-    cursorTo(unit.flag, unit.rank);
+    cursorTo(unit.mapCol, unit.mapRow);
     Phone.press(Phone.FIRE);
     cursorTo(col, row);
     String text = fire();
@@ -152,9 +152,9 @@ public class BaseTest {
     assertEquals(gold - 120, army().gold);
     assertEquals(population + 1, army().typeC);
     MonsterData footman = BattleScene.instance.units[trained];
-    assertEquals(4 * 10 + 1, footman.size * 10 + footman.element);   // a footman on the player's side
-    assertTrue(Math.abs(footman.rank - 1) + Math.abs(footman.flag - 1) <= 1);
-    assertEquals("人口超过上限", fireWith("typeC", army().typeB));
+    assertEquals(4 * 10 + 1, footman.kind * 10 + footman.side);   // a footman on the player's side
+    assertTrue(Math.abs(footman.mapRow - 1) + Math.abs(footman.mapCol - 1) <= 1);
+    assertEquals("人口超过上限", fireWith("typeC", army().populationCap));
     assertEquals("金钱不足", fireWith("gold", (short) 0));
     assertEquals("无法建造", fireAt(1, 1));   // archers need the tower
     select(1, 2);
@@ -167,14 +167,14 @@ public class BaseTest {
     MonsterData hero = BattleScene.instance.units[3];
     Method fall = BattleScene.class.getDeclaredMethod("applyAttackResult", byte.class, byte.class, byte.class, byte.class);
     fall.setAccessible(true);
-    fall.invoke(BattleScene.instance, (byte) 3, (byte) 1, hero.rank, hero.flag);
-    assertEquals(2, army().typeA);
+    fall.invoke(BattleScene.instance, (byte) 3, (byte) 1, hero.mapRow, hero.mapCol);
+    assertEquals(2, army().heroesOnField);
     go(2, Phone.RIGHT_SOFT);
     go(3, Phone.FIRE);
     assertEquals("建造完成", fireAt(1, 9));
-    assertEquals(3, army().typeA);
-    assertTrue(hero.dead);   // "dead" marks a hero on the field
-    assertTrue(Math.abs(hero.rank - 1) + Math.abs(hero.flag - 1) <= 1);
+    assertEquals(3, army().heroesOnField);
+    assertTrue(hero.onField);
+    assertTrue(Math.abs(hero.mapRow - 1) + Math.abs(hero.mapCol - 1) <= 1);
     select(1, 0);
     String text;
     while ((text = fire()).equals("建造完成"))
@@ -229,7 +229,7 @@ public class BaseTest {
     go(2, Phone.RIGHT_SOFT);
     assertEquals(0, Phone.phase());
     MonsterData footman = BattleScene.instance.units[trained];
-    assertEquals(trained, ((byte[][]) Phone.field(BattleScene.instance, "occupancy"))[footman.rank][footman.flag]);
+    assertEquals(trained, ((byte[][]) Phone.field(BattleScene.instance, "occupancy"))[footman.mapRow][footman.mapCol]);
     assertNotEquals(-1, BattleScene.instance.units[3].weights[0]);
     go(3, Phone.FIRE);
     assertEquals(0, menu("category"));

@@ -72,7 +72,7 @@ public class BattleTest {
     Phone.press(Phone.FIRE);
     assertEquals("是否回合结束", get("confirmText"));
     press(Phone.FIRE, 12);
-    assertFalse(scene().units[1].alive || scene().units[3].alive);
+    assertFalse(scene().units[1].hasActed || scene().units[3].hasActed);
     toMap();
   }
 
@@ -134,7 +134,7 @@ public class BattleTest {
     assertEquals(3, ((byte[]) get("menuActions"))[0]); // no enemy in range: no attack entry
     pick(3, true);
     toMap();
-    assertTrue(scene().units[3].alive);
+    assertTrue(scene().units[3].hasActed);
     assertNotNull(scene().units[22]); // a hero came near col 6, row 4: the enemies' reinforcements
   }
 
@@ -146,29 +146,29 @@ public class BattleTest {
     pick(3, true);
     toMap();
     assertTrue(scene().units[3].weights[0] >= 38); // the chest the other hero stands on filled its bag
-    scene().units[3].attackType = 0; // no dodging: the enemies' hits land
+    scene().units[3].dodgeChance = 0; // no dodging: the enemies' hits land
     press(Phone.LEFT_SOFT, 6);
     Phone.press(Phone.DOWN);
     assertEquals(1, num("menuCursor"));
     Phone.press(Phone.UP);
     endTurn();
     assertArrayEquals(new int[] { 3, 150, 40 }, new int[] { scene().turnCount, scene().armies[1].gold, scene().armies[1].wood });
-    assertEquals(6, scene().units[18].flag); // approached the hero on the chest and hit it
-    assertTrue(scene().units[3].minLevel < scene().units[3].exp);
+    assertEquals(6, scene().units[18].mapCol); // approached the hero on the chest and hit it
+    assertTrue(scene().units[3].currentHp < scene().units[3].maxHp);
   }
 
   @Test
   public void f_itemIsUsedAndFreesItsSlot() throws Exception {
     MonsterData hero = scene().units[3];
-    hero.maxLevel = 1; // HP and MP both below their maximum
-    int before = hero.minLevel + hero.maxLevel;
+    hero.currentMp = 1; // HP and MP both below their maximum
+    int before = hero.currentHp + hero.currentMp;
     move(5, 5, 5, 5);
     pick(2, false);
     press(Phone.FIRE, 17);
     Phone.press(Phone.FIRE);
     toMap();
     assertEquals(-1, hero.weights[0]);
-    assertTrue(hero.minLevel + hero.maxLevel > before); // a potion: HP or MP
+    assertTrue(hero.currentHp + hero.currentMp > before); // a potion: HP or MP
   }
 
   @Test
@@ -180,20 +180,20 @@ public class BattleTest {
     cursorTo(5, 7);
     refused("超出范围");
     cursorTo(6, 5);
-    scene().units[18].dying = true;
+    scene().units[18].invulnerable = true;
     refused("无法攻击");
-    scene().units[18].dying = false;
-    scene().units[18].minLevel = 1; scene().units[3].timer = 99; // one blow kills it; the hero lacks 1 point of level 2
-    int exp = scene().units[1].timer;
+    scene().units[18].invulnerable = false;
+    scene().units[18].currentHp = 1; scene().units[3].experience = 99; // one blow kills it; the hero lacks 1 point of level 2
+    int exp = scene().units[1].experience;
     Phone.press(Phone.FIRE);
-    assertTrue(scene().units[18].baseAtk > 0); // the damage shown over the target
+    assertTrue(scene().units[18].pendingDamage > 0); // the damage shown over the target
     Phone.waitFor(() -> num("actionType") == 7, 5000); // the death animation
     Phone.waitFor(() -> Phone.phase() == 7, 5000);
     assertNull(scene().units[18]);
     cells("occupancy", 5, 6, 0);
-    assertArrayEquals(new int[] { exp + 40, 3, 2 }, new int[] { scene().units[1].timer, num("activeIndex"), scene().units[3].state });
+    assertArrayEquals(new int[] { exp + 40, 3, 2 }, new int[] { scene().units[1].experience, num("activeIndex"), scene().units[3].unitLevel });
     Phone.waitFor(() -> num("levelUpFrame") == 0, 5000);
-    assertEquals(0, scene().units[3].posX); // the level-up panel keeps the hero's attack bonus
+    assertEquals(0, scene().units[3].attackBonus); // the level-up panel keeps the hero's attack bonus
     Phone.press(Phone.FIRE);
     assertEquals(2, scene().units[3].parts[0][1]);
     toMap();
@@ -203,11 +203,11 @@ public class BattleTest {
   public void h_skillCostsMpHasRangeAndAreaAndIsRefusedWhenDue() throws Exception {
     MonsterData hero = scene().units[1];
     move(4, 4, 4, 4);
-    short mp = hero.maxLevel;
-    hero.maxLevel = 10; // the skill costs 30
+    short mp = hero.currentMp;
+    hero.currentMp = 10; // the skill costs 30
     pick(1, false);
     refused("ＭＰ不足");
-    hero.maxLevel = mp;
+    hero.currentMp = mp;
     hero.parts[0][3] = 1;
     refused("技能未冷却");
     hero.parts[0][3] = 0;
@@ -221,7 +221,7 @@ public class BattleTest {
     press(Phone.FIRE, 15);
     cells("markLayer", 6, 4, 2, 8, 6, 2, 5, 5, 0);
     press(Phone.FIRE, () -> (Boolean) get("eventTriggered")); // the hurt troll's event
-    assertArrayEquals(new int[] { mp - 30, 70 - 40 }, new int[] { hero.maxLevel, scene().units[19].minLevel });
+    assertArrayEquals(new int[] { mp - 30, 70 - 40 }, new int[] { hero.currentMp, scene().units[19].currentHp });
     toMap();
     assertNull(scene().units[19]);
   }
@@ -236,14 +236,14 @@ public class BattleTest {
     press(Phone.FIRE, 6);
     endTurn();
     assertArrayEquals(new int[] { 4, 300, 1 }, new int[] { scene().turnCount, scene().armies[1].gold, scene().units[1].parts[1][3] });
-    for (int i = 1; i < 4; i++) assertFalse(scene().units[i].alive || scene().units[i].visible);
+    for (int i = 1; i < 4; i++) assertFalse(scene().units[i].hasActed || scene().units[i].hasMoved);
   }
 
   @Test
   public void j_mapLayerTakesEmptyCellsAndTilesWithoutImage() throws Exception {
     SpriteFrame grass = new SpriteFrame(), bare = new SpriteFrame();
-    grass.index = 1; grass.group = 1; bare.index = 2; // bare: group 0, no image of its own
-    grass.dstX = grass.dstY = bare.dstX = bare.dstY = 28;
+    grass.tileId = 1; grass.imageType = 1; bare.tileId = 2; // bare: imageType 0, no image of its own
+    grass.width = grass.height = bare.width = bare.height = 28;
     ImageEntry sheet = new ImageEntry();
     sheet.type = 1; sheet.image = Image.createImage(28, 28);
     TileLayer layer = new TileLayer(new SpriteFrame[] { grass, bare }, new ImageEntry[] { sheet }, 3, 1, 28, 28, 3);
@@ -268,22 +268,22 @@ public class BattleTest {
     MonsterData mage = scene().units[1];
     int slot = 4;
     while (scene().units[slot] != null) slot++;
-    assertTrue(scene().placeUnit((byte) (slot + 1), (byte) 1, mage.rank, mage.flag, true)); // its type: the elemental's slot
-    assertEquals(slot + 1, scene().units[slot].size);
+    assertTrue(scene().placeUnit((byte) (slot + 1), (byte) 1, mage.mapRow, mage.mapCol, true)); // its type: the elemental's slot
+    assertEquals(slot + 1, scene().units[slot].kind);
     mage.parts[1][1] = 1; // 召唤水元素 learnt
     for (int cast = 0; cast < 2; cast++) {
-      mage.alive = mage.visible = false; // a new turn: not moved, not acted, the skill cooled down, MP for it
+      mage.hasActed = mage.hasMoved = false; // a new turn: not moved, not acted, the skill cooled down, MP for it
       mage.parts[1][3] = 0;
-      mage.maxLevel = 100;
-      move(mage.flag, mage.rank, mage.flag, mage.rank);
+      mage.currentMp = 100;
+      move(mage.mapCol, mage.mapRow, mage.mapCol, mage.mapRow);
       pick(1, false);
       Phone.press(Phone.DOWN);
       Phone.press(Phone.FIRE);
       toMap();
-      assertEquals(11, scene().units[slot + 1].size); // the second elemental replaces the first
+      assertEquals(11, scene().units[slot + 1].kind); // the second elemental replaces the first
     }
     Object[] sprites = (Object[]) get("animations");
-    for (MonsterData u : scene().units) if (u != null) assertNotNull("type " + u.size, sprites[u.size]);
+    for (MonsterData u : scene().units) if (u != null) assertNotNull("type " + u.kind, sprites[u.kind]);
   }
 
   @Test
@@ -291,12 +291,12 @@ public class BattleTest {
     toMap();
     MonsterData hero = scene().units[3]; // level 2 since g_
     hero.weights[0] = 70;
-    hero.petData[0] = new PetData((byte) 70);
-    move(hero.flag, hero.rank, hero.flag, hero.rank);
+    hero.items[0] = new PetData((byte) 70);
+    move(hero.mapCol, hero.mapRow, hero.mapCol, hero.mapRow);
     pick(2, false);
     press(Phone.FIRE, 17);
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.phase() == 7, 5000); // the level-up panel
-    assertArrayEquals(new int[] { 3, ((int[]) get("counts"))[2], -1 }, new int[] { hero.state, hero.timer, hero.weights[0] });
+    assertArrayEquals(new int[] { 3, ((int[]) get("counts"))[2], -1 }, new int[] { hero.unitLevel, hero.experience, hero.weights[0] });
   }
 }

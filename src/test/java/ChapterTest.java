@@ -25,10 +25,10 @@ public class ChapterTest {
 
   private static void put(int id, MonsterData m, int col, int row) throws Exception {  // m as unit id on (col,row); null: off
     byte[][] occ = (byte[][]) f("occupancy");
-    if (unit(id) != null && occ[unit(id).rank][unit(id).flag] == id)
-      occ[unit(id).rank][unit(id).flag] = 0;
+    if (unit(id) != null && occ[unit(id).mapRow][unit(id).mapCol] == id)
+      occ[unit(id).mapRow][unit(id).mapCol] = 0;
     if ((BattleScene.instance.units[id] = m) != null)
-      occ[m.rank = (byte) row][m.flag = (byte) col] = (byte) id;
+      occ[m.mapRow = (byte) row][m.mapCol = (byte) col] = (byte) id;
   }
 
   // Takes all enemies and neutrals but unit keep off the map; the heroes' experience goes back to their level's start.
@@ -37,7 +37,7 @@ public class ChapterTest {
       if (id != keep && unit(id) != null)
         put(id, null, 0, 0);
     for (int h = 1; h < 4; h++)
-      unit(h).timer = ((int[]) f("counts"))[unit(h).state - 1];
+      unit(h).experience = ((int[]) f("counts"))[unit(h).unitLevel - 1];
   }
 
   private static void cursorTo(int col, int row) throws Exception {
@@ -49,7 +49,7 @@ public class ChapterTest {
 
   private static void act(int id, int col, int row, int action) throws Exception {  // moves unit id, then 0 attack, 3 wait
     Phone.waitFor(() -> Phone.phase() == 0 && !GameCanvas.showingMessage, 10000);
-    cursorTo(unit(id).flag, unit(id).rank);
+    cursorTo(unit(id).mapCol, unit(id).mapRow);
     Phone.press(Phone.FIRE);
     cursorTo(col, row);
     Phone.press(Phone.FIRE);
@@ -61,10 +61,10 @@ public class ChapterTest {
 
   // Puts m as unit id beside the hero with hp left, never dodging, and has the hero strike it.
   private static void strike(int hero, int id, MonsterData m, int hp) throws Exception {
-    int col = unit(hero).flag, row = unit(hero).rank, d = occupant(col + 1, row) == 0 ? 1 : -1;
+    int col = unit(hero).mapCol, row = unit(hero).mapRow, d = occupant(col + 1, row) == 0 ? 1 : -1;
     put(id, m, col + d, row);
-    m.minLevel = (short) hp;
-    m.attackType = 0;
+    m.currentHp = (short) hp;
+    m.dodgeChance = 0;
     act(hero, col, row, 0);
     Phone.waitFor(() -> Phone.phase() == 2, 5000);
     cursorTo(col + d, row);
@@ -99,11 +99,11 @@ public class ChapterTest {
   }
 
   private static void levelUpByKill(int hero, int level, MonsterData m) throws Exception {
-    unit(hero).state = (byte) (level - 1);
-    unit(hero).timer = ((int[]) f("counts"))[level - 1] - 10;
+    unit(hero).unitLevel = (byte) (level - 1);
+    unit(hero).experience = ((int[]) f("counts"))[level - 1] - 10;
     strike(hero, 18, m, 1);
     Phone.waitFor(() -> Phone.phase() == 7 && (Short) f("levelUpFrame") == 0, 10000);
-    assertTrue((Byte) f("activeIndex") == hero && unit(hero).state == level);
+    assertTrue((Byte) f("activeIndex") == hero && unit(hero).unitLevel == level);
   }
 
   @Test
@@ -115,8 +115,8 @@ public class ChapterTest {
     assertEquals(14, (byte) (Byte) f("eventStep"));              // the enemy hero speaks first
     talk();
     Phone.waitFor(() -> occupant(9, 4) == 23, 10000);           // two enemies appear, the first in sight with s/105.ani
-    assertTrue(unit(occupant(9, 3)).size == 18 && f("animation") != null);
-    strike(2, 19, unit(19), unit(19).exp);                       // the troll is hurt: it leaves the field
+    assertTrue(unit(occupant(9, 3)).kind == 18 && f("animation") != null);
+    strike(2, 19, unit(19), unit(19).maxHp);                       // the troll is hurt: it leaves the field
     talk();
     Phone.waitFor(() -> unit(19) == null && occupant(1, 3) == 0, 10000);
     act(3, 5, 5, 3);                                             // the mountain king opens the chest
@@ -131,15 +131,15 @@ public class ChapterTest {
   public void b_turnEventBringsUnitsAndChangesTheEnemyHero() throws Exception {
     orc = unit(18);
     clearEnemiesBut(21);
-    events()[6].quads = new byte[][] { events()[6].quads[0], events()[6].quads[1], { 3, 6, 15, 2 } };
+    events()[6].spawns = new byte[][] { events()[6].spawns[0], events()[6].spawns[1], { 3, 6, 15, 2 } };
     ((byte[][]) f("rangeGrid"))[0][1] = 4;
     BattleScene.instance.turnCount = 3;                          // the coming turn is turn 3
     menu(0);
     talk();
     Phone.waitFor(() -> Phone.phase() == 0 && events()[6] == null, 20000);
-    assertTrue(unit(occupant(0, 2)).size == 4 && unit(occupant(0, 3)).size == 5);  // own footman and archer by the base
+    assertTrue(unit(occupant(0, 2)).kind == 4 && unit(occupant(0, 3)).kind == 5);  // own footman and archer by the base
     assertEquals(15, occupant(6, 3));                            // the enemy hero comes back at the chapter's level
-    assertTrue(unit(15).state == 4 && unit(15).minLevel == unit(15).exp);
+    assertTrue(unit(15).unitLevel == 4 && unit(15).currentHp == unit(15).maxHp);
     assertEquals(-1, unit(3).weights[1]);                        // the chest did not open again
   }
 
@@ -177,7 +177,7 @@ public class ChapterTest {
     events()[2] = new ActionData((byte) 2);                      // the chest again, under the mountain king
     ((byte[]) f("eventPending"))[2] = 1;
     unit(3).weights[1] = unit(3).weights[2] = unit(3).weights[0];  // a full bag
-    unit(3).petData[1] = unit(3).petData[2] = unit(3).petData[0];
+    unit(3).items[1] = unit(3).items[2] = unit(3).items[0];
     act(1, 5, 3, 3);
     talk();
     assertTrue(message().startsWith("道具栏已满,无法获得物品!请到＂特殊服务＂"));
@@ -209,19 +209,19 @@ public class ChapterTest {
       Phone.press(Phone.FIRE);
     assertTrue(unit(3) != king && occupant(3, 3) == 3);
     assertArrayEquals(items, unit(3).weights);                   // levels, items and skills kept
-    assertTrue(unit(3).state == 6 && unit(3).parts[3][1] == 1 && unit(2).state == 5 && unit(2).parts[1][1] == 1);
+    assertTrue(unit(3).unitLevel == 6 && unit(3).parts[3][1] == 1 && unit(2).unitLevel == 5 && unit(2).parts[1][1] == 1);
   }
 
   @Test
   public void g_defeatWhenTheArchmageFallsReturnsToTheTitle() throws Exception {
     clearEnemiesBut(18);
     put(18, unit(18), 4, 2);                                     // beside the archmage only
-    unit(1).minLevel = 1;
-    unit(1).attackType = 0;
+    unit(1).currentHp = 1;
+    unit(1).dodgeChance = 0;
     menu(0);
     talk();
     Phone.waitFor(() -> Phone.state() == 7 && Phone.field(GameCanvas.instance, "phase").equals((byte) 1), 20000);
-    assertFalse(unit(1).dead);                                   // off the field
+    assertFalse(unit(1).onField);                                   // off the field
     assertNotEquals(Player.STARTED, ((Player) f("bgm")).getState()); // the defeat music ends with the battle
   }
 

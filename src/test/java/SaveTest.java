@@ -34,17 +34,17 @@ public class SaveTest
       MonsterData u = b.units[i];
       if (u == null)
         continue;
-      s.append("\nunit ").append(i).append(" kind ").append(u.size).append(" side ").append(u.element).append(" at ").append(u.rank).append(',')
-          .append(u.flag).append(" hp ").append(u.minLevel).append('/').append(u.exp).append(" mp ").append(u.maxLevel).append('/').append(u.gold)
-          .append(' ').append(u.alive).append(' ').append(u.visible).append(" level ").append(u.state).append(" exp ").append(u.timer)
-          .append(Arrays.toString(u.stats)).append(Arrays.toString(u.statFlags)).append(Arrays.deepToString(u.partTable))
+      s.append("\nunit ").append(i).append(" kind ").append(u.kind).append(" side ").append(u.side).append(" at ").append(u.mapRow).append(',')
+          .append(u.mapCol).append(" hp ").append(u.currentHp).append('/').append(u.maxHp).append(" mp ").append(u.currentMp).append('/').append(u.maxMp)
+          .append(' ').append(u.hasActed).append(' ').append(u.hasMoved).append(" level ").append(u.unitLevel).append(" exp ").append(u.experience)
+          .append(Arrays.toString(u.attackByLevel)).append(Arrays.toString(u.defenseByLevel)).append(Arrays.deepToString(u.activeBuffs))
           .append(Arrays.deepToString(u.parts));
       if (i < 4)
       {
-        s.append(" on map ").append(u.dead).append(" items ").append(Arrays.toString(u.weights));
-        for (PetData p : u.petData)
-          s.append(p == null ? " -" : " " + p.kind + "/" + p.attack + "/" + p.wind + "/" + p.fire);
-        s.append(" attack ").append(u.posX).append(" armour ").append(u.posY).append(" strength ").append(u.cursor);
+        s.append(" on map ").append(u.onField).append(" items ").append(Arrays.toString(u.weights));
+        for (PetData p : u.items)
+          s.append(p == null ? " -" : " " + p.kind + "/" + p.attack + "/" + p.armor + "/" + p.strength);
+        s.append(" attack ").append(u.attackBonus).append(" armour ").append(u.defenseBonus).append(" strength ").append(u.strengthBonus);
       }
     }
     BattleData a = b.armies[1];
@@ -112,8 +112,8 @@ public class SaveTest
     Phone.newGameToMap();
     BattleScene b = BattleScene.instance;
     assertTrue(b.addSkill((byte) 1, (byte) 5));
-    b.units[1].minLevel -= 30;
-    b.units[2].state = 3;
+    b.units[1].currentHp -= 30;
+    b.units[2].unitLevel = 3;
     b.units[3].parts[1][1] = 1;
     b.armies[1].gold = 700;
     b.armies[1].wood = 250;
@@ -217,7 +217,7 @@ public class SaveTest
     Phone.press(Phone.FIRE);
     assertEquals(2, record(1)[0]);
     settle();
-    assertEquals(3, BattleScene.instance.units[15].state);
+    assertEquals(3, BattleScene.instance.units[15].unitLevel);
     String chapter2 = battle();
     Phone.battleMenu(5);
     Phone.press(Phone.FIRE);

@@ -200,7 +200,7 @@ public class ServiceTest
   @Test
   public void e_skillPanelOffersTheUltimateSkill() throws Exception
   {
-    assertTrue(hero(1).state < 6);
+    assertTrue(hero(1).unitLevel < 6);
     askForUltimate();
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.FIRE);
