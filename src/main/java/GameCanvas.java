@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-  public static GameCanvas instance; private static Font smallFont = Font.getFont(0, 0, 8); protected byte keyAction; Thread thread; private byte cursor; public boolean hidden; private int frameDelay = 125;
+  public static GameCanvas instance; private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); protected byte keyAction; Thread thread; private byte cursor; public boolean hidden; private int frameDelay = 125;
 	private boolean running;
   private int frameTime;
 	public byte musicOff;
@@ -502,19 +502,19 @@ public final class GameCanvas extends Canvas implements Runnable
     int code = keyCode;
     byte action = 0;
     switch (getGameAction(code)) {
-    case 1:
+    case UP:
       action = 1;
       break;
-    case 6:
+    case DOWN:
       action = 2;
       break;
-    case 2:
+    case LEFT:
       action = 3;
       break;
-    case 5:
+    case RIGHT:
       action = 4;
       break;
-    case 8:
+    case FIRE:
       action = 5;
       break;
     case 0:
@@ -528,19 +528,19 @@ public final class GameCanvas extends Canvas implements Runnable
       case 21:
         action = 21;
         break;
-      case 50:
+      case KEY_NUM2:
         action = 1;
         break;
-      case 56:
+      case KEY_NUM8:
         action = 2;
         break;
-      case 52:
+      case KEY_NUM4:
         action = 3;
         break;
-      case 54:
+      case KEY_NUM6:
         action = 4;
         break;
-      case 53:
+      case KEY_NUM5:
         action = 5;
         break;
       case -22:
@@ -548,17 +548,17 @@ public final class GameCanvas extends Canvas implements Runnable
       case 22:
         action = 22;
         break;
-      case 42:
+      case KEY_STAR:
         action = 11;
         break;
-      case 35:
+      case KEY_POUND:
         action = 12;
         break;
-      case 48:
+      case KEY_NUM0:
         action = 10;
-      case 49:
-      case 51:
-      case 55:
+      case KEY_NUM1:
+      case KEY_NUM3:
+      case KEY_NUM7:
       }
 break;
     }

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileLayer extends Layer {
     private int cellWidth;
@@ -44,18 +45,17 @@ public final class TileLayer extends Layer {
                 short y = frames[i].srcY;
                 short width = frames[i].width;
                 short height = frames[i].height;
-                int mirror = 0;
+                int transform = Sprite.TRANS_NONE;
                 byte flipX = frames[i].flipX;
                 byte flipY = frames[i].flipY;
                 if (flipX == 0 && flipY == 0)
-                    mirror = 0;
+                    transform = Sprite.TRANS_NONE;
                 else if (flipX == 1 && flipY == 0)
-                    mirror = 2;
+                    transform = Sprite.TRANS_MIRROR;
                 else if (flipX == 0 && flipY == 1)
-                    mirror = 1;
+                    transform = Sprite.TRANS_MIRROR_ROT180;
                 else if (flipX == 1 && flipY == 1)
-                    mirror = 3;
-                int transform = mirror;
+                    transform = Sprite.TRANS_ROT180;
                 byte imageType = frames[i].imageType;
                 ImageEntry entry = null;
                 if (imageType != 0) {
