@@ -2,7 +2,7 @@
 and the content texts (skills, items, unit names, special service, base menu, chapter story and dialogue).
 
 gendata.py imports this module and calls build(); the encoders below write exactly what ResourceReader,
-DataFile/SpriteSheet2 and the game classes read, and check() reads it back the way the Java code does.
+DataFile/TileMap and the game classes read, and check() reads it back the way the Java code does.
 """
 import os
 import struct
@@ -52,7 +52,7 @@ def section(sid, body):
 
 
 def map_file(rows, units):
-    """DataFile / SpriteSheet2 map: header, one tile image, tile frames, terrain layer, units, blocks."""
+    """DataFile / TileMap map: header, one tile image, tile frames, terrain layer, units, blocks."""
     n = len(rows)
     assert all(len(r) == n for r in rows), "maps are square: the game mixes [col][row] and [row][col]"
     out = section(1, struct.pack(">hhBB", n * T, n * T, T, T))
@@ -462,21 +462,21 @@ def parse_action(t):
     """ActionData(id)."""
     e, p = {"type": t[0]}, 1
     if t[0] in (2, 4):
-        e["y"], e["x"], e["depth"], e["param"], p = t[1], t[2], t[3], t[4], 5
+        e["col"], e["row"], e["radius"], e["triggerTurn"], p = t[1], t[2], t[3], t[4], 5
     elif t[0] == 1:
-        e["param"], p = t[1], 2
+        e["triggerTurn"], p = t[1], 2
     elif t[0] == 3:
-        e["flagA"], e["flagB"], p = t[1], t[2], 3
+        e["unitId"], e["onHurt"], p = t[1], t[2], 3
     e["subtype"], n = t[p], t[p + 1]
-    e["pairs"] = [(t[p + 2 + 2 * i], t[p + 3 + 2 * i]) for i in range(n)]
+    e["dialogue"] = [(t[p + 2 + 2 * i], t[p + 3 + 2 * i]) for i in range(n)]
     p += 2 + 2 * n
     if e["subtype"] == 2:
-        e["quads"] = [(t[p + 2 + 4 * i], t[p + 1 + 4 * i], t[p + 3 + 4 * i], t[p + 4 + 4 * i]) for i in range(t[p])]
+        e["spawns"] = [(t[p + 2 + 4 * i], t[p + 1 + 4 * i], t[p + 3 + 4 * i], t[p + 4 + 4 * i]) for i in range(t[p])]
         p += 1 + 4 * t[p]
     elif e["subtype"] == 5:
         e["items"], p = (t[p] - 1, t[p + 1] - 1), p + 2
     elif e["subtype"] == 6:
-        e["limit"], p = t[p], p + 1
+        e["leavingUnit"], p = t[p], p + 1
     assert p == len(t), t
     return e
 
@@ -572,11 +572,11 @@ def check():
         texts = rd("m/%dt" % c)
         acts = [parse_action(read_table(res("m/%db" % c), i)) for i in range(nev)]
         for e in acts:
-            assert all(0 <= s <= 3 or s == 15 for s, _ in e["pairs"]) and all(l < len(texts) for _, l in e["pairs"])
+            assert all(0 <= s <= 3 or s == 15 for s, _ in e["dialogue"]) and all(l < len(texts) for _, l in e["dialogue"])
             if e["subtype"] == 5:
-                assert e["depth"] == 0 and blk[e["x"]][e["y"]] == 2 and e["items"][1] < 71
+                assert e["radius"] == 0 and blk[e["row"]][e["col"]] == 2 and e["items"][1] < 71
             for row_, col_, kind, side in e.get("quads", []):
                 assert blk[row_][col_] != 1 and (row_, col_) not in occ and 1 <= kind <= len(UNITS_9001)
             if e["type"] == 3:
-                assert e["flagA"] in occ.values()
+                assert e["unitId"] in occ.values()
         assert len(rd("m/%ds" % c)) >= 1

@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 public final class BattleScene
 {
   static BattleScene instance;
-  private SpriteSheet2 chapterMap;
+  private TileMap chapterMap;
   private byte inputKey;
   private byte aiStep;
   private boolean hasAnyTarget;
@@ -887,7 +887,7 @@ public final class BattleScene
 
         switch (this.cursor) {
             case 0: {
-                this.chapterMap = new SpriteSheet2("m/" + this.chapter + ".map");
+                this.chapterMap = new TileMap("m/" + this.chapter + ".map");
                 this.chapterMap.loadImages();
                 this.fogImage = ImageLoader.loadResourceImage("2001");
                 this.cursorImage = ImageLoader.loadResourceImage("2002");

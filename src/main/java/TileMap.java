@@ -1,4 +1,4 @@
-public final class SpriteSheet2 {
+public final class TileMap {
     public int mapWidth;
     public int mapHeight;
     public int tileWidth;
@@ -12,7 +12,7 @@ public final class SpriteSheet2 {
     public Rect rects[][];
     public TileLayer layers[];
 
-    public SpriteSheet2(String path) {
+    public TileMap(String path) {
         load(path);
     }
 
