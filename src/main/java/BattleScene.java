@@ -3462,8 +3462,6 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
     }
 
 	private void showUnitInfo(final byte unit) {
-		final int n2 = 0;
-		final int n3 = 0;
 		units[unit].hasActed = false;
 		units[unit].hasMoved = false;
 		if (units[unit].activeBuffs[2][0] != 0) {
@@ -3534,7 +3532,6 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	}
 
 	private void resolveAttack(byte attacker, byte target) {
-		int n = 0;
 		short defenseBonus;
 		if (target < 15) {
 			if (buffs[1] != null) {

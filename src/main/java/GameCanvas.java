@@ -499,9 +499,8 @@ public final class GameCanvas extends Canvas implements Runnable
     g.drawString(text, 64, y, 17);
   }
   protected final void keyPressed(int keyCode) {
-    int code = keyCode;
     byte action = 0;
-    switch (getGameAction(code)) {
+    switch (getGameAction(keyCode)) {
     case UP:
       action = 1;
       break;
@@ -522,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable
     case 4:
     case 7:
     default:
-      switch (code) {
+      switch (keyCode) {
       case -21:
       case -6:
       case 21:

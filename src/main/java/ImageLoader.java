@@ -6,7 +6,7 @@ public final class ImageLoader {
     public static Image loadImage(String path) {
         if (path == null || path.equals(""))
             return null;
-        Object image = null;
+        Image image = null;
         if (!path.startsWith("/"))
             path = new StringBuffer().append("/").append(path).toString();
         try {
@@ -18,7 +18,7 @@ public final class ImageLoader {
         } catch (IOException e) {
             image = null;
         }
-        return ((Image) (image));
+        return image;
     }
 
     public static Image loadResourceImage(String path) {
