@@ -3036,7 +3036,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			if (success) {
 			     effectAnim = new SpriteSheet("s/"+skills[skillSlot].effectId+".ani");
 			     effectAnim.loadImages("s/");
-			     animFrame = (short) 0;
+			     animFrame = 0;
 			     attackerUnit = caster;
 			     
 			     // Face the cursor cell
@@ -3980,7 +3980,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
     }
 
     private void advanceDialog(byte idx) {
-        this.slideStep = (byte) 0;
+        this.slideStep = 0;
         if (this.animStep2 < this.events[idx].dialogue.length) {
             this.eventStep = (byte) (this.events[idx].dialogue[this.animStep2][0] - 1);
             // narration (no speaker) gets the wider text column
@@ -3994,7 +3994,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         }
         this.events[this.eventIndex].dialogue = null;
         this.pageLines = null;
-        this.animStep2 = (byte) 0;
+        this.animStep2 = 0;
         this.eventTriggered = false;
         GameCanvas.log("回合 " + (this.turnCount - 1) + " 进入 " + (this.eventIndex + 1) + " 号事件");
         setPhase((byte) 10);
@@ -4004,7 +4004,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
     private void drawDialogList(Graphics graphics, byte key) {
         int row = 0;
         while (row < 3) {
-            short x = (short) 0;
+            short x = 0;
             while (x < 128) {
                 short y = (short) (layoutCoords[61] + (row << 4));
                 graphics.setColor(0);
@@ -4067,7 +4067,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
             case 2:
             case 5:
                 this.slideStep = (byte) (this.slideStep + 3);
-                GameCanvas.instance.keyAction = (byte) 0;
+                GameCanvas.instance.keyAction = 0;
                 if (this.slideStep >= this.pageLines.length) {
                     this.animStep2 = (byte) (this.animStep2 + 1);
                     advanceDialog(this.eventIndex);
@@ -4111,19 +4111,19 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                         switch (this.scrollCol) {
                             case 0:
                                 runTurnPhase((byte) 1);
-                                this.aiStep = (byte) 0;
-                                this.chapterSlide = (short) 0;
-                                this.aiUnit = (byte) 0;
+                                this.aiStep = 0;
+                                this.chapterSlide = 0;
+                                this.aiUnit = 0;
                                 for (int slot = 15; slot < 35; slot++) {
                                     if (this.units[slot] != null) {
                                         this.aiUnit = (byte) slot;
-                                        this.menuCursor = (byte) 0;
+                                        this.menuCursor = 0;
                                         this.allowPass = false;
                                         setPhase((byte) 12);
                                         break;
                                     } else if (slot == 34) {
                                         this.chapterWon = true;
-                                        this.chapterSlide = (short) 0;
+                                        this.chapterSlide = 0;
                                     }
                                 }
                                 break;
@@ -4149,20 +4149,20 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                                 GameCanvas.instance.goToState((byte) 7);
                                 break;
                         }
-                        this.scrollCol = (byte) 0;
+                        this.scrollCol = 0;
                         this.menuCursor = 0;
                     case 1:
                         this.confirmOpen = false;
                         break;
                 }
-                this.scrollRow = (byte) 0;
-                GameCanvas.instance.keyAction = (byte) 0;
+                this.scrollRow = 0;
+                GameCanvas.instance.keyAction = 0;
                 return;
             case 3:
-                this.scrollRow = (byte) 0;
+                this.scrollRow = 0;
                 return;
             case 4:
-                this.scrollRow = (byte) 1;
+                this.scrollRow = 1;
                 return;
             default:
         }
@@ -4190,10 +4190,10 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         }
         switch (key) {
             case 3:
-                this.scrollRow = (byte) 0;
+                this.scrollRow = 0;
                 return;
             case 4:
-                this.scrollRow = (byte) 1;
+                this.scrollRow = 1;
                 return;
             case 5:
             case 21:
@@ -4212,7 +4212,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                                     this.panelImage = ImageLoader.loadResourceImage("lvup");
                                     this.levelUpRowIcon = ImageLoader.loadResourceImage("lvup2");
                                     this.activeIndex = who;
-                                    this.levelUpFrame = (short) 1;
+                                    this.levelUpFrame = 1;
                                     levelUpUnit(who);
                                     if (this.units[this.activeIndex].parts[0][1] < this.units[this.activeIndex].parts[0][2]) {
                                         this.descLines = GameCanvas.wrapText(this.skillDescriptions[this.units[this.activeIndex].parts[0][0] + this.units[this.activeIndex].parts[0][1]], 128 - layoutCoords[42]);
@@ -4221,7 +4221,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                                     }
                                     this.descScrollY = (byte) ((160 - layoutCoords[43]) >> 1);
                                     attackUnit(who, idx);
-                                    this.actionResult = (byte) 7;
+                                    this.actionResult = 7;
                                     success = true;
                                     break;
                                 } else {
@@ -4244,7 +4244,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                                         this.units[who].currentMp = this.units[who].maxMp;
                                     }
                                     attackUnit(who, idx);
-                                    this.actionResult = (byte) 0;
+                                    this.actionResult = 0;
                                     success = true;
                                     break;
                                 }
@@ -4252,28 +4252,28 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                                 break;
                         }
                         if (success) {
-                            this.actionState = (byte) 1;
-                            this.actionType = (byte) 6;
+                            this.actionState = 1;
+                            this.actionType = 6;
                             setPhase((byte) 9);
                         } else {
                             GameCanvas.showMessage("无法使用");
                             GameCanvas.log("无法使用");
                         }
-                        this.scrollRow = (byte) 0;
+                        this.scrollRow = 0;
                         return;
                     case 1:
                         attackUnit(this.activeUnit, (byte) (this.itemSlots[this.listIndex] - 1));
-                        this.actionState = (byte) 1;
-                        this.actionResult = (byte) 0;
-                        this.actionType = (byte) 6;
+                        this.actionState = 1;
+                        this.actionResult = 0;
+                        this.actionType = 6;
                         setPhase((byte) 9);
-                        this.scrollRow = (byte) 0;
+                        this.scrollRow = 0;
                         return;
                     default:
                         return;
                 }
             case 22:
-                this.scrollRow = (byte) 0;
+                this.scrollRow = 0;
                 setPhase((byte) 5);
                 return;
             default:
@@ -4315,14 +4315,14 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
             if (this.chapterSlide == 4) {
                 this.eventIndex = findFreeSlot((byte) (this.turnCount - 1));
                 if (this.eventIndex > -1) {
-                    this.animStep2 = (byte) 0;
-                    this.cursorUnit = (byte) 0;
+                    this.animStep2 = 0;
+                    this.cursorUnit = 0;
                     GameCanvas.log("回合 " + (this.turnCount - 1) + " 进入 " + (this.eventIndex + 1) + " 号事件");
                     setPhase((byte) 10);
                 } else {
                     setPhase((byte) 0);
                 }
-                this.chapterSlide = (short) 0;
+                this.chapterSlide = 0;
             }
         }
     }
@@ -4332,18 +4332,18 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			units[activeIndex].screenX = (short) ((units[activeIndex].mapCol - originCol) * tileWidth + offsetX + 20);
 			units[activeIndex].screenY = (short) ((units[activeIndex].mapRow - originRow) * tileHeight + offsetY);
 			if (levelUpFrame == 0) {
-				g.setClip(layoutCoords[(byte) 42] - 2, layoutCoords[(byte) 43], 128 - layoutCoords[(byte) 42], 160 - layoutCoords[(byte) 43] - 4);
+				g.setClip(layoutCoords[42] - 2, layoutCoords[43], 128 - layoutCoords[42], 160 - layoutCoords[43] - 4);
 				g.setColor(0x000000);
-				g.fillRect(layoutCoords[(byte) 42] - 2, layoutCoords[(byte) 43], 128 - layoutCoords[(byte) 42], 160 - layoutCoords[(byte) 43] - 4);
+				g.fillRect(layoutCoords[42] - 2, layoutCoords[43], 128 - layoutCoords[42], 160 - layoutCoords[43] - 4);
 				// scrolling description text of the selected skill
 				for (byte i = 0; i < descLines.length; i++) {
-					short setY = (short) (layoutCoords[(byte) 43] + descScrollY + i * 15);
+					short setY = (short) (layoutCoords[43] + descScrollY + i * 15);
 					g.setColor(0xffffff);
-					g.drawString(descLines[i], layoutCoords[(byte) 42], setY, 20);
+					g.drawString(descLines[i], layoutCoords[42], setY, 20);
 				}
 				if (descScrollY > -1 * (descLines.length * 15)) {
 					descScrollY--;
-				} else descScrollY = (byte) (160 - layoutCoords[(byte) 43]);
+				} else descScrollY = (byte) (160 - layoutCoords[43]);
 				g.setClip(0, 0, 128, 128);
 				g.drawImage(panelImage, 0, 0, 20);
 				for (byte i = 0; i < units[unitIndex].parts.length; i++) {
@@ -4370,7 +4370,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					if (units[activeIndex].parts[sourceSlot][1] < units[activeIndex].parts[sourceSlot][2])
 						descLines = GameCanvas.wrapText(skillDescriptions[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1]], 66);
 					else descLines = GameCanvas.wrapText(skillDescriptions[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1] - 1], 66);
-					descScrollY = (byte) (160 - layoutCoords[(byte) 43] >> 1);
+					descScrollY = (byte) (160 - layoutCoords[43] >> 1);
 					break;
 				case 2:
 					if (sourceSlot < units[unitIndex].parts.length - 1) sourceSlot++;
@@ -4380,11 +4380,11 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					if (units[activeIndex].parts[sourceSlot][1] < units[activeIndex].parts[sourceSlot][2])
 						descLines = GameCanvas.wrapText(skillDescriptions[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1]], 66);
 					else descLines = GameCanvas.wrapText(skillDescriptions[units[activeIndex].parts[sourceSlot][0] + units[activeIndex].parts[sourceSlot][1] - 1], 66);
-					descScrollY = (byte) (160 - layoutCoords[(byte) 43] >> 1);
+					descScrollY = (byte) (160 - layoutCoords[43] >> 1);
 					break;
 				case 21:
 				case 5:
-					descScrollY = (byte) (160 - layoutCoords[(byte) 43] >> 1);
+					descScrollY = (byte) (160 - layoutCoords[43] >> 1);
 					// the last skill of the list needs level 6 to learn and level 12 to raise
 					if (sourceSlot == units[unitIndex].parts.length - 1) {
 						if (units[unitIndex].parts[units[unitIndex].parts.length - 1][1] == 0) {
@@ -4578,7 +4578,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				if (this.hasPreferredTarget) {
 					this.checkTileOpen(unitIndex, this.targetRow, this.targetCol, moveRange);
 					this.computeConnections();
-					this.actionTimers[(byte) 2] = 0;
+					this.actionTimers[2] = 0;
 					this.hasAnyTarget = false;
 				}
 			}
@@ -4607,7 +4607,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				if (this.hasAnyTarget) {
 					this.checkTileOpen(unitIndex, this.targetRow, this.targetCol, moveRange);
 					this.computeConnections();
-					this.actionTimers[(byte) 2] = 0;
+					this.actionTimers[2] = 0;
 				}
 			}
 
