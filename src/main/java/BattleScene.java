@@ -3984,7 +3984,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         if (this.animStep2 < this.events[idx].dialogue.length) {
             this.eventStep = (byte) (this.events[idx].dialogue[this.animStep2][0] - 1);
             // narration (no speaker) gets the wider text column
-            if (this.eventStep == (byte) -1) {
+            if (this.eventStep == -1) {
                 this.pageLines = GameCanvas.wrapText(this.messages[this.events[idx].dialogue[this.animStep2][1]], 96);
             } else {
                 this.pageLines = GameCanvas.wrapText(this.messages[this.events[idx].dialogue[this.animStep2][1]], 64);
@@ -4024,7 +4024,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         graphics.setColor(16777215);
         short line;
         int i;
-        if (this.eventStep == (byte) -1) {
+        if (this.eventStep == -1) {
             line = this.slideStep;
             while (true) {
                 int lineIndex = line;
@@ -4053,7 +4053,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
             // portrait cell in the 3-column face sheet
             short sx;
             short sy;
-            if (this.eventStep > (byte) 4) {
+            if (this.eventStep > 4) {
                 sx = (short) ((byte) (((byte) ((this.eventStep - 10) - 1)) % 3) << 5);
                 sy = (short) ((byte) (((byte) ((this.eventStep - 10) - 1)) / 3) << 5);
             } else {
@@ -4098,7 +4098,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         graphics.drawString("是", 24, 80, 17);
         graphics.drawString("否", 104, 80, 17);
         graphics.setColor(16711680);
-        if (this.scrollRow == (byte) 0) {
+        if (this.scrollRow == 0) {
             graphics.drawString("是", 24, 80, 17);
         } else {
             graphics.drawString("否", 104, 80, 17);
@@ -4183,7 +4183,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         graphics.drawString("使用", 24, 64, 17);
         graphics.drawString("丢弃", 104, 64, 17);
         graphics.setColor(16711680);
-        if (this.scrollRow == (byte) 0) {
+        if (this.scrollRow == 0) {
             graphics.drawString("使用", 24, 64, 17);
         } else {
             graphics.drawString("丢弃", 104, 64, 17);
