@@ -286,7 +286,7 @@ def images():
     # BattleScene: map overlays and digit strips
     ps("2001", T, T, lambda x, y: (20, 20, 30, 170))                       # fog
     ps("2002", 30, 30, digits(3, 5, [RED, GREEN, BLUE, YELLOW, WHITE, WHITE]))  # drawNumber: rows 0,5,..,25
-    ps("2003", 60, 18, digits(6, 9, [GREEN, RED], [0, 0, 1, 1, 2, 3, 3, 4, 4]))  # drawNumber2: rows 0, 9
+    ps("2003", 60, 18, digits(6, 9, [GREEN, RED], [0, 0, 1, 1, 2, 3, 3, 4, 4]))  # drawLargeNumber: rows 0, 9
     ps("load", 116, 20, (50, 50, 70))
     ps("load2", 112, 7, (60, 140, 60))
     ps("lvup", 128, 106, (50, 60, 80))

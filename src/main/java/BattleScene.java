@@ -235,23 +235,23 @@ public final class BattleScene
                 drawBackground(graphics);
                 drawUnits(graphics);
                 drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 3);
-                resetSelection();
+                updateCursorCell();
                 drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 moveCursor();
-                checkVictory();
+                handleInput();
                 centerView(cursorPixelY, cursorPixelX);
                 break;
             case 1:
                 drawBackground(graphics);
                 drawHighlights(graphics);
-                drawCells(graphics);
+                drawPath(graphics);
                 drawUnits(graphics);
                 drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 3);
                 drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 moveCursor();
-                checkVictory();
+                handleInput();
                 centerView(cursorPixelY, cursorPixelX);
                 break;
             case 2:
@@ -259,11 +259,11 @@ public final class BattleScene
                 drawHighlights(graphics);
                 drawUnits(graphics);
                 drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 4);
-                resetSelection();
+                updateCursorCell();
                 drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 moveCursor();
-                checkVictory();
+                handleInput();
                 centerView(cursorPixelY, cursorPixelX);
                 break;
             case 3:
@@ -271,18 +271,18 @@ public final class BattleScene
                 drawHighlights(graphics);
                 drawUnits(graphics);
                 drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 4);
-                resetSelection();
+                updateCursorCell();
                 drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 moveCursor();
-                checkVictory();
+                handleInput();
                 centerView(cursorPixelY, cursorPixelX);
                 break;
             case 5:
                 drawBackground(graphics);
                 drawUnits(graphics);
-                checkVictory();
-                resetSelection();
+                handleInput();
+                updateCursorCell();
                 drawDetailPanel(graphics, activeUnit);
                 drawOptions(graphics, this.animStep);
                 drawSummary(graphics);
@@ -370,7 +370,7 @@ public final class BattleScene
                             graphics.drawString(labels[item], x, y, 20);
                         }
                     }
-                    checkVictory();
+                    handleInput();
                     centerView(cursorPixelY, cursorPixelX);
                     break;
                 }
@@ -379,17 +379,17 @@ public final class BattleScene
                 drawUnits(graphics);
                 drawDetailPanel(graphics, activeIndex);
                 drawSummary(graphics);
-                drawUnitPanel(graphics, activeIndex, overlayKey);
+                drawLevelUpPanel(graphics, activeIndex, overlayKey);
                 break;
             case 9:
                 {
                     switch (this.actionType) {
                         case 1:
                             if (advancePath()) {
-                                initCursor(activeUnit);
+                                buildActionMenu(activeUnit);
                                 actionType = 5;
                                 setPhase((byte) 9);
-                                computeReachable();
+                                updateFog();
                             }
                             drawBackground(graphics);
                             drawUnits(graphics);
@@ -400,14 +400,14 @@ public final class BattleScene
                         case 2:
                             drawBackground(graphics);
                             drawUnits(graphics);
-                            drawHud(graphics);
+                            drawAttackEffects(graphics);
                             drawDetailPanel(graphics, cursorUnit);
                             drawSummary(graphics);
                             break;
                         case 4:
                             drawBackground(graphics);
                             drawUnits(graphics);
-                            drawHud(graphics);
+                            drawAttackEffects(graphics);
                             drawDetailPanel(graphics, cursorUnit);
                             drawSummary(graphics);
                             break;
@@ -532,7 +532,7 @@ public final class BattleScene
                         case 7:
                             drawBackground(graphics);
                             drawUnits(graphics);
-                            drawEvents(graphics);
+                            drawDeathAnimations(graphics);
                             drawDetailPanel(graphics, cursorUnit);
                             drawSummary(graphics);
                             break;
@@ -546,7 +546,7 @@ public final class BattleScene
                 drawUnits(graphics);
                 drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
-                checkVictory();
+                handleInput();
                 try {
                     byte current = eventIndex;
                     switch (events[current].subtype) {
@@ -620,7 +620,7 @@ public final class BattleScene
                         case 3:
                             if (playEndingScreen(graphics, 'g')) {
                                 clearEvent(current);
-                                resetGame();
+                                startNextChapter();
                                 GameCanvas.log(new StringBuffer("\u5b8c\u6210 ").append(eventIndex + 1)
                                         .append(" \u53f7\u4e8b\u4ef6").toString());
                             }
@@ -715,7 +715,7 @@ public final class BattleScene
                 }
                 drawBackground(graphics);
                 drawUnits(graphics);
-                resetSelection();
+                updateCursorCell();
                 drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
                 drawTurnTransition(graphics, 0, 'u');
@@ -736,10 +736,10 @@ public final class BattleScene
                 break;
             case 13:
                 drawSaveSlots(graphics);
-                checkVictory();
+                handleInput();
                 break;
             case 14:
-                if (drawPrompt(graphics, this.inputKey)) {
+                if (drawChapterIntro(graphics, this.inputKey)) {
                     dialogLines = null;
                     backdrop = null;
                     if (chapter == 10) {
@@ -755,15 +755,15 @@ public final class BattleScene
                 drawHighlights(graphics);
                 drawUnits(graphics);
                 drawBox(graphics, cursorPixelY - camOffsetX, cursorPixelX - camOffsetY, (byte) 4);
-                resetSelection();
+                updateCursorCell();
                 drawDetailPanel(graphics, cursorUnit);
                 drawSummary(graphics);
-                checkVictory();
+                handleInput();
                 centerView(cursorPixelY, cursorPixelX);
                 break;
             case 16:
-                drawResultPanel(graphics);
-                checkVictory();
+                drawTextPage(graphics);
+                handleInput();
                 break;
             case 17:
                 drawBackground(graphics);
@@ -830,7 +830,7 @@ public final class BattleScene
             drawDialogList(graphics, overlayKey);
         }
         if (chapterWon && !eventTriggered && phase != 7 && phase != 88 && playEndingScreen(graphics, 'g')) {
-            resetGame();
+            startNextChapter();
         }
         if (confirmOpen) {
             drawYesNo(graphics, overlayKey);
@@ -957,7 +957,7 @@ public final class BattleScene
             case 5: {
                 this.units = new MonsterData[62];
                 for (int i = 1; i < 4; ++i) {
-                    this.units[i] = new MonsterData((byte) i, BattleScene.isFriendlyType((byte) i));
+                    this.units[i] = new MonsterData((byte) i, BattleScene.isHeroKind((byte) i));
                     this.units[i].side = 1;
                     this.units[i].kind = (byte) i;
                     this.units[i].onField = false;
@@ -973,7 +973,7 @@ public final class BattleScene
                             this.occupancy[this.chapterMap.unitNodes[0][i].pixelY / this.tileWidth][this.chapterMap.unitNodes[0][i].pixelX / this.tileHeight] = unitId;
                             byte side = (byte) this.chapterMap.unitNodes[0][i].getInt("zy");
                             byte kind = (byte) this.chapterMap.unitNodes[0][i].getInt("sx");
-                            this.units[unitId] = new MonsterData(kind, BattleScene.isFriendlyType(kind));
+                            this.units[unitId] = new MonsterData(kind, BattleScene.isHeroKind(kind));
                             this.units[unitId].side = side;
                             this.units[unitId].kind = kind;
                             this.units[unitId].mapRow = (byte) (this.chapterMap.unitNodes[0][i].pixelY / this.tileHeight);
@@ -1125,8 +1125,8 @@ public final class BattleScene
                 break;
             }
             case 11: {
-                this.computeReachable();
-                this.armies[1].typeC = this.countPartyPower();
+                this.updateFog();
+                this.armies[1].typeC = this.countPlayerPopulation();
                 this.chapterMap.rects = null;
                 this.chapterMap.items = null;
                 this.chapterMap.unitNodes = null;
@@ -1205,7 +1205,7 @@ public final class BattleScene
                         if (!this.units[unitId].hasActed) {
                             this.units[unitId].animFrame = this.animations[this.units[unitId].kind].drawFrame(g, this.units[unitId].animId, this.units[unitId].animFrame, (short)(x + this.tileWidth / 2), y);
                         }else{
-                            if (isFriendlyType(this.units[unitId].kind)){
+                            if (isHeroKind(this.units[unitId].kind)){
                                 g.drawImage(this.unitImages[this.units[unitId].kind], x-5, y - this.tileHeight-5, 20);
                             }else{
                                 g.drawImage(this.unitImages[this.units[unitId].kind], x, y - this.tileHeight, 20);
@@ -1219,7 +1219,7 @@ public final class BattleScene
                             if (!this.units[unitId].hasActed) {
                                 this.units[unitId].animFrame = this.animations[this.units[unitId].kind].drawFrame(g, this.units[unitId].animId, this.units[unitId].animFrame, (short)(x + this.tileWidth / 2), y);
                             }else{
-                                if (isFriendlyType(this.units[unitId].kind)){
+                                if (isHeroKind(this.units[unitId].kind)){
                                     g.drawImage(this.unitImages[this.units[unitId].kind], x-5, y - this.tileHeight-5, 20);
                                 }else{
                                     g.drawImage(this.unitImages[this.units[unitId].kind], x, y - this.tileHeight, 20);
@@ -1353,7 +1353,7 @@ public final class BattleScene
             this.units[this.activeUnit].mapRow = this.attackPath[this.animStep2][0];
             this.units[this.activeUnit].mapCol = this.attackPath[this.animStep2][1];
             this.animStep2 = 0;
-            this.clearTiles();
+            this.clearPath();
             this.units[this.activeUnit].hasMoved = true;
             if (this.units[this.activeUnit].side == 1) {
                 this.claimMine(this.blockGrid[this.units[this.activeUnit].mapRow][this.units[this.activeUnit].mapCol]);
@@ -1370,7 +1370,7 @@ public final class BattleScene
             this.units[this.activeUnit].mapRow = this.attackPath[this.animStep2][0];
             this.units[this.activeUnit].mapCol = this.attackPath[this.animStep2][1];
             this.animStep2 = 0;
-            this.clearTiles();
+            this.clearPath();
             this.units[this.activeUnit].hasMoved = true;
             if (this.units[this.activeUnit].side == 1) {
                 this.claimMine(this.blockGrid[this.units[this.activeUnit].mapRow][this.units[this.activeUnit].mapCol]);
@@ -1380,7 +1380,7 @@ public final class BattleScene
         this.units[this.activeUnit].mapRow = this.attackPath[this.animStep2][0];
         this.units[this.activeUnit].mapCol = this.attackPath[this.animStep2][1];
         this.animStep2 = 0;
-        this.clearTiles();
+        this.clearPath();
         this.units[this.activeUnit].hasMoved = true;
         if (this.units[this.activeUnit].side == 1) {
             this.claimMine(this.blockGrid[this.units[this.activeUnit].mapRow][this.units[this.activeUnit].mapCol]);
@@ -1388,7 +1388,7 @@ public final class BattleScene
         return true;
     }
 
-    private void computeReachable() {
+    private void updateFog() {
         for (byte row = 0; row < this.overlayLayer.length; ++row) {
             for (byte col = 0; col < this.overlayLayer[row].length; ++col) {
                 this.overlayLayer[row][col] = 0;
@@ -1435,19 +1435,19 @@ public final class BattleScene
                 for (byte row = 0; row < this.markLayer.length; ++row) {
                     for (byte col = 0; col < this.markLayer[row].length; ++col) {
                         this.markLayer[row][col] = 0;
-                        if (Math.abs(row - centerRow) + Math.abs(col - centerCol) >= range || this.blockGrid[row][col] == 1 || !this.checkTileOpen(this.activeUnit, row, col, range)) continue;
+                        if (Math.abs(row - centerRow) + Math.abs(col - centerCol) >= range || this.blockGrid[row][col] == 1 || !this.findPath(this.activeUnit, row, col, range)) continue;
                         this.markLayer[row][col] = 1;
                     }
                 }
             }
         }
-        this.clearTiles();
+        this.clearPath();
         return hasEnemy;
     }
 
 
     // 按键处理
-    private void checkVictory() {
+    private void handleInput() {
         switch (phase) {
             case 0: // 初始界面
                 switch (inputKey) {
@@ -1474,7 +1474,7 @@ public final class BattleScene
                                 }
                             } else if (!units[cursorUnit].hasActed) {
                                 activeUnit = cursorUnit;
-                                initCursor(activeUnit);
+                                buildActionMenu(activeUnit);
                                 actionType = 5;
                                 setPhase((byte) 9);
                                 return;
@@ -1490,24 +1490,24 @@ public final class BattleScene
                 return;
             case 1: // 移动模式
                 if (inputKey != 0 && markLayer[(byte) (cursorPixelX / tileHeight)][(byte) (cursorPixelY / tileWidth)] == 1) {
-                    clearTiles();
+                    clearPath();
                     // 重新计算到光标处的路径
-                    checkTileOpen(activeUnit, (byte) (cursorPixelX / tileHeight), (byte) (cursorPixelY / tileWidth),
+                    findPath(activeUnit, (byte) (cursorPixelX / tileHeight), (byte) (cursorPixelY / tileWidth),
                             (byte) (units[activeUnit].movement + units[activeUnit].moveBonus));
                     computeConnections();
                 }
                 if (markLayer[(byte) (cursorPixelX / tileHeight)][(byte) (cursorPixelY / tileWidth)] == 0) {
-                    clearTiles();
+                    clearPath();
                 }
                 if (occupancy[(byte) (cursorPixelX / tileHeight)][(byte) (cursorPixelY / tileWidth)] != 0
                         && overlayLayer[(byte) (cursorPixelX / tileHeight)][(byte) (cursorPixelY / tileWidth)] == 1) {
-                    clearTiles();
+                    clearPath();
                 }
                 switch (inputKey) {
                     case 5: // 确认键
                         if (markLayer[cursorPixelX / tileHeight][cursorPixelY / tileWidth] == 1) {
                             if (occupancy[cursorPixelX / tileHeight][cursorPixelY / tileWidth] == activeUnit) {
-                                initCursor(activeUnit);
+                                buildActionMenu(activeUnit);
                                 actionType = 5;
                                 setPhase((byte) 9);
                                 return;
@@ -1807,7 +1807,7 @@ public final class BattleScene
                             case 3: // 待机
                                 units[activeUnit].hasActed = true;
                                 units[activeUnit].hasMoved = true;
-                                if (isFriendlyType(activeUnit)) {
+                                if (isHeroKind(activeUnit)) {
                                     eventIndex = findTriggeredEvent();
                                     if (eventIndex > -1) {
                                         animStep2 = 0;
@@ -2008,7 +2008,7 @@ public final class BattleScene
     }
 
     // 寻找从兵种所在格到目标格、步数不超过 maxSteps 的路径，结果写入 attackPath
-    private boolean checkTileOpen(byte unitIndex, byte destRow, byte destCol, byte maxSteps) {
+    private boolean findPath(byte unitIndex, byte destRow, byte destCol, byte maxSteps) {
         attackPath = new byte[maxSteps][3];
         stepCounter = 0;
         byte rowDistance = (byte) Math.abs((units[unitIndex].mapRow - destRow));
@@ -2261,7 +2261,7 @@ public final class BattleScene
 		return (byte) (fromRow == toRow ? (fromCol > toCol ? 10 : 9) : (fromRow > toRow ? 7 : 8));
 	}
 
-	private void clearTiles() {
+	private void clearPath() {
 		for (byte i = 0; i < this.attackPath.length; ++i) {
 			this.attackPath[i][0] = 0;
 			this.attackPath[i][1] = 0;
@@ -2269,7 +2269,7 @@ public final class BattleScene
 		}
 	}
 
-	private void drawCells(Graphics g) {
+	private void drawPath(Graphics g) {
 		for (byte i = 0; i < this.attackPath.length; ++i) {
 			short x = (short) (this.offsetX + (this.attackPath[i][1] - this.originCol) * 28);
 			short y = (short) ((this.attackPath[i][0] - this.originRow) * 28 + this.offsetY);
@@ -2310,7 +2310,7 @@ public final class BattleScene
 		g.setClip(0, 0, 128, 160);
 	}
 
-	private void resetSelection() {
+	private void updateCursorCell() {
 		this.selectedOption = this.baseLayer[this.cursorPixelX / this.tileHeight][this.cursorPixelY / this.tileWidth];
 		if (this.overlayLayer[this.cursorPixelX / this.tileHeight][this.cursorPixelY / this.tileWidth] == 1) {
 			this.cursorUnit = this.occupancy[this.cursorPixelX / this.tileHeight][this.cursorPixelY / this.tileWidth];
@@ -2342,7 +2342,7 @@ public final class BattleScene
 			drawNumber(g, this.units[unitIndex].currentMp, 6523840, layoutCoords[3], layoutCoords[5]);
 			drawNumber(g, this.units[unitIndex].maxMp, 6523840, layoutCoords[4], layoutCoords[5]);
 			g.setClip(layoutCoords[40], layoutCoords[41], this.tileWidth, this.tileHeight);
-			if (!isFriendlyType(this.units[unitIndex].kind)) {
+			if (!isHeroKind(this.units[unitIndex].kind)) {
 				this.animations[this.units[unitIndex].kind].drawFrame(g, this.units[unitIndex].animId, (short) 5,
 						(short) (layoutCoords[40] + 14), (short) (layoutCoords[41] + this.tileHeight));
 			}
@@ -2378,7 +2378,7 @@ public final class BattleScene
 				drawNumber(g, this.units[unitIndex].defenseByLevel[this.armies[this.units[unitIndex].side].armorLevel]
 						+ this.units[unitIndex].defenseBonus, 0, layoutCoords[14], layoutCoords[15]);
 			}
-			if (isFriendlyType(this.units[unitIndex].kind)) {
+			if (isHeroKind(this.units[unitIndex].kind)) {
 				g.setClip(0, 0, 128, 160);
 				g.drawImage(this.icons[3], layoutCoords[16], layoutCoords[17], 20);
 				// Experience bar: full at the top level, else progress towards the next level
@@ -2507,7 +2507,7 @@ public final class BattleScene
 		}
 	}
 
-	private void initCursor(byte unit) {
+	private void buildActionMenu(byte unit) {
 		this.menuCursor = 0;
 		this.animStep2 = 0;
 		boolean hasUsableSkill = false;
@@ -2517,7 +2517,7 @@ public final class BattleScene
 			this.skillSlots[i] = 0;
 			if (this.units[unit].parts[i][0] == -1)
 				continue;
-			if (!isFriendlyType(unit)) {
+			if (!isHeroKind(unit)) {
 				this.skills[i] = new PlayerData((byte) (this.units[unit].parts[i][0] + this.units[unit].parts[i][1]));
 				switch (this.skills[i].kind) {
 				case 1:
@@ -2541,7 +2541,7 @@ public final class BattleScene
 				break;
 			}
 		}
-		if (isFriendlyType(unit)) {
+		if (isHeroKind(unit)) {
 			this.animStep2 = 0;
 			for (byte i = 0; i < this.units[unit].weights.length; ++i) {
 				this.itemSlots[i] = -1;
@@ -2555,7 +2555,7 @@ public final class BattleScene
 		if (hasUsableSkill && !this.units[unit].cannotAttack) {
 			this.menuActions = prependByte(this.menuActions, (byte) 1);
 		}
-		if (hasItems && isFriendlyType(unit) && !this.units[unit].cannotAttack) {
+		if (hasItems && isHeroKind(unit) && !this.units[unit].cannotAttack) {
 			this.menuActions = prependByte(this.menuActions, (byte) 2);
 		}
 		this.menuActions = prependByte(this.menuActions, (byte) 3);
@@ -2606,7 +2606,7 @@ public final class BattleScene
 		}
 	}
 
-	private void drawResultPanel(Graphics g) {
+	private void drawTextPage(Graphics g) {
 		if (this.descLines != null) {
 			g.setColor(0x00FFFFFF);
 			for (byte i = 0; i < 9; ++i)
@@ -2663,7 +2663,7 @@ public final class BattleScene
 		 return result;
 	}
 
-private void drawNumber2(Graphics g, int value, int color, int x, int y) {
+private void drawLargeNumber(Graphics g, int value, int color, int x, int y) {
     int stripY = 0;
     switch (color) {
         case 16711680: stripY = 9; break; // Red digits
@@ -2720,7 +2720,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			y = targetY;
 		}
 		
-		if (isFriendlyType(unitType)) {
+		if (isHeroKind(unitType)) {
 			if (unitType<4){
 				// Leader slot: put the existing unit back on the field
 				units[unitType].mapRow = x;
@@ -2736,7 +2736,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		        units[unitType].currentMp = units[unitType].maxMp;
 	            recalcStats(unitType, true, false);
 			}else{
-		        units[unitType] = new MonsterData(unitType, isFriendlyType(unitType));
+		        units[unitType] = new MonsterData(unitType, isHeroKind(unitType));
 		        units[unitType].kind = unitType;
 	            loadUnitSprite(units[unitType].kind);
 		        
@@ -2768,7 +2768,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 
 	                 break;
 	         }
-            computeReachable();
+            updateFog();
 
             return true;
 
@@ -2778,7 +2778,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		             for (byte i = 4; i < 15; i++) {     
 			              if (units[i] == null){
 			                 playerUnitCount++;
-			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
+			                 units[i] = new MonsterData(unitType, isHeroKind(unitType));
 			                 units[i].side = 1;
 			                 units[i].kind = unitType;
 		                     loadUnitSprite(units[i].kind);
@@ -2801,7 +2801,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			     			affectedUnits = new byte[1];
 			     			affectedUnits[0] = i;
 							 
-			                 computeReachable();
+			                 updateFog();
 			                 return true;
 					      }
 					   }
@@ -2810,7 +2810,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		             for (byte i = 18; i < 35; i++) {
 			              if (units[i] == null){
 			                 enemyUnitCount++;
-			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
+			                 units[i] = new MonsterData(unitType, isHeroKind(unitType));
 			                 units[i].side = 2;
 			                 units[i].kind = unitType;
 		                     loadUnitSprite(units[i].kind);
@@ -2832,7 +2832,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			     			affectedUnits = new byte[1];
 			     			affectedUnits[0] = i;
 
-			                 computeReachable();
+			                 updateFog();
 			                 return true;
 					      }
 					   }
@@ -2841,7 +2841,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		             for (byte i = 35; i <= 60; i++) {
 			              if (units[i] == null){
 			                 neutralUnitCount++;
-			                 units[i] = new MonsterData(unitType, isFriendlyType(unitType));
+			                 units[i] = new MonsterData(unitType, isHeroKind(unitType));
 			                 units[i].side = 3;
 			                 units[i].kind = unitType;
 		                     loadUnitSprite(units[i].kind);
@@ -2864,7 +2864,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			     			affectedUnits = new byte[1];
 			     			affectedUnits[0] = i;
 
-			                 computeReachable();
+			                 updateFog();
 			                 return true;
 					      }
 					   }
@@ -2880,7 +2880,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	      int won;
 	        switch (side){
 	         case 1:
-	           if (isFriendlyType(removedUnit)){
+	           if (isHeroKind(removedUnit)){
 	        	 // A friendly unit leaves the field but keeps its slot
 	        	 this.armies[1].typeC -= units[removedUnit].population;
 	        	 units[removedUnit].onField = false;
@@ -2918,7 +2918,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 	           break;
 	        }
 
-	        computeReachable(); 		
+	        updateFog(); 		
 	        
 	        System.gc();
 		
@@ -2973,12 +2973,12 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					byte casterRow = units[caster].mapRow;
 					byte casterCol = units[caster].mapCol;
 					
-					// Remove the summoner's side units whose type passes isSpecialTile
+					// Remove the summoner's side units whose type passes isSummonKind
 					switch (casterSide) {
 					case 1:
 						for (int it = 1; it < 15; it++) {
 							if (units[it] != null)
-								if (isSpecialTile(units[it].kind)) {
+								if (isSummonKind(units[it].kind)) {
 								    this.itemIds[0]=0;
 									this.actionType = 7;
 									this.setPhase((byte) 9);
@@ -2993,7 +2993,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					case 2:
 						for (int it = 15; it < 35; it++) {
 							if (units[it] != null)
-								if (isSpecialTile(units[it].kind)) {
+								if (isSummonKind(units[it].kind)) {
 								    this.itemIds[0]=0;
 									this.actionType = 7;
 									this.setPhase((byte) 9);
@@ -3005,7 +3005,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					case 3:
 						for (int it = 35; it <= 60; it++) {
 							if (units[it] != null)
-								if (isSpecialTile(units[it].kind)) {
+								if (isSummonKind(units[it].kind)) {
 								    this.itemIds[0]=0;
 									this.actionType = 7;
 									this.setPhase((byte) 9);
@@ -3428,21 +3428,21 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         case 1:
             for(byte unit = 1; unit < 15; unit++)
               if(units[unit] != null)
-                showUnitInfo(unit);
+                refreshUnit(unit);
 
             break;
 
         case 2:
             for(byte unit = 15; unit < 35; unit++)
               if(units[unit] != null)
-                showUnitInfo(unit);
+                refreshUnit(unit);
 
             break;
 
         case 3:
             for(byte unit = 35; unit <= 60; unit++)
               if(units[unit] != null)
-                showUnitInfo(unit);
+                refreshUnit(unit);
 
             if(baseX != 100 && baseY != 100)
             {
@@ -3461,7 +3461,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         }
     }
 
-	private void showUnitInfo(final byte unit) {
+	private void refreshUnit(final byte unit) {
 		units[unit].hasActed = false;
 		units[unit].hasMoved = false;
 		if (units[unit].activeBuffs[2][0] != 0) {
@@ -3476,7 +3476,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		}
 		if (units[unit].activeBuffs[3][0] != 0) {
 			if (units[unit].activeBuffs[3][1] > 0) {
-				if (isFriendlyType(unit)) {
+				if (isHeroKind(unit)) {
 					units[unit].activeBuffs[3][1] -= 2;
 				}
 				else {
@@ -3583,7 +3583,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		attackFrame = 0;
 	}
 
-	private void drawHud(final Graphics graphics) {
+	private void drawAttackEffects(final Graphics graphics) {
 		// vertical offsets of the floating damage number, one per animation step
 		final byte[] offsets = { 5, -8, -8, -8, -8, -7, -6, -5 };
 		if (units[attackerUnit].animId != 0) {
@@ -3597,10 +3597,10 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 			if (actionType != 4) {
 				for (byte i = 0; i < affectedUnits.length; ++i) {
 					if (units[affectedUnits[i]].pendingDamage >= 0) {
-						drawNumber2(graphics, units[affectedUnits[i]].pendingDamage, 16711680, units[affectedUnits[i]].screenX, units[affectedUnits[i]].screenY + offsets[animStep2]);
+						drawLargeNumber(graphics, units[affectedUnits[i]].pendingDamage, 16711680, units[affectedUnits[i]].screenX, units[affectedUnits[i]].screenY + offsets[animStep2]);
 					}
 					else {
-						drawNumber2(graphics, -1 * units[affectedUnits[i]].pendingDamage, 5302934, units[affectedUnits[i]].screenX, units[affectedUnits[i]].screenY + offsets[animStep2]);
+						drawLargeNumber(graphics, -1 * units[affectedUnits[i]].pendingDamage, 5302934, units[affectedUnits[i]].screenX, units[affectedUnits[i]].screenY + offsets[animStep2]);
 					}
 				}
 				++animStep2;
@@ -3612,7 +3612,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 						units[affectedUnits[i]].pendingDamage = 0;
 						if (units[affectedUnits[i]].currentHp <= 0) {
 							defeatedUnits = prependByte(defeatedUnits, affectedUnits[i]);
-							itemIds[classifyTerrain(units[affectedUnits[i]].kind)] = 0;
+							itemIds[deathAnimIndex(units[affectedUnits[i]].kind)] = 0;
 							actionType = 7;
 							actionResult = 9;
 						}
@@ -3663,12 +3663,12 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		}
 	}
 
-	private void drawEvents(final Graphics graphics) {
+	private void drawDeathAnimations(final Graphics graphics) {
 		boolean allDone = true;
 		for (byte i = 0; i < defeatedUnits.length; ++i) {
 			if (defeatedUnits[i] != 0) {
 				allDone = false;
-				final byte animIndex = classifyTerrain(units[defeatedUnits[i]].kind);
+				final byte animIndex = deathAnimIndex(units[defeatedUnits[i]].kind);
 				attackFrames[i] = spriteSheets[animIndex].drawFrame(graphics, (byte)0, attackFrames[i], (short)(units[defeatedUnits[i]].screenX - 6), (short)(units[defeatedUnits[i]].screenY + 28));
 				if (attackFrames[i] == 0) {
 					if (units[defeatedUnits[i]].kind >= 15) {
@@ -3676,7 +3676,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 						final BattleScene battleScene = this;
 						int n2 = 0;
 						int killExp;
-						if (isFriendlyType(fallenUnit)) {
+						if (isHeroKind(fallenUnit)) {
 							killExp = battleScene.units[fallenUnit].killExp;
 							int levelBonus = 0;
 							for (byte level = 1; level < battleScene.units[fallenUnit].unitLevel; ++level) {
@@ -3748,7 +3748,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		return false;
 	}
 
-	private void attackUnit(final byte unitIndex, final byte slot) {
+	private void removeItem(final byte unitIndex, final byte slot) {
 		if (units[unitIndex].weights[slot] != -1) {
 			units[unitIndex].weights[slot] = -1;
 			units[unitIndex].items[slot] = null;
@@ -3844,7 +3844,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		}
 	}
 
-	private byte findFreeSlot(final byte turn) {
+	private byte findTurnEvent(final byte turn) {
 		GameCanvas.log(new StringBuffer("＊＊＊监测回合 ").append(turnCount - 1).append(" 的所有回合事件＊＊＊").toString());
 		for (byte i = 0; i < events.length; ++i)
 		{
@@ -4220,7 +4220,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                                         this.descLines = GameCanvas.wrapText(this.skillDescriptions[(this.units[this.activeIndex].parts[0][0] + this.units[this.activeIndex].parts[0][1]) - 1], 128 - layoutCoords[42]);
                                     }
                                     this.descScrollY = (byte) ((160 - layoutCoords[43]) >> 1);
-                                    attackUnit(who, idx);
+                                    removeItem(who, idx);
                                     this.actionResult = 7;
                                     success = true;
                                     break;
@@ -4243,7 +4243,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                                     } else {
                                         this.units[who].currentMp = this.units[who].maxMp;
                                     }
-                                    attackUnit(who, idx);
+                                    removeItem(who, idx);
                                     this.actionResult = 0;
                                     success = true;
                                     break;
@@ -4262,7 +4262,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
                         this.scrollRow = 0;
                         return;
                     case 1:
-                        attackUnit(this.activeUnit, (byte) (this.itemSlots[this.listIndex] - 1));
+                        removeItem(this.activeUnit, (byte) (this.itemSlots[this.listIndex] - 1));
                         this.actionState = 1;
                         this.actionResult = 0;
                         this.actionType = 6;
@@ -4313,7 +4313,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
             graphics.setClip(0, 0, 128, 160);
             graphics.drawString(new StringBuffer().append("第").append(this.turnCount - 1).append("回").toString(), 64, 56, 17);
             if (this.chapterSlide == 4) {
-                this.eventIndex = findFreeSlot((byte) (this.turnCount - 1));
+                this.eventIndex = findTurnEvent((byte) (this.turnCount - 1));
                 if (this.eventIndex > -1) {
                     this.animStep2 = 0;
                     this.cursorUnit = 0;
@@ -4327,7 +4327,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
         }
     }
 
-	private void drawUnitPanel(Graphics g, byte unitIndex, byte key) {
+	private void drawLevelUpPanel(Graphics g, byte unitIndex, byte key) {
 		if (moveTowardTarget((short) (units[unitIndex].mapCol * 28 + 14), (short) (units[unitIndex].mapRow * 28 + 14))) {
 			units[activeIndex].screenX = (short) ((units[activeIndex].mapCol - originCol) * tileWidth + offsetX + 20);
 			units[activeIndex].screenY = (short) ((units[activeIndex].mapRow - originRow) * tileHeight + offsetY);
@@ -4357,10 +4357,10 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 						g.drawString(skillTitles[units[unitIndex].parts[i][0] + units[unitIndex].parts[i][2] - 1], 15, 42 + i * 18, 20);
 					else g.drawString(skillTitles[units[unitIndex].parts[i][0] + units[unitIndex].parts[i][1]], 15, 42 + i * 18, 20);
 				}
-				drawNumber2(g, units[unitIndex].strengthGrowth, 0xff0000, 44, 26);
-				drawNumber2(g, units[unitIndex].intelligenceGrowth, 0xff0000, 76, 26);
-				drawNumber2(g, units[unitIndex].agilityGrowth, 0xff0000, 103, 26);
-				drawNumber2(g, units[unitIndex].unitLevel, 0xff0000, 84, 14);
+				drawLargeNumber(g, units[unitIndex].strengthGrowth, 0xff0000, 44, 26);
+				drawLargeNumber(g, units[unitIndex].intelligenceGrowth, 0xff0000, 76, 26);
+				drawLargeNumber(g, units[unitIndex].agilityGrowth, 0xff0000, 103, 26);
+				drawLargeNumber(g, units[unitIndex].unitLevel, 0xff0000, 84, 14);
 				switch (key) {
 				case 1:
 					if (sourceSlot > 0) sourceSlot--;
@@ -4508,7 +4508,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 							&& Math.abs(units[other].mapRow - units[unitIndex].mapRow) + Math.abs(units[other].mapCol - units[unitIndex].mapCol) < this.attackRange) {
 						switch (units[unitIndex].aiMode) {
 						case 2:
-							if (isFriendlyType(units[other].kind) && !units[other].invulnerable) {
+							if (isHeroKind(units[other].kind) && !units[other].invulnerable) {
 								this.aiTarget = other;
 								this.hasPreferredTarget = true;
 							}
@@ -4565,7 +4565,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					for (byte col = 0; col < this.markLayer[row].length; ++col) {
 						this.markLayer[row][col] = 0;
 						if (Math.abs(row - units[unitIndex].mapRow) + Math.abs(col - units[unitIndex].mapCol) < moveRange && this.blockGrid[row][col] != 1
-								&& checkTileOpen(unitIndex, row, col, moveRange)) {
+								&& findPath(unitIndex, row, col, moveRange)) {
 							this.markLayer[row][col] = 1;
 							if (Math.abs(row - units[this.aiTarget].mapRow) + Math.abs(col - units[this.aiTarget].mapCol) <= attackRange) {
 								this.targetRow = row;
@@ -4576,7 +4576,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					}
 
 				if (this.hasPreferredTarget) {
-					this.checkTileOpen(unitIndex, this.targetRow, this.targetCol, moveRange);
+					this.findPath(unitIndex, this.targetRow, this.targetCol, moveRange);
 					this.computeConnections();
 					this.actionTimers[2] = 0;
 					this.hasAnyTarget = false;
@@ -4589,7 +4589,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					for (byte col = 0; col < this.markLayer[row].length; ++col) {
 						this.markLayer[row][col] = 0;
 						if (Math.abs(row - units[unitIndex].mapRow) + Math.abs(col - units[unitIndex].mapCol) < moveRange && this.blockGrid[row][col] != 1
-								&& this.checkTileOpen(unitIndex, row, col, moveRange)) {
+								&& this.findPath(unitIndex, row, col, moveRange)) {
 							this.markLayer[row][col] = 1;
 
 							for (byte q = 0; q < this.targetsInRange.length; ++q) {
@@ -4605,7 +4605,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 				}
 
 				if (this.hasAnyTarget) {
-					this.checkTileOpen(unitIndex, this.targetRow, this.targetCol, moveRange);
+					this.findPath(unitIndex, this.targetRow, this.targetCol, moveRange);
 					this.computeConnections();
 					this.actionTimers[2] = 0;
 				}
@@ -4657,11 +4657,11 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		case 18:
 			boxStyle = 3;
 			this.drawHighlights(g);
-			this.drawCells(g);
+			this.drawPath(g);
 			break;
 		case 19:
 			boxStyle = 3;
-			if (advance = this.advancePath()) this.clearTiles();
+			if (advance = this.advancePath()) this.clearPath();
 			break;
 		case 20:
 			boxStyle = 4;
@@ -4811,7 +4811,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					this.blockGrid[row][col] = blocked;
 					if (unitId != 0) {
 						byte monsterId = in.readByte();
-						units[unitId] = new MonsterData(monsterId, isFriendlyType(monsterId));
+						units[unitId] = new MonsterData(monsterId, isHeroKind(monsterId));
 						units[unitId].kind = monsterId;
 						units[unitId].side = in.readByte();
 						units[unitId].currentHp = in.readShort();
@@ -4824,7 +4824,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 							for (byte j = 0; j < units[unitId].activeBuffs[i].length; j++) {
 								units[unitId].activeBuffs[i][j] = in.readByte();
 							}
-						if (isFriendlyType(unitId)) units[unitId].onField = true;
+						if (isHeroKind(unitId)) units[unitId].onField = true;
 					}
 				}
 			for (byte i = 1; i < 4; i++) {
@@ -4857,7 +4857,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 					this.armies[1].bytesB[i] = in.readByte();
 				for (byte i = 0; i < this.armies[1].upgradeStates.length; i++)
 					this.armies[1].upgradeStates[i] = in.readByte();
-				this.armies[1].typeC = this.countPartyPower();
+				this.armies[1].typeC = this.countPlayerPopulation();
 			}
 			this.bagCount = in.readByte();
 		} catch (Exception e) {
@@ -4865,12 +4865,12 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		}
 	}
 
-	private byte countPartyPower() {
+	private byte countPlayerPopulation() {
 		armies[1].heroesOnField = 0;
 		byte total = 0;
 		for (byte index = 1; index < 15; index++) {
 			if (units[index] != null) {
-				if (isFriendlyType(units[index].kind)) {
+				if (isHeroKind(units[index].kind)) {
 					if (units[index].onField) {
 						total += units[index].population;
 						armies[1].heroesOnField++;
@@ -4883,7 +4883,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		return total;
 	}
 
-	private void resetGame() {
+	private void startNextChapter() {
 		GameCanvas.instance.saveHeroes();
 		GameCanvas.newGame = false;
 		chapterWon = false;
@@ -4990,7 +4990,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		return finished;
 	}
 
-	private boolean drawPrompt(Graphics graphics, byte forceEnd) {
+	private boolean drawChapterIntro(Graphics graphics, byte forceEnd) {
 		if (chapter == 10) {
 			forceEnd = 0;
 		}
@@ -5057,8 +5057,8 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		return false;
 	}
 
-	private static byte classifyTerrain(byte terrain) {
-		switch (terrain) {
+	private static byte deathAnimIndex(byte kind) {
+		switch (kind) {
 		case 34:
 		case 35:
 		case 36:
@@ -5072,7 +5072,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		return 1;
 	}
 
-	private static boolean isFriendlyType(byte type) {
+	private static boolean isHeroKind(byte type) {
 		switch (type) {
 		case 1:
 		case 2:
@@ -5096,7 +5096,7 @@ private void drawNumber2(Graphics g, int value, int color, int x, int y) {
 		return 0;
 	}
 
-	private static boolean isSpecialTile(byte type) {
+	private static boolean isSummonKind(byte type) {
 		switch (type) {
 		case 11:
 		case 12:

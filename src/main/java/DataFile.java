@@ -147,7 +147,7 @@ public final class DataFile
     return true;
   }
 
-  public final boolean readStrings(){
+  public final boolean readImageEntries(){
     if (path == null){return false;}
     try{
       if (fileData == null){fileData = readResource(path);}
@@ -312,7 +312,7 @@ public final class DataFile
   }
 
   
-  public final boolean readIndexes(){
+  public final boolean readBlocks(){
     if (path == null){return false;}
     try{
       if (fileData == null){fileData = readResource(path);}

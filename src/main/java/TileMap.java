@@ -20,12 +20,12 @@ public final class TileMap {
         DataFile datafile = new DataFile();
         datafile.setPath(path);
         datafile.readHeader();
-        datafile.readStrings();
+        datafile.readImageEntries();
         datafile.readFrameRecords();
         datafile.readGroups();
         datafile.readSegments();
         datafile.readNodes();
-        datafile.readIndexes();
+        datafile.readBlocks();
         datafile.readLinks();
         mapWidth = datafile.width;
         mapHeight = datafile.height;
